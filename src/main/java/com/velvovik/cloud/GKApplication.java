@@ -22,7 +22,7 @@ import com.velvovik.cloud.activitys.PassActivity;
 import com.velvovik.cloud.broadcast.AppBroadcastReceiver;
 import com.velvovik.cloud.data.UpdateInfo;
 import com.velvovik.cloud.database.DatabaseHelper;
-import com.velvovik.cloud.database.DatabaseManager;
+import com.velvovik.cloud.database.DataBaseHelper;
 import com.velvovik.cloud.helper.UpdateChecker;
 import com.velvovik.cloud.manager.BroadcastActions;
 import com.velvovik.cloud.manager.NetworkChangeReceiver;
@@ -224,6 +224,7 @@ public class GKApplication extends AppUtils {
 
         IntentFilter appFilter = new IntentFilter();
         appFilter.addAction(BroadcastActions.APP_EVENT);
+        appFilter.addAction(BroadcastActions.AUTH_ACTION);
         registerReceiver(new AppBroadcastReceiver(), appFilter);
 
         IntentFilter mediaFilter = new IntentFilter();
@@ -274,6 +275,21 @@ public class GKApplication extends AppUtils {
 
     public void setPendingUris(ArrayList<Uri> pendingUris) {
         this.pendingUris = pendingUris;
+    }
+
+    public ArrayList<Uri> getSharedUris() {
+        return pendingUris;
+    }
+
+    public void clearSharedUris() {
+        pendingUris = null;
+    }
+
+    /**
+     * The home screen started the background services, so they stop with it.
+     */
+    public static void onMainViewDestroyed() {
+        stopBackgroundServices();
     }
 
     BroadcastReceiver apkUpdateReceiver = new BroadcastReceiver() {
@@ -331,7 +347,7 @@ public class GKApplication extends AppUtils {
             chatService.setClass(getInstance(), ChatService.class);
             getInstance().stopService(chatService);
 
-            DatabaseManager.closeAll();
+            DataBaseHelper.closeAll();
             DatabaseHelper.close();
 
             SyncCache.clearInstances();
@@ -367,7 +383,7 @@ public class GKApplication extends AppUtils {
             compareService.setClass(getInstance(), CompareService.class);
             getInstance().stopService(compareService);
 
-            DatabaseManager.closeAll();
+            DataBaseHelper.closeAll();
             DatabaseHelper.close();
 
             SyncCache.clearInstances();
@@ -412,6 +428,15 @@ public class GKApplication extends AppUtils {
     public void pauseAllTasks() {
         uploadQueue.pauseAll();
         downloadQueue.pauseAll();
+    }
+
+    public void pauseTasks() {
+        pauseAllTasks();
+    }
+
+    public void resumeTasks() {
+        uploadQueue.resume();
+        downloadQueue.resume();
     }
 
     public void pauseDownloadTasks() {

@@ -133,7 +133,7 @@ public class AppDialogs extends ToastUtils {
             dialog
                     .setTitleRes(R.string.tip_find_new_version)
                     .setMessage(context.getString(R.string.format_new_version_dialog_message,
-                            CloudHelper.getVersionName(context), updateInfo.getVersion(), updateInfo.getDescription()))
+                            CloudHelper.getVersionName(context), updateInfo.getVersion(), updateInfo.getMemo()))
                     .setCancelable(false)
                     .setPositiveTextRes(R.string.update_dialog_ok_btn_string_immediately);
             dialog.setPositiveListener(listener);
@@ -141,7 +141,7 @@ public class AppDialogs extends ToastUtils {
             // A forced update gets no negative listener, and the dialog is not cancelable, so the
             // user cannot decline it. Declining an optional update finishes the host, so context
             // must be an Activity.
-            if (!updateInfo.isForced()) {
+            if (!updateInfo.isForceUpdate()) {
                 dialog.setNegativeListener(new DialogBuilder.OnDialogClickListener() {
                     @Override
                     public void onClick(DialogInterface dialog) {

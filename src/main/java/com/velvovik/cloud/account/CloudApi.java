@@ -86,7 +86,7 @@ public class CloudApi extends HttpEngine {
 
     /**
      * Evaluated once per instance. A change to these AppSettings values reaches requests only
-     * after resetInstance() lets getInstance() build a new object.
+     * after resetApi() lets getInstance() build a new object.
      */
     private String baseUrl = AppSettings.spaceQuota + AppSettings.appKey;
     private String oauthTokenUrl = baseUrl + "/oauth2/token2";
@@ -123,7 +123,7 @@ public class CloudApi extends HttpEngine {
      * holding that reference no longer has those tokens. The next getInstance() starts empty, and
      * getToken() reloads from AppSettings.
      */
-    public static void resetInstance() {
+    public static void resetApi() {
         if (instance == null) {
             return;
         }
@@ -240,7 +240,7 @@ public class CloudApi extends HttpEngine {
     }
 
     /**
-     * Writes the in-memory tokens to AppSettings. login(), loginByGkKeyAsync() and
+     * Writes the in-memory tokens to AppSettings. login(), loginByKeyAsync() and
      * requestTokenAsync() only set the fields, so after a successful login the caller must call
      * this for the session to outlive the process.
      */
@@ -399,7 +399,7 @@ public class CloudApi extends HttpEngine {
      * under caller id 51. The token fields are set only inside the parser, so only when a callback
      * is given, and timeoutMillis is not updated here.
      */
-    public AsyncTask loginByGkKeyAsync(String gkKey, ResponseCallback callback) {
+    public AsyncTask loginByKeyAsync(String gkKey, ResponseCallback callback) {
         String url = tokenEndpoint;
 
         HashMap<String, String> params = new HashMap<>();
@@ -3030,6 +3030,40 @@ public class CloudApi extends HttpEngine {
                 md5, 0, channel, createDateline, body, size);
     }
 
+    // The file screens call these requests by the names below.
+
+    public AsyncTask renameFileAsync(FileData3 fileData, String newFullName, ResponseCallback callback) {
+        return renameFile(fileData, newFullName, callback);
+    }
+
+    public AsyncTask deleteFilesAsync(int mountId, String fullPaths, ResponseCallback callback) {
+        return deleteFiles(mountId, fullPaths, callback);
+    }
+
+    public AsyncTask addFavoriteAsync(ResponseCallback callback, int mountId, String fullPath, int favoriteType) {
+        return addFavorite(callback, mountId, fullPath, favoriteType);
+    }
+
+    public AsyncTask removeFavoriteAsync(ResponseCallback callback, int mountId, String fullPath, int favoriteType) {
+        return deleteFavorite(callback, mountId, fullPath, favoriteType);
+    }
+
+    public FileData3 getFileInfo(String fullPath, int mountId, String hid) {
+        return fetchFileInfo(fullPath, mountId, hid);
+    }
+
+    public AsyncTask getFileUrls(int mountId, String fileHash, String net, boolean directlink, ResponseCallback callback) {
+        return fetchDownloadUrlAsync(mountId, fileHash, net, directlink, callback);
+    }
+
+    /**
+     * Asks for the entry's info; the upload list reads from the answer whether the upload still
+     * exists on the server.
+     */
+    public AsyncTask cancelUpload(String fullPath, int mountId, String hid, ResponseCallback callback) {
+        return fetchFileInfoAsync(fullPath, mountId, hid, callback);
+    }
+
     /** fetch file information
      * @param fullPath the full path of file
      * @param mountId the id of mount
@@ -3251,7 +3285,7 @@ public class CloudApi extends HttpEngine {
 
         HashMap<String, String> params = new HashMap<>();
         params.put("client_id", AppSettings.pushToken);
-        params.put("source", StoragePaths.downloadRoot);
+        params.put("source", AppSettings.sourceId);
         params.put("sign", signRequest(params));
 
         String url = baseUrl + "/1/config/source";

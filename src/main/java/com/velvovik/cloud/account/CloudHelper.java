@@ -19,7 +19,7 @@ import android.widget.Toast;
 import com.velvovik.cloud.AppSettings;
 import com.velvovik.cloud.GKApplication;
 import com.velvovik.cloud.R;
-import com.velvovik.cloud.file.FileMover;
+import com.velvovik.cloud.crypto.FileMover;
 import com.velvovik.cloud.activitys.MainViewActivity;
 import com.velvovik.cloud.activitys.StartActivity;
 import com.velvovik.cloud.chat.SocketChatManager;
@@ -104,7 +104,7 @@ public class CloudHelper extends DateUtil {
             }
             String path = apkFile.getAbsolutePath();
 
-            CloudApi.getInstance().downloadFile(info.getUrl(), path, new HttpEngine.DownloadListener() {
+            CloudApi.getInstance().download2(info.getUrl(), path, new HttpEngine.DownloadListener() {
                 long lastUpdate = 0;
                 private int lastProgress = 0;
 
@@ -148,7 +148,7 @@ public class CloudHelper extends DateUtil {
                 return;
             }
 
-            CloudApi.getInstance().downloadFile(info.getUrl(), path, new HttpEngine.DownloadListener() {
+            CloudApi.getInstance().download2(info.getUrl(), path, new HttpEngine.DownloadListener() {
                 long lastUpdate = 0;
                 private int lastProgress = 0;
 
@@ -185,7 +185,7 @@ public class CloudHelper extends DateUtil {
 
     public static void logOutWithAction(Context context, LogoutCallback callback, boolean isChangeOrg) {
         Logger.e(CloudHelper.class.getSimpleName(), "logOutWithAction");
-        // The logout request is started before CloudApi.clearSession. Moving it after the clear
+        // The logout request is started before CloudApi.resetApi. Moving it after the clear
         // would send it with no session.
         CloudApi.getInstance().logoutAsync(null);
 
@@ -193,7 +193,7 @@ public class CloudHelper extends DateUtil {
         FileMover.getInstance().clearAll();
         ChatDataBaseManager.getInstance().clearDatabaseKey();
         SocketChatManager.release();
-        CloudApi.clearSession();
+        CloudApi.resetApi();
         UriHandler.reset();
         OfflineCache.clearUserInfo();
         SyncCache.clearInstances();
@@ -262,10 +262,12 @@ public class CloudHelper extends DateUtil {
                         if (action == 0) {
                             AppSettings.setModifyTime(context, fileData.getModifyTime());
                             AppSettings.setMountId(context, fileData.getMountId());
+                            AppSettings.setFullPath(context, fileData.getParentPath());
                             openPath(context, path, fileData.getFileSize());
                         } else if (action == 2) {
                             AppSettings.setModifyTime(context, fileData.getModifyTime());
                             AppSettings.setMountId(context, fileData.getMountId());
+                            AppSettings.setFullPath(context, fileData.getParentPath());
                             openLocalFile(context, path);
                         } else if (action == 5) {
                             saveToCamera(AppSettings.getFileCacheDirFor(fileData.getFileHash()), fileData.getFileName());
@@ -897,4 +899,12 @@ public class CloudHelper extends DateUtil {
         void onError(String err);
     }
 
+    /**
+     * The name shown with a file's access level: the enterprise the library belongs to, or ""
+     * for a personal library.
+     */
+    public static String getLevelName(int entId) {
+        EnterpriseData ent = entId > 0 ? MountDataBaseManager.getInstance().getEnt(entId) : null;
+        return ent == null ? "" : ent.getEntName();
+    }
 }

@@ -1,12 +1,15 @@
 package com.velvovik.cloud.account;
 
 import android.content.Context;
+import android.net.Uri;
+import android.support.v4.content.FileProvider;
 import android.text.TextUtils;
 
 import com.velvovik.cloud.GKApplication;
 import com.velvovik.cloud.R;
 import com.velvovik.library.util.FileUtil;
 
+import java.io.File;
 import java.util.HashMap;
 import java.util.Iterator;
 import java.util.Map;
@@ -169,4 +172,11 @@ public class FileTypeUtils extends FileUtil {
         return mime.contains("text/");
     }
 
+    /**
+     * A content URI for a file of the app, served by the app's file provider.
+     */
+    public static Uri getUriForFile(File file) {
+        Context context = GKApplication.getInstance();
+        return FileProvider.getUriForFile(context, context.getPackageName() + ".fileprovider", file);
+    }
 }

@@ -127,6 +127,14 @@ public class OfflineCache extends BaseCache {
         return getTempDir() + "audio/";
     }
 
+    public static String getScanRootPath() {
+        return getScanDir();
+    }
+
+    public static String getAudioRootPath() {
+        return getAudioDir();
+    }
+
 
     public static void clearUserInfo() {
         // Removes only the userinfo file. The copy held in AppSettings is left untouched.

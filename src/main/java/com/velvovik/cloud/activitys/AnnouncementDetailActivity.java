@@ -30,7 +30,7 @@ import com.velvovik.library.activitys.BaseActivity;
 import com.velvovik.library.data.BaseResponse;
 import com.velvovik.library.util.DateUtil;
 import com.velvovik.library.util.ToastUtils;
-import com.velvovik.library.widget.WebViewHelper;
+import com.velvovik.library.web.WebViewFactory;
 
 import java.util.ArrayList;
 
@@ -88,7 +88,7 @@ public class AnnouncementDetailActivity extends BaseActivity implements View.OnC
         announcement = getIntent().getParcelableExtra("dialog_data");
 
         if (useWebView) {
-            contentView = WebViewHelper.createWebViewLayout(this, null);
+            contentView = WebViewFactory.createWebViewLayout(this, null);
             webView = (WebView) contentView.findViewById(R.id.webview);
             setContentView(contentView);
             // AppSettings.sessionCookie is used as a format string, with the message id as its

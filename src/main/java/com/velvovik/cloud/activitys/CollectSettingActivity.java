@@ -70,10 +70,10 @@ public class CollectSettingActivity extends BaseActivity implements View.OnClick
                 // shown when the screen opened.
                 if (isTop) {
                     ToastUtils.showLoadingDialog(this, getString(R.string.lib_setting_dialog_loading), cancelTopTask);
-                    cancelTopTask = com.velvovik.cloud.account.CloudApi.getInstance().cancelShortCut(this, collectType, 1);
+                    cancelTopTask = com.velvovik.cloud.account.CloudApi.getInstance().deleteShortcut(this, collectType, 1);
                 } else {
                     ToastUtils.showLoadingDialog(this, getString(R.string.lib_setting_dialog_loading), setTopTask);
-                    setTopTask = com.velvovik.cloud.account.CloudApi.getInstance().addShortCut(this, collectType, 1);
+                    setTopTask = com.velvovik.cloud.account.CloudApi.getInstance().addShortcut(this, collectType, 1);
                 }
                 break;
         }
@@ -140,7 +140,7 @@ public class CollectSettingActivity extends BaseActivity implements View.OnClick
                 // screen open.
                 if (shortCutsData.getCode() == 200) {
                     MountDataBaseManager.getInstance().addShortCut(shortCutsData);
-                    LibraryFragment.setRefresh(CollectSettingActivity.this, true);
+                    LibraryFragment.sendRefreshBroadcast(CollectSettingActivity.this, true);
                     ToastUtils.showToast(R.string.collect_setting_to_top_toast);
                     finish();
                 } else {
@@ -155,7 +155,7 @@ public class CollectSettingActivity extends BaseActivity implements View.OnClick
 
                 if (shortCutsData.getCode() == 200) {
                     MountDataBaseManager.getInstance().removeShortCut(shortCutsData);
-                    LibraryFragment.setRefresh(CollectSettingActivity.this, true);
+                    LibraryFragment.sendRefreshBroadcast(CollectSettingActivity.this, true);
                     ToastUtils.showToast(R.string.collect_setting_to_top_cancel_toast);
                     finish();
                 } else {

@@ -34,7 +34,8 @@ import com.velvovik.library.activitys.BaseActivity;
 import com.velvovik.library.data.SelectableData;
 import com.velvovik.library.data.SelectionListener;
 import com.velvovik.library.exception.ApiException;
-import com.velvovik.library.interfaces.SearchFilterable;
+import com.velvovik.library.exception.DataException;
+import com.velvovik.library.listener.SearchFilterable;
 import com.velvovik.library.util.ToastUtils;
 
 import java.util.ArrayList;
@@ -204,10 +205,10 @@ public class ContactLibraryMemberSelectActivity extends BaseActivity implements 
             if (memberDatas != null) {
               markSelectedMembers(memberDatas);
             }
-          } catch (ApiException e) {
+          } catch (DataException e) {
             e.printStackTrace();
           }
-          // On ApiException the empty list is returned rather than null, so an empty adapter is
+          // On DataException the empty list is returned rather than null, so an empty adapter is
           // still set and loaded becomes true.
           return memberDatas;
         }
@@ -266,7 +267,7 @@ public class ContactLibraryMemberSelectActivity extends BaseActivity implements 
           if (memberDatas != null) {
             markSelectedMembers(memberDatas);
           }
-        } catch (ApiException e) {
+        } catch (DataException e) {
           e.printStackTrace();
         }
         return memberDatas;

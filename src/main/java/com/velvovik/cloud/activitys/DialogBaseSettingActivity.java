@@ -65,11 +65,11 @@ public abstract class DialogBaseSettingActivity extends BaseActivity implements
             @Override
             public void onCheckedChanged(CompoundButton buttonView, final boolean isChecked) {
                 ChatDataBaseManager.getInstance().updateDialogSticky(dialog);
-                DialogFragment.notifyDialogChanged(DialogBaseSettingActivity.this);
+                DialogFragment.sendRefreshBroadcast(DialogBaseSettingActivity.this);
                 topState = isChecked ? 1 : 0;
                 // Each request carries both flags, so the current mute switch is sent along with
                 // the new pin state.
-                stickTask = SocketChatManager.getInstance().updateDialogSetting(dialog
+                stickTask = SocketChatManager.getInstance().setDialogSetting(dialog
                                 .getDialogId(), topState,
                         mMuteNotificationsBtn.isChecked() ? 1 : 0, DialogBaseSettingActivity.this);
 
@@ -89,7 +89,7 @@ public abstract class DialogBaseSettingActivity extends BaseActivity implements
                 .OnCheckedChangeListener() {
             @Override
             public void onCheckedChanged(CompoundButton buttonView, boolean isChecked) {
-                muteTask = SocketChatManager.getInstance().updateDialogSetting(dialog.getDialogId(),
+                muteTask = SocketChatManager.getInstance().setDialogSetting(dialog.getDialogId(),
                         topState, isChecked ? 1 : 0,
                         DialogBaseSettingActivity.this);
             }

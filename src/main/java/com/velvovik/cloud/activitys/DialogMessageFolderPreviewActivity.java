@@ -18,7 +18,7 @@ import com.velvovik.cloud.data.OperationLogData;
 import com.velvovik.cloud.manager.FileOpener;
 import com.velvovik.cloud.helper2.TaskManager;
 import com.velvovik.library.image.NetworkUtils;
-import com.velvovik.library.image.ThumbnailLoader;
+import com.velvovik.library.image.ImageFetcher;
 import com.velvovik.library.util.DateUtil;
 import com.velvovik.library.util.ToastUtils;
 
@@ -36,7 +36,7 @@ public class DialogMessageFolderPreviewActivity extends com.velvovik.library.act
     private FileListAdapter adapter;
     private View returnButton;
 
-    private ThumbnailLoader thumbnailLoader;
+    private ImageFetcher thumbnailLoader;
     private FilePermission permission;
     private String currentPath;
     private String rootPath;
@@ -73,7 +73,7 @@ public class DialogMessageFolderPreviewActivity extends com.velvovik.library.act
     }
 
     private void initViews() {
-        thumbnailLoader = new ThumbnailLoader(this, getResources().getDimensionPixelSize(
+        thumbnailLoader = new ImageFetcher(this, getResources().getDimensionPixelSize(
                 R.dimen.list_item_image_size));
         thumbnailLoader.initDiskCache(this, ".thumbnail/");
         listView = (ListView) findViewById(R.id.list);
@@ -165,7 +165,7 @@ public class DialogMessageFolderPreviewActivity extends com.velvovik.library.act
                     if (clickFile.getDirType() == 1) {
                         // A null permission means no restriction. Otherwise, opening a folder
                         // needs full access or preview rights.
-                        boolean isPreview = permission == null || permission.hasFullAccess() || permission
+                        boolean isPreview = permission == null || permission.canRead() || permission
                                 .canPreview();
                         if (!isPreview) {
                             AppDialogs.showPermissionTip(getString(R.string.view_this_folder));
@@ -176,8 +176,8 @@ public class DialogMessageFolderPreviewActivity extends com.velvovik.library.act
                         // Download needs full access, and preview also accepts preview rights. A
                         // file opens if either is allowed, and isDownload tells the opener which
                         // one applies.
-                        boolean isDownload = permission == null || permission.hasFullAccess();
-                        boolean isPreview = permission == null || permission.hasFullAccess() || permission
+                        boolean isDownload = permission == null || permission.canRead();
+                        boolean isPreview = permission == null || permission.canRead() || permission
                                 .canPreview();
                         if (isDownload || isPreview) {
                             clickFile.setPermissionJson(dialogMessage.getPermissionJson());

@@ -18,23 +18,23 @@ import butterknife.ButterKnife;
 import com.cocosw.bottomsheet.BottomSheet;
 import com.velvovik.cloud.PathUtils;
 import com.velvovik.cloud.R;
-import com.velvovik.cloud.data.CloudFile;
-import com.velvovik.cloud.data.Dialog;
-import com.velvovik.cloud.data.DialogMessage;
+import com.velvovik.cloud.data.FileData3;
+import com.velvovik.cloud.data.DialogData;
+import com.velvovik.cloud.data.DialogMessageData;
 import com.velvovik.cloud.data.FileAttachment;
-import com.velvovik.cloud.data.FileState;
-import com.velvovik.cloud.data.LibraryData;
-import com.velvovik.cloud.data.Member;
+import com.velvovik.cloud.data.FilePermission;
+import com.velvovik.cloud.data.MountInfo2;
+import com.velvovik.cloud.data.DialogMember;
 import com.velvovik.cloud.manager.CollectManager;
-import com.velvovik.cloud.net.AvatarLoader;
+import com.velvovik.cloud.manager.AvatarLoader;
 import com.velvovik.cloud.net.DataClient;
 import com.velvovik.cloud.net.DialogDataManager;
-import com.velvovik.cloud.net.FileOpener;
-import com.velvovik.cloud.util.FileAccessChecker;
+import com.velvovik.cloud.manager.FileOpener;
+import com.velvovik.cloud.helper.FileAccessChecker;
 import com.velvovik.cloud.util.FileIconUtils;
-import com.velvovik.cloud.util.NetTipHelper;
+import com.velvovik.cloud.helper.NetTipHelper;
 import com.velvovik.cloud.util.UserSession;
-import com.velvovik.library.activity.BaseActionBarActivity;
+import com.velvovik.library.activitys.BaseActionBarActivity;
 import com.velvovik.library.callback.HttpCallback;
 import com.velvovik.library.data.BaseData;
 import com.velvovik.library.util.Util;
@@ -85,13 +85,13 @@ public class DialogMessagePreferenceDetailActivity extends BaseActionBarActivity
     @BindView(R.id.message_preference_act_more_rl)
     View mRl_moreBtn;
 
-    private DialogMessage message;
+    private DialogMessageData message;
     private boolean isDirectory;
     private boolean hasFile;
     private boolean collectChanged;
-    private CloudFile selectedFile;
-    private Dialog dialog;
-    private FileState memberPermission;
+    private FileData3 selectedFile;
+    private DialogData dialog;
+    private FilePermission memberPermission;
 
     private AsyncTask collectDelTask;
     private AsyncTask collectAddTask;
@@ -121,7 +121,7 @@ public class DialogMessagePreferenceDetailActivity extends BaseActionBarActivity
      * click handlers rely on them.
      */
     private void refreshDetail() {
-        Member member = DialogDataManager.getInstance().getMember(message.getDialogId(), message.getSenderId());
+        DialogMember member = DialogDataManager.getInstance().getMember(message.getDialogId(), message.getSenderId());
 
         mTv_memberName.setText(member.getName());
         mTv_dateline.setText(Util.formatTime(message.getDateline(), this));
@@ -129,7 +129,7 @@ public class DialogMessagePreferenceDetailActivity extends BaseActionBarActivity
 
         // An empty dialog id leaves the description blank instead of looking up a dialog name.
         if ((!message.getDialogId().isEmpty())) {
-            Dialog dialogInfo = DialogDataManager.getInstance().getDialogById(message.getDialogId());
+            DialogData dialogInfo = DialogDataManager.getInstance().getDialogById(message.getDialogId());
             mTv_desc.setText(dialogInfo.getName());
         } else {
             mTv_desc.setText("");
@@ -146,7 +146,7 @@ public class DialogMessagePreferenceDetailActivity extends BaseActionBarActivity
             // actions.
             FileAttachment attachment = message.getAttachments().get(0);
 
-            selectedFile = CloudFile.create(attachment);
+            selectedFile = FileData3.create(attachment);
 
             String fileName = attachment.getFilename();
             // A dir value of 1 marks a folder. Folders show no size, hide the send button and get
@@ -187,7 +187,7 @@ public class DialogMessagePreferenceDetailActivity extends BaseActionBarActivity
             // An id of 0 means no mention was found, so the URL markup is tried next.
             if (memberId != 0) {
                 if (memberId == UserSession.getInstance().getMemberId()) {
-                    Member currentMember = DialogDataManager.getInstance().getMember(message.getDialogId(), message.getSenderId());
+                    DialogMember currentMember = DialogDataManager.getInstance().getMember(message.getDialogId(), message.getSenderId());
                     // The sender's member letter is used as a case-insensitive regular expression.
                     // It and the sender's name are both replaced by "我 " so that "@我" can be
                     // highlighted.
@@ -245,7 +245,7 @@ public class DialogMessagePreferenceDetailActivity extends BaseActionBarActivity
      * Linear scan of the collector ids. The list must not be null. Each Integer is unboxed before
      * it is compared with the int id, so values are compared, not references.
      */
-    private boolean isCollected(DialogMessage dialogMessage) {
+    private boolean isCollected(DialogMessageData dialogMessage) {
         boolean rst = false;
         int myId = UserSession.getInstance().getMemberId();
         ArrayList<Integer> collectList = dialogMessage.getCollectMemberIds();
@@ -277,7 +277,7 @@ public class DialogMessagePreferenceDetailActivity extends BaseActionBarActivity
                         return;
                     }
 
-                    FileOpener.getInstance().openFile(this, selectedFile, auth, 2, 0, 0);
+                    FileOpener.getInstance().openFile(this, selectedFile, auth, 2, 0, false);
                 }
                 break;
             }
@@ -346,10 +346,10 @@ public class DialogMessagePreferenceDetailActivity extends BaseActionBarActivity
                                         }
 
                                         if (selectedFile != null) {
-                                            ArrayList<CloudFile> fileDatas = new ArrayList<>();
+                                            ArrayList<FileData3> fileDatas = new ArrayList<>();
                                             fileDatas.add(selectedFile);
 
-                                            LibraryData libraryMount = DataClient.getInstance().getMountById(selectedFile.getMountId());
+                                            MountInfo2 libraryMount = DataClient.getInstance().getMountById(selectedFile.getMountId());
 
                                             Intent saveIntent = new Intent(DialogMessagePreferenceDetailActivity.this, FolderActivity.class);
                                             saveIntent.putExtra("folder_action", "copy");

@@ -75,7 +75,7 @@ public class DialogPrivateSettingActivity extends DialogBaseSettingActivity impl
             @Override
             protected void onPostExecute(Void result) {
                 super.onPostExecute(result);
-                DialogFragment.notifyDialogChanged(
+                DialogFragment.sendRefreshBroadcast(
                         DialogPrivateSettingActivity.this);
 
                 Intent intent = new Intent();

@@ -12,11 +12,11 @@ import butterknife.ButterKnife;
 
 import com.velvovik.cloud.R;
 import com.velvovik.cloud.adapter.DialogListAdapter;
-import com.velvovik.cloud.data.Dialog;
-import com.velvovik.cloud.data.DialogMessage;
+import com.velvovik.cloud.data.DialogData;
+import com.velvovik.cloud.data.DialogMessageData;
 import com.velvovik.cloud.helper.MemberInviter;
 import com.velvovik.cloud.net.DialogDataManager;
-import com.velvovik.library.activity.BaseActionBarActivity;
+import com.velvovik.library.activitys.BaseActionBarActivity;
 import com.velvovik.library.dialog.DialogHelper;
 
 import java.util.ArrayList;
@@ -47,7 +47,7 @@ public class DialogSelectActivity extends BaseActionBarActivity implements View.
     @BindView(R.id.list)
     ListView mDialogList;
 
-    private DialogMessage forwardMessage;
+    private DialogMessageData forwardMessage;
     private DialogListAdapter adapter;
 
     private MemberInviter forwarder;
@@ -75,14 +75,14 @@ public class DialogSelectActivity extends BaseActionBarActivity implements View.
         }
         mDialogList.setEmptyView(findViewById(R.id.empty_ll));
 
-        ArrayList<Dialog> dialogList = DialogDataManager.getInstance().getDialogList();
+        ArrayList<DialogData> dialogList = DialogDataManager.getInstance().getDialogList();
         adapter = new DialogListAdapter(this, dialogList);
         mDialogList.setAdapter(adapter);
 
         mDialogList.setOnItemClickListener(new AdapterView.OnItemClickListener() {
             @Override
             public void onItemClick(AdapterView<?> parent, View view, int position, long id) {
-                final Dialog dialog = (Dialog) parent.getItemAtPosition(position);
+                final DialogData dialog = (DialogData) parent.getItemAtPosition(position);
 
                 // In selection mode, RESULT_OK is set before finishing. In forward mode the screen
                 // stays open while the message is forwarded.
@@ -135,7 +135,7 @@ public class DialogSelectActivity extends BaseActionBarActivity implements View.
                 if (resultCode == RESULT_OK) {
                     // The result must carry the new dialog under "dialog_data". The user confirms
                     // with a non-cancelable prompt before the message is forwarded there.
-                    final Dialog dialog = data.getParcelableExtra("dialog_data");
+                    final DialogData dialog = data.getParcelableExtra("dialog_data");
                     DialogHelper builder = DialogHelper.build(this);
                     builder.setMessage(String.format(getString(R.string.forward_message_dialog_text), dialog.getName())).setCancelable(false);
                     builder.setOnPositiveListener(new DialogHelper.OnDialogListener() {

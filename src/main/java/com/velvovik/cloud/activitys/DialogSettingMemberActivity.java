@@ -14,10 +14,11 @@ import butterknife.ButterKnife;
 
 import com.velvovik.cloud.R;
 import com.velvovik.cloud.adapter.MemberListAdapter;
-import com.velvovik.cloud.data.Dialog;
-import com.velvovik.cloud.data.Member;
+import com.velvovik.cloud.data.DialogData;
+import com.velvovik.cloud.data.DialogMember;
+import com.velvovik.cloud.data.MemberData;
 import com.velvovik.cloud.net.DialogDataManager;
-import com.velvovik.library.activity.BaseActionBarActivity;
+import com.velvovik.library.activitys.BaseActionBarActivity;
 import com.velvovik.library.listener.SearchListener;
 
 import java.util.ArrayList;
@@ -36,13 +37,13 @@ public class DialogSettingMemberActivity extends BaseActionBarActivity implement
     @BindView(R.id.yk_common_empty_view_tip_tv)
     TextView mTV_emptyTip;
 
-    private Dialog dialog;
+    private DialogData dialog;
 
     private MemberListAdapter memberAdapter;
 
     private int memberCount;
 
-    private ArrayList<Member> members = new ArrayList<>();
+    private ArrayList<DialogMember> members = new ArrayList<>();
 
 
     @Override
@@ -55,13 +56,12 @@ public class DialogSettingMemberActivity extends BaseActionBarActivity implement
         String dialogId = getIntent().getStringExtra("dialogId");
 
         dialog = DialogDataManager.getInstance().getDialogById(dialogId);
-        // The dialog's member count arrives as a string and must parse as an int. It goes to the
-        // adapter, while the title counts the passed list instead.
-        memberCount = Integer.parseInt(dialog.getMemberCount());
+        // The dialog's member count is kept, while the title counts the passed list instead.
+        memberCount = dialog.getMemberCount();
 
         updateTitle();
 
-        memberAdapter = new MemberListAdapter(this, members, memberCount);
+        memberAdapter = new MemberListAdapter(this, MemberData.fromDialogMembers(members), 1, null);
 
         mListView.setAdapter(memberAdapter);
         mListView.setEmptyView(findViewById(R.id.yk_common_empty_view_rl));

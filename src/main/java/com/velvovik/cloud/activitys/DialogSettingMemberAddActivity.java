@@ -16,14 +16,14 @@ import butterknife.ButterKnife;
 
 import com.velvovik.cloud.R;
 import com.velvovik.cloud.adapter.MemberListAdapter2;
-import com.velvovik.cloud.data.LibraryData;
-import com.velvovik.cloud.data.Member;
+import com.velvovik.cloud.data.MountInfo2;
+import com.velvovik.cloud.data.DialogMember;
 import com.velvovik.cloud.data.MemberData;
 import com.velvovik.cloud.helper.MemberInviter;
 import com.velvovik.cloud.net.DataClient;
 import com.velvovik.cloud.net.MemberApi;
-import com.velvovik.cloud.util.FileAccessChecker;
-import com.velvovik.cloud.util.NetTipHelper;
+import com.velvovik.cloud.helper.FileAccessChecker;
+import com.velvovik.cloud.helper.NetTipHelper;
 import com.velvovik.cloud.views.SelectedMembersView;
 import com.velvovik.library.activitys.BaseActionBarActivity;
 import com.velvovik.library.data.BaseData;
@@ -67,8 +67,8 @@ public class DialogSettingMemberAddActivity extends BaseActionBarActivity implem
     private AsyncTask loadTask, loadMoreTask;
     private View footerView;
     private int mountId;
-    private LibraryData libraryData;
-    private ArrayList<Member> existingMembers;
+    private MountInfo2 libraryData;
+    private ArrayList<DialogMember> existingMembers;
     /**
      * Server offset for the next page request. It starts at 0 and grows by 500 each time
      * loadNextPage runs.
@@ -272,7 +272,7 @@ public class DialogSettingMemberAddActivity extends BaseActionBarActivity implem
         }
         // Members already in the dialog are marked checked, so they cannot be picked again.
         if (existingMembers != null && existingMembers.size() > 0) {
-            for (Member existingMember : existingMembers) {
+            for (DialogMember existingMember : existingMembers) {
                 for (MemberData memberData : memberDatas) {
                     if (existingMember.getMemberId() == memberData.getMemberId()) {
                         memberData.setChecked(true);
@@ -298,7 +298,7 @@ public class DialogSettingMemberAddActivity extends BaseActionBarActivity implem
         // menu comes back empty.
         if (membersLoaded) {
             getMenuInflater().inflate(R.menu.yk_menu_dialog_setting_member_add, menu);
-            setupSearchView(
+            initSearchView(
                     menu.findItem(R.id.menu_dialog_setting_member_add_search),
                     menu,
                     getString(R.string.yk_library_search_members_hint),
@@ -345,7 +345,7 @@ public class DialogSettingMemberAddActivity extends BaseActionBarActivity implem
             ArrayList<MemberData> checkedList = new ArrayList<>();
             // checkedList collects only items that are not checked, which leaves out current
             // dialog members.
-            for (MemberData memberData : adapter.getList()) {
+            for (MemberData memberData : adapter.getMembers()) {
                 if (!memberData.isChecked()) {
                     checkedList.add(memberData);
                 }

@@ -317,11 +317,11 @@ public class EntLibraryFilePermissionsActivity extends BaseActivity implements V
      * mount is cached.
      */
     private void loadLinkSetting() {
-        setLoading(true);
+        showLoading(true);
         loadTask = CloudApi.getInstance().fetchLibraryInfoAsync(fileId, 0, new HttpEngine.ResponseCallback() {
             @Override
             public void onResponse(int taskId, Object result, int errCode) {
-                setLoading(false);
+                showLoading(false);
                 // The cache is refreshed only on a non-null result with code 200.
                 if (taskId == 164 && result != null) {
                     MountInfo2 mountInfo2 = ((MountInfo2) result);
@@ -424,7 +424,7 @@ public class EntLibraryFilePermissionsActivity extends BaseActivity implements V
                     // The enterprise id is resolved from the file's mount.
                     int entId = MountDataBaseManager.getInstance().getEntIdByMountId(fileData.getMountId());
                     ToastUtils.showLoadingDialog(this, getString(R.string.tip_is_loading), sendTask);
-                    sendTask = SocketChatManager.getInstance().sendFileMessage(entId,
+                    sendTask = SocketChatManager.getInstance().sendShareMessage(entId,
                             memberIds, buildFileDataJson(fileData), buildPermissionJson
                             (permission), postscript, expiredDateline, this);
                 }
@@ -615,9 +615,9 @@ public class EntLibraryFilePermissionsActivity extends BaseActivity implements V
                                 int entId = Integer.parseInt(tempIds.split("&")[2]);
                                 DialogData dialogData = new DialogData();
                                 dialogData.setDialogId(data.getDialogId());
-                                dialogData.setDialogType("private");
-                                dialogData.setName(toName);
-                                dialogData.setMemberIds(tempIds);
+                                dialogData.setType("private");
+                                dialogData.setDialogName(toName);
+                                dialogData.setCreator(tempIds);
                                 dialogData.setEntId(entId);
 
                                 Intent intent = new Intent(this, DialogMessageActivity.class);
@@ -629,7 +629,7 @@ public class EntLibraryFilePermissionsActivity extends BaseActivity implements V
                                 // because a send happens only with a non-empty "member_ids".
                                 member.setMemberId(memberIds.get(0));
                                 members.add(member);
-                                String myName = data.getSender().getMemberName();
+                                String myName = data.getMetadata().getSenderName();
                                 // The second member is the current user, named as the message
                                 // sender.
                                 member = new DialogMember();

@@ -38,7 +38,7 @@ import com.velvovik.cloud.manager.MountDataBaseManager;
 import com.velvovik.library.HttpEngine;
 import com.velvovik.library.activitys.BaseActivity;
 import com.velvovik.library.data.CommonData;
-import com.velvovik.library.image.ImageLoader;
+import com.velvovik.library.image.ImageFetcher;
 import com.velvovik.library.util.DateUtil;
 import com.velvovik.library.util.InputHelper;
 import com.velvovik.library.util.ToastUtils;
@@ -65,7 +65,7 @@ public class FileRemarkActivity extends BaseActivity implements AdapterView.OnIt
     private AsyncTask listTask;
     private AsyncTask sendTask;
     private InputHelper inputHelper;
-    private ImageLoader imageLoader;
+    private ImageFetcher imageLoader;
 
     private ListView listView;
     private TextView countView;
@@ -141,7 +141,7 @@ public class FileRemarkActivity extends BaseActivity implements AdapterView.OnIt
 
     private void initViews()
     {
-        imageLoader = new ImageLoader(this, getResources().getDimensionPixelSize(R.dimen.list_item_image_size));
+        imageLoader = new ImageFetcher(this, getResources().getDimensionPixelSize(R.dimen.list_item_image_size));
         imageLoader.setCacheDir(this, ".thumbnail/");
         imageLoader.setDefaultImages(R.drawable.ic_ai, R.drawable.ic_psd, R.drawable.ic_image);
 
@@ -312,7 +312,7 @@ public class FileRemarkActivity extends BaseActivity implements AdapterView.OnIt
             if (fileData.getDir() == 1)
             {
                 FilePermission filePermission = fileData.getPermission();
-                if (filePermission != null && filePermission.getType().equals("private"))
+                if (filePermission != null && filePermission.getCollectionType().equals("private"))
                 {
                     iconView.setImageResource(R.drawable.yk_ic_collection_folder);
                 }

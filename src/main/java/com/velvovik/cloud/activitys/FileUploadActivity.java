@@ -36,7 +36,7 @@ import com.velvovik.cloud.manager.FileUploader;
 import com.velvovik.library.activitys.BaseActivity;
 import com.velvovik.library.callback.DialogCallback;
 import com.velvovik.library.exception.LimitException;
-import com.velvovik.library.image.IconHelper;
+import com.velvovik.library.image.ImageFetcher;
 import com.velvovik.library.util.DateUtil;
 import com.velvovik.library.util.Logger;
 import com.velvovik.library.util.ToastUtils;
@@ -60,7 +60,7 @@ public class FileUploadActivity extends BaseActivity implements
     private ArrayList<FileData> fileList;
     private ArrayList<FileData> loadedFiles;
     private LocalFileAdapter adapter;
-    private IconHelper iconHelper;
+    private ImageFetcher iconHelper;
     private int mountId;
     private String path;
 
@@ -236,7 +236,7 @@ public class FileUploadActivity extends BaseActivity implements
         emptyView = (TextView) findViewById(R.id.empty);
 
         adapter = new LocalFileAdapter(this, fileList, listView, iconHelper);
-        adapter.setMode(2);
+        adapter.setSelectMode(2);
         listView.setAdapter(adapter);
 
         includeOriginalCheck = (CheckBox) findViewById(R.id.include_original_check_cb);
@@ -256,14 +256,14 @@ public class FileUploadActivity extends BaseActivity implements
         if (adapter == null) {
             adapter = new LocalFileAdapter(FileUploadActivity.this, fileList,
                     listView, iconHelper);
-            adapter.setMode(2);
+            adapter.setSelectMode(2);
             listView.setAdapter(adapter);
         } else {
             // The adapter is reused. Its parent item is the top of dirStack, so the ".." row
             // refers to the directory that was just entered.
-            adapter.setList(fileList, listView);
+            adapter.updateData(fileList, listView);
             if (!dirStack.isEmpty()) {
-                adapter.setParentItem(dirStack.get(dirStack.size() - 1));
+                adapter.addFileToTop(dirStack.get(dirStack.size() - 1));
             }
             listView.setAdapter(adapter);
         }
@@ -372,7 +372,7 @@ public class FileUploadActivity extends BaseActivity implements
                         // The target is path plus the file name, so path is expected to end with a
                         // separator. On the first selected file that already exists, a confirm
                         // dialog is shown. Confirming uploads the whole selection.
-                        if (fileData.isSelected() && FileDatabaseManager.getInstance().isFileExist(path + fileData.getFilename(), mountId)) {
+                        if (fileData.isSelected() && FileDatabaseManager.getInstance().isFileExists(path + fileData.getFilename(), mountId)) {
                             AppDialogs.showFileExistDialog(this, new DialogCallback() {
                                         @Override
                                         public void onConfirm() {
@@ -409,7 +409,7 @@ public class FileUploadActivity extends BaseActivity implements
                 // old state and the count is unchanged.
                 updateSelectedCount(!item.isSelected());
                 item.setSelected(!item.isSelected());
-                adapter.refresh();
+                adapter.refreshData();
             } catch (LimitException e) {
             }
         }
@@ -531,7 +531,7 @@ public class FileUploadActivity extends BaseActivity implements
                     item.setSelected(checked);
                 }
             }
-            adapter.refresh();
+            adapter.refreshData();
         }
     }
 

@@ -275,8 +275,8 @@ public class FolderActivity extends BaseActivity implements View.OnClickListener
         emptyText.setText(R.string.tip_is_loading);
 
         SparseArray<ArrayList<MountInfo2>> mountsByEnt = MountDataBaseManager.getInstance().getMountsByEnt();
-        ArrayList<MountInfo2> shortCutMounts = MountDataBaseManager.getInstance().getShortcutMounts();
-        ArrayList<EnterpriseData> ents = MountDataBaseManager.getInstance().getEnterprises(true);
+        ArrayList<MountInfo2> shortCutMounts = MountDataBaseManager.getInstance().getShortCutMounts();
+        ArrayList<EnterpriseData> ents = MountDataBaseManager.getInstance().queryEnts(true);
 
         libraryAdapter = new LibrarySectionAdapter(this, mountsByEnt, ents, shortCutMounts, this);
         pinnedListView.setAdapter(libraryAdapter);
@@ -308,8 +308,8 @@ public class FolderActivity extends BaseActivity implements View.OnClickListener
 
                 if (success) {
                     SparseArray<ArrayList<MountInfo2>> mountsByEnt = MountDataBaseManager.getInstance().getMountsByEnt();
-                    ArrayList<MountInfo2> shortCutMounts = MountDataBaseManager.getInstance().getShortcutMounts();
-                    ArrayList<EnterpriseData> ents = MountDataBaseManager.getInstance().getEnterprises(true);
+                    ArrayList<MountInfo2> shortCutMounts = MountDataBaseManager.getInstance().getShortCutMounts();
+                    ArrayList<EnterpriseData> ents = MountDataBaseManager.getInstance().queryEnts(true);
 
                     libraryAdapter.setData(mountsByEnt, ents, shortCutMounts);
                 }
@@ -626,7 +626,7 @@ public class FolderActivity extends BaseActivity implements View.OnClickListener
 
         ToastUtils.showTaskLoadingDialog(this, getString(R.string.tip_is_handling), saveTask);
 
-        saveTask = CloudApi.getInstance().saveFileToDialog(fileData.getHash(),
+        saveTask = CloudApi.getInstance().saveUploadedFile(fileData.getMountId(),
                 fileData.getFullPath(),
                 fileData.getFilename(),
                 fileData.getFileHash(),

@@ -9,8 +9,8 @@ import android.widget.TextView;
 import com.velvovik.cloud.R;
 import com.velvovik.cloud.data.EntRoleData;
 import com.velvovik.cloud.data.EntRoleListData;
-import com.velvovik.cloud.data.FileState;
-import com.velvovik.cloud.data.LibraryData;
+import com.velvovik.cloud.data.FilePermission;
+import com.velvovik.cloud.data.MountInfo2;
 import com.velvovik.cloud.net.DataClient;
 import com.velvovik.cloud.util.EntRoleCache;
 import com.velvovik.library.activitys.BaseActionBarActivity;
@@ -25,7 +25,7 @@ import java.util.ArrayList;
 public class LibPermissionActivity extends BaseActionBarActivity {
     private TextView roleNameView, previewTextView, downloadTextView, editorTextView, deleteTextView, linkTextView;
     private ImageView previewIconView, downloadIconView, editorIconView, deleteIconView, linkIconView;
-    private LibraryData roleData;
+    private MountInfo2 roleData;
 
 
     @Override
@@ -35,7 +35,7 @@ public class LibPermissionActivity extends BaseActionBarActivity {
         setTitle(R.string.lib_setting_role_text);
         // Falls back to 0 when the intent carries no mount_id.
         int mountId = getIntent().getIntExtra("mount_id", 0);
-        roleData = new LibraryData();
+        roleData = new MountInfo2();
         DataClient.getInstance().loadLibrary(mountId, roleData);
         bindViews();
         loadRole();
@@ -52,11 +52,11 @@ public class LibPermissionActivity extends BaseActionBarActivity {
                 SparseArray<String> arrays = entRoleListData.generateRoleMapName();
                 roleName = arrays.get(thisRoleId);
                 SparseArray<EntRoleData> roleDataSparseArray = entRoleListData.generateRoleMap();
-                FileState propertyData = roleDataSparseArray.get(thisRoleId).getPropertyData();
+                FilePermission propertyData = roleDataSparseArray.get(thisRoleId).getPropertyData();
                 applyPermissions(propertyData);
             }
         } else {
-            FileState fileState = new FileState();
+            FilePermission fileState = new FilePermission();
             // A result of -1 means the library has no non-zero role id. That case is shown as the
             // owner, with all five permissions granted.
             int roleId = findRoleId();
@@ -90,7 +90,7 @@ public class LibPermissionActivity extends BaseActionBarActivity {
      */
     private int findRoleId() {
         int roleId = -1;
-        ArrayList<Integer> roleIds = roleData.getRoleIds();
+        ArrayList<Integer> roleIds = roleData.getRoles();
         if (roleIds.size() > 0) {
             for (Integer id : roleIds) {
                 if (id != 0) {
@@ -105,7 +105,7 @@ public class LibPermissionActivity extends BaseActionBarActivity {
     /**
      * Each of the five permissions sets its own text color and icon independently.
      */
-    private void applyPermissions(FileState propertyData) {
+    private void applyPermissions(FilePermission propertyData) {
         if (propertyData.canPreview()) {
             previewTextView.setTextColor(getResources().getColor(R.color.color_2));
             previewIconView.setVisibility(View.VISIBLE);

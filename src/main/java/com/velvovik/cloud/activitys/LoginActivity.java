@@ -296,18 +296,18 @@ public class LoginActivity extends BaseActivity implements View.OnClickListener,
                 OauthData oAuthData = (OauthData) result;
                 if (oAuthData.getCode() != 200) {//登录失败
                     resetLoginState();
-                    if (oAuthData.getErrorCode().equals("access_upgrade")) {
+                    if (oAuthData.getError().equals("access_upgrade")) {
                         AlertDialogBuilder.from(this).setTitleRes(R.string.yk_login_error_tip).setMessage(getString(R.string.yk_login_error_access_upgrade_contect_text,getString(R.string.app_name))).setButtonText(getString(R.string.yk_login_error_access_upgrade_btn_text)).setButtonListener(new AlertDialogBuilder.OnDialogClickListener() {
                             @Override
                             public void onClick(DialogInterface dialog) {
                                 UpdateInfo updateInfo = new UpdateInfo();
-                                updateInfo.setName(getString(R.string.app_name));
-                                updateInfo.setDownloadUrl("http://downloads.example/index/download_software?name=app_android");
-                                updateInfo.setSize(0L);
-                                CloudHelper.startDownload(LoginActivity.this,updateInfo);
+                                updateInfo.setFilename(getString(R.string.app_name));
+                                updateInfo.setUrl("http://downloads.example/index/download_software?name=app_android");
+                                updateInfo.setFilesize(0L);
+                                CloudHelper.downloadApk(LoginActivity.this,updateInfo);
                             }
                         }).build().show();
-                    } else if (oAuthData.getErrorCode().equals("deprecated_client")) {
+                    } else if (oAuthData.getError().equals("deprecated_client")) {
                         new UpdateChecker().startCheck(new UpdateChecker.UpdateCallback() {
                             @Override
                             public void onResult(int code) {
@@ -324,11 +324,11 @@ public class LoginActivity extends BaseActivity implements View.OnClickListener,
                                 }
                             }
                         },true);
-                    } else if (oAuthData.getErrorCode().equals("second_verify")) {
-                        String secondVerifyId = oAuthData.getMessage();
+                    } else if (oAuthData.getError().equals("second_verify")) {
+                        String secondVerifyId = oAuthData.getErrorDescription();
                         FunctionExtendWebViewActivity.start(this, getString(R.string.login_second_verify), AppSettings.secondVerifyUrl + secondVerifyId);
                     } else {
-                        ToastUtils.show(this, getString(R.string.tip_login_failed) + oAuthData.getMessage());
+                        ToastUtils.show(this, getString(R.string.tip_login_failed) + oAuthData.getErrorDescription());
                     }
                 } else {
                     resetLoginState();
@@ -345,7 +345,7 @@ public class LoginActivity extends BaseActivity implements View.OnClickListener,
                 OauthData oAuthData = (OauthData) result;
                 if (oAuthData.getCode() != 200) {//登录失败
                     resetLoginState();
-                    ToastUtils.show(this, getString(R.string.tip_other_method_login_failed) + oAuthData.getMessage());
+                    ToastUtils.show(this, getString(R.string.tip_other_method_login_failed) + oAuthData.getErrorDescription());
                 } else {
                     if(QuotaChecker.getInstance().isWithinLimit(oAuthData)){
                         startAuthenticator();

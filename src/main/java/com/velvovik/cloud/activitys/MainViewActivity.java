@@ -300,11 +300,11 @@ public class MainViewActivity extends BaseActivity implements ViewPager.OnPageCh
 
         // Shared uris are granted read permission, handed to FolderActivity for upload, then
         // cleared so they open only once.
-        if (GKApplication.getInstance().getSharedUris() == null) {
+        if (GKApplication.getInstance().getPendingUris() == null) {
             return;
         }
 
-        ArrayList<Uri> uris = GKApplication.getInstance().getSharedUris();
+        ArrayList<Uri> uris = GKApplication.getInstance().getPendingUris();
 
         for (Uri uri : uris) {
             grantUriPermission(getPackageName(), uri,
@@ -317,7 +317,7 @@ public class MainViewActivity extends BaseActivity implements ViewPager.OnPageCh
                 uris);
         startActivity(intent);
 
-        GKApplication.getInstance().clearSharedUris();
+        GKApplication.getInstance().clearPendingUris();
     }
 
     @Override
@@ -356,8 +356,8 @@ public class MainViewActivity extends BaseActivity implements ViewPager.OnPageCh
             setCurrentPage(0, false);
             Fragment fragment = getFragmentAt(0);
             if (fragment != null) {
-                ((DialogFragment) fragment).refreshDialogs();
-                ((DialogFragment) fragment).setAutoRefresh(false);
+                ((DialogFragment) fragment).updateList();
+                ((DialogFragment) fragment).setDetailOpen(false);
             }
             refreshIndicator();
         }
@@ -589,7 +589,7 @@ public class MainViewActivity extends BaseActivity implements ViewPager.OnPageCh
                 Fragment fragment = getFragmentAt(2);
                 if (fragment != null) {
                     ((ContactFragment) fragment)
-                            .refreshContacts();
+                            .showLoadError();
                 }
             }
         }
@@ -765,7 +765,7 @@ public class MainViewActivity extends BaseActivity implements ViewPager.OnPageCh
                     // 聊天消息列表界面变化后执行的操作
                     Fragment fragment = getFragmentAt(0);
                     if (fragment != null) {
-                        ((DialogFragment) fragment).refreshDialogs();
+                        ((DialogFragment) fragment).updateList();
                     }
                     refreshIndicator();
 
@@ -774,9 +774,9 @@ public class MainViewActivity extends BaseActivity implements ViewPager.OnPageCh
                     if (fragment != null) {
                         boolean refreshLocalPage = intent.getBooleanExtra("extra_local_page_refresh", false);
                         if (refreshLocalPage) {
-                            ((LibraryFragment) fragment).refreshLocalPage();
+                            ((LibraryFragment) fragment).refreshIfResumed();
                         } else {
-                            ((LibraryFragment) fragment).refreshRemotePage();
+                            ((LibraryFragment) fragment).refreshFromServer();
                         }
                     }
 
@@ -795,7 +795,7 @@ public class MainViewActivity extends BaseActivity implements ViewPager.OnPageCh
                 } else if (intent.getAction().equals(BroadcastActions.ACTION_CONTACT_REFRESH)) {//刷新联系人
                     Fragment fragment = getFragmentAt(2);
                     if (fragment != null) {
-                        ((ContactFragment) fragment).refreshContacts();
+                        ((ContactFragment) fragment).showLoadError();
                     }
                 } else if (intent.getAction().equals(BroadcastActions.ACTION_CHAT_STATE_CHANGED)) {
                     //更新基础显示表头的状态

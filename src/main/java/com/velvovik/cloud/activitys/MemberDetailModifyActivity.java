@@ -21,10 +21,10 @@ import com.velvovik.cloud.R;
 import com.velvovik.cloud.data.MemberData;
 import com.velvovik.cloud.data.GroupData;
 import com.velvovik.cloud.data.GroupListData;
-import com.velvovik.cloud.helper.ImageHelper;
+import com.velvovik.cloud.manager.AvatarLoader;
 import com.velvovik.cloud.helper.EntHelper;
 import com.velvovik.cloud.net.CloudHttpEngine;
-import com.velvovik.cloud.net.MemberGroupManager;
+import com.velvovik.cloud.account.OfflineCache;
 import com.velvovik.library.HttpEngine;
 import com.velvovik.library.activitys.BaseActivity;
 import com.velvovik.library.data.BaseResponse;
@@ -39,7 +39,7 @@ import java.util.Arrays;
  * Edits a member's phone, groups and two permission flags, and enables Save only when something
  * changed.
  */
-public class MemberDetailModifyActivity extends BaseActivity implements View.OnClickListener, HttpEngine.DataListener {
+public class MemberDetailModifyActivity extends BaseActivity implements View.OnClickListener, HttpEngine.ResponseCallback {
 
 	private ImageView avatarImage;
 	private TextView nameText;
@@ -123,9 +123,9 @@ public class MemberDetailModifyActivity extends BaseActivity implements View.OnC
 		originalPhone = memberData.getPhone();
 		nameText.setText(memberData.getName());
 		accountText.setText(memberData.getEmail());
-		ImageHelper.getInstance().loadAvatar((Context) this, memberData, avatarImage);
+		AvatarLoader.getInstance().loadAvatar((Context) this, memberData, avatarImage);
 		//原始群组数据
-		GroupListData groups = MemberGroupManager.getGroups(memberData.getMemberId());
+		GroupListData groups = OfflineCache.loadMemberGroups(memberData.getMemberId());
 		groupList = groups == null ? null : groups.getGroups();
 		showGroups();
 		if (canEditDepartment()) {
@@ -240,7 +240,7 @@ public class MemberDetailModifyActivity extends BaseActivity implements View.OnC
 
 	//当前库的角色包含0时才允许修改部门
 	private boolean canEditDepartment() {
-		if (EntHelper.getInstance().getEntData(entId).getRoles().getIds().contains(0)) {
+		if (EntHelper.getInstance().getEntData(entId).getPropertyInfo().getRoleIds().contains(0)) {
 			return true;
 		}
 		return false;
@@ -359,7 +359,7 @@ public class MemberDetailModifyActivity extends BaseActivity implements View.OnC
 						if (result.getCode() == 200) { //修改成功,返回上级页面,修改页面内容
 							// The local group cache is written only after the server reports code
 							// 200, so a failed save leaves it unchanged.
-							MemberGroupManager.saveGroups(GroupListData.fromGroups(groupList), memberData.getMemberId());
+							OfflineCache.saveMemberGroups(GroupListData.fromGroups(groupList), memberData.getMemberId());
 							setResult(RESULT_OK);
 							finish();
 						} else {

@@ -10,6 +10,7 @@ import android.os.Message;
 import android.view.KeyEvent;
 import android.view.View;
 import android.widget.AbsListView;
+import android.widget.AbsListView.OnScrollListener;
 import android.widget.ListView;
 import android.widget.TextView;
 
@@ -17,22 +18,22 @@ import com.cocosw.bottomsheet.BottomSheet;
 import com.velvovik.cloud.R;
 import com.velvovik.cloud.TransferFlags;
 import com.velvovik.cloud.adapter.FileMessageAdapter;
-import com.velvovik.cloud.data.CloudFile;
-import com.velvovik.cloud.data.Dialog;
-import com.velvovik.cloud.data.DialogMessage;
+import com.velvovik.cloud.data.FileData3;
+import com.velvovik.cloud.data.DialogData;
+import com.velvovik.cloud.data.DialogMessageData;
 import com.velvovik.cloud.data.FileAttachment;
-import com.velvovik.cloud.data.FileState;
+import com.velvovik.cloud.data.FilePermission;
 import com.velvovik.cloud.data.MessageListResult;
 import com.velvovik.cloud.helper.FileAccessChecker;
 import com.velvovik.cloud.helper.NetTipHelper;
 import com.velvovik.cloud.manager.CollectManager;
 import com.velvovik.cloud.net.DialogDataManager;
-import com.velvovik.cloud.net.FileOpener;
+import com.velvovik.cloud.manager.FileOpener;
 import com.velvovik.cloud.session.SessionManager;
-import com.velvovik.library.activity.BaseActivity;
+import com.velvovik.library.activitys.BaseActivity;
 import com.velvovik.library.callback.RequestCallback;
-import com.velvovik.library.imageloader.ImageConfig;
-import com.velvovik.library.imageloader.ImageFetcher;
+import com.velvovik.library.image.ImageUtils;
+import com.velvovik.library.image.ImageFetcher;
 import com.velvovik.library.util.FileUtil;
 import com.velvovik.library.util.LogUtil;
 import com.velvovik.library.util.ToastUtil;
@@ -49,7 +50,7 @@ public class ReceiveFileMessageActivity extends BaseActivity implements FileMess
      * alive.
      */
     private final Handler handler=new ReceiveFileMessageHandler(this);
-    private Dialog dialogData;
+    private DialogData dialogData;
     private ArrayList<FileAttachment> messages =  new ArrayList<>();
     private int offset = 0;
     private boolean loading = false;
@@ -101,7 +102,7 @@ public class ReceiveFileMessageActivity extends BaseActivity implements FileMess
                 // Image loading pauses during fling or touch scroll if the config allows it, and
                 // resumes once the list settles.
                 if(scrollState == OnScrollListener.SCROLL_STATE_FLING || scrollState == OnScrollListener.SCROLL_STATE_TOUCH_SCROLL) {
-                    if(ImageConfig.isPauseOnScroll()) {
+                    if(ImageUtils.canPauseOnScroll()) {
                         loader.setPauseWork(true);
                     }
                 } else {
@@ -240,8 +241,8 @@ public class ReceiveFileMessageActivity extends BaseActivity implements FileMess
     @Override
     public void onItemChildClick(FileMessageAdapter clickedAdapter, View view, int position) {
         final FileAttachment attachment = (FileAttachment) clickedAdapter.getItem(position);
-        FileState state = attachment.getState();
-        CloudFile cloudFile = CloudFile.fromAttachment(attachment);
+        FilePermission state = attachment.getState();
+        FileData3 cloudFile = FileData3.fromAttachment(attachment);
         if(view.getId() == R.id.file_item_rl) {
             boolean readOnly = false;
             boolean supportView = true;
@@ -255,7 +256,7 @@ public class ReceiveFileMessageActivity extends BaseActivity implements FileMess
 
             if(readOnly || supportView) {
                 // 只读或可以显示、打开
-                FileOpener.getInstance().open(this, cloudFile, readOnly, 2, 1, dialogData.getOwnerId());
+                FileOpener.getInstance().openFileWithDialog(this, cloudFile, readOnly, 2, 1, attachment.getMessage());
             } else {
                 NetTipHelper.showTip(getString(R.string.view_this_file));
             }
@@ -392,10 +393,10 @@ public class ReceiveFileMessageActivity extends BaseActivity implements FileMess
         return super.onKeyUp(keyCode, event);
     }
     @Override
-    public void onMessageUpdate(DialogMessage message) {
+    public void onMessageUpdate(DialogMessageData message) {
         if(message.getFiles() !=null) {
             // Only the first attached file is used; its id and version are taken from the message.
-            FileAttachment fileAttachment = message.getFiles().get(0);
+            FileAttachment fileAttachment = message.getAttachments().get(0);
             if (fileAttachment!=null) {
                 fileAttachment.setFileId(message.getFileId());
                 fileAttachment.setVersion(message.getVersion());

@@ -31,7 +31,9 @@ import com.velvovik.cloud.views.SelectContainer;
 import com.velvovik.library.activitys.BaseActivity;
 import com.velvovik.library.data.BaseData;
 import com.velvovik.library.data.SelectionListener;
+import com.velvovik.library.data.SelectableData;
 import com.velvovik.library.exception.ApiException;
+import com.velvovik.library.exception.DataException;
 import com.velvovik.library.listener.SearchFilterable;
 
 import java.util.ArrayList;
@@ -204,7 +206,7 @@ public class RemindMemberListActivity extends BaseActivity implements SearchView
 						filterMembers(newDatas);
 					}
 				}
-				catch (ApiException e)
+				catch (DataException e)
 				{
 					e.printStackTrace();
 				}
@@ -302,7 +304,7 @@ public class RemindMemberListActivity extends BaseActivity implements SearchView
 								filterMembers(newDatas);
 							}
 						}
-						catch (ApiException e)
+						catch (DataException e)
 						{
 							e.printStackTrace();
 						}
@@ -389,7 +391,7 @@ public class RemindMemberListActivity extends BaseActivity implements SearchView
 	}
 
 	@Override
-	public void onSelected(BaseData item)
+	public void onSelected(SelectableData item)
 	{
 		currentAdapter().deselect((MemberData) item);
 		selectedMembers.remove(item);

@@ -443,7 +443,7 @@ public class SearchActivity extends BaseActivity implements View.OnClickListener
                     listView.setOnItemClickListener(this);
                 } else {
                     groupAdapter.setKeyword(this.keyword);
-                    groupAdapter.setItems(result);
+                    groupAdapter.updateData(result, new SparseArray<String>());
                     groupAdapter.notifyDataSetChanged();
                 }
             }
@@ -559,13 +559,13 @@ public class SearchActivity extends BaseActivity implements View.OnClickListener
                             // With an enterprise set, a single list is returned. Otherwise there
                             // is one list per enterprise, keyed by entId, and onPostExecute tells
                             // the two apart by the same entId field.
-                            return ContactCache.getInstance().searchMembers(keyword, searchType == -1 ? 4 : 100, entId);
+                            return ContactCache.getInstance().searchCommonContacts(keyword, searchType == -1 ? 4 : 100, entId);
                         } else {
-                            ArrayList<EnterpriseData> enterpriseDatas = MountDataBaseManager.getInstance().getEntList(false);
+                            ArrayList<EnterpriseData> enterpriseDatas = MountDataBaseManager.getInstance().queryEnts(false);
                             SparseArray<ArrayList<MemberData>> results = new SparseArray<ArrayList<MemberData>>();
                             for (int i = 0; i < enterpriseDatas.size(); i++) {
                                 int entId = enterpriseDatas.get(i).getEntId();
-                                results.put(entId, ContactCache.getInstance().searchMembers(keyword, searchType == -1 ? 4 : 100, entId));
+                                results.put(entId, ContactCache.getInstance().searchCommonContacts(keyword, searchType == -1 ? 4 : 100, entId));
                             }
                             return results;
                         }
@@ -578,14 +578,14 @@ public class SearchActivity extends BaseActivity implements View.OnClickListener
                         searching = false;
                         if (o != null) {
                             if (SearchActivity.this.entId > 0) {
-                                EnterpriseData enterpriseData = MountDataBaseManager.getInstance().getEntData(entId);
+                                EnterpriseData enterpriseData = MountDataBaseManager.getInstance().getEnt(entId);
                                 ArrayList<MemberData> result = (ArrayList<MemberData>) o;
                                 showMemberResults(result, enterpriseData);
                             } else {
                                 SparseArray<ArrayList<MemberData>> results = (SparseArray<ArrayList<MemberData>>) o;
                                 for (int i = 0; i < results.size(); i++) {
                                     int entId = results.keyAt(i);
-                                    EnterpriseData enterpriseData = MountDataBaseManager.getInstance().getEntData(entId);
+                                    EnterpriseData enterpriseData = MountDataBaseManager.getInstance().getEnt(entId);
                                     ArrayList<MemberData> result = results.get(entId);
                                     // Empty per-enterprise lists are skipped, so enterprises
                                     // without matches get no block.
@@ -600,16 +600,16 @@ public class SearchActivity extends BaseActivity implements View.OnClickListener
             } else {
                 searching = true;
                 if (entId > 0) {
-                    netFileTask = CloudApi.getInstance().searchMembers(entId, 0, keyword, searchType == -1 ? 4 : 100, serverCallback);
+                    netFileTask = CloudApi.getInstance().searchEntMembersAsync(entId, 0, keyword, searchType == -1 ? 4 : 100, serverCallback);
                 } else {
                     // A new list is made for each search, and cancelTasks cancels every request in
                     // it. Each enterprise answers separately through serverCallback and is shown
                     // as its own block, titled with the enterprise name.
                     pendingTasks = new ArrayList<AsyncTask>();
-                    ArrayList<EnterpriseData> enterpriseDatas = MountDataBaseManager.getInstance().getEntList(false);
+                    ArrayList<EnterpriseData> enterpriseDatas = MountDataBaseManager.getInstance().queryEnts(false);
                     for (int i = 0; i < enterpriseDatas.size(); i++) {
                         int entId = enterpriseDatas.get(i).getEntId();
-                        AsyncTask task = CloudApi.getInstance().searchMembers(entId, 0, keyword, searchType == -1 ? 4 : 100, serverCallback);
+                        AsyncTask task = CloudApi.getInstance().searchEntMembersAsync(entId, 0, keyword, searchType == -1 ? 4 : 100, serverCallback);
                         pendingTasks.add(task);
                     }
                 }
@@ -622,14 +622,14 @@ public class SearchActivity extends BaseActivity implements View.OnClickListener
             searching = true;
             // Groups are searched only within one enterprise. With entId 0 no request is sent.
             if (entId > 0) {
-                groupSearchTask = CloudApi.getInstance().searchGroups(entId, keyword, serverCallback);
+                groupSearchTask = CloudApi.getInstance().searchGroupsAsync(entId, keyword, serverCallback);
             }
         }
     }
 
     private void searchLocal() {
         if (searchType == -1 || searchType == 0)
-            fileSearchTask = CloudApi.getInstance().searchFiles(serverCallback, this.keyword, this.mountId);
+            fileSearchTask = CloudApi.getInstance().searchFilesAsync(serverCallback, this.keyword, this.mountId);
 
         // Mounts are searched only when no mount is fixed (mountId 0), which matches the wider
         // hint chosen in initViews.
@@ -639,7 +639,7 @@ public class SearchActivity extends BaseActivity implements View.OnClickListener
                 protected Object doInBackground(Void... params) {
                     // Limit 4 in all-categories mode lets showMountResults detect more than 3
                     // matches.
-                    return MountDataBaseManager.getInstance().searchMounts(keyword, searchType == -1 ? 4 : 100);
+                    return MountDataBaseManager.getInstance().searchMountsByOrgName(keyword, searchType == -1 ? 4 : 100);
                 }
 
                 @Override
@@ -806,9 +806,9 @@ public class SearchActivity extends BaseActivity implements View.OnClickListener
             entId = ((GroupData) data).getEntId();
         }
         if (entId > 0) {
-            EnterpriseData enterpriseData = MountDataBaseManager.getInstance().getEntData(entId);
+            EnterpriseData enterpriseData = MountDataBaseManager.getInstance().getEnt(entId);
             boolean isTrial = enterpriseData.getTrial() == 1;
-            boolean isOverDate = enterpriseData.getOverdue() == 1;
+            boolean isOverDate = enterpriseData.getExpired() == 1;
             String entName = enterpriseData.getEntName();
             // An overdue enterprise blocks opening anything from it. The trial flag only picks
             // which message is shown.
@@ -828,7 +828,7 @@ public class SearchActivity extends BaseActivity implements View.OnClickListener
         } else if (data instanceof FileData3) {
             FileData3 fileData = (FileData3) data;
             ToastUtils.showLoadingDialog(this, getString(R.string.tip_is_handling), this.entityTask);
-            entityTask = CloudApi.getInstance().getFileDirInfo(this, fileData.getMountId(), fileData.getFullpath(), fileData.getHash(), 2, null);
+            entityTask = CloudApi.getInstance().listFilesAsync(this, fileData.getMountId(), fileData.getFullpath(), fileData.getDir(), 2, null);
         } else if (data instanceof DialogMessageData) {
             DialogMessageData dialogMessageData = (DialogMessageData) data;
             DialogData dialogData = ChatDataBaseManager.getInstance().getDialogById(dialogMessageData.getDialogId());
@@ -909,7 +909,7 @@ public class SearchActivity extends BaseActivity implements View.OnClickListener
                 FileListResponse response = (FileListResponse) result;
                 if (response != null) {
                     if (response.getCode() == 200) {
-                        ArrayList<FileData3> fds = response.getFileList();
+                        ArrayList<FileData3> fds = response.getItems();
                         showFileResults(fds);
                     } else {
                         ToastUtils.showTextToast(response.getErrorMsg());
@@ -924,7 +924,7 @@ public class SearchActivity extends BaseActivity implements View.OnClickListener
                         // Responses for several enterprises share this callback, so the enterprise
                         // is taken from the response itself.
                         int entId = memberListData.getEntIdForSearch();
-                        EnterpriseData enterpriseData = MountDataBaseManager.getInstance().getEntData(entId);
+                        EnterpriseData enterpriseData = MountDataBaseManager.getInstance().getEnt(entId);
                         // Cleared before the results are shown so resetEmptyView sees this search
                         // as finished. With several enterprises, the first response clears it.
                         searching = false;
@@ -940,7 +940,7 @@ public class SearchActivity extends BaseActivity implements View.OnClickListener
                 if (groupListData != null) {
                     if (groupListData.getCode() == 200) {
                         searching = false;
-                        showGroupResults(groupListData.getGroupList());
+                        showGroupResults(groupListData.getGroups());
                     } else {
                         ToastUtils.showTextToast(groupListData.getErrorMsg());
                     }

@@ -163,7 +163,7 @@ public abstract class BaseMessageListAdapter extends BaseAdapter {
 				// Needs the row position as an Integer tag on the view.
 				int position = (Integer) v.getTag();
 				DialogMessageData message = (DialogMessageData) items.get(position);
-				listener.onItemLongClick(message);
+				listener.onMessageLongClick(message);
 				longPressed = true;
 			}
 			// Consumes the long press even when there is no listener.
@@ -173,9 +173,9 @@ public abstract class BaseMessageListAdapter extends BaseAdapter {
 
 	public interface OnItemActionListener {
 
-		void onItemLongClick(DialogMessageData message);
+		void onMessageLongClick(DialogMessageData message);
 
-		void onItemDelete(DialogMessageData message);
+		void onMessageClick(DialogMessageData message);
 	}
 
 	public interface OnStringResultListener {

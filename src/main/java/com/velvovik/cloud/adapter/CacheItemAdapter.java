@@ -28,7 +28,7 @@ public abstract class CacheItemAdapter extends BaseAdapter {
             DialogData deviceData=ChatDataBaseManager.getInstance().getDialogById(dialogId);
 
             DialogMember item=new DialogMember();
-            item.setId(typeId);
+            item.setMemberId(typeId);
             item.setName(name);
             item.setEntId(deviceData.getEntId());
             itemCache.put(typeId,item);

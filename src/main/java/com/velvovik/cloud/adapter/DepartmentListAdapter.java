@@ -6,11 +6,13 @@ import android.view.LayoutInflater;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.ImageView;
+import android.widget.Filter;
 import android.widget.TextView;
 
 import com.velvovik.cloud.PermissionTable;
 import com.velvovik.cloud.R;
 import com.velvovik.cloud.data.GroupData;
+import com.velvovik.library.adapter.ListBaseAdapter;
 import com.velvovik.library.util.DateUtil;
 
 import java.util.ArrayList;
@@ -18,12 +20,13 @@ import java.util.ArrayList;
 /**
  * Lists departments. The description line depends on the view mode fixed at construction.
  */
-public class DepartmentListAdapter extends ListBaseAdapter {
+public class DepartmentListAdapter extends ListBaseAdapter<GroupData> {
     private LayoutInflater inflater;
 
     private SparseArray<String> idNames;
     private int viewMode;
     private Context context;
+    private ArrayList<GroupData> allDepartments;
 
     public DepartmentListAdapter(Context context, ArrayList<GroupData> members, SparseArray<String> idNames, int viewMode) {
         this.inflater = LayoutInflater.from(context);
@@ -35,7 +38,51 @@ public class DepartmentListAdapter extends ListBaseAdapter {
 
     public void updateData(ArrayList<GroupData> groupDataArrayList, SparseArray<String> idNames) {
         super.setList(groupDataArrayList);
+        allDepartments = null;
         this.idNames = idNames;
+    }
+
+    public ArrayList<GroupData> getDataList() {
+        return allDepartments != null ? allDepartments : list;
+    }
+
+    /**
+     * Keeps the departments whose name or initials contain the text, ignoring case; an empty text
+     * shows them all again.
+     */
+    public Filter getFilter() {
+        return new Filter() {
+            @Override
+            protected FilterResults performFiltering(CharSequence constraint) {
+                if (allDepartments == null) {
+                    allDepartments = list != null ? list : new ArrayList<GroupData>();
+                }
+                FilterResults results = new FilterResults();
+                if (constraint == null || constraint.length() == 0) {
+                    results.values = allDepartments;
+                    results.count = allDepartments.size();
+                    return results;
+                }
+                String text = constraint.toString().toLowerCase();
+                ArrayList<GroupData> matched = new ArrayList<>();
+                for (GroupData data : allDepartments) {
+                    if ((data.getName() != null && data.getName().toLowerCase().contains(text))
+                            || (data.getInitials() != null && data.getInitials().toLowerCase().contains(text))) {
+                        matched.add(data);
+                    }
+                }
+                results.values = matched;
+                results.count = matched.size();
+                return results;
+            }
+
+            @SuppressWarnings("unchecked")
+            @Override
+            protected void publishResults(CharSequence constraint, FilterResults results) {
+                list = (ArrayList<GroupData>) results.values;
+                notifyDataSetChanged();
+            }
+        };
     }
 
     @Override

@@ -10,13 +10,14 @@ import android.widget.TextView;
 
 import com.velvovik.cloud.R;
 import com.velvovik.cloud.data.GroupData;
+import com.velvovik.library.adapter.ListBaseAdapter;
 
 import java.util.ArrayList;
 
 /**
  * 联系人选择器-部门选择适配器
  */
-public class DepartmentSelectAdapter extends ListBaseAdapter {
+public class DepartmentSelectAdapter extends ListBaseAdapter<GroupData> {
 
 	public static class DepartmentSelectHolder {
 		ImageView avatarView;		//头像

@@ -33,7 +33,7 @@ import com.velvovik.cloud.fragmentitem.ChatMessageHandler;
 import com.velvovik.cloud.manager.AvatarLoader;
 import com.velvovik.cloud.manager.ChatDataBaseManager;
 import com.velvovik.cloud.manager.DownloadManager;
-import com.velvovik.cloud.transfer.UploadProgressHelper;
+import com.velvovik.cloud.helper2.ListAnimator;
 import com.velvovik.library.dialog.DialogHelper;
 import com.velvovik.library.util.DateUtil;
 import com.velvovik.library.util.Logger;
@@ -67,7 +67,7 @@ public class DialogMessageNormalAdapter extends BaseMessageListAdapter {
     private OnItemActionListener messageListener;
     private OnStringResultListener mentionListener;
     private ChatMessageHandler messageHandler;
-    private UploadProgressHelper uploadHelper;
+    private ListAnimator uploadHelper;
 
     public DialogMessageNormalAdapter(Context context, ArrayList<DialogMessageData> messageDataList, int selfUserId,
                                       String dialogId, OnItemActionListener listener, OnStringResultListener mentionListener, ChatMessageHandler messageHandler) {
@@ -91,7 +91,7 @@ public class DialogMessageNormalAdapter extends BaseMessageListAdapter {
         this.messageListener = listener;
         this.mentionListener = mentionListener;
         this.messageHandler = messageHandler;
-        uploadHelper = new UploadProgressHelper(this);
+        uploadHelper = new ListAnimator(this);
     }
 
     @Override
@@ -159,7 +159,7 @@ public class DialogMessageNormalAdapter extends BaseMessageListAdapter {
                     }
                     holder.photoProgressBar = (ProgressBar) convertView.findViewById(R.id.dialog_message_normal_item_photo_upload_pb);
                     // Runs only when a new image view is inflated, not when one is reused.
-                    uploadHelper.registerProgressView(convertView.findViewById(R.id.chat_rl), R.id.dialog_message_normal_item_photo_upload_pb, 0, 0);
+                    uploadHelper.register(convertView.findViewById(R.id.chat_rl), R.id.dialog_message_normal_item_photo_upload_pb, 0, 0);
                     break;
 
                 case 3: // tip
@@ -355,7 +355,7 @@ public class DialogMessageNormalAdapter extends BaseMessageListAdapter {
                 holder.fileSizeView.setText("");
             } else {
                 if (FileTypeUtils.isDesignFile(fileNameStr)) {
-                    AvatarLoader.getInstance().loadThumbnail(context2, file, holder.fileIcon);
+                    AvatarLoader.getInstance().loadAvatar(context2, file, holder.fileIcon);
                 } else {
                     holder.fileIcon.setImageResource(FileTypeUtils.getIconResId(context2, fileNameStr));
                 }
@@ -446,7 +446,7 @@ public class DialogMessageNormalAdapter extends BaseMessageListAdapter {
             if (headImageWidth > 0 && headImageHeight > 0) {
                 com.d.b.t.a(context2).a(new File(cachePath)).a(headImageWidth, headImageHeight).a(holder.photoView);
             }
-            uploadHelper.trackProgress(holder.chatContainer);
+            uploadHelper.start(holder.chatContainer);
             holder.photoProgressBar.setVisibility(View.VISIBLE);
 
         } else {
@@ -527,7 +527,7 @@ public class DialogMessageNormalAdapter extends BaseMessageListAdapter {
         public void onClick(View v) {
             int position = (Integer) v.getTag();
             if (DialogMessageNormalAdapter.this.contentClickListener != null) {
-                messageListener.onItemClick(items.get(position));
+                messageListener.onMessageClick(items.get(position));
             }
         }
     };
@@ -715,7 +715,6 @@ public class DialogMessageNormalAdapter extends BaseMessageListAdapter {
     /**
      * Removes by equals. The caller must notify the adapter.
      */
-    @Override
     public void removeMessage(DialogMessageData message) {
         if (items != null) {
             items.remove(message);

@@ -147,6 +147,6 @@ public class DialogMessageSysAdapter extends BaseMessageListAdapter implements V
     @Override
     public void onClick(View v) {
         int position = (Integer) v.getTag();
-        messageListener.onItemClick(items.get(position));
+        messageListener.onMessageClick(items.get(position));
     }
 }

@@ -13,7 +13,7 @@ import com.velvovik.cloud.account.FileTypeUtils;
 import com.velvovik.cloud.data.FileData3;
 import com.velvovik.cloud.data.FilePermission;
 import com.velvovik.cloud.database.DownloadContract;
-import com.velvovik.library.image.ImageLoader;
+import com.velvovik.library.image.ImageFetcher;
 import com.velvovik.library.util.DateUtil;
 
 import java.util.ArrayList;
@@ -55,11 +55,11 @@ public class FileListAdapter extends BaseAdapter implements View.OnClickListener
     private LayoutInflater inflater;
     private ArrayList<FileData3> files;
     private Context context;
-    private ImageLoader imageLoader;
+    private ImageFetcher imageLoader;
     private FileClickListener clickListener;
     private String highlightName;
 
-    public FileListAdapter(Context context,ArrayList<FileData3> files,ImageLoader imageLoader, FileClickListener clickListener) {
+    public FileListAdapter(Context context,ArrayList<FileData3> files,ImageFetcher imageLoader, FileClickListener clickListener) {
         this.context = context;
         this.files = files;
         // Sorts the given list in place before anything is shown.

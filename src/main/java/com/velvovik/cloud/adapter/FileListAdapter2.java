@@ -35,8 +35,8 @@ import com.velvovik.cloud.helper2.ListAnimator;
 import com.velvovik.library.AppUtils;
 import com.velvovik.library.HttpEngine;
 import com.velvovik.library.callback.ListResultCallback;
-import com.velvovik.library.imagecache.ImageFetchConfig;
-import com.velvovik.library.imagecache.ImageFetcher;
+import com.velvovik.library.image.ImageUtils;
+import com.velvovik.library.image.ImageFetcher;
 import com.velvovik.library.util.DateUtil;
 import com.velvovik.library.util.Logger;
 import com.velvovik.library.util.ToastUtils;
@@ -104,6 +104,10 @@ public class FileListAdapter2 extends AnimationFrameAdapter implements View.OnCl
 
     public void setReturnDisabled(Boolean returnDisabled) {
         this.returnDisabled = returnDisabled;
+    }
+
+    public boolean isSelectionMode() {
+        return returnDisabled;
     }
 
     public void updateShowFullName() {
@@ -214,7 +218,7 @@ public class FileListAdapter2 extends AnimationFrameAdapter implements View.OnCl
         synchronized (dataLock) {
             for (FileData3 file : files) {
                 if (file.getType() == FILE_TYPE_FOLDER || !file.isChecked()
-                        || CloudHelper.isCached(file.getFilehash(), file.getFilesize(), file.getFilename())) continue;
+                        || CloudHelper.isFileCached(file.getFilehash(), file.getFilesize(), file.getFilename())) continue;
                 list.add(file);
                 FilePermission privilege = file.getPermission();
                 if (privilege != null) {
@@ -466,7 +470,7 @@ public class FileListAdapter2 extends AnimationFrameAdapter implements View.OnCl
                     holder.footOffset.setVisibility(View.GONE);
                 }
 
-                if (CloudHelper.isCached(file.getFilehash(), file.getFilesize(), file.getFilename())) {
+                if (CloudHelper.isFileCached(file.getFilehash(), file.getFilesize(), file.getFilename())) {
                     holder.name.setTextColor(context.getResources().getColor(R.color.standard_text_blue_color));
                     holder.lastMemberName.setTextColor(context.getResources().getColor(R.color.standard_text_blue_color));
                     holder.size.setTextColor(context.getResources().getColor(R.color.standard_text_blue_color));
@@ -738,7 +742,7 @@ public class FileListAdapter2 extends AnimationFrameAdapter implements View.OnCl
                 // The row is marked canceled locally and redrawn before the server answers. Every
                 // outcome below either finishes the cancel or, when isHandled stays false,
                 // restores the upload.
-                CloudApi.getInstance().cancelUpload(file.getFullpath(), file.getMountId(), "", new HttpEngine.ResponseCallback() {
+                CloudApi.getInstance().fetchFileInfoAsync(file.getFullpath(), file.getMountId(), "", new HttpEngine.ResponseCallback() {
                     @Override
                     public void onResponse(int tag, Object result, int status) {
                         boolean isHandled = false;
@@ -747,14 +751,14 @@ public class FileListAdapter2 extends AnimationFrameAdapter implements View.OnCl
                             AppDialogs.showNetworkUnavailable();
                         } else if (result != null) {
                             if (((FileData3)result).getCode() == 200) {
-                                FileDatabaseManager.getInstance().onUploadCanceled(file);
+                                FileDatabaseManager.getInstance().setFileStatus(file, DownloadContract.TransferState.SYNCED);
                                 file.setState(DownloadContract.TransferState.SYNCED.ordinal());
                                 DownloadManager.getInstance().deleteUploadRecord(AppUtils.getAccountId(), file.getFullpath(), file.getMountId());
                                 notifyDataSetChanged();
                                 isHandled = true;
                             } else if(((FileData3)result).getErrorCode() == 40402) {
                                 try {
-                                    FileDatabaseManager.getInstance().deleteFile(file);
+                                    FileDatabaseManager.getInstance().deleteFile2(file);
                                     if (files.size() > 0 && position < files.size() && file.getFullpath().equals(files.get(position).getFullpath())) {
                                         files.remove(position);
                                     }
@@ -779,7 +783,7 @@ public class FileListAdapter2 extends AnimationFrameAdapter implements View.OnCl
                         }
 
                         if (!isHandled) {
-                            FileDatabaseManager.getInstance().restoreUpload(file);
+                            FileDatabaseManager.getInstance().startUpload(file);
                             notifyDataSetChanged();
                         }
 
@@ -787,7 +791,7 @@ public class FileListAdapter2 extends AnimationFrameAdapter implements View.OnCl
                 });
             } else if(view.getId() == R.id.file_item_uploading_reupload_imgbtn){
                 final FileData3 file = files.get(position);
-                FileDatabaseManager.getInstance().reupload(file);
+                FileDatabaseManager.getInstance().startUpload(file);
                 // The state is set on the in-memory item as well, so the row shows as uploading on
                 // the next redraw without waiting for a reload.
                 file.setState(DownloadContract.TransferState.UPLOADING.ordinal());
@@ -810,8 +814,8 @@ public class FileListAdapter2 extends AnimationFrameAdapter implements View.OnCl
                 FileData3 file = files.get(position);
                 // The cache path is computed before the state change, and the cached file is
                 // deleted after the database and cache type are updated.
-                final String cacheFilePath = CloudHelper.getCachePath(file.getFilehash(), file.getFilename());
-                FileDatabaseManager.getInstance().updateState(file, DownloadContract.TransferState.SYNCED);
+                final String cacheFilePath = CloudHelper.getLocalPath(file.getFilehash(), file.getFilename());
+                FileDatabaseManager.getInstance().setFileStatus(file, DownloadContract.TransferState.SYNCED);
                 boolean canWrite = FileTypeUtils.isEditable(file.getFilename());
                 // Editable files get cache type 2; the others get the first entry of
                 // PermissionTable.levels.
@@ -1106,9 +1110,9 @@ public class FileListAdapter2 extends AnimationFrameAdapter implements View.OnCl
         @Override
         public void onScrollStateChanged(AbsListView view, int scrollState) {
             // Fling and touch scrolling pause image loading and row animations only when
-            // ImageFetchConfig allows it. Going idle always resumes both.
+            // ImageUtils allows it. Going idle always resumes both.
             if (scrollState == SCROLL_STATE_FLING || scrollState == SCROLL_STATE_TOUCH_SCROLL) {
-                if (ImageFetchConfig.shouldPauseOnScroll()) {
+                if (ImageUtils.canPauseOnScroll()) {
                     imageLoader.setPauseWork(true);
                     itemAnimator.setPaused(true);
                 }

@@ -14,6 +14,7 @@ import com.velvovik.cloud.data.GroupData;
 import com.velvovik.cloud.data.MemberData;
 import com.velvovik.cloud.manager.AvatarLoader;
 import com.velvovik.cloud.manager.ContactCache;
+import com.velvovik.library.adapter.ListBaseAdapter;
 import com.velvovik.library.data.Avatar;
 import com.velvovik.library.data.SelectionListener;
 
@@ -21,10 +22,10 @@ import java.util.ArrayList;
 import java.util.Collections;
 
 /**
- * Flat, unsectioned variant of GroupMemberAdapter over the inherited items list. Names, and member
+ * Flat, unsectioned variant of GroupMemberAdapter over the inherited list. Names, and member
  * emails, are passed through highlightText.
  */
-public class FlatMemberAdapter extends HighlightAdapter {
+public class FlatMemberAdapter extends ListBaseAdapter<Object> {
 
     private Context context;
     private LayoutInflater inflater;
@@ -35,7 +36,7 @@ public class FlatMemberAdapter extends HighlightAdapter {
         super(true);
         this.context = context;
         this.inflater = LayoutInflater.from(context);
-        this.items = items;
+        this.list = items;
         this.listener = listener;
         // Checkable when the mode is one of PermissionTable.MULTI_SELECT_MODES, rather than the
         // fixed mode numbers used by the sectioned adapter.
@@ -48,9 +49,9 @@ public class FlatMemberAdapter extends HighlightAdapter {
      * the caller must notify.
      */
     public void addMembers(ArrayList<MemberData> list) {
-        if (items != null) {
+        if (this.list != null) {
             Collections.sort(list, new ContactCache.MemberComparator());
-            items.addAll(list);
+            this.list.addAll(list);
         }
     }
 
@@ -66,12 +67,12 @@ public class FlatMemberAdapter extends HighlightAdapter {
 
     @Override
     public int getCount() {
-        return items.size();
+        return list.size();
     }
 
     @Override
     public Object getItem(int i) {
-        return items.get(i);
+        return list.get(i);
     }
 
     @Override
@@ -102,7 +103,7 @@ public class FlatMemberAdapter extends HighlightAdapter {
         }
 
         // A single position tag here, which itemClickListener unboxes as an Integer.
-        Object data = this.items.get(position);
+        Object data = this.list.get(position);
         // read back by itemClickListener
         groupMemberViewHolder.itemLayout.setTag(position);
         if (this.checkable) {
@@ -220,7 +221,7 @@ public class FlatMemberAdapter extends HighlightAdapter {
      * untouched and no longer used.
      */
     public void clear() {
-        items = new ArrayList<>();
+        list = new ArrayList<>();
         notifyDataSetChanged();
     }
 
@@ -228,7 +229,7 @@ public class FlatMemberAdapter extends HighlightAdapter {
      * Scans every item, skips groups, and clears only the first id match.
      */
     public void deselectMember(MemberData member) {
-        for (Object object : items) {
+        for (Object object : list) {
             if(!(object instanceof MemberData))
                 continue;
             MemberData data = (MemberData) object;

@@ -276,7 +276,7 @@ public class GroupMemberAdapter extends SectionedBaseAdapter {
         if (this.sections == null) return convertView;
         EnterpriseData data = this.sections.get(section);
         if (data != null) {
-            groupHeaderViewHolder.nameView.setText(data.getName());
+            groupHeaderViewHolder.nameView.setText(data.getEntName());
             // The count shown is the enterprise's own member count, not the size of the loaded
             // list.
             groupHeaderViewHolder.countView.setText("(" + data.getMemberCount() + ")");

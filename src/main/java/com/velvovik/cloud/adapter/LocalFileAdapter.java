@@ -11,7 +11,7 @@ import android.widget.TextView;
 import com.velvovik.cloud.R;
 import com.velvovik.cloud.data.FileData;
 import com.velvovik.cloud.account.FileTypeUtils;
-import com.velvovik.library.image.ImageLoader;
+import com.velvovik.library.image.ImageFetcher;
 import com.velvovik.library.util.DateUtil;
 
 import java.util.ArrayList;
@@ -24,12 +24,12 @@ public class LocalFileAdapter extends ImageListAdapter {
 
     private LayoutInflater inflater;
     private ArrayList<FileData> files;
-    private ImageLoader imageLoader;
+    private ImageFetcher imageLoader;
     private ListView listView;
     private Context context;
     private int selectMode;
 
-    public LocalFileAdapter(Context context, ArrayList<FileData> files, ListView listView, ImageLoader imageLoader) {
+    public LocalFileAdapter(Context context, ArrayList<FileData> files, ListView listView, ImageFetcher imageLoader) {
         inflater = (LayoutInflater) context.getSystemService(Context.LAYOUT_INFLATER_SERVICE);
         this.files = files;
         this.listView = listView;

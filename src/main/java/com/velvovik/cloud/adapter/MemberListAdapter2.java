@@ -4,6 +4,7 @@ import android.content.Context;
 import android.view.LayoutInflater;
 import android.view.View;
 import android.view.ViewGroup;
+import android.widget.Filter;
 import android.widget.ImageView;
 import android.widget.LinearLayout;
 import android.widget.TextView;
@@ -13,6 +14,7 @@ import com.velvovik.cloud.data.GroupData;
 import com.velvovik.cloud.data.MemberData;
 import com.velvovik.cloud.manager.AvatarLoader;
 import com.velvovik.cloud.manager.ContactCache;
+import com.velvovik.library.adapter.ListBaseAdapter;
 import com.velvovik.library.data.Avatar;
 
 import java.util.ArrayList;
@@ -20,25 +22,26 @@ import java.util.Collections;
 
 /**
  * Adapter over a mixed list of GroupData and MemberData rows; it also acts as the click listener
- * for every row and forwards the row's position to the ItemClickListener.
+ * for every row and forwards the row's position to the OnItemClickListener.
  */
-public class MemberListAdapter2 extends DataListAdapter implements View.OnClickListener {
+public class MemberListAdapter2 extends ListBaseAdapter<Object> implements View.OnClickListener {
     private LayoutInflater inflater;
     private Context context;
-    private ItemClickListener itemClickListener;
+    private OnItemClickListener itemClickListener;
+    private ArrayList<Object> allItems;
 
-    public MemberListAdapter2(Context context, ArrayList<Object> groupData, ItemClickListener itemClickListener) {
+    public MemberListAdapter2(Context context, ArrayList<?> groupData, OnItemClickListener itemClickListener) {
         super(true);
 
         this.context = context;
         this.inflater = LayoutInflater.from(context);
         // The caller's list is adopted as is, so addMembers appends to that same list until
         // clear() replaces it.
-        dataList = groupData;
+        list = (ArrayList<Object>) groupData;
         this.itemClickListener = itemClickListener;
     }
 
-    public interface ItemClickListener {
+    public interface OnItemClickListener {
         public void onItemClick(MemberListAdapter2 adapter, View clickItem, int pos);
     }
 
@@ -52,7 +55,7 @@ public class MemberListAdapter2 extends DataListAdapter implements View.OnClickL
 
     @Override
     public int getCount() {
-        return dataList.size();
+        return list.size();
     }
 
     @Override
@@ -60,7 +63,7 @@ public class MemberListAdapter2 extends DataListAdapter implements View.OnClickL
         // Out-of-range positions give null instead of throwing.
         Object object = null;
         try {
-            object = dataList.get(arg0);
+            object = list.get(arg0);
         } catch (IndexOutOfBoundsException e) {
         }
         return object;
@@ -76,7 +79,7 @@ public class MemberListAdapter2 extends DataListAdapter implements View.OnClickL
      */
     public ArrayList<MemberData> getMembers() {
         ArrayList<MemberData> memberList = new ArrayList<>();
-        for (Object item : dataList) {
+        for (Object item : list) {
             if (item instanceof MemberData) {
                 memberList.add((MemberData) item);
             }
@@ -89,19 +92,95 @@ public class MemberListAdapter2 extends DataListAdapter implements View.OnClickL
      * The whole list is not re-sorted, and no change notification is sent from here.
      */
     public void addMembers(ArrayList<MemberData> memberDataList) {
-        if (dataList != null) {
+        if (list != null) {
             Collections.sort(memberDataList, new ContactCache.MemberComparator());
-            dataList.addAll(memberDataList);
+            list.addAll(memberDataList);
         }
     }
 
+
+    /**
+     * Selects or clears every member row, except members already in the dialog (checked).
+     */
+    public void selectAll(boolean select) {
+        for (Object item : list) {
+            if (item instanceof MemberData && !((MemberData) item).isChecked()) {
+                ((MemberData) item).setSelected(select);
+            }
+        }
+        notifyDataSetChanged();
+    }
+
+    public void unselect(MemberData member) {
+        for (Object item : list) {
+            if (item instanceof MemberData && ((MemberData) item).getMemberId() == member.getMemberId()) {
+                ((MemberData) item).setSelected(false);
+            }
+        }
+        notifyDataSetChanged();
+    }
+
+    public int getMemberCount() {
+        return getMembers().size();
+    }
+
+    /**
+     * Keeps the rows whose name, initials or email contain the text, ignoring case; an empty text
+     * shows every row again.
+     */
+    public Filter getFilter() {
+        return new Filter() {
+            @Override
+            protected FilterResults performFiltering(CharSequence constraint) {
+                if (allItems == null) {
+                    allItems = list;
+                }
+                FilterResults results = new FilterResults();
+                if (constraint == null || constraint.length() == 0) {
+                    results.values = allItems;
+                    results.count = allItems.size();
+                    return results;
+                }
+                String text = constraint.toString().toLowerCase();
+                ArrayList<Object> matched = new ArrayList<>();
+                for (Object item : allItems) {
+                    String name;
+                    String letters;
+                    String email = "";
+                    if (item instanceof GroupData) {
+                        name = ((GroupData) item).getName();
+                        letters = ((GroupData) item).getInitials();
+                    } else {
+                        name = ((MemberData) item).getName();
+                        letters = ((MemberData) item).getMemberLetter();
+                        email = ((MemberData) item).getEmail();
+                    }
+                    if ((name != null && name.toLowerCase().contains(text))
+                            || (letters != null && letters.toLowerCase().contains(text))
+                            || (email != null && email.toLowerCase().contains(text))) {
+                        matched.add(item);
+                    }
+                }
+                results.values = matched;
+                results.count = matched.size();
+                return results;
+            }
+
+            @SuppressWarnings("unchecked")
+            @Override
+            protected void publishResults(CharSequence constraint, FilterResults results) {
+                list = (ArrayList<Object>) results.values;
+                notifyDataSetChanged();
+            }
+        };
+    }
 
     /**
      * Replaces the list rather than emptying it, so a list passed in by the caller is left
      * untouched.
      */
     public void clear() {
-        dataList = new ArrayList<>();
+        list = new ArrayList<>();
         this.notifyDataSetChanged();
     }
 
@@ -125,7 +204,7 @@ public class MemberListAdapter2 extends DataListAdapter implements View.OnClickL
             viewHolder = (MemberViewHolder) convertView.getTag();
         }
 
-        Object object = dataList.get(position);
+        Object object = list.get(position);
         // Recycled rows may carry another row's state, so the tag, status icon, label, activated
         // flag and background are reset before each bind.
         viewHolder.itemLayout.setTag(position);

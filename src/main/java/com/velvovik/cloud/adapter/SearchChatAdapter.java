@@ -31,7 +31,7 @@ public class SearchChatAdapter extends ListBaseAdapter {
         this.items = items;
         this.context = context;
         this.inflater = LayoutInflater.from(context);
-        setKeyWord(key);
+        setKeyword(key);
 
         // Each message's dialog is looked up once here and keyed by dialog id; a repeated id just
         // overwrites the same entry. items must be non-null.
@@ -77,7 +77,7 @@ public class SearchChatAdapter extends ListBaseAdapter {
         }
         DialogMessageData messageData = items.get(position);
         // Only the part of the content matching the keyword is shown, highlighted.
-        String substringMessage = CloudHelper.getMatchedSubstring(keyWord, messageData.getContent());
+        String substringMessage = CloudHelper.getMatchedSubstring(keyword, messageData.getContent());
         viewHolder.lastMessage.setText(getHighlightText(context, substringMessage, ""));
         String title = "";
         DialogData dialogData = fileInfoCache.get(messageData.getDialogId());

@@ -142,7 +142,7 @@ public class SectionedContactAdapter extends SectionedBaseAdapter {
         // The header count is the loaded list's size, which is never 0 after removeEmptySections.
         int count = this.members.get(entId).size();
 
-        sectionHeaderViewHolder.nameView.setText(this.sections.get(section).getName());
+        sectionHeaderViewHolder.nameView.setText(this.sections.get(section).getEntName());
         sectionHeaderViewHolder.countView.setText("(" + count + ")");
 
         return convertView;

@@ -209,7 +209,7 @@ public class AuthenticatorWebActivity extends AccountAuthenticatorActivity
 					username = getString(R.string.other_method_account);
 				}
 				loginKey = json.optString("key");
-				loginTask = CloudApi.getInstance().loginByGkKeyAsync(loginKey, this);
+				loginTask = CloudApi.getInstance().loginByKeyAsync(loginKey, this);
 			} else if (method.equals("gPlay")) {
 				String url = json.optString("url");
 				DateUtil.openUrl(this, url);

@@ -153,13 +153,13 @@ public class SocketChatManager implements ChatDataBaseManager.ReminderListener {
         options.c = true;
         options.o = chatServer.getSocketIoPath();
         options.e = 10000;
-        HashMap<String, Object> parameters = new HashMap<>();
+        HashMap<String, String> parameters = new HashMap<>();
         parameters.put("token", CloudApi.getInstance().getToken());
         parameters.put("dateline", "" + dateline);
         // The signature is computed over token and dateline only, because "sign" is added after
         // the call. Moving this put earlier would include sign in its own input.
         parameters.put("sign", CloudApi.getInstance().signRequest(parameters));
-        String url = DateUtil.appendParams(chatServer.getBaseUrl() + "/dialog", parameters);
+        String url = DateUtil.appendParams(chatServer.getBaseUrl() + "/dialog", new HashMap<String, Object>(parameters));
         Logger.d("YKSocketIOManager", "connect url:" + chatServer.getBaseUrl() + "/dialog" + ",path:" + chatServer.getSocketIoPath());
         try {
             socket = io.a.b.b_2.a(url, options);
@@ -349,7 +349,7 @@ public class SocketChatManager implements ChatDataBaseManager.ReminderListener {
                     syncDialogs();
                     syncDialogsRead();
                     syncDialogsSettings();
-                    DialogFragment.notifyDialogsUpdated(GKApplication.getInstance());
+                    DialogFragment.sendRefreshBroadcast(GKApplication.getInstance());
                     flushPendingDialogs();
                 } catch (ChatOauthError e) {
                     // The sync methods throw 101 for the three token error codes. A reconnect is
@@ -586,6 +586,14 @@ public class SocketChatManager implements ChatDataBaseManager.ReminderListener {
         parameters.put("dialog_id", dialogId);
         // No callback, so the result of this emit is never reported.
         emitWithSessionAndCallback("setDialogRead", parameters, null, null, 0);
+    }
+
+    /**
+     * Leaving a conversation marks what was read there, on the device and on the server.
+     */
+    public void leaveDialog(String dialogId) {
+        ChatDataBaseManager.getInstance().markDialogRead(dialogId);
+        markDialogRead(dialogId);
     }
 
     public void markMessageRead(String dialogId, String messageId) {

@@ -98,6 +98,37 @@ public class FileMover {
         }
     }
 
+    /**
+     * Stores a downloaded or uploaded temp file encrypted at its cache path. The caller deletes
+     * the temp file.
+     */
+    public boolean move(File inputFile, File outputFile) {
+        return encryptFile(inputFile, outputFile);
+    }
+
+    public boolean moveFile(File inputFile, File outputFile) {
+        return encryptFile(inputFile, outputFile);
+    }
+
+    public boolean needsMove(String path) {
+        return isEncrypted(path);
+    }
+
+    /**
+     * Writes a plain copy of an encrypted cache file.
+     */
+    public void copyFile(File inputFile, File outputFile) throws IOException {
+        decryptFile(inputFile, outputFile);
+    }
+
+    public void clearAll() {
+        clearKey();
+    }
+
+    public byte[] getSeed() {
+        return getKey();
+    }
+
     public boolean encryptFile(File inputFile, File outputFile) {
         boolean ret = false;
         try {

@@ -53,7 +53,7 @@ public class DialogData extends BaseData implements Parcelable, Avatar {
     private DialogSetting fileInfo;
     private String fileJson;
     private int fileType;
-    private ArrayList<FileData2> fileList;
+    private ArrayList<DialogMessageFileData> fileList;
 
     private boolean pluginEnabled;
     private String lastMessageJson;
@@ -300,7 +300,7 @@ public class DialogData extends BaseData implements Parcelable, Avatar {
         entId = in.readInt();
         fileJson = in.readString();
         memberList = in.readArrayList(DialogMember.class.getClassLoader());
-        fileList = in.readArrayList(FileData2.class.getClassLoader());
+        fileList = in.readArrayList(DialogMessageFileData.class.getClassLoader());
         fileType = in.readInt();
         pluginEnabled = in.readByte() != 0;
         lastMessageJson = in.readString();
@@ -365,12 +365,12 @@ public class DialogData extends BaseData implements Parcelable, Avatar {
             fileList = new ArrayList<>();
 
             // only the last parsed file is kept
-            FileData2 fileData = null;
+            DialogMessageFileData fileData = null;
             try {
                 JSONArray jArr = new JSONArray(fileJson);
 
                 for(int i = 0; i < jArr.length();i++){
-                    fileData = FileData2.fromJson(jArr.optJSONObject(i));
+                    fileData = DialogMessageFileData.fromJson(jArr.optJSONObject(i));
                 }
 
             } catch (JSONException e) {
@@ -423,5 +423,17 @@ public class DialogData extends BaseData implements Parcelable, Avatar {
 
     public boolean isPluginEnabled() {
         return pluginEnabled;
+    }
+
+    public String getId() {
+        return getDialogId();
+    }
+
+    public String getName() {
+        return getDialogName();
+    }
+
+    public String getOwnerId() {
+        return getCreator();
     }
 }

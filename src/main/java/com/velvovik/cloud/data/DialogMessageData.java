@@ -535,4 +535,34 @@ public class DialogMessageData extends BaseData implements Parcelable {
 
         return result;
     }
+
+    public FilePermission getFileState() {
+        return getPermission();
+    }
+
+    public ArrayList<FileAttachment> getAttachments() {
+        return FileAttachment.fromMessage(this);
+    }
+
+    /**
+     * The members who collected the message; empty when nobody did.
+     */
+    public ArrayList<Integer> getCollectMemberIds() {
+        return favoriteIds != null ? favoriteIds : new ArrayList<Integer>();
+    }
+
+    public String getFileId() {
+        return messageId;
+    }
+
+    public long getVersion() {
+        return revision;
+    }
+
+    /**
+     * 0 for a message a member sent, 1 for a notice or an event of the dialog.
+     */
+    public int getType() {
+        return TextUtils.isEmpty(act) || "message".equals(act) ? 0 : 1;
+    }
 }

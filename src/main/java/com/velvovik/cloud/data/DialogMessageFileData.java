@@ -116,7 +116,7 @@ public class DialogMessageFileData implements Parcelable, NamedEntity, com.velvo
     public String getDisplayText() {
         if (TextUtils.isEmpty(this.displayText)) {
             this.displayText = String.format(AppSettings.nickName, hash, fileHash,
-                    FileTypeUtils.getFileTypeName(filename), mountId);
+                    FileTypeUtils.getFileType(filename, dir), mountId);
         }
 
         return displayText;
@@ -213,6 +213,39 @@ public class DialogMessageFileData implements Parcelable, NamedEntity, com.velvo
 
     public void setStatus(int status) {
         this.status = status;
+    }
+
+    public int getStatus() {
+        return status;
+    }
+
+    public int getMountId() {
+        return mountId;
+    }
+
+    public int getDir() {
+        return dir;
+    }
+
+    public int getType() {
+        return dir;
+    }
+
+    public String getHash() {
+        return hash;
+    }
+
+    public static DialogMessageFileData fromFileInfo(FileData3 f) {
+        DialogMessageFileData fileData = new DialogMessageFileData();
+        fileData.setMountId(f.getMountId());
+        fileData.setFileSize(f.getFileSize());
+        fileData.setDir(f.getDir());
+        fileData.setFileHash(f.getFileHash());
+        fileData.setHid(f.getHid());
+        fileData.setHash(f.getHash());
+        fileData.setFilename(f.getFileName());
+        fileData.setFullPath(f.getFullPath());
+        return fileData;
     }
 
     /**

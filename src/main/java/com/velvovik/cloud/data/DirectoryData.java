@@ -112,4 +112,24 @@ public class DirectoryData extends BaseData {
     public FilePermission getPermissions() {
         return permissions;
     }
+
+    public FilePermission getPermission() {
+        return permissions;
+    }
+
+    public String getFullpath() {
+        return getDirPath();
+    }
+
+    public int getMountId() {
+        return sourceType;
+    }
+
+    public int getDir() {
+        return folderFlag;
+    }
+
+    public int getType() {
+        return role;
+    }
 }

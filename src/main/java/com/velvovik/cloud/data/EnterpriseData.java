@@ -530,4 +530,15 @@ public class EnterpriseData extends BaseData implements Parcelable {
 			return new EnterpriseData(in);
 		}
 	};
+
+	public String getName() {
+		return entName;
+	}
+
+	/**
+	 * The usage page is for enterprise admins.
+	 */
+	public boolean canViewUsage() {
+		return entSuperAdmin || entAdmin;
+	}
 }

@@ -752,4 +752,69 @@ public class FilePermission implements Parcelable {
         return false;
     }
 
+    public boolean canDownload() {
+        return canRead;
+    }
+
+    public boolean canEdit() {
+        return canWrite;
+    }
+
+    public boolean canShareLink() {
+        return canLink;
+    }
+
+    public boolean isEditable() {
+        return canWrite;
+    }
+
+    public boolean isReadOnly() {
+        return !canWrite;
+    }
+
+    public boolean isReadonly() {
+        return !canWrite;
+    }
+
+    public String getType() {
+        return collectionType;
+    }
+
+    public String getCollection() {
+        return collectionType;
+    }
+
+    /**
+     * A file that may be opened from the library it is in.
+     */
+    public boolean isAvailable() {
+        return canRead || canPreview;
+    }
+
+    /**
+     * A file with no library rights attached, such as one sent straight into a chat.
+     */
+    public boolean isLocal() {
+        return !canRead && !canPreview && !canWrite;
+    }
+
+    public void setDelete(boolean canDelete) {
+        this.canDelete = canDelete;
+    }
+
+    public void setDownload(boolean canDownload) {
+        this.canRead = canDownload;
+    }
+
+    public void setEdit(boolean canEdit) {
+        this.canWrite = canEdit;
+    }
+
+    public void setLink(boolean canLink) {
+        this.canLink = canLink;
+    }
+
+    public void setPreview(boolean canPreview) {
+        this.canPreview = canPreview;
+    }
 }

@@ -443,8 +443,8 @@ public class MemberData extends AbstractMember implements Parcelable {
     }
 
     @Override
-    public Avatar.methodtype getAvatarType() {
-        return Avatar.methodtype.MEMBER;
+    public Avatar.AvatarType getAvatarType() {
+        return Avatar.AvatarType.MEMBER;
     }
 
     @Override
@@ -479,7 +479,7 @@ public class MemberData extends AbstractMember implements Parcelable {
             if (enterpriseData == null) continue;
             ArrayList<EntRoleData> entRoleDataList = enterpriseData.getRoleList();
             for (EntRoleData entRoleData : entRoleDataList) {
-                if (entRoleData.getId() == role && entRoleData.getPropertyData().isOrg())
+                if (entRoleData.getId() == role && entRoleData.getPropertyData().canManageOrg())
                     return true;
             }
         }
@@ -573,5 +573,24 @@ public class MemberData extends AbstractMember implements Parcelable {
 
     public void setEnableCreateOrg(boolean enableCreateOrg) {
         this.enableCreateOrg = enableCreateOrg;
+    }
+
+    /**
+     * The members of a dialog as member rows; a member of a dialog counts as enabled.
+     */
+    public static ArrayList<MemberData> fromDialogMembers(ArrayList<DialogMember> members) {
+        ArrayList<MemberData> list = new ArrayList<>();
+        if (members != null) {
+            for (DialogMember member : members) {
+                MemberData data = new MemberData();
+                data.setMemberId(member.getMemberId());
+                data.setName(member.getName());
+                data.setEntId(member.getEntId());
+                data.setLogUrl(member.getLogUrl());
+                data.setState(MEMBER_STATE_ENABLE);
+                list.add(data);
+            }
+        }
+        return list;
     }
 }

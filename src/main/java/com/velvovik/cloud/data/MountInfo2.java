@@ -7,7 +7,7 @@ import com.velvovik.cloud.GKApplication;
 import com.velvovik.cloud.R;
 import com.velvovik.library.data.Avatar;
 import com.velvovik.library.data.BaseData;
-import com.velvovik.library.log.Logger;
+import com.velvovik.library.util.Logger;
 
 import java.net.HttpURLConnection;
 import java.util.ArrayList;
@@ -463,5 +463,32 @@ public class MountInfo2 extends BaseData implements Avatar {
         result = 31 * result + (mountProperty != null ? mountProperty.hashCode() : 0);
         result = 31 * result + (storagePoint != null ? storagePoint.hashCode() : 0);
         return result;
+    }
+
+    public String getName() {
+        return orgName;
+    }
+
+    public int getType() {
+        return orgType;
+    }
+
+    /**
+     * The enterprise the library belongs to; 0 for a personal library.
+     */
+    public int getGroupId() {
+        return entId;
+    }
+
+    public FilePermission getPermission() {
+        return mountProperty;
+    }
+
+    public FilePermission getPropertyData() {
+        return mountProperty;
+    }
+
+    public int getRoleId() {
+        return role;
     }
 }

@@ -94,7 +94,7 @@ public class DatabaseOperator {
      * null. Returns a cursor already moved to its first row, or null if the query threw. The
      * caller owns the cursor and must close it.
      */
-    public Cursor openQuery(String table, String[] columns, String selection, String[] selectionArgs, String limit, SQLiteDatabase db, String orderBy, String having) {
+    public Cursor query(String table, String[] columns, String selection, String[] selectionArgs, String limit, SQLiteDatabase db, String orderBy, String having) {
         Cursor c = null;
         try {
             // SQLiteDatabase.query takes table, columns, selection, args, groupBy, having,
@@ -107,7 +107,7 @@ public class DatabaseOperator {
         return c;
     }
 
-    public Cursor openQuery(String table, String[] columns, String selection, String[] selectionArgs, String limit, net.sqlcipher.database.SQLiteDatabase db, String orderBy, String having) {
+    public Cursor query(String table, String[] columns, String selection, String[] selectionArgs, String limit, net.sqlcipher.database.SQLiteDatabase db, String orderBy, String having) {
         Cursor c = null;
         try {
             c = db.query(table, columns, selection, selectionArgs, null, having, orderBy, limit);
@@ -119,10 +119,10 @@ public class DatabaseOperator {
     }
 
     /**
-     * Same contract as openQuery: the cursor starts on its first row, a failure gives null, and
+     * Same contract as query: the cursor starts on its first row, a failure gives null, and
      * the caller closes it.
      */
-    public Cursor openRawQuery(String sql, String[] selectionArgs, SQLiteDatabase db) {
+    public Cursor rawQuery(String sql, String[] selectionArgs, SQLiteDatabase db) {
         Cursor c = null;
         try {
             c = db.rawQuery(sql, selectionArgs);
@@ -133,7 +133,7 @@ public class DatabaseOperator {
         return c;
     }
 
-    public Cursor openRawQuery(String sql, String[] selectionArgs, net.sqlcipher.database.SQLiteDatabase db) {
+    public Cursor rawQuery(String sql, String[] selectionArgs, net.sqlcipher.database.SQLiteDatabase db) {
         Cursor c = null;
         try {
             c = db.rawQuery(sql, selectionArgs);
@@ -149,9 +149,9 @@ public class DatabaseOperator {
      * Any sqlite_master row whose tbl_name matches counts, including an index on that table. The
      * limit of 1 keeps the count at 0 or 1. A failed query gives false.
      */
-    public boolean isTableExist(String tableName, net.sqlcipher.database.SQLiteDatabase database) {
+    public boolean tableExists(String tableName, net.sqlcipher.database.SQLiteDatabase database) {
         int count = 0;
-        Cursor cursor = openQuery("sqlite_master", null, "(tbl_name=?)", new String[]{tableName}, "1", database, null, null);
+        Cursor cursor = query("sqlite_master", null, "(tbl_name=?)", new String[]{tableName}, "1", database, null, null);
 
         if (cursor != null) {
             count = cursor.getCount();
@@ -161,7 +161,7 @@ public class DatabaseOperator {
     }
 
     /**
-     * This calls rawQuery directly, not openRawQuery, so exceptions reach the caller. Internal
+     * This calls the database's rawQuery directly, not the wrapper above, so exceptions reach the caller. Internal
      * tables of type 'table' are listed too. With no tables the list is empty.
      */
     public ArrayList<String> getTables(net.sqlcipher.database.SQLiteDatabase database) {

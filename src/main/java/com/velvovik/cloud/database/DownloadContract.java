@@ -38,4 +38,11 @@ public class DownloadContract {
             return statusCode >= 400 && statusCode < 600;
         }
     }
+
+    /**
+     * The transfer rows as observed by DownloadService; they live in the netinfo table.
+     */
+    public static final class Downloads implements BaseColumns {
+        public static final Uri CONTENT_URI = NetInfo.contentUri;
+    }
 }

@@ -66,7 +66,7 @@ import com.velvovik.library.data.BaseData;
 import com.velvovik.library.dialog.DialogHelper;
 import com.velvovik.library.fragment.BaseFragment;
 import com.velvovik.library.image.ImageUtils;
-import com.velvovik.library.image.ThumbnailLoader;
+import com.velvovik.library.image.ImageFetcher;
 import com.velvovik.library.util.DateUtil;
 import com.velvovik.library.util.DebugLog;
 import com.velvovik.library.util.MenuUtil;
@@ -105,7 +105,7 @@ public abstract class BaseFileListFragment extends BaseFragment implements
     protected boolean fabHidden;
 
     protected boolean needsRefresh = false;
-    protected ThumbnailLoader thumbnailLoader;
+    protected ImageFetcher thumbnailLoader;
     protected FileListAdapter2 adapter;
 
     protected String searchKeyword;
@@ -168,7 +168,7 @@ public abstract class BaseFileListFragment extends BaseFragment implements
         // Does nothing until an adapter exists, so an error before the first list leaves the add
         // button visible.
         if (adapter != null) {
-            adapter.clearList();
+            adapter.clearFiles();
             addButton.setVisibility(View.GONE);
             fabHidden = true;
             getActivity().supportInvalidateOptionsMenu();
@@ -221,7 +221,7 @@ public abstract class BaseFileListFragment extends BaseFragment implements
     }
 
     private void openFile(FileData3 file, boolean isNeedCheckedOut) {
-        FileOpener.getInstance().open(getActivity(), file, isNeedCheckedOut, 1, 0, true);
+        FileOpener.getInstance().openFile(getActivity(), file, isNeedCheckedOut, 1, 0, true);
     }
 
     @Override
@@ -244,7 +244,7 @@ public abstract class BaseFileListFragment extends BaseFragment implements
     public void onTimeout() {
         // Clears the list without a message and without posting to the main thread.
         if (adapter != null) {
-            adapter.clearList();
+            adapter.clearFiles();
         }
     }
 
@@ -339,7 +339,7 @@ public abstract class BaseFileListFragment extends BaseFragment implements
     }
 
     protected void initViews() {
-        thumbnailLoader = new ThumbnailLoader(getActivity(), getResources().getDimensionPixelSize(R.dimen.list_item_image_size));
+        thumbnailLoader = new ImageFetcher(getActivity(), getResources().getDimensionPixelSize(R.dimen.list_item_image_size));
         // Thumbnails are cached on disk under ".thumbnail/", sized by list_item_image_size.
         thumbnailLoader.addDiskCache(getActivity(), ".thumbnail/");
 
@@ -521,7 +521,7 @@ public abstract class BaseFileListFragment extends BaseFragment implements
 
                 // The duplicate check uses only the local database. On a hit the dialog stays open
                 // with a message and no request is sent.
-                if (FileDatabaseManager.getInstance().isFileExist(newFullPath, file.getMountId())) {
+                if (FileDatabaseManager.getInstance().isFileExists(newFullPath, file.getMountId())) {
                     loadingTV.setVisibility(View.GONE);
                     checkTV.setVisibility(View.VISIBLE);
                     checkTV.setText(R.string.same_file_name_exist);
@@ -530,7 +530,7 @@ public abstract class BaseFileListFragment extends BaseFragment implements
                     // one dialog sends at most one rename at a time.
                     positiveButton.setEnabled(false);
 
-                    renameTask = CloudApi.getInstance().renameFileAsync(file, newName, new HttpEngine.ResponseCallback() {
+                    renameTask = CloudApi.getInstance().renameFile(file, newName, new HttpEngine.ResponseCallback() {
                         @Override
                         public void onResponse(int fid, Object obj, int error) {
                             positiveButton.setEnabled(true);
@@ -552,7 +552,7 @@ public abstract class BaseFileListFragment extends BaseFragment implements
                                         renameFinishTask = new AsyncTask<Void, Void, Void>() {
                                             @Override
                                             protected Void doInBackground(Void... voids) {
-                                                FileDatabaseManager.getInstance().renameFile(file, newFullPath);
+                                                FileDatabaseManager.getInstance().renameFile2(file, newFullPath);
                                                 return null;
                                             }
 
@@ -567,7 +567,7 @@ public abstract class BaseFileListFragment extends BaseFragment implements
                                             }
                                         }.execute();
                                     } else {
-                                        loadingTV.setText(data.getMessage());
+                                        loadingTV.setText(data.getErrorMsg());
                                     }
                                 } else {
                                     loadingTV.setText(R.string.tip_connect_server_failed);
@@ -796,7 +796,7 @@ public abstract class BaseFileListFragment extends BaseFragment implements
                         }
                         break;
                     case R.id.action_cache:
-                        DownloadNetworkHelper.getInstance().checkNetworkAllowed(getActivity(), file.getFilesize(), new DownloadNetworkHelper.TransformCallback() {
+                        DownloadNetworkHelper.getInstance().checkDownloadAllowed(getActivity(), file.getFilesize(), new DownloadNetworkHelper.TransformCallback() {
                             @Override
                             public void onAllowed() {
                                 // entId is passed as fID, so the permission rule matches the other
@@ -830,7 +830,7 @@ public abstract class BaseFileListFragment extends BaseFragment implements
         favoriteListTask = new AsyncTask<Void, Void, Object>() {
             @Override
             protected Object doInBackground(Void... params) {
-                return CloudApi.getInstance().getFileInfo(file.getFullpath(), file.getMountId(), "");
+                return CloudApi.getInstance().fetchFileInfo(file.getFullpath(), file.getMountId(), "");
             }
 
             @Override
@@ -880,10 +880,10 @@ public abstract class BaseFileListFragment extends BaseFragment implements
                     }
                 }
                 if (isCancel) {
-                    addFavoriteTask = CloudApi.getInstance().removeFavoriteAsync(BaseFileListFragment.this, file.getMountId(), file.getFullpath(), paramId);
+                    addFavoriteTask = CloudApi.getInstance().deleteFavorite(BaseFileListFragment.this, file.getMountId(), file.getFullpath(), paramId);
                     dialog.getDialog().dismiss();
                 } else {
-                    removeFavoriteTask = CloudApi.getInstance().addFavoriteAsync(BaseFileListFragment.this, file.getMountId(), file.getFullpath(), paramId);
+                    removeFavoriteTask = CloudApi.getInstance().addFavorite(BaseFileListFragment.this, file.getMountId(), file.getFullpath(), paramId);
                     dialog.getDialog().dismiss();
                 }
             }
@@ -892,7 +892,7 @@ public abstract class BaseFileListFragment extends BaseFragment implements
 
     protected void collectFile(final FileData3 file, int fID) {
         // fID is the favourite id to remove. The result is handled by onResponse under id 134.
-        addFavoriteTask = CloudApi.getInstance().removeFavoriteAsync(this, file.getMountId(), file.getFullpath(), fID);
+        addFavoriteTask = CloudApi.getInstance().deleteFavorite(this, file.getMountId(), file.getFullpath(), fID);
     }
 
     protected void deleteFiles(final ArrayList<FileData3> list,int mountID) {
@@ -929,7 +929,7 @@ public abstract class BaseFileListFragment extends BaseFragment implements
                     linkIds += data.getFullpath() + "|";
                 }
                 ToastUtils.showProgress(getActivity(), getString(R.string.tip_is_deleting), deleteTask);
-                deleteTask = CloudApi.getInstance().deleteFilesAsync(
+                deleteTask = CloudApi.getInstance().deleteFiles(
                         mountId,
                         linkIds.substring(0, linkIds.length() - 1),
                         new HttpEngine.ResponseCallback() {
@@ -957,7 +957,7 @@ public abstract class BaseFileListFragment extends BaseFragment implements
                                                     int size = list.size();
                                                     for (int i = 0; i < size; i++) {
                                                         FileData3 deleteData = list.get(i);
-                                                        FileDatabaseManager.getInstance().deleteFile(deleteData);
+                                                        FileDatabaseManager.getInstance().deleteFile2(deleteData);
                                                     }
                                                     return null;
                                                 }
@@ -1099,7 +1099,7 @@ public abstract class BaseFileListFragment extends BaseFragment implements
 
     public void setSelectionMode(boolean selectionMode) {
         if (adapter != null) {
-            adapter.setSelectionMode(selectionMode);
+            adapter.setReturnDisabled(selectionMode);
         }
     }
 
@@ -1175,9 +1175,9 @@ public abstract class BaseFileListFragment extends BaseFragment implements
                             String[] shareTitles = getResources().getStringArray(R.array.filedetail_share_items);
                             boolean isCanShare = false;
                             if (entId > 0 && folderPermission != null) {
-                                isCanShare = folderPermission.canShareLink();
+                                isCanShare = folderPermission.canLink();
                             } else {
-                                isCanShare = permission.canShareLink();
+                                isCanShare = permission.canLink();
                             }
                             // With entId 0 the missing permission is reported as a paid feature
                             // rather than as a denial.
@@ -1255,7 +1255,7 @@ public abstract class BaseFileListFragment extends BaseFragment implements
         }
         // For a file already cached, the user can refresh it (delete the copy, then cache again)
         // or cancel (delete it and mark it SYNCED). Otherwise caching starts directly.
-        if (CloudHelper.isCached(file.getFilehash(), file.getFilesize(), file.getFilename())) {
+        if (CloudHelper.isFileCached(file.getFilehash(), file.getFilesize(), file.getFilename())) {
             new BottomSheet.Builder(getActivity()).b(R.string.cache)
                     .a(R.menu.menu_sheet_cache)
                     .listener(new DialogInterface.OnClickListener() {
@@ -1264,13 +1264,13 @@ public abstract class BaseFileListFragment extends BaseFragment implements
                         public void onClick(DialogInterface dialog, int which) {
                             switch (which) {
                                 case R.id.cache_refresh:
-                                    DateUtil.deleteFile(CloudHelper.getCachePath(file.getFilehash(), file.getFilename()));
-                                    FileOpener.getInstance().cache(getActivity(), file);
+                                    DateUtil.deleteFile(CloudHelper.getLocalPath(file.getFilehash(), file.getFilename()));
+                                    FileOpener.getInstance().cacheFile(getActivity(), file);
                                     break;
                                 case R.id.cache_cancel:
-                                    DateUtil.deleteFile(CloudHelper.getCachePath(file.getFilehash(), file.getFilename()));
+                                    DateUtil.deleteFile(CloudHelper.getLocalPath(file.getFilehash(), file.getFilename()));
                                     ToastUtils.toastRes(R.string.sheet_cache_cancel);
-                                    FileDatabaseManager.getInstance().updateTransferState(file, DownloadContract.TransferState.SYNCED);
+                                    FileDatabaseManager.getInstance().setFileStatus(file, DownloadContract.TransferState.SYNCED);
                                     if (adapter != null) {
                                         adapter.notifyDataSetChanged();
                                     }
@@ -1282,7 +1282,7 @@ public abstract class BaseFileListFragment extends BaseFragment implements
                     })
                     .a();
         } else {
-            FileOpener.getInstance().cache(getActivity(), file);
+            FileOpener.getInstance().cacheFile(getActivity(), file);
         }
         // Runs right away on both paths, before any sheet choice is made.
         if (adapter != null) {

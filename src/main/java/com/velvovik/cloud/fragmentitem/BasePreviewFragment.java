@@ -39,7 +39,7 @@ import com.velvovik.cloud.database.DownloadContract;
 import com.velvovik.cloud.manager.DownloadManager;
 import com.velvovik.cloud.manager.FileDatabaseManager;
 import com.velvovik.cloud.manager.FileOpener;
-import com.velvovik.cloud.storage.FileMover;
+import com.velvovik.cloud.crypto.FileMover;
 import com.velvovik.cloud.helper2.DownloadProgressDialog;
 import com.velvovik.cloud.helper2.ListAnimator;
 import com.velvovik.library.HttpEngine;
@@ -59,7 +59,7 @@ import java.io.InputStream;
 /**
  * Base for preview fragments. It reads the file and permission extras from the host intent, builds
  * the shared progress, error and action views, and leaves fetching to subclasses through
- * loadPreview and getMaxPreviewSize.
+ * retryLoad and getMaxPreviewSize.
  */
 public abstract class BasePreviewFragment extends BaseFragment implements View.OnClickListener{
 
@@ -213,7 +213,7 @@ public abstract class BasePreviewFragment extends BaseFragment implements View.O
                 public void onClick(View view) {
                     reloadLayout.setVisibility(View.GONE);
                     showErrorView(false);
-                    loadPreview();
+                    retryLoad();
                 }
             });
         }
@@ -228,7 +228,7 @@ public abstract class BasePreviewFragment extends BaseFragment implements View.O
             @Override
             public void onClick(View view) {
                 showErrorView(false);
-                loadPreview();
+                retryLoad();
             }
         });
 
@@ -239,7 +239,7 @@ public abstract class BasePreviewFragment extends BaseFragment implements View.O
             showErrorRes(R.string.preview_file_too_large);
         } else {
             showErrorView(false);
-            loadPreview();
+            retryLoad();
         }
     }
 
@@ -429,7 +429,7 @@ public abstract class BasePreviewFragment extends BaseFragment implements View.O
     /**
      * Called once the progress view is visible, and again by the retry button and the reload icon.
      */
-    protected abstract void loadPreview();
+    protected abstract void retryLoad();
 
     public void saveToLibrary() {
         if (!DateUtil.isNetworkAvailable()) {
@@ -507,7 +507,7 @@ public abstract class BasePreviewFragment extends BaseFragment implements View.O
      * used.
      */
     protected void requestDownloadUrl() {
-        downloadTask = CloudApi.getInstance().getFileUrls(fileData.getMountId(), fileData.getFullpath(), "",
+        downloadTask = CloudApi.getInstance().getFileUrls(fileData.getMountId(), fileData.getFilehash(), "",
                 false, new HttpEngine.ResponseCallback() {
                     @Override
                     public void onResponse(int action, Object result, int errorCode) {
@@ -614,7 +614,7 @@ public abstract class BasePreviewFragment extends BaseFragment implements View.O
      * Turns a server error code into message text before showing it.
      */
     protected void showErrorCode(int errorCode) {
-        showTip(CloudHelper.getErrorMessage(errorCode));
+        showError(CloudHelper.getErrorMessage(errorCode));
     }
 
     @Override
@@ -717,8 +717,8 @@ public abstract class BasePreviewFragment extends BaseFragment implements View.O
      * cancelled; only its negative button stops the task.
      */
     public void openWithDialog(final FileData3 fileData3) {
-        if (CloudHelper.isCacheExist(fileData3.getFullpath(), fileData3.getFilesize(), fileData3.getFilename())) {
-            DateUtil.deleteFile(CloudHelper.getCachePath(fileData3.getFullpath(), fileData3.getFilename()));
+        if (CloudHelper.isFileCached(fileData3.getFullpath(), fileData3.getFilesize(), fileData3.getFilename())) {
+            DateUtil.deleteFile(CloudHelper.getLocalPath(fileData3.getFullpath(), fileData3.getFilename()));
         }
 
         View progressView = getActivity().getLayoutInflater().inflate(R.layout.dialog_progressbar, null);
@@ -752,10 +752,10 @@ public abstract class BasePreviewFragment extends BaseFragment implements View.O
                                         2 :
                                         PermissionTable.mappedValues.get(previewType));
 
-                        String srcPath = CloudHelper.getCachePath(fileData3.getFullpath(), fileData3.getFilename());
+                        String srcPath = CloudHelper.getLocalPath(fileData3.getFullpath(), fileData3.getFilename());
                         // The record is reset to SYNCED and the partial cache removed before the
                         // preview closes.
-                        FileDatabaseManager.getInstance().updateState(fileData3, DownloadContract.TransferState.SYNCED);
+                        FileDatabaseManager.getInstance().setFileStatus(fileData3, DownloadContract.TransferState.SYNCED);
                         DateUtil.deleteFile(srcPath);
 
                         previewActivity.finishPreview(false);
@@ -765,7 +765,7 @@ public abstract class BasePreviewFragment extends BaseFragment implements View.O
         dialog.show();
         statusText.setText(R.string.dialog_loading);
 
-        FileOpener.getInstance().open(getActivity(), fileData3);
+        FileOpener.getInstance().cacheFile(getActivity(), fileData3);
         Task.TaskType type = Task.TaskType.CACHE_SINGLE_PREVIEW_FILE_WITH_DIALOG;
         ListAnimator listAnimator = new ListAnimator(dialog, fileData3);
         listAnimator.bindProgressViews(progressView,

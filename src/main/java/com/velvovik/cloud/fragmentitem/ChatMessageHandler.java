@@ -61,10 +61,9 @@ import com.velvovik.cloud.data.DialogMessageData;
 import com.velvovik.cloud.data.DialogMessageFileData;
 import com.velvovik.cloud.data.DialogMessageList;
 import com.velvovik.cloud.data.DirectoryData;
-import com.velvovik.cloud.data.FileInfoData;
+import com.velvovik.cloud.data.FileData3;
 import com.velvovik.cloud.data.FilePermission;
-import com.velvovik.cloud.data.FileSummaryData;
-import com.velvovik.cloud.data.MountInfo;
+import com.velvovik.cloud.data.MountInfo2;
 import com.velvovik.cloud.data.NamedEntity;
 import com.velvovik.cloud.data.OperationLogData;
 import com.velvovik.cloud.error.ChatOauthError;
@@ -81,7 +80,7 @@ import com.velvovik.library.data.BaseResponse;
 import com.velvovik.library.data.ImageItem;
 import com.velvovik.library.dialog.AlertDialogBuilder;
 import com.velvovik.library.fragment.BaseFragment;
-import com.velvovik.library.imagepicker.ImagePickerConfig;
+import com.velvovik.library.picker.ImagePickerConfig;
 import com.velvovik.library.util.DateUtil;
 import com.velvovik.library.util.Logger;
 import com.velvovik.library.util.ToastUtils;
@@ -685,7 +684,7 @@ public class ChatMessageHandler extends BaseFragment implements AdapterView.OnIt
         metadata.setSenderName(MountDataBaseManager.getInstance().getEnt(dialogData.getEntId()).getMemberName());
         messageData.setMetadata(metadata);
 
-        messageAdapter.addItem(messageData);
+        messageAdapter.updateItem(messageData);
         messageAdapter.notifyDataSetChanged();
         scrollToLatest();
 
@@ -772,7 +771,7 @@ public class ChatMessageHandler extends BaseFragment implements AdapterView.OnIt
 
     //获取消息
     private void fetchMessages(final String dialogId, final long time) {
-        messagesTask = SocketChatManager.getInstance().fetchDialogMessages(dialogId, REQUEST_COUNT, time, new HttpEngine.ResponseCallback() {
+        messagesTask = SocketChatManager.getInstance().fetchUpMessages(dialogId, REQUEST_COUNT, time, new HttpEngine.ResponseCallback() {
                 @Override
                 public void onResponse(int requestCode, Object response, int statusCode) {
                     if (statusCode == 1) {
@@ -826,7 +825,7 @@ public class ChatMessageHandler extends BaseFragment implements AdapterView.OnIt
                     beginAt, endAt, loadOffset, REQUEST_COUNT);
 
             if (cached.size() < REQUEST_COUNT && beginAt > 0) {
-                messagesTask = SocketChatManager.getInstance().fetchDialogMessages(dialogData.getDialogId(), REQUEST_COUNT, beginAt,
+                messagesTask = SocketChatManager.getInstance().fetchUpMessages(dialogData.getDialogId(), REQUEST_COUNT, beginAt,
                         new HttpEngine.ResponseCallback() {
                             @Override
                             public void onResponse(int requestCode, Object response, int statusCode) {
@@ -939,7 +938,7 @@ public class ChatMessageHandler extends BaseFragment implements AdapterView.OnIt
     }
 
     @Override
-    public void onSendResult(int taskType, Object taskData, boolean isSuccessful, int errorCode) {
+    public void onResult(int taskType, Object taskData, boolean isSuccessful, int errorCode) {
         switch (taskType) {
             case 2:
                 DialogMessageData messageData = (DialogMessageData) taskData;
@@ -1041,9 +1040,9 @@ public class ChatMessageHandler extends BaseFragment implements AdapterView.OnIt
                 }
             } else if (requestCode == 50) {
                 if (response != null) {
-                    FileInfoData fileInfo = (FileInfoData) response;
+                    FileData3 fileInfo = (FileData3) response;
                     if (fileInfo.getCode() == 200) {
-                        updateDialogInfo(FileSummaryData.fromFileInfo(fileInfo), fileInfo);
+                        updateDialogInfo(DialogMessageFileData.fromFileInfo(fileInfo), fileInfo);
                     } else {
                         if (loadingBar != null) {
                             loadingBar.setVisibility(View.GONE);
@@ -1060,8 +1059,8 @@ public class ChatMessageHandler extends BaseFragment implements AdapterView.OnIt
     }
 
     //对话框信息
-    private void updateDialogInfo(final FileSummaryData file, final FileInfoData fileData) {
-        actionTask = SocketChatManager.getInstance().fetchFileInfoAsync(dialogData.getDialogId(), file.getName(), new HttpEngine.ResponseCallback() {
+    private void updateDialogInfo(final DialogMessageFileData file, final FileData3 fileData) {
+        actionTask = SocketChatManager.getInstance().renameDialog(dialogData.getDialogId(), file.getName(), new HttpEngine.ResponseCallback() {
             @Override
             public void onResponse(int requestCode, Object response, int statusCode) {
                 if (loadingBar != null) {
@@ -1080,7 +1079,7 @@ public class ChatMessageHandler extends BaseFragment implements AdapterView.OnIt
                             dialogData.setDialogName(file.getName());
 
                             ArrayList<String> fileJson = new ArrayList<>();
-                            fileJson.add(fileData.getUrl());
+                            fileJson.add(fileData.getFileUrl());
                             dialogData.setFileJson(new com.b.a.e().a(fileJson));
 
                             ChatDataBaseManager.getInstance().saveDialog(dialogData);
@@ -1103,7 +1102,7 @@ public class ChatMessageHandler extends BaseFragment implements AdapterView.OnIt
 
             if (!TextUtils.isEmpty(messageData.getDialogId()) && messageData.getDialogId().equals(dialogData.getDialogId())) {
                 if (messageData.getFlags() == 0 || messageData.getFlags() == 3) {
-                    messageAdapter.addItem(messageData);
+                    messageAdapter.updateItem(messageData);
 
                     handler.removeMessages(MSG_MESSAGES_UPDATE);
                     handler.sendEmptyMessageDelayed(MSG_MESSAGES_UPDATE, 200);
@@ -1270,7 +1269,7 @@ public class ChatMessageHandler extends BaseFragment implements AdapterView.OnIt
     }
 
     private void saveMessageFile(DialogMessageData messageData) {
-        handleAction((NamedEntity) messageData.getFiles().get(0), 2);
+        handleAction(messageData.getFiles().get(0), 2);
     }
 
     private void deleteMessage(DialogMessageData messageData) {
@@ -1345,10 +1344,10 @@ public class ChatMessageHandler extends BaseFragment implements AdapterView.OnIt
         }
     }
 
-    private void handleAction(NamedEntity entity, int action) {
+    private void handleAction(final DialogMessageFileData entity, final int action) {
         ToastUtils.showProgress(getActivity(), getString(R.string.tip_is_handling), pendingTask);
 
-        pendingTask = CloudApi.getInstance().checkFileAccess(entity.getFileHash(), entity.getMountId(), entity.getDir(),
+        pendingTask = CloudApi.getInstance().checkFileExistAsync(entity.getFileHash(), entity.getMountId(), entity.getDir(),
                 new HttpEngine.ResponseCallback() {
                     @Override
                     public void onResponse(int requestCode, Object response, int statusCode) {
@@ -1361,7 +1360,7 @@ public class ChatMessageHandler extends BaseFragment implements AdapterView.OnIt
                                 if (directoryData.getCode() == 200) {
                                     switch (action) {
                                         case 2:
-                                            pendingTask = CloudApi.getInstance().forwardFile(ChatMessageHandler.this, entity.getMountId(), directoryData.getFullpath(), entity.getDir(), action, null);
+                                            pendingTask = CloudApi.getInstance().listFilesAsync(ChatMessageHandler.this, entity.getMountId(), directoryData.getFullpath(), entity.getDir(), action, null);
                                             break;
                                     }
                                 } else {
@@ -1382,7 +1381,7 @@ public class ChatMessageHandler extends BaseFragment implements AdapterView.OnIt
         FilePermission fileState = messageData.getPermission();
         if (fileState != null) {
             if (fileState.canDownload() || fileState.canPreview()) {
-                FileInfoData fileInfo = new FileInfoData();
+                FileData3 fileInfo = new FileData3();
                 fileInfo.setMountId(object.getMountId());
                 fileInfo.setFilename(object.getFilename());
                 fileInfo.setFileHash(object.getFileHash());
@@ -1397,6 +1396,37 @@ public class ChatMessageHandler extends BaseFragment implements AdapterView.OnIt
                 AppDialogs.showNoRightTo(getString(R.string.view_file));
             }
         }
+    }
+
+    public void locateMessage(long dateline) {
+        setJumpTime(dateline);
+    }
+
+    public void uploadFile(String filePath, boolean isCompressUpload, int fileSize) {
+        fetchDialogFiles(filePath, isCompressUpload, fileSize);
+    }
+
+    public void uploadFiles(ArrayList<String> filePaths, boolean isCompressUpload, int fileSize) {
+        sendFiles(filePaths, isCompressUpload, fileSize);
+    }
+
+    public void clearReplyState() {
+        refreshAdapterData();
+    }
+
+    public boolean handleBackKey() {
+        return hideInputPanelIfShown();
+    }
+
+    public void insertEmojicon(io.github.rockerhieu.emojicon.a.a emojicon) {
+        a(emojicon);
+    }
+
+    /**
+     * Sends a failed message again.
+     */
+    public void resendMessage(DialogMessageData messageData) {
+        ChatDataBaseManager.getInstance().resendMessage(messageData.getDialogId(), messageData.getDateline());
     }
 
     public void fetchDialogFiles(String filePath, boolean isCompressUpload, int fileSize) {
@@ -1420,7 +1450,7 @@ public class ChatMessageHandler extends BaseFragment implements AdapterView.OnIt
             messageData.setAct("message");
             messageData.setLevel(fileSize);
 
-            messageAdapter.addItem(messageData);
+            messageAdapter.updateItem(messageData);
 
             ChatDataBaseManager.getInstance().uploadFile(getActivity(), Uri.parse("file://" + filePath), isCompressUpload, messageData);
         }
@@ -1432,7 +1462,7 @@ public class ChatMessageHandler extends BaseFragment implements AdapterView.OnIt
         scrollToLatest();
     }
 
-    private void updateFileHeader(FileSummaryData file) {
+    private void updateFileHeader(DialogMessageFileData file) {
         if (file.getType() == 1) {
             fileImage.setImageResource(R.drawable.yk_ic_dir);
         } else {
@@ -1441,7 +1471,7 @@ public class ChatMessageHandler extends BaseFragment implements AdapterView.OnIt
 
         fileName.setText(file.getName());
 
-        MountInfo mountInfo = MountDataBaseManager.getInstance().getMount(file.getMountId());
+        MountInfo2 mountInfo = MountDataBaseManager.getInstance().getMount(file.getMountId());
         fileLocation.setText(String.format(getString(R.string.yk_dialog_message_file_location_format), mountInfo.getOrgName()));
     }
 

@@ -38,6 +38,7 @@ import com.velvovik.cloud.manager.ContactMemberFetcher;
 import com.velvovik.cloud.manager.MountDataBaseManager;
 import com.velvovik.library.HttpEngine;
 import com.velvovik.library.exception.ApiException;
+import com.velvovik.library.exception.DataException;
 import com.velvovik.library.util.ToastUtils;
 
 import java.util.ArrayList;
@@ -203,7 +204,7 @@ public class ContactFragment extends LoadableFragment implements GroupMemberAdap
             memberTask = new AsyncTask<Void,Void,Object>(){
 
                 @Override
-                protected Object doInBackground(Object[] params) {
+                protected Object doInBackground(Void... params) {
 
                     return loadInBackground((Void[])params);
                 }
@@ -231,7 +232,7 @@ public class ContactFragment extends LoadableFragment implements GroupMemberAdap
                                 sectionData.put(entId, dataBaseDatas);
                             }
                         }
-                    }catch(ApiException e){
+                    }catch(DataException e){
                         e.printStackTrace();
                     }
 
@@ -352,7 +353,7 @@ public class ContactFragment extends LoadableFragment implements GroupMemberAdap
         departmentTask = new AsyncTask<Void,Void,Object>(){
 
             @Override
-            protected Object doInBackground(Object[] params) {
+            protected Object doInBackground(Void... params) {
 
                 return loadMembersInBackground((Void[])params);
             }
@@ -365,7 +366,7 @@ public class ContactFragment extends LoadableFragment implements GroupMemberAdap
                     // Paging always reads the root group (parent 0), matching the first page from
                     // loadContent. An ApiException yields an empty list, which also ends paging.
                     memberDatas = ContactMemberFetcher.getInstance().getGroupMembers(0,entId, pageOffset);
-                }catch(ApiException e){
+                }catch(DataException e){
                     e.printStackTrace();
                 }
 
@@ -513,7 +514,7 @@ public class ContactFragment extends LoadableFragment implements GroupMemberAdap
     @Override
     public void onItemClick(GroupMemberAdapter expandableListAdapter, View v, int childPosition, int groupPosition) {
 
-        Object object = adapter.getChild(groupPosition,childPosition);
+        Object object = adapter.getItem(groupPosition,childPosition);
 
         if(object==null){
             return;

@@ -26,6 +26,7 @@ import com.velvovik.cloud.manager.ContactMemberFetcher;
 import com.velvovik.cloud.manager.MountDataBaseManager;
 import com.velvovik.library.callback.OnSearchListener;
 import com.velvovik.library.exception.RequestException;
+import com.velvovik.library.exception.DataException;
 
 import java.util.ArrayList;
 
@@ -81,7 +82,7 @@ public class DepartmentFragment extends LoadableFragment implements AdapterView.
         loaded = false;
         this.entId = entId;
         this.mountId = mountId;
-        this.mountData = MountDataBaseManager.getInstance().getMountInfo(mountId);
+        this.mountData = MountDataBaseManager.getInstance().getMount(mountId);
     }
 
     @Override
@@ -104,7 +105,7 @@ public class DepartmentFragment extends LoadableFragment implements AdapterView.
                     ArrayList<GroupData> datas = new ArrayList<GroupData>();
                     try {
                         datas = ContactMemberFetcher.getInstance().getGroupsInLibrary(mountData);
-                    } catch (RequestException e) {
+                    } catch (DataException e) {
                         e.printStackTrace();
                     }
 

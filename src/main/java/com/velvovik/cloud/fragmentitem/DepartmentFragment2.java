@@ -23,7 +23,7 @@ import com.velvovik.cloud.data.PermissionListData;
 import com.velvovik.cloud.manager.MountDataBaseManager;
 import com.velvovik.library.activitys.BaseActivity;
 import com.velvovik.library.listener.SearchListener;
-import com.velvovik.library.ResponseCallback;
+import com.velvovik.library.HttpEngine.ResponseCallback;
 import com.velvovik.library.util.ToastUtils;
 
 import java.util.ArrayList;
@@ -154,7 +154,7 @@ public class DepartmentFragment2 extends LoadableFragment implements AdapterView
                 // the database, so the cache and the screen agree.
                 if (data.getCode() == 200) { //请求成功
                     //更新数据库
-                    MountDataBaseManager.getInstance().saveGroupFolderPermission(fileData.getMountId(), fileData.getFullpath(), data.getRawData());
+                    MountDataBaseManager.getInstance().saveGroupFolderPermission(fileData.getMountId(), fileData.getFullpath(), data.getJson());
                     refreshDepartments();
                 } else {
                     ToastUtils.showToastMessage(data.getErrorMsg());

@@ -212,7 +212,7 @@ public class DialogFragment extends LoadableFragment implements AdapterView.OnIt
                 ChatDataBaseManager.getInstance().updateDialogSticky(dialogData);
                 // The database is updated before the socket request. The request sends 0 when
                 // sortIndex is above 0, and 1 otherwise.
-                SocketChatManager.getInstance().setDialogSticky(dialogData.getDialogId(), dialogData.getSortIndex() > 0 ? 0 : 1, this);
+                SocketChatManager.getInstance().setDialogStick(dialogData.getDialogId(), dialogData.getSortIndex() > 0 ? 0 : 1, this);
                 break;
             case R.id.btn_menu_delete:
                 DialogData dialog = (DialogData) mListView.getItemAtPosition(mSelectedPosition);
@@ -264,6 +264,10 @@ public class DialogFragment extends LoadableFragment implements AdapterView.OnIt
     public static void sendRefreshBroadcast(Context context) {
         Intent intent = new Intent(BroadcastActions.ACTION_REFRESH);
         context.sendBroadcast(intent);
+    }
+
+    public static void notifyConnectStateChanged(Context context) {
+        context.sendBroadcast(new Intent(BroadcastActions.ACTION_CHAT_STATE_CHANGED));
     }
 
     public static void sendClearBroadcast(Context context) {

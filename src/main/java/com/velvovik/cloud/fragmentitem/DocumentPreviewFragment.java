@@ -32,11 +32,11 @@ import com.artifex.mupdfdemo.MuPDFPageAdapter;
 import com.artifex.mupdfdemo.MuPDFReaderView;
 import com.velvovik.cloud.AppSettings;
 import com.velvovik.cloud.R;
-import com.velvovik.cloud.TransferTaskManager;
-import com.velvovik.cloud.a.FileMover;
+import com.velvovik.cloud.listener.SlidingPanelStateListener;
+import com.velvovik.cloud.crypto.FileMover;
 import com.velvovik.cloud.account.FileTypeUtils;
 import com.velvovik.cloud.manager.PreviewFileLoader;
-import com.velvovik.library.n.Logger;
+import com.velvovik.library.util.Logger;
 import com.sothree.slidinguppanel.SlidingUpPanelLayout;
 
 import java.io.File;
@@ -46,7 +46,7 @@ import java.lang.ref.WeakReference;
 public class DocumentPreviewFragment extends BasePreviewFragment implements View
         .OnClickListener, FilePicker.FilePickerSupport,
         BasePreviewFragment.DownloadProgressListener,
-        TransferTaskManager.SlidingPanelStateListener {
+        SlidingPanelStateListener {
     /**
      * 100 MiB (104,857,600 bytes), returned as the preview size limit.
      */
@@ -143,7 +143,7 @@ public class DocumentPreviewFragment extends BasePreviewFragment implements View
 
             @Override
             public void onPathReady(String path) {
-                downloadFile(path, AppSettings.getPdfCacheDir(fileData.getHash()));
+                downloadByUrl(path, AppSettings.getPdfCacheDir(fileData.getHash()));
             }
 
             @Override
@@ -250,14 +250,14 @@ public class DocumentPreviewFragment extends BasePreviewFragment implements View
                         .SYSTEM_UI_FLAG_LOW_PROFILE);
                 uiVisible = false;
                 readerView.setBackgroundColor(getResources().getColor(R.color.color_0));
-                setControlsVisible(false);
+                hideBottomBar();
             } else {
                 ((android.support.v7.app.c_2) getActivity()).b().c();
                 getActivity().getWindow().getDecorView().setSystemUiVisibility(0);
                 uiVisible = true;
                 readerView.setBackgroundColor(getResources().getColor(R.color
                         .activity_base_color));
-                setControlsVisible(true);
+                showBottomBar();
             }
         }
     }
@@ -284,7 +284,7 @@ public class DocumentPreviewFragment extends BasePreviewFragment implements View
 
                 if (FileMover.getInstance().needsMove(localpath)) {
                     try {
-                        FileMover.getInstance().moveFile(new File(localpath), new File(path));
+                        FileMover.getInstance().copyFile(new File(localpath), new File(path));
                     } catch (IOException e) {
                         showError(e.getMessage());
                     }
@@ -791,7 +791,7 @@ public class DocumentPreviewFragment extends BasePreviewFragment implements View
                     fragment.pendingTimeout = true;
                     break;
                 case DOWNLOAD_FAILED:
-                    fragment.showErrorResource(R.string.tip_preview_file_download_failed);
+                    fragment.showErrorRes(R.string.tip_preview_file_download_failed);
                     break;
                 case DOWNLOAD_PROGRESS:
                     fragment.convertProgress.setIndeterminate(false);

@@ -16,7 +16,7 @@ import android.widget.TextView;
 
 import com.velvovik.cloud.AppSettings;
 import com.velvovik.cloud.R;
-import com.velvovik.cloud.callback.PanelStateListener;
+import com.velvovik.cloud.listener.SlidingPanelStateListener;
 import com.velvovik.cloud.data.FileData;
 import com.velvovik.cloud.data.FileData3;
 import com.velvovik.cloud.data.FilePermission;
@@ -29,7 +29,7 @@ import com.velvovik.cloud.manager.FileDatabaseManager;
 import com.velvovik.cloud.manager.MountDataBaseManager;
 import com.velvovik.cloud.account.AppDialogs;
 import com.velvovik.cloud.account.CloudHelper;
-import com.velvovik.cloud.util.FileTypeUtils;
+import com.velvovik.cloud.account.FileTypeUtils;
 import com.velvovik.library.activitys.BaseActivity;
 import com.velvovik.library.exception.ActionException;
 import com.velvovik.library.util.DateUtil;
@@ -47,7 +47,7 @@ import java.util.Map;
  * extra. In file-detail mode it keeps the bottom action bar and the options menu in step with a
  * sliding panel.
  */
-public class FileDetailFragment extends BasePreviewFragment implements View.OnClickListener, PanelStateListener {
+public class FileDetailFragment extends BasePreviewFragment implements View.OnClickListener, SlidingPanelStateListener {
 
     private View bottomActionView;
     private TextView lastTimeDescView;
@@ -128,7 +128,7 @@ public class FileDetailFragment extends BasePreviewFragment implements View.OnCl
         viewPager.setOffscreenPageLimit(3);
         viewPager.setPageMargin(getResources().getDimensionPixelSize(R.dimen.view_pager_margin));
         // Passing false jumps straight to the starting item without paging through the others.
-        viewPager.setCurrentPosition(currentPosition, false);
+        viewPager.setCurrentItem(currentPosition, false);
     }
 
     /**
@@ -247,12 +247,12 @@ public class FileDetailFragment extends BasePreviewFragment implements View.OnCl
                 FilePermission filePermission = clickData.getPermission();
                 readonly = filePermission.isReadonly();
             } else {
-                MountInfo2 mountInfo = MountDataBaseManager.getInstance().getMountById(clickData.getMountId());
+                MountInfo2 mountInfo = MountDataBaseManager.getInstance().getMount(clickData.getMountId());
                 FilePermission mountPermission = mountInfo.getPermission();
                 int entId = mountInfo.getEntId();
 
                 if (mountPermission != null) {
-                    FileData3 dbData = FileDatabaseManager.getInstance().queryFile(clickData.getFilehash(), clickData.getMountId());
+                    FileData3 dbData = FileDatabaseManager.getInstance().getFileByPath(clickData.getFilehash(), clickData.getMountId());
 
                     if (dbData != null) {
                         FilePermission filePermission = dbData.getPermission();
@@ -476,12 +476,12 @@ public class FileDetailFragment extends BasePreviewFragment implements View.OnCl
         // tag "iv" plus the page position.
         if ((newConfig.orientation == Configuration.ORIENTATION_PORTRAIT || newConfig.orientation == Configuration.ORIENTATION_LANDSCAPE) && viewPager != null) {
 
-            galleryAdapter.refreshViews();
+            galleryAdapter.notifyDataSetChanged();
             ImageLoadLayout imageLoadLayout = (ImageLoadLayout) viewPager.findViewWithTag("iv" + galleryAdapter.getSelectedPosition());
 
             int position = galleryAdapter.getSelectedPosition();
 
-            imageLoadLayout.loadImage(items.get(position), galleryMode);
+            imageLoadLayout.setData(items.get(position), galleryMode);
         }
     }
 

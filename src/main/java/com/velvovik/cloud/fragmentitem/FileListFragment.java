@@ -115,7 +115,7 @@ public class FileListFragment extends BaseFileListFragment {
         } else if (view.getId() == R.id.file_item_drop_down_control_more) {
             showFileMenu(fileData, entId, sortType);
         } else if (view.getId() == R.id.file_item_drop_down_control_share) {
-            openFileWithPermission(fileData, entId, mountPermission, 1);
+            requestShare(fileData, entId, mountPermission, 1);
         } else {
             super.onItemAction(adapter, view, position);
         }

@@ -28,7 +28,7 @@ import com.velvovik.cloud.AppSettings;
 import com.velvovik.cloud.R;
 import com.velvovik.cloud.account.AppDialogs;
 import com.velvovik.cloud.account.CloudApi;
-import com.velvovik.cloud.account.FileTypeUtilsHelper;
+import com.velvovik.cloud.account.FileTypeUtils;
 import com.velvovik.cloud.account.OfflineCache;
 import com.velvovik.cloud.activitys.FileUploadActivity;
 import com.velvovik.cloud.activitys.LibPersonalActivity;
@@ -53,10 +53,10 @@ import com.velvovik.library.HttpEngine;
 import com.velvovik.library.activitys.AudioRecordActivity;
 import com.velvovik.library.activitys.ImageGridActivity;
 import com.velvovik.library.activitys.ImageScannerActivity;
-import com.velvovik.cloud.chat.ResultCallback;
+import com.velvovik.library.callback.ResultCallback;
 import com.velvovik.library.data.ImageItem;
 import com.velvovik.library.dialog.AlertDialogBuilder;
-import com.velvovik.library.loader.PickerImageLoader;
+import com.velvovik.library.loader.ImagePickerLoader;
 import com.velvovik.library.picker.ImagePickerConfig;
 import com.velvovik.library.util.DateUtil;
 import com.velvovik.library.util.Logger;
@@ -274,7 +274,7 @@ public class LibraryFileFragment extends BaseFileListFragment implements View.On
                 .setNegativeListener(null)
                 .setPositiveListener(new AlertDialogBuilder.OnDialogClickListener() {
                     @Override
-                    public void onDialogClick(DialogInterface dialog) {
+                    public void onClick(DialogInterface dialog) {
                         startCacheDownload(actionMode);
                     }
                 })
@@ -387,7 +387,7 @@ public class LibraryFileFragment extends BaseFileListFragment implements View.On
                     adapter.collectSelectedForDelete(permission, new ResultCallback() {
                         @Override
                         public void onResult(Object result) {
-                            deleteFiles((ArrayList<FileData3>) result, actionMode, mountId);
+                            confirmDeleteFiles((ArrayList<FileData3>) result, actionMode, mountId);
                         }
                     });
                     break;
@@ -411,7 +411,7 @@ public class LibraryFileFragment extends BaseFileListFragment implements View.On
                     break;
                 case R.id.btn_menu_cache:
                     final long totalSize = adapter.totalSelectedSize();
-                    DownloadNetworkHelper.getInstance().handleNetworkChange(getActivity(), totalSize,
+                    DownloadNetworkHelper.getInstance().checkDownloadAllowed(getActivity(), totalSize,
                             new DownloadNetworkHelper.TransformCallback() {
                                 @Override
                                 public void onAllowed() {
@@ -611,7 +611,7 @@ public class LibraryFileFragment extends BaseFileListFragment implements View.On
                             // The scroll position is saved before entering the child folder, so
                             // selectKeywordItem can restore it on the way back.
                             pathStack.add(this.scrollPosition);
-                            adapter.setSelectionEnabled(false);
+                            adapter.setReturnDisabled(false);
                             loadFolder(data.getFullPath(), data.getMountId());
                         }
                     } else {
@@ -620,7 +620,7 @@ public class LibraryFileFragment extends BaseFileListFragment implements View.On
                 }
             }
         } else if (v.getId() == R.id.file_item_drop_down_control_share) {
-            openFileWithPermission(data, this.groupId, this.rootPermission, 0);
+            requestShare(data, this.groupId, this.rootPermission, 0);
         } else if (v.getId() == R.id.file_item_drop_down_control_more) {
             showFileMenu(data, this.groupId, 0);
         } else {
@@ -700,7 +700,7 @@ public class LibraryFileFragment extends BaseFileListFragment implements View.On
                         @Override
                         protected Boolean doInBackground(Void... params) {
                             String filePath = data.getStringExtra("extra_audio_path");
-                            Uri uri = FileTypeUtilsHelper.getUriForFile(new File(filePath));
+                            Uri uri = FileTypeUtils.getUriForFile(new File(filePath));
 
                             boolean isSuccessful = FileDatabaseManager.getInstance().addUploadFile(getActivity(), uri,
                                     mountId, currentPath, false, 0L, "");
@@ -716,8 +716,8 @@ public class LibraryFileFragment extends BaseFileListFragment implements View.On
                             if (result) {
                                 ToastUtils.dismissProgress(getActivity());
                                 String filePath = data.getStringExtra("extra_audio_path");
-                                Uri uri = FileTypeUtilsHelper.getUriForFile(new File(filePath));
-                                String fileName = FileTypeUtilsHelper.getDisplayName(getActivity(), uri);
+                                Uri uri = FileTypeUtils.getUriForFile(new File(filePath));
+                                String fileName = FileTypeUtils.getDisplayName(getActivity(), uri);
                                 setSubtitle(currentPath + fileName);
                                 reloadList();
                             }
@@ -795,7 +795,7 @@ public class LibraryFileFragment extends BaseFileListFragment implements View.On
         // The picker config is a shared instance, so it is cleared first to drop options left by
         // earlier callers.
         options.clear();
-        options.setImageLoader(new PickerImageLoader());
+        options.setImageLoader(new ImagePickerLoader());
         options.setMultiMode(true);
         options.setShowCamera(true);
         options.setShowVideo(true);
@@ -854,7 +854,7 @@ public class LibraryFileFragment extends BaseFileListFragment implements View.On
         // it closes only through its buttons.
         builder.setNegativeListener(new AlertDialogBuilder.OnDialogClickListener() {
             @Override
-            public void onDialogClick(DialogInterface dialog) {
+            public void onClick(DialogInterface dialog) {
                 if (createFolderTask != null) {
                     createFolderTask.cancel(true);
                     createFolderTask = null;
@@ -864,7 +864,7 @@ public class LibraryFileFragment extends BaseFileListFragment implements View.On
 
         builder.setPositiveListener(new AlertDialogBuilder.OnDialogClickListener() {
             @Override
-            public void onDialogClick(final DialogInterface dialog) {
+            public void onClick(final DialogInterface dialog) {
                 doingText.setText(R.string.tip_is_creating);
                 doingText.setVisibility(View.VISIBLE);
                 final String folderName = DateUtil.normalizeName(dialInput.getText().toString());
@@ -1140,7 +1140,7 @@ public class LibraryFileFragment extends BaseFileListFragment implements View.On
     }
 
     @Override
-    public void onDataLoaded(final ArrayList<FileData3> list) {
+    public void onLocalLoaded(final ArrayList<FileData3> list) {
         mainHandler.post(new Runnable() {
             public void run() {
                 // The return row goes in only below the root and only when the list has items. An
@@ -1174,7 +1174,7 @@ public class LibraryFileFragment extends BaseFileListFragment implements View.On
     }
 
     @Override
-    public void onFolderLoaded(final ArrayList<FileData3> datas, final String fullPath, final int mountId) {
+    public void onListLoaded(final ArrayList<FileData3> datas, final String fullPath, final int mountId) {
         mainHandler.post(new Runnable() {
             public void run() {
                 // Results for any folder other than the one now shown are dropped, so a slow load

@@ -20,6 +20,7 @@ import com.velvovik.cloud.data.MemberData;
 import com.velvovik.cloud.manager.ContactCache;
 import com.velvovik.cloud.manager.ContactMemberFetcher;
 import com.velvovik.cloud.views.SelectContainer;
+import com.velvovik.library.data.SelectableData;
 import com.velvovik.library.data.SelectableItem;
 import com.velvovik.library.data.SelectionListener;
 import com.velvovik.library.util.ToastUtils;
@@ -88,7 +89,7 @@ public class MemberListFragment extends LoadableFragment implements SelectContai
             protected Object doInBackground(Void... params) {
                 try {
                     ContactMemberFetcher.getInstance().loadCommonMembers();
-                } catch (com.velvovik.library.exception.FetchException e) {
+                } catch (com.velvovik.library.exception.DataException e) {
                     e.printStackTrace();
                 }
 
@@ -323,7 +324,7 @@ public class MemberListFragment extends LoadableFragment implements SelectContai
 
 
     @Override
-    public void onMemberRemoved(SelectableItem _item) {
+    public void onSelected(SelectableData _item) {
         if (adapter != null) {
             final MemberData item = (MemberData) _item;
             // Clears the row in the adapter and the local selection before pushing the new list to

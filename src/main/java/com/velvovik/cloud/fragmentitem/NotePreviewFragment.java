@@ -25,7 +25,7 @@ import com.afollestad.materialdialogs.MaterialDialog;
 import com.velvovik.cloud.AppSettings;
 import com.velvovik.cloud.PermissionTable;
 import com.velvovik.cloud.R;
-import com.velvovik.cloud.TransferTaskManager;
+import com.velvovik.cloud.listener.SlidingPanelStateListener;
 import com.velvovik.cloud.account.CloudApi;
 import com.velvovik.cloud.account.CloudHelper;
 import com.velvovik.cloud.account.FileTypeUtils;
@@ -33,6 +33,7 @@ import com.velvovik.cloud.account.OfflineCache;
 import com.velvovik.cloud.activitys.FileListActivity;
 import com.velvovik.cloud.data.DirectoryData;
 import com.velvovik.cloud.data.FileData3;
+import com.velvovik.cloud.data.FilePermission;
 import com.velvovik.cloud.data.MountInfo2;
 import com.velvovik.cloud.manager.FileDatabaseManager;
 import com.velvovik.cloud.manager.MountDataBaseManager;
@@ -41,6 +42,7 @@ import com.velvovik.library.callback.CompleteCallback;
 import com.velvovik.library.data.BaseData;
 import com.velvovik.library.dialog.DialogHelper;
 import com.velvovik.library.exception.FileException;
+import com.velvovik.library.exception.ApiException;
 import com.velvovik.library.util.DateUtil;
 import com.velvovik.library.util.Logger;
 import com.velvovik.library.util.ToastUtils;
@@ -52,7 +54,7 @@ import java.io.File;
 import java.io.IOException;
 
 public class NotePreviewFragment extends BasePreviewFragment implements BasePreviewFragment.DownloadProgressListener,
-        BasePreviewFragment.PreviewUrlListener, TransferTaskManager.SlidingPanelStateListener, JsBridge.JsCallback {
+        BasePreviewFragment.PreviewUrlListener, SlidingPanelStateListener, JsBridge.JsCallback {
 
     private WebView webView;
     private boolean useEditor, editMode, serverRecordCreated, closing, contentLoaded;
@@ -96,7 +98,7 @@ public class NotePreviewFragment extends BasePreviewFragment implements BasePrev
         if (new File(cachedPath).exists()) {
             onDownloaded(cachedPath);
         } else {
-            fetchPreviewUrl();
+            requestDownloadUrl();
         }
     }
 
@@ -112,7 +114,7 @@ public class NotePreviewFragment extends BasePreviewFragment implements BasePrev
                     String filePath = AppSettings.getCachedFilePath(fileData.getFileHash(), fileData.getFileName());
                     try {
                         CloudHelper.copyCachedFile(filePath, fileData.getFileHash(), fileData.getFileSize());
-                    } catch (FileException e) {
+                    } catch (ApiException e) {
                         Logger.error("GKNotePreviewFragment", "copy open temp exception:" + e.getMessage());
                     }
 
@@ -173,7 +175,7 @@ public class NotePreviewFragment extends BasePreviewFragment implements BasePrev
                                 return null;
                             }
 
-                            DirectoryData._Permission permission = result.getPermission();
+                            FilePermission permission = result.getPermission();
                             if (permission != null) {
                                 useEditor = permission.isEditable() && canEdit;
                                 readOnly = permission.isReadOnly();
@@ -192,7 +194,7 @@ public class NotePreviewFragment extends BasePreviewFragment implements BasePrev
                                 }
                             }
 
-                            DirectoryData._Permission permission = file.getPermission();
+                            FilePermission permission = file.getPermission();
                             if (permission != null) {
                                 useEditor = permission.isEditable() && canEdit;
                                 readOnly = permission.isReadOnly();
@@ -243,7 +245,7 @@ public class NotePreviewFragment extends BasePreviewFragment implements BasePrev
     }
 
     private void initActionViews() {
-        showErrorResource(R.string.tip_download_occur_error);
+        showErrorRes(R.string.tip_download_occur_error);
     }
 
     public void checkDetailMode() {
@@ -344,7 +346,7 @@ public class NotePreviewFragment extends BasePreviewFragment implements BasePrev
 
     // The editor page sends "ready" once loaded; any other message is the edited content
     @Override
-    public void onWebMessage(final String content) {
+    public void onJsCall(final String content) {
         if (content.equals("ready")) {
             getActivity().runOnUiThread(new Runnable() {
                 @Override
@@ -584,7 +586,7 @@ public class NotePreviewFragment extends BasePreviewFragment implements BasePrev
         syncTask = new AsyncTask<Void, Void, Object>() {
             @Override
             protected Object doInBackground(Void... voids) {
-                downloadFile(url, AppSettings.getFileCacheDirFor(fileData.getFileHash()));
+                downloadByUrl(url, AppSettings.getFileCacheDirFor(fileData.getFileHash()));
                 return null;
             }
         };

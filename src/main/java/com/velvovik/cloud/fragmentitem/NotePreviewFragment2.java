@@ -29,16 +29,17 @@ import com.velvovik.cloud.activitys.FileListActivity;
 import com.velvovik.cloud.data.DirectoryData;
 import com.velvovik.cloud.data.FileData3;
 import com.velvovik.cloud.data.MountInfo2;
-import com.velvovik.cloud.listener.PanelStateListener;
+import com.velvovik.cloud.listener.SlidingPanelStateListener;
 import com.velvovik.cloud.manager.FileDatabaseManager;
 import com.velvovik.cloud.manager.MountDataBaseManager;
 import com.velvovik.library.dialog.DialogHelper;
 import com.velvovik.library.exception.DataException;
+import com.velvovik.library.exception.ApiException;
 import com.velvovik.library.util.CharsetDetector;
 import com.velvovik.library.util.DateUtil;
 import com.velvovik.library.util.Logger;
 import com.velvovik.library.util.ToastUtils;
-import com.velvovik.library.view.WebViewFactory;
+import com.velvovik.library.web.WebViewFactory;
 import com.sothree.slidinguppanel.SlidingUpPanelLayout;
 
 import java.io.File;
@@ -49,7 +50,7 @@ import java.nio.charset.Charset;
  * Preview Fragment for HTML/TXT/Markdown files
  */
 
-public class NotePreviewFragment2 extends BasePreviewFragment implements BasePreviewFragment.DownloadProgressListener, BasePreviewFragment.PreviewUrlListener, PanelStateListener {
+public class NotePreviewFragment2 extends BasePreviewFragment implements BasePreviewFragment.DownloadProgressListener, BasePreviewFragment.PreviewUrlListener, SlidingPanelStateListener {
 
     private String markdownTemplate = "";
     private boolean isPanelCollapsed = true;
@@ -108,7 +109,7 @@ public class NotePreviewFragment2 extends BasePreviewFragment implements BasePre
         if (file.exists()) {
             onDownloaded(fullPath);
         } else {
-            fetchPreviewUrl();
+            requestDownloadUrl();
         }
     }
 
@@ -120,7 +121,7 @@ public class NotePreviewFragment2 extends BasePreviewFragment implements BasePre
     }
 
     private void showDownloadError2() {
-        showErrorResource(R.string.tip_download_occur_error);
+        showErrorRes(R.string.tip_download_occur_error);
     }
 
     private void showWebView() {
@@ -168,7 +169,7 @@ public class NotePreviewFragment2 extends BasePreviewFragment implements BasePre
                 if (!success) {
                     ToastUtils.showTip(getActivity(), R.string.tip_upload_exception);
                 } else {
-                    (FileDatabaseManager.getInstance()).startUpload();
+                    (FileDatabaseManager.getInstance()).addUploadingFiles();
                     Intent intent = new Intent(getActivity(), FileListActivity.class);
                     intent.putExtra("fullpath", parentPath + (FileTypeUtils.getFileName(getActivity(), fileUri)));
                     intent.putExtra("mount_id", mountId);
@@ -462,7 +463,7 @@ public class NotePreviewFragment2 extends BasePreviewFragment implements BasePre
                 final String openFullPath = AppSettings.getCachedFilePath(fileData.getFileHash(), fileData.getFileName());
                 try {
                     CloudHelper.copyCachedFile(openFullPath, fileData.getFileHash(), fileData.getFileSize());
-                } catch (DataException dataException) {
+                } catch (ApiException dataException) {
                     Logger.error("NotePreviewFragment", "copy open temp exception:" + dataException.getMessage());
                 }
 
@@ -574,7 +575,7 @@ public class NotePreviewFragment2 extends BasePreviewFragment implements BasePre
 
             @Override
             protected Object doInBackground(Void... params) {
-                downloadFile(url, AppSettings.getFileCacheDirFor(fileData.getFileHash()));
+                downloadByUrl(url, AppSettings.getFileCacheDirFor(fileData.getFileHash()));
                 return null;
             }
         }.execute();

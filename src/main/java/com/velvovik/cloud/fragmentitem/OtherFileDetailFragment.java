@@ -11,6 +11,7 @@ import android.view.animation.AnimationUtils;
 import android.widget.ImageView;
 
 import com.velvovik.cloud.R;
+import com.velvovik.cloud.account.FileTypeUtils;
 import com.velvovik.cloud.listener.SlidingPanelStateListener;
 import com.sothree.slidinguppanel.SlidingUpPanelLayout;
 
@@ -18,7 +19,7 @@ import com.sothree.slidinguppanel.SlidingUpPanelLayout;
  * Detail view whose bottom action bar and function menu item swap visibility as the sliding panel
  * collapses or expands; the preview action is always disabled here.
  */
-public class OtherFileDetailFragment extends BaseFileDetailFragment implements View.OnClickListener, SlidingPanelStateListener {
+public class OtherFileDetailFragment extends BasePreviewFragment implements View.OnClickListener, SlidingPanelStateListener {
     /**
      * Starts true so the first menu build hides the function item, matching a panel that starts
      * collapsed.
@@ -54,7 +55,7 @@ public class OtherFileDetailFragment extends BaseFileDetailFragment implements V
     }
 
     private void checkDetailMode(){
-        this.fileTypeImage.setImageResource(FileTypeUtils.getIconResId(getActivity()));
+        this.fileTypeImage.setImageResource(FileTypeUtils.getIconResId(getActivity(), fileData.getFilename()));
     }
 
     @Override

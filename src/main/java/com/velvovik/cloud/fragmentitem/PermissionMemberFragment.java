@@ -22,7 +22,7 @@ import com.velvovik.cloud.data.PermissionListData;
 import com.velvovik.cloud.manager.MountDataBaseManager;
 import com.velvovik.library.activitys.BaseActivity;
 import com.velvovik.library.listener.SearchListener;
-import com.velvovik.library.ResponseCallback;
+import com.velvovik.library.HttpEngine.ResponseCallback;
 import com.velvovik.library.util.ToastUtils;
 
 import java.util.ArrayList;
@@ -156,7 +156,7 @@ public class PermissionMemberFragment extends LoadableFragment implements Member
                 // from the database.
                 if (data.getCode() == 200) { //请求成功
                     //更新数据库
-                    MountDataBaseManager.getInstance().saveMemberFolderPermission(fileData.getMountId(), fileData.getFullpath(), data.getRawData());
+                    MountDataBaseManager.getInstance().saveMemberFolderPermission(fileData.getMountId(), fileData.getFullpath(), data.getJson());
                     refreshMembers();
                 } else {
                     ToastUtils.showToastMessage(data.getErrorMsg());

@@ -53,8 +53,8 @@ import com.velvovik.library.data.BaseData;
 import com.velvovik.library.data.ImageItem;
 import com.velvovik.library.dialog.ListDialogBuilder;
 import com.velvovik.library.loader.ImagePickerLoader;
-import com.velvovik.library.ResponseCallback;
-import com.velvovik.library.picker.ImagePickerManager;
+import com.velvovik.library.HttpEngine.ResponseCallback;
+import com.velvovik.library.picker.ImagePickerConfig;
 import com.velvovik.library.util.DateUtil;
 import com.velvovik.library.util.ToastUtils;
 
@@ -74,7 +74,7 @@ public class SettingFragment extends LoadableFragment implements
      */
     private String memberName = "";
     private String memberPhone = "";
-    private ImagePickerManager imagePicker;
+    private ImagePickerConfig imagePicker;
     /**
      * Image handed to the external crop app. Only result code 3 sets it; startCrop reads it, and
      * the crop result (code 2) deletes its file.
@@ -190,9 +190,9 @@ public class SettingFragment extends LoadableFragment implements
         mVersion_tv.setText(DateUtil.getVersionName(getActivity()));
     }
 
-    private void refreshEntList() {
+    public void refreshEntList() {
         entList = new ArrayList<>();
-        List<EnterpriseData> sourceEntList = MountDataBaseManager.getInstance().getEntList(false);
+        List<EnterpriseData> sourceEntList = MountDataBaseManager.getInstance().queryEnts(false);
         for (EnterpriseData ent : sourceEntList) {
             if (ent.canViewUsage()) {
                 entList.add(ent);
@@ -311,7 +311,7 @@ public class SettingFragment extends LoadableFragment implements
     public void onClick(View v) {
         // The shared picker is reset on every click, not just the avatar one. openImagePicker
         // therefore always starts from defaults before it configures the picker.
-        imagePicker = ImagePickerManager.getInstance();
+        imagePicker = ImagePickerConfig.getInstance();
         imagePicker.reset();
         imagePicker.setImageLoader(new ImagePickerLoader());
         switch (v.getId()) {

@@ -33,6 +33,7 @@ import com.velvovik.cloud.data.UrlListData;
 import com.velvovik.cloud.listener.SlidingPanelStateListener;
 import com.velvovik.library.HttpEngine;
 import com.velvovik.library.exception.FileException;
+import com.velvovik.library.exception.ApiException;
 import com.sothree.slidinguppanel.SlidingUpPanelLayout;
 
 import java.io.IOException;
@@ -129,7 +130,7 @@ public class VideoPreviewFragment extends BasePreviewFragment
             videoUrl = "file://" + cachedPath;
             try {
                 CloudHelper.copyCachedFile(cachedPath, fileData.getFilehash(), fileData.getFilesize());
-            } catch (FileException e) {
+            } catch (ApiException e) {
                 showError2(getString(R.string.tip_open_file_with_excepiton));
                 // Stops before the surface listener is set, so no player is created for a file
                 // that could not be copied.

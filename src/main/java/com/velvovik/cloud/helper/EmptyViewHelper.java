@@ -61,7 +61,7 @@ public class EmptyViewHelper {
         boolean isExpired = enterpriseData.getExpired() == 1;
         expireName = enterpriseData.getEntName();
         if (isExpired) {
-            expiredType = isTrail ? ExpiredType.PRODUCT_EXPIRED : ExpiredType.TRAIL_EXPIRED;
+            expiredType = isTrail ? ExpiredType.TRAIL_EXPIRED : ExpiredType.PRODUCT_EXPIRED;
         } else {
             expiredType = ExpiredType.NO_EXPIRED;
         }

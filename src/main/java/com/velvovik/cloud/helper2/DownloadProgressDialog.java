@@ -179,16 +179,24 @@ public class DownloadProgressDialog implements DialogInterface.OnDismissListener
         unregisterStatusReceiver(activity);
     }
 
+    public void execute(Activity activity, FileData3 file, int type, int width) {
+        open(activity, file, type, width);
+    }
+
+    public void sendFile(Activity activity, FileData3 file, int type, int width) {
+        open(activity, file, type, width);
+    }
+
     /**
      * A cached file opens at once. Otherwise the user must allow the download first, and a denial
      * does nothing.
      */
     public void open(final Activity activity, final FileData3 file, final int type, final int width) {
 
-        if (CloudHelper.isFileCached(file.getFilehash(), file.getFilesize())) {
+        if (CloudHelper.isFileCached(file.getFilehash(), file.getFilesize(), file.getFilename())) {
             openDialog(activity, file, type, width);
         } else {
-            DownloadNetworkHelper.getInstance().confirmDownload(activity, file.getFilesize(), new DownloadNetworkHelper.TransformCallback() {
+            DownloadNetworkHelper.getInstance().checkDownloadAllowed(activity, file.getFilesize(), new DownloadNetworkHelper.TransformCallback() {
                 @Override
                 public void onAllowed() {
                     openDialog(activity, file, type, width);
@@ -245,7 +253,7 @@ public class DownloadProgressDialog implements DialogInterface.OnDismissListener
 
         // A cached file skips the download and goes straight to message 7, which opens or sends
         // it.
-        if (CloudHelper.isFileCached(this.file.getFilehash(), this.file.getFilesize())) {
+        if (CloudHelper.isFileCached(this.file.getFilehash(), this.file.getFilesize(), this.file.getFilename())) {
             progressBar.setIndeterminate(true);
             statusText.setText(actionType == 0 ? R.string.opening : R.string.sending);
             uiHandler.sendEmptyMessage(7);

@@ -93,6 +93,22 @@ public class ListAnimator {
         }
     }
 
+    public void register(View view, int progressBarId, int tvId, int btnRetryId) {
+        registerTask(view, progressBarId, tvId, btnRetryId);
+    }
+
+    public void bindProgressViews(View view, int progressBarId, int tvId, int btnRetryId) {
+        registerTask(view, progressBarId, tvId, btnRetryId);
+    }
+
+    public void start(View view) {
+        startTask(view);
+    }
+
+    public void stop(View view) {
+        stopTask(view);
+    }
+
     /**
      * Resuming wakes any thread waiting on mLock; pausing only records the flag.
      */
@@ -346,7 +362,7 @@ public class ListAnimator {
                 if (fileData != null) {
                     // The database record's remote hash replaces the item's hash only when a
                     // record is found. Otherwise the old hash stays.
-                    FileData3 uploadedFile = FileDatabaseManager.getInstance().getFileByPath(fileData.getMountId(), fileData.getFullPath());
+                    FileData3 uploadedFile = FileDatabaseManager.getInstance().getFileByPath(fileData.getFullPath(), fileData.getMountId());
                     fileData.setTransferState(TransferState.SYNCED.ordinal());
                     if (uploadedFile != null) {
                         fileData.setFileHash(uploadedFile.getRemoteHash());

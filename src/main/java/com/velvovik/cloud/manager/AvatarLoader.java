@@ -9,12 +9,17 @@ import com.d.b.q;
 import com.d.b.t;
 import com.velvovik.cloud.R;
 import com.velvovik.cloud.account.CloudApi;
+import com.velvovik.cloud.account.CloudHelper;
+import com.velvovik.cloud.account.FileTypeUtils;
 import com.velvovik.cloud.data.DialogData;
 import com.velvovik.cloud.data.DialogMember;
+import com.velvovik.cloud.data.FileAttachment;
 import com.velvovik.library.data.Avatar;
 import com.velvovik.library.data.BaseMember;
 import com.velvovik.library.util.DateUtil;
 import com.velvovik.library.views.AvatarTransform;
+
+import java.io.File;
 
 public class AvatarLoader {
     public static AvatarLoader getInstance() {
@@ -111,6 +116,20 @@ public class AvatarLoader {
             } else {
                 t.a(context).a(R.drawable.yk_dialog_message_sys_img_holder).a(imageView);
             }
+        }
+    }
+
+    /**
+     * A received file: the cached copy of an image, otherwise the icon of its type.
+     */
+    public void loadThumbnail(Context context, FileAttachment attachment, ImageView imageView) {
+        int iconRes = attachment.getDir() == 1 ? R.drawable.yk_ic_dir
+                : FileTypeUtils.getIconResId(context, attachment.getFilename());
+        File cached = new File(CloudHelper.getLocalPath(attachment.getFileHash(), attachment.getFilename()));
+        if (attachment.getDir() != 1 && FileTypeUtils.isImage(attachment.getFilename()) && cached.exists()) {
+            t.a(context).a(cached).b(iconRes).a(iconRes).a(imageView);
+        } else {
+            t.a(context).a(iconRes).a(imageView);
         }
     }
 

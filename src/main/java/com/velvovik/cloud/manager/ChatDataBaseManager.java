@@ -17,7 +17,7 @@ import android.webkit.URLUtil;
 import com.velvovik.cloud.AppSettings;
 import com.velvovik.cloud.GKApplication;
 import com.velvovik.cloud.R;
-import com.velvovik.cloud.auth.FileMover;
+import com.velvovik.cloud.crypto.FileMover;
 import com.velvovik.cloud.account.CloudApi;
 import com.velvovik.cloud.account.CloudHelper;
 import com.velvovik.cloud.account.FileTypeUtils;
@@ -416,7 +416,7 @@ public class ChatDataBaseManager extends AbstractChatManager {
     public void resendMessage(String dialogId, long dateline) {
         DialogMessageData messageData = getMessageByDateline(dialogId, dateline);
         DialogData dialogData = getDialogById(dialogId);
-        SocketChatManager.getInstance().requestDialog(messageData, new SocketChatManager.ResultCallback() {
+        SocketChatManager.getInstance().sendMessage(messageData, new SocketChatManager.ResultCallback() {
             @Override
             public void onResult(int origin, Object obj, boolean isSuccess, int code) {
                 switch (origin) {
@@ -751,12 +751,12 @@ public class ChatDataBaseManager extends AbstractChatManager {
     }
 
     /**
-     * The native combiner merges the ranges. An empty or null result leaves the stored pieces
-     * unchanged.
+     * The new range is appended after a comma and the combiner merges the ranges. An empty or null
+     * result leaves the stored pieces unchanged.
      */
     public void combineDialogPieces(String dialogId, long datelineStart, long datelineEnd) {
         String oldDialogPieces = getDialogPieces(dialogId);
-        String newDialogPieces = oldDialogPieces + formatPiecesRange(datelineStart, datelineEnd);
+        String newDialogPieces = oldDialogPieces + (TextUtils.isEmpty(oldDialogPieces) ? "" : ",") + formatPiecesRange(datelineStart, datelineEnd);
         String outputDialogPieces = PiecesCombineInvoker.combine(newDialogPieces);
 
         Logger.e("ChatDataBaseManager", "combineDialogPieces=>newDialogPieces: " + newDialogPieces);
@@ -877,6 +877,46 @@ public class ChatDataBaseManager extends AbstractChatManager {
                 }
             }
         }
+    }
+
+    public boolean isDialogPiecesExist(String dialogId) {
+        return !getDialogPieces(dialogId).isEmpty();
+    }
+
+    /**
+     * Starts the pieces of a dialog from the messages already stored for it: one range from the
+     * oldest to the newest dateline. A dialog without stored messages gets no pieces.
+     */
+    public void initDialogPieces(String dialogId) {
+        long first = 0;
+        long last = 0;
+        synchronized (lock) {
+            SQLiteDatabase db = getDatabase(false);
+            if (db != null && db.isOpen()) {
+                String tableName = getMessageTableName(dialogId);
+                if (DatabaseOperator.getInstance().tableExists(tableName, db)) {
+                    Cursor cursor = DatabaseOperator.getInstance().rawQuery("SELECT MIN(dateline), MAX(dateline) FROM "
+                            + tableName + " WHERE dateline > ?", new String[]{"0"}, db);
+                    if (cursor != null) {
+                        if (cursor.moveToFirst()) {
+                            first = cursor.getLong(0);
+                            last = cursor.getLong(1);
+                        }
+                        cursor.close();
+                    }
+                }
+            }
+        }
+        if (first > 0 && last > 0) {
+            saveDialogPieces(dialogId, formatPiecesRange(first, last));
+        }
+    }
+
+    /**
+     * A dialog that is stored locally goes back to the message list when its screen closes.
+     */
+    public boolean shouldBackToMessageView(String dialogId) {
+        return hasDialog(dialogId);
     }
 
     /**
@@ -2407,7 +2447,7 @@ public class ChatDataBaseManager extends AbstractChatManager {
 
         // When the file cannot be cached under its hash, false is returned and no message is saved
         // or queued.
-        if (!CloudHelper.cacheFile(context, uri, fileInfo.hash)) {
+        if (!CloudHelper.saveUriToFile(context, uri, fileInfo.hash)) {
             isSuccess = false;
         } else {
             BitmapFactory.Options options = DateUtil.getBitmapOptions(new File(uri.getPath()));

@@ -340,7 +340,7 @@ public class ContactCache extends AbstractChatManager {
             String sql = "SELECT id FROM contact_group WHERE code=" + groupCode
                     + " OR code LIKE '" + groupCode + "/%'";
 
-            Cursor cursor = DatabaseOperator.getInstance().query(sql, null, db);
+            Cursor cursor = DatabaseOperator.getInstance().rawQuery(sql, null, db);
 
             if (cursor != null) {
                 cursor.moveToFirst();
@@ -403,7 +403,7 @@ public class ContactCache extends AbstractChatManager {
                     + (TextUtils.isEmpty(nameKeyword) ? "" : " AND contact_member.name LIKE '%" + nameKeyword + "%'") + ";";
             HashMap<Integer, MemberData> memberDataMap = new HashMap<>();
 
-            Cursor cursor = DatabaseOperator.getInstance().query(sql, null, db);
+            Cursor cursor = DatabaseOperator.getInstance().rawQuery(sql, null, db);
             if (cursor != null) {
                 cursor.moveToFirst();
                 while (!cursor.isAfterLast()) {

@@ -188,11 +188,11 @@ public class DataDifferentialHelper {
 
     private void runPendingActions() {
         if (dialogPending) {
-            DialogFragment.sendUpdateBroadcast(GKApplication.getInstance());
+            DialogFragment.sendRefreshBroadcast(GKApplication.getInstance());
             dialogPending = false;
         }
         if (needEntRefresh) {
-            ContactFragment.sendUpdateBroadcast(GKApplication.getInstance());
+            ContactFragment.broadcastUpdate(GKApplication.getInstance());
             needEntRefresh = false;
         }
         if (memberChanged) {
@@ -202,7 +202,7 @@ public class DataDifferentialHelper {
         // The library broadcast is held back while a full sync is due, because that sync sends it
         // itself. listChanged stays set in that case.
         if (listChanged && !entJoined && !groupsChanged) {
-            LibraryFragment.sendUpdateBroadcast(GKApplication.getInstance(), true);
+            LibraryFragment.sendRefreshBroadcast(GKApplication.getInstance(), true);
             listChanged = false;
         }
         // Only one full sync runs at a time. groupsChanged is cleared as soon as a sync starts.
@@ -236,10 +236,10 @@ public class DataDifferentialHelper {
                     super.onPostExecute(result);
                     syncRunning = false;
                     if (entJoined) {
-                        ContactFragment.sendUpdateBroadcast(GKApplication.getInstance());
-                        DialogFragment.sendUpdateBroadcast(GKApplication.getInstance());
+                        ContactFragment.broadcastUpdate(GKApplication.getInstance());
+                        DialogFragment.sendRefreshBroadcast(GKApplication.getInstance());
                     }
-                    LibraryFragment.sendUpdateBroadcast(GKApplication.getInstance(), true);
+                    LibraryFragment.sendRefreshBroadcast(GKApplication.getInstance(), true);
                     // entJoined is cleared only now, so the library broadcast stays held back
                     // until the sync ends.
                     entJoined = false;

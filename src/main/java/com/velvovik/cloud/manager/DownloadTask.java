@@ -15,7 +15,7 @@ import com.velvovik.cloud.AppSettings;
 import com.velvovik.cloud.R;
 import com.velvovik.cloud.account.CloudApi;
 import com.velvovik.cloud.database.DownloadContract;
-import com.velvovik.cloud.file.FileMover;
+import com.velvovik.cloud.crypto.FileMover;
 import com.velvovik.library.AppUtils;
 import com.velvovik.library.net.BaseNetTask;
 import com.velvovik.library.net.HttpClientProvider;

@@ -25,7 +25,7 @@ import com.velvovik.cloud.database.DatabaseOperator;
 import com.velvovik.cloud.database.DownloadContract;
 import com.velvovik.library.AppUtils;
 import com.velvovik.library.util.DateUtil;
-import com.velvovik.library.util.FileHashUtil.FileInfo;
+import com.velvovik.library.util.FileInfoUtil.FileInfo;
 import com.velvovik.library.util.Logger;
 
 import java.io.File;

@@ -45,7 +45,7 @@ public class FileOpener {
                 if (CloudHelper.isFileCached(fileData.getServerPath(), fileData.getFileSize(), fileData.getFileName())) {
                     openPreview(activity, fileData, isReadOnly, from, previewType, detail, null);
                 } else {
-                    DownloadNetworkHelper.getInstance().checkNetworkAndRun(activity, fileData.getFileSize(), new DownloadNetworkHelper.TransformCallback() {
+                    DownloadNetworkHelper.getInstance().checkDownloadAllowed(activity, fileData.getFileSize(), new DownloadNetworkHelper.TransformCallback() {
                         @Override
                         public void onAllowed() {
                             openPreview(activity, fileData, isReadOnly, from, previewType, detail, null);
@@ -72,7 +72,7 @@ public class FileOpener {
                 if (CloudHelper.isFileCached(fileData.getServerPath(), fileData.getFileSize(), fileData.getFileName())) {
                     openPreview(activity, fileData, isReadOnly, from, previewType, false, dialogMessageData);
                 } else {
-                    DownloadNetworkHelper.getInstance().checkNetworkAndRun(activity, fileData.getFileSize(), new DownloadNetworkHelper.TransformCallback() {
+                    DownloadNetworkHelper.getInstance().checkDownloadAllowed(activity, fileData.getFileSize(), new DownloadNetworkHelper.TransformCallback() {
                         @Override
                         public void onAllowed() {
                             openPreview(activity, fileData, isReadOnly, from, previewType, false, dialogMessageData);
@@ -178,6 +178,27 @@ public class FileOpener {
                 ToastUtils.showToast(R.string.unsupported_to_preview);
             }
         }
+    }
+
+    /**
+     * Opens a file received in a dialog; the dialog owner does not change how it opens.
+     */
+    public void open(Activity activity, FileData3 fileData, boolean isReadOnly, int from, int previewType, String ownerId) {
+        openFile(activity, fileData, isReadOnly, from, previewType, false);
+    }
+
+    /**
+     * Downloads the file with the given resource value, then opens it.
+     */
+    public void open(Activity activity, FileData3 fileData, int openType) {
+        downloadAndOpen(activity, fileData, openType);
+    }
+
+    /**
+     * Downloads the file to the phone.
+     */
+    public void save(FileData3 fileData, Activity activity) {
+        DownloadProgressDialog.getInstance().execute(activity, fileData, 6, PermissionTable.mappedValues.get(0));
     }
 
     /**

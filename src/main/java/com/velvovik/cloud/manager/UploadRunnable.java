@@ -19,7 +19,7 @@ import com.velvovik.cloud.account.CloudHelper;
 import com.velvovik.cloud.data.FileData3;
 import com.velvovik.cloud.data.FileOperationData;
 import com.velvovik.cloud.database.DownloadContract;
-import com.velvovik.cloud.file.FileMover;
+import com.velvovik.cloud.crypto.FileMover;
 import com.velvovik.library.AppUtils;
 import com.velvovik.library.net.HttpClientProvider;
 import com.velvovik.library.net.PausableRunnable;
@@ -73,7 +73,7 @@ public class UploadRunnable extends PausableRunnable {
             long fileSize = task.totalBytes;
             String fileHash = task.fileHash;
 
-            Uri resourceUri = Uri.parse(DownloadContract.NetInfo.CONTENT_URI + "/" + task.taskId);
+            Uri resourceUri = Uri.parse(DownloadContract.NetInfo.contentUri + "/" + task.taskId);
 
             ContentValues values = new ContentValues();
             // The total is written first so progress can be shown against the full size.

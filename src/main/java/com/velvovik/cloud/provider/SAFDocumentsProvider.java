@@ -28,12 +28,12 @@ import com.velvovik.cloud.data.EnterpriseData;
 import com.velvovik.cloud.data.FileData3;
 import com.velvovik.cloud.data.FilePermission;
 import com.velvovik.cloud.data.MountInfo2;
-import com.velvovik.cloud.file.FileMover;
+import com.velvovik.cloud.crypto.FileMover;
 import com.velvovik.cloud.manager.FileDatabaseManager;
 import com.velvovik.cloud.manager.MountDataBaseManager;
 import com.velvovik.cloud.helper2.TaskManager;
 import com.velvovik.library.cache.CacheUtils;
-import com.velvovik.library.exception.LibraryException;
+import com.velvovik.library.exception.ApiException;
 import com.velvovik.library.net.HttpClientProvider;
 import com.velvovik.library.util.DateUtil;
 import com.velvovik.library.util.Logger;
@@ -397,15 +397,15 @@ public class SAFDocumentsProvider extends DocumentsProvider implements TaskManag
             return null;
         }
         ParcelFileDescriptor parcelFile = null;
-        String[] downloadUrls = CloudApi.getInstance().fetchDownloadUrls(tools.getMountId(), tools.getFullPath());
+        String[] downloadUrls = CloudApi.getInstance().fetchDownloadUrls(tools.getMountId(), tools.getFileHash());
         if (downloadUrls.length != 0) {
-            String cacheDir = AppSettings.getFileCacheDirFor(tools.getFullPath());
+            String cacheDir = AppSettings.getFileCacheDirFor(tools.getFileHash());
             downloadViaTempFile(downloadUrls[0], cacheDir);
         }
-        String path = AppSettings.getCachedFilePath(tools.getFullPath(), tools.getName());
+        String path = AppSettings.getCachedFilePath(tools.getFileHash(), tools.getName());
         try {
-            CloudHelper.copyCachedFile(path, tools.getFullPath(), tools.getSize());
-        } catch (LibraryException e) {
+            CloudHelper.copyCachedFile(path, tools.getFileHash(), tools.getSize());
+        } catch (ApiException e) {
             Logger.error("SAFDocumentsProvider", "copy open temp exception:" + e.getMessage());
         }
         File file = new File(path);

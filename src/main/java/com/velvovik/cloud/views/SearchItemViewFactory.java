@@ -184,7 +184,7 @@ public class SearchItemViewFactory {
                 imageView.setId(context.getResources().getIdentifier(
                         "search_chat_chat_img_" + position, "id",
                         context.getPackageName()));
-                AvatarLoader.getInstance().loadDialogAvatar(
+                AvatarLoader.getInstance().loadAvatar(
                         context, dialogData, imageView);
                 TextView messageTextView = (TextView) view
                         .findViewById(R.id.search_chat_last_message_tv);
@@ -326,7 +326,7 @@ public class SearchItemViewFactory {
                 ImageView mountImageView = (ImageView) view
                         .findViewById(R.id.search_mount_img_iv);
                 MountInfo2 mountItem = (MountInfo2) object;
-                AvatarLoader.getInstance().loadMountAvatar(context, mountItem,
+                AvatarLoader.getInstance().loadAvatar(context, mountItem,
                         mountImageView);
 
                 mountTextView.setId(context.getResources().getIdentifier(
@@ -463,7 +463,7 @@ public class SearchItemViewFactory {
                             R.color.color_9));
                     roleDelIV.setVisibility(View.GONE);
                 }
-                if (permission.canShareLink()) {
+                if (permission.canLink()) {
                     roleShareTV.setTextColor(context.getResources().getColor(
                             R.color.color_2));
                     roleShareIV.setVisibility(View.VISIBLE);
@@ -492,7 +492,7 @@ public class SearchItemViewFactory {
                 } else {
                     if (FileTypeUtils.isDesignFile(filename)) {
 
-                        AvatarLoader.getInstance().loadAttachmentThumbnail(context,
+                        AvatarLoader.getInstance().loadAvatar(context,
                                 fData, attachmentImgTV);
                     } else {
                         attachmentImgTV.setImageResource(

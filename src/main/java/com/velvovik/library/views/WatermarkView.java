@@ -29,7 +29,7 @@ public class WatermarkView extends RelativeLayout {
     Context context;
 
     private static final double cosTilt = Math.abs(Math.cos(Math.abs(-15) * Math.PI / 180.0));
-    private static final double sinTilt = Math.abs(Math.cos(90.0 - Math.abs(-15) * Math.PI / 180.0));
+    private static final double sinTilt = Math.abs(Math.cos(Math.PI / 2 - Math.abs(-15) * Math.PI / 180.0));
 
     public WatermarkView(Context context, String text) {
         super(context);

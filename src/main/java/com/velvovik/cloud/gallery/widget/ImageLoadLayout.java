@@ -25,6 +25,7 @@ import com.velvovik.cloud.data.FileData;
 import com.velvovik.cloud.data.FileData3;
 import com.velvovik.library.callback.ProgressListener;
 import com.velvovik.library.exception.FileException;
+import com.velvovik.library.exception.ApiException;
 import com.velvovik.library.net.HttpClientProvider;
 import com.velvovik.library.util.DateUtil;
 import com.velvovik.library.util.HashUtil;
@@ -372,7 +373,7 @@ public class ImageLoadLayout extends RelativeLayout {
                 String openTempPath = AppSettings.getCachedFilePath(fileData3.getFileHash(), fileData3.getFileName());
                 try {
                     CloudHelper.copyCachedFile(openTempPath, fileData3.getFileHash(), fileData3.getFileSize());
-                } catch (FileException e) {
+                } catch (ApiException e) {
                     Logger.error("UrlTouchImageView", "copy open temp exception:" + e.getMessage());
                 }
 

@@ -1,0 +1,4 @@
+package com.velvovik.library.callback;
+
+public interface DataCallback extends ResultCallback {
+}

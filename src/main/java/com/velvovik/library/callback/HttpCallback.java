@@ -1,0 +1,5 @@
+package com.velvovik.library.callback;
+
+public interface HttpCallback {
+    void onReceiveHttpResponse(int what, Object data, int errorCode);
+}

@@ -1,0 +1,7 @@
+package com.velvovik.library.callback;
+
+public interface OnSearchListener {
+    void onSearchChanged(String text);
+
+    void clearSearch();
+}

@@ -1,0 +1,5 @@
+package com.velvovik.library.callback;
+
+public interface RequestCallback {
+    void onResult(int what, Object data, int errorCode);
+}

@@ -1,0 +1,4 @@
+package com.velvovik.library.callback;
+
+public interface ResultCallback extends ListResultCallback {
+}

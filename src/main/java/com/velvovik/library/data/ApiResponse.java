@@ -1,0 +1,7 @@
+package com.velvovik.library.data;
+
+public interface ApiResponse {
+    int getCode();
+
+    String getErrorMsg();
+}

@@ -1,0 +1,4 @@
+package com.velvovik.library.data;
+
+public interface CheckableItem extends SelectableItem {
+}

@@ -1,0 +1,7 @@
+package com.velvovik.library.data;
+
+/**
+ * Marks the entries of a list adapter.
+ */
+public interface ListItem {
+}

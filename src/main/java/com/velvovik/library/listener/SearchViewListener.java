@@ -1,0 +1,5 @@
+package com.velvovik.library.listener;
+
+public interface SearchViewListener {
+    void onSearchCleared();
+}

@@ -1,0 +1,5 @@
+package com.velvovik.library.net;
+
+public enum HttpMethod {
+    GET, POST, PUT
+}

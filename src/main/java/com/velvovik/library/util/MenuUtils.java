@@ -1,0 +1,4 @@
+package com.velvovik.library.util;
+
+public class MenuUtils extends MenuUtil {
+}

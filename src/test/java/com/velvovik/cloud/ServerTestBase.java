@@ -1,0 +1,116 @@
+package com.velvovik.cloud;
+
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.content.Intent;
+import android.os.Looper;
+import android.view.View;
+import android.widget.EditText;
+
+import java.io.File;
+import java.util.concurrent.Callable;
+
+import org.junit.After;
+import org.junit.Before;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.annotation.LooperMode;
+
+import standin.StandInServer;
+import standin.chat.ChatServer;
+
+/**
+ * Starts the stand-in servers with the example seed and points the app at them through its own
+ * custom server setting, as the long press on the start screen's logo does.
+ */
+@RunWith(RobolectricTestRunner.class)
+@LooperMode(LooperMode.Mode.PAUSED)
+public abstract class ServerTestBase {
+
+    protected StandInServer server;
+    protected ChatServer chat;
+    protected GKApplication app;
+
+    @Before
+    public void startServers() throws Exception {
+        server = new StandInServer(0, new File("stubs/server/seed.json"));
+        server.start();
+        chat = ChatServer.attach(server);
+        app = (GKApplication) RuntimeEnvironment.getApplication();
+        AppSettings.setIpHost(app, "127.0.0.1:" + server.getPort());
+        AppSettings.setDeploy(app, false);
+        AccountHelper.refreshAccount(app);
+    }
+
+    @After
+    public void stopServers() {
+        if (chat != null) {
+            chat.stop();
+        }
+        if (server != null) {
+            server.stop();
+        }
+    }
+
+    /** Runs the main looper, letting background work finish, until the condition holds. */
+    protected void waitUntil(String what, Callable<Boolean> condition) throws Exception {
+        long end = System.currentTimeMillis() + 20000;
+        while (System.currentTimeMillis() < end) {
+            shadowOf(Looper.getMainLooper()).idle();
+            if (Boolean.TRUE.equals(condition.call())) {
+                return;
+            }
+            Thread.sleep(20);
+        }
+        throw new AssertionError("timed out waiting for " + what);
+    }
+
+    /** Waits for the app to start an activity of the given class and returns its intent. */
+    protected Intent waitForStart(final Class<? extends Activity> cls) throws Exception {
+        final Intent[] found = new Intent[1];
+        waitUntil("start of " + cls.getSimpleName(), new Callable<Boolean>() {
+            @Override
+            public Boolean call() {
+                Intent next;
+                while ((next = shadowOf(app).getNextStartedActivity()) != null) {
+                    if (next.getComponent() != null && cls.getName().equals(next.getComponent().getClassName())) {
+                        found[0] = next;
+                        return true;
+                    }
+                }
+                return false;
+            }
+        });
+        return found[0];
+    }
+
+    /** Starts the activity that the app asked for, as the system would. */
+    protected <T extends Activity> T open(Class<T> cls) throws Exception {
+        return launch(cls, waitForStart(cls));
+    }
+
+    protected <T extends Activity> T launch(Class<T> cls, Intent intent) {
+        ActivityController<T> controller = Robolectric.buildActivity(cls, intent).setup();
+        shadowOf(Looper.getMainLooper()).idle();
+        return controller.get();
+    }
+
+    protected void type(Activity activity, int id, String text) {
+        EditText edit = (EditText) activity.findViewById(id);
+        assertNotNull(edit);
+        edit.setText(text);
+    }
+
+    protected void click(Activity activity, int id) {
+        View view = activity.findViewById(id);
+        assertNotNull(view);
+        assertTrue(view.performClick());
+        shadowOf(Looper.getMainLooper()).idle();
+    }
+}

@@ -1,0 +1,8 @@
+// Stand-in for com.afollestad.materialdialogs.DialogAction
+package com.afollestad.materialdialogs;
+
+public enum DialogAction {
+    POSITIVE,
+    NEUTRAL,
+    NEGATIVE
+}

@@ -1,0 +1,68 @@
+// Stands in for MPAndroidChart 2.1's Legend (com.github.mikephil.charting.components); a(boolean), a(float) and b(float) are its obfuscated setters. Sizes are in dp.
+package com.github.mikephil.charting.components;
+
+public class Legend {
+
+    public enum LegendPosition {
+        BELOW_CHART_LEFT, RIGHT_OF_CHART_CENTER
+    }
+
+    public enum LegendForm {
+        SQUARE, CIRCLE
+    }
+
+    private LegendPosition position = LegendPosition.BELOW_CHART_LEFT;
+    private LegendForm form = LegendForm.SQUARE;
+    private boolean enabled = true;
+    private float xEntrySpace = 6f;
+    private float yEntrySpace = 0f;
+
+    public void setPosition(LegendPosition position) {
+        this.position = position;
+    }
+
+    public void setForm(LegendForm form) {
+        this.form = form;
+    }
+
+    /**
+     * setEnabled(boolean)
+     */
+    public void a(boolean enabled) {
+        this.enabled = enabled;
+    }
+
+    /**
+     * setXEntrySpace(float)
+     */
+    public void a(float space) {
+        xEntrySpace = space;
+    }
+
+    /**
+     * setYEntrySpace(float)
+     */
+    public void b(float space) {
+        yEntrySpace = space;
+    }
+
+    public LegendPosition getPosition() {
+        return position;
+    }
+
+    public LegendForm getForm() {
+        return form;
+    }
+
+    public boolean isEnabled() {
+        return enabled;
+    }
+
+    public float getXEntrySpace() {
+        return xEntrySpace;
+    }
+
+    public float getYEntrySpace() {
+        return yEntrySpace;
+    }
+}

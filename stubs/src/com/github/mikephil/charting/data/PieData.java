@@ -1,0 +1,48 @@
+// Stands in for MPAndroidChart 2.1's PieData (com.github.mikephil.charting.data); the two a() are its obfuscated setters.
+package com.github.mikephil.charting.data;
+
+import java.util.ArrayList;
+import java.util.List;
+
+public class PieData {
+
+    private final List<String> xVals;
+    private final PieDataSet dataSet;
+    private float valueTextSize = 13f;
+    private boolean drawValues = true;
+
+    public PieData(List<String> xVals, PieDataSet dataSet) {
+        this.xVals = xVals == null ? new ArrayList<String>() : xVals;
+        this.dataSet = dataSet;
+    }
+
+    /**
+     * setValueTextSize(float), in dp.
+     */
+    public void a(float size) {
+        valueTextSize = size;
+    }
+
+    /**
+     * setDrawValues(boolean)
+     */
+    public void a(boolean enabled) {
+        drawValues = enabled;
+    }
+
+    public List<String> getXVals() {
+        return xVals;
+    }
+
+    public PieDataSet getDataSet() {
+        return dataSet;
+    }
+
+    public float getValueTextSize() {
+        return valueTextSize;
+    }
+
+    public boolean isDrawValuesEnabled() {
+        return drawValues;
+    }
+}

@@ -1,0 +1,67 @@
+// Stands in for MPAndroidChart 2.1's PieDataSet (com.github.mikephil.charting.data); b and c are its obfuscated setters.
+package com.github.mikephil.charting.data;
+
+import android.graphics.Color;
+
+import java.util.ArrayList;
+import java.util.List;
+
+public class PieDataSet {
+
+    private final List<Entry> yVals;
+    private final String label;
+    private int[] colors = new int[]{Color.rgb(140, 234, 255)};
+    private float sliceSpace = 0f;
+    private float selectionShift = 18f;
+
+    public PieDataSet(List<Entry> yVals, String label) {
+        this.yVals = yVals == null ? new ArrayList<Entry>() : yVals;
+        this.label = label;
+    }
+
+    public void setColors(int[] colors) {
+        this.colors = colors;
+    }
+
+    /**
+     * setSliceSpace(float): degrees left free between two slices, 0 to 45.
+     */
+    public void b(float degrees) {
+        sliceSpace = Math.max(0f, Math.min(45f, degrees));
+    }
+
+    /**
+     * setSelectionShift(float): pixels a selected slice moves out of the circle.
+     */
+    public void c(float shift) {
+        selectionShift = shift;
+    }
+
+    public List<Entry> getYVals() {
+        return yVals;
+    }
+
+    public String getLabel() {
+        return label;
+    }
+
+    public int getColor(int index) {
+        return colors[index % colors.length];
+    }
+
+    public float getSliceSpace() {
+        return sliceSpace;
+    }
+
+    public float getSelectionShift() {
+        return selectionShift;
+    }
+
+    public float getYValueSum() {
+        float sum = 0f;
+        for (Entry entry : yVals) {
+            sum += Math.abs(entry.getVal());
+        }
+        return sum;
+    }
+}
