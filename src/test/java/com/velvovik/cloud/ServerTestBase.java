@@ -4,13 +4,17 @@ import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.Manifest;
 import android.app.Activity;
+import android.app.Service;
 import android.content.Intent;
 import android.os.Looper;
 import android.view.View;
 import android.widget.EditText;
 
 import java.io.File;
+import java.util.HashMap;
+import java.util.Map;
 import java.util.concurrent.Callable;
 
 import org.junit.After;
@@ -21,6 +25,11 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.LooperMode;
+
+import com.velvovik.cloud.activitys.LoginActivity;
+import com.velvovik.cloud.activitys.MainViewActivity;
+import com.velvovik.cloud.activitys.StartActivity;
+import com.velvovik.cloud.authenticator.AuthenticatorActivity;
 
 import standin.StandInServer;
 import standin.chat.ChatServer;
@@ -50,6 +59,9 @@ public abstract class ServerTestBase {
 
     @After
     public void stopServers() {
+        for (Service service : services.values()) {
+            service.onDestroy();
+        }
         if (chat != null) {
             chat.stop();
         }
@@ -58,11 +70,29 @@ public abstract class ServerTestBase {
         }
     }
 
-    /** Runs the main looper, letting background work finish, until the condition holds. */
+    private final Map<String, Service> services = new HashMap<String, Service>();
+
+    /** Starts the services the app asked for, as the system would. */
+    @SuppressWarnings("unchecked")
+    protected void runStartedServices() throws Exception {
+        Intent intent;
+        while ((intent = shadowOf(app).getNextStartedService()) != null) {
+            String name = intent.getComponent().getClassName();
+            Service service = services.get(name);
+            if (service == null) {
+                service = Robolectric.buildService((Class<? extends Service>) Class.forName(name), intent).create().get();
+                services.put(name, service);
+            }
+            service.onStartCommand(intent, 0, services.size());
+        }
+    }
+
+    /** Runs the main looper and the started services, letting background work finish, until the condition holds. */
     protected void waitUntil(String what, Callable<Boolean> condition) throws Exception {
         long end = System.currentTimeMillis() + 20000;
         while (System.currentTimeMillis() < end) {
             shadowOf(Looper.getMainLooper()).idle();
+            runStartedServices();
             if (Boolean.TRUE.equals(condition.call())) {
                 return;
             }
@@ -99,6 +129,30 @@ public abstract class ServerTestBase {
         ActivityController<T> controller = Robolectric.buildActivity(cls, intent).setup();
         shadowOf(Looper.getMainLooper()).idle();
         return controller.get();
+    }
+
+    /**
+     * Signs in as a person does: the start screen's sign-in button, the login form, then the
+     * account step; returns the home screen once it has left its loading layout.
+     */
+    protected MainViewActivity signIn(String username, String password) throws Exception {
+        shadowOf(app).grantPermissions(Manifest.permission.WRITE_EXTERNAL_STORAGE, Manifest.permission.READ_EXTERNAL_STORAGE);
+        StartActivity start = launch(StartActivity.class, new Intent(app, StartActivity.class));
+        click(start, R.id.start_layout_login_btn);
+        LoginActivity login = open(LoginActivity.class);
+        type(login, R.id.login_username_et, username);
+        type(login, R.id.login_password_et, password);
+        click(login, R.id.login_loginbtn);
+        open(AuthenticatorActivity.class);
+        final MainViewActivity main = open(MainViewActivity.class);
+        waitUntil("home screen", new Callable<Boolean>() {
+            @Override
+            public Boolean call() {
+                View pager = main.findViewById(R.id.pager);
+                return pager != null && pager.isShown();
+            }
+        });
+        return main;
     }
 
     protected void type(Activity activity, int id, String text) {
