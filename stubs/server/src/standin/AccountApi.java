@@ -127,9 +127,6 @@ public class AccountApi extends Api {
 
     private Resp changePassword(Req req) {
         State.Member m = st.members.get(req.member());
-        if (m.edit_password != 1) {
-            return forbidden();
-        }
         if (!st.passwordMatches(m, req.p("old_password"))) {
             return Resp.error(40001, "The current password is wrong");
         }
@@ -137,7 +134,10 @@ public class AccountApi extends Api {
         if (next.isEmpty()) {
             return badParam("new_password");
         }
-        m.password = next.toLowerCase();
+        // Kept as sign-in sends it: MD5 of the password typed.
+        m.password = State.md5(next);
+        // The account no longer has to change its password at sign-in.
+        m.edit_password = 0;
         // Other sessions end; this one and the one named by refresh_token stay.
         String keep = req.p("refresh_token", "");
         for (State.Token t : st.tokens.values()) {

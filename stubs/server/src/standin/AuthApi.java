@@ -21,6 +21,10 @@ public class AuthApi extends Api {
             return Resp.oauthError(401, "invalid_client", "unknown client");
         }
         String grant = req.p("grant_type", "");
+        if (st.update != null && !st.update.min_version.isEmpty()
+                && AccountApi.compareVersions(clientVersion(req.p("info", "")), st.update.min_version) < 0) {
+            return Resp.oauthError(400, "deprecated_client", "This version of the app is no longer supported");
+        }
         State.Member member;
         String deviceText = req.p("device", "");
         switch (grant) {
@@ -97,6 +101,16 @@ public class AuthApi extends Api {
             device.info = req.p("info");
         }
         return tokenAnswer(st.issueToken(member.id, device.id));
+    }
+
+    /** The "version=..." part of the info the app sends. */
+    private static String clientVersion(String info) {
+        for (String part : info.split(";")) {
+            if (part.startsWith("version=")) {
+                return part.substring(8).trim();
+            }
+        }
+        return "";
     }
 
     private Resp tokenAnswer(State.Token t) {

@@ -5,8 +5,12 @@ import com.google.gson.JsonArray;
 import com.google.gson.JsonElement;
 import com.google.gson.JsonObject;
 
+import java.io.UnsupportedEncodingException;
+import java.net.URLDecoder;
 import java.util.ArrayList;
+import java.util.LinkedHashMap;
 import java.util.List;
+import java.util.Map;
 import java.util.Set;
 
 public class PermissionApi extends Api {
@@ -101,35 +105,58 @@ public class PermissionApi extends Api {
         if (st.node(lib.mount_id, path) == null) {
             return FileApi.fileNotFound();
         }
+        // Every member who reaches the library (or department of its enterprise) is listed, with
+        // the rights set on this folder (none when nothing is set), so that rights can be given.
+        Map<Integer, List<String>> entries = new LinkedHashMap<>();
+        if (group) {
+            for (State.Group g : st.groups.values()) {
+                if (lib.ent != 0 && g.ent == lib.ent) {
+                    entries.put(g.id, new ArrayList<String>());
+                }
+            }
+        } else {
+            for (Integer id : st.members.keySet()) {
+                if (st.reaches(lib, id)) {
+                    entries.put(id, new ArrayList<String>());
+                }
+            }
+        }
+        for (State.Acl a : st.acls) {
+            if (a.mount == lib.mount_id && a.fullpath.equals(path) && a.group == group) {
+                entries.put(a.id, a.permissions);
+            }
+        }
         JsonArray list = new JsonArray();
         int size = req.i("size", -1);
-        for (State.Acl a : st.acls) {
-            if (a.mount != lib.mount_id || !a.fullpath.equals(path) || a.group != group) {
-                continue;
-            }
+        for (Map.Entry<Integer, List<String>> e : entries.entrySet()) {
             if (size > 0 && list.size() >= size) {
                 break;
             }
             if (group) {
-                State.Group g = st.groups.get(a.id);
-                list.add(Json.obj("group_id", a.id, "group_name", g == null ? "" : g.name,
-                        "permissions", Json.arr(a.permissions)));
+                State.Group g = st.groups.get(e.getKey());
+                list.add(Json.obj("group_id", e.getKey(), "group_name", g == null ? "" : g.name,
+                        "permissions", Json.arr(e.getValue())));
             } else {
-                State.Member m = st.members.get(a.id);
-                list.add(Json.obj("member_id", a.id, "member_name", m == null ? "" : m.name,
-                        "member_email", m == null ? "" : m.email, "permissions", Json.arr(a.permissions)));
+                State.Member m = st.members.get(e.getKey());
+                list.add(Json.obj("member_id", e.getKey(), "member_name", m == null ? "" : m.name,
+                        "member_email", m == null ? "" : m.email, "permissions", Json.arr(e.getValue())));
             }
         }
         return Resp.ok(Json.list(list));
     }
 
-    /** Kept under (mount_id, the value sent as fullpath); message is kept as sent. */
+    /** Kept under (mount_id, the value sent as fullpath); the app sends message URL-encoded. */
     private Resp addRemark(Req req) {
         State.Library lib = mount(req);
         if (lib == null) {
             return forbidden();
         }
-        String message = req.p("message", "");
+        String message;
+        try {
+            message = URLDecoder.decode(req.p("message", ""), "UTF-8");
+        } catch (UnsupportedEncodingException | IllegalArgumentException e) {
+            return badParam("message");
+        }
         if (message.isEmpty()) {
             return badParam("message");
         }

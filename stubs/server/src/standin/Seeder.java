@@ -35,7 +35,7 @@ import java.util.Map;
  *   "gkkeys": [{"key", "member"}], "exchange_tokens": [{"key", "member"}],
  *   "settings": [{"setting": "preview_format", "property": {..} or ".."}],
  *   "logos": [{"value", "description"}], "config_source": {..},
- *   "update": {"version", "filename", "memo", "content" or "content_base64"} }
+ *   "update": {"version", "min_version", "filename", "memo", "content" or "content_base64"} }
  * </pre>
  */
 public class Seeder {
@@ -102,6 +102,7 @@ public class Seeder {
             u.version = Json.str(o, "version", "");
             u.filename = Json.str(o, "filename", "app.apk");
             u.memo = Json.str(o, "memo", "");
+            u.min_version = Json.str(o, "min_version", "");
             byte[] data = content(o);
             u.filehash = st.putBlob(data);
             u.filesize = data.length;

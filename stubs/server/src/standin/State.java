@@ -39,7 +39,8 @@ public class State {
         public int product_id = 1;
         public String product_name = "";
         public Map<String, String> favorite_names = new LinkedHashMap<>();
-        public int edit_password = 1;
+        /** 1: the account must change its password at its next sign-in. */
+        public int edit_password;
         public int disable_new_device;
         public long dateline;
     }
@@ -267,6 +268,8 @@ public class State {
 
     public static class UpdateRecord {
         public String version = "";
+        /** Clients older than this are refused at sign-in with deprecated_client; "" for none. */
+        public String min_version = "";
         public String filename = "";
         public String memo = "";
         public String filehash = "";
@@ -449,13 +452,14 @@ public class State {
 
     /**
      * The app sends DateUtil.encodePassword(password) (MD5, lower-case hex); for domain accounts
-     * and the exchange grant it sends the password in Base64 instead. Both are taken.
+     * and the exchange grant it sends the password in Base64 instead; the system's account check
+     * (AccountAuthenticator.confirmCredentials) sends it as typed. All are taken.
      */
     public boolean passwordMatches(Member m, String sent) {
         if (sent == null || m.password == null || m.password.isEmpty()) {
             return false;
         }
-        if (sent.equalsIgnoreCase(m.password)) {
+        if (sent.equalsIgnoreCase(m.password) || md5(sent).equalsIgnoreCase(m.password)) {
             return true;
         }
         try {
@@ -771,8 +775,19 @@ public class State {
         n.filesize = v.filesize;
         n.last_member = member;
         n.last_dateline = t;
+        Library lib = libraryByMount(mount);
+        if (dialogFiles != null && lib != null && !lib.dialog.isEmpty()) {
+            dialogFiles.committed(lib, n, member);
+        }
         return n;
     }
+
+    /** Told of each file version committed into a dialog's library (the chat server posts it). */
+    public interface DialogFileListener {
+        void committed(Library lib, Node n, int member);
+    }
+
+    public transient DialogFileListener dialogFiles;
 
     /** The node and everything below it. */
     public List<Node> subtree(int mount, String fullpath) {

@@ -64,9 +64,12 @@ public class Views {
     // ---------------------------------------------------------------- account
 
     public JsonObject accountInfo(State.Member m) {
+        // Every member has six favourite categories; those never renamed keep their colour's name.
+        String[] colours = {"Orange", "Yellow", "Red", "Green", "Blue", "Purple"};
         JsonObject fav = new JsonObject();
-        for (java.util.Map.Entry<String, String> e : m.favorite_names.entrySet()) {
-            fav.addProperty(e.getKey(), e.getValue());
+        for (int type = 1; type <= colours.length; type++) {
+            String name = m.favorite_names.get(String.valueOf(type));
+            fav.addProperty(String.valueOf(type), name == null ? colours[type - 1] : name);
         }
         return Json.obj("member_id", m.id, "member_email", m.email, "member_name", m.name,
                 "avatar", avatarUrl(m.id, 0), "member_phone", m.phone,
@@ -101,9 +104,14 @@ public class Views {
     public JsonObject enterprise(State.Enterprise e, int member) {
         State.EntMember em = st.entMember(e.id, member);
         State.Member m = st.members.get(member);
-        JsonObject property = Json.obj("role_ids", em == null ? new ArrayList<Integer>() : em.role_ids,
-                "manage_groups", em == null ? new ArrayList<Integer>() : em.manage_groups);
         boolean admin = st.isEntAdmin(e.id, member);
+        // The app reads a 0 among role_ids as the right to manage the whole enterprise's members and departments.
+        List<Integer> roleIds = new ArrayList<Integer>(em == null ? new ArrayList<Integer>() : em.role_ids);
+        if (admin || (em != null && em.enable_manage_member == 1)) {
+            roleIds.add(0, 0);
+        }
+        JsonObject property = Json.obj("role_ids", roleIds,
+                "manage_groups", em == null ? new ArrayList<Integer>() : em.manage_groups);
         return Json.obj("ent_id", e.id, "ent_name", e.name, "name", e.name, "add_dateline", e.add_dateline,
                 "addtime", String.valueOf(e.add_dateline), "property", property.toString(),
                 "roles", roles(e.id).toString(),
@@ -227,7 +235,8 @@ public class Views {
                 favs.add(f.type);
             }
         }
-        JsonObject property = Json.obj("permissions", Json.arr(st.permissions(n.mount, n.fullpath, member)));
+        // An entry's property spells its keys as the app's file rows keep them: "permisson" and collection_type.
+        JsonObject property = Json.obj("permisson", Json.arr(st.permissions(n.mount, n.fullpath, member)), "collection_type", "");
         // Folders carry a trailing "/", as the app keeps them in its database.
         String fullpath = n.dir == 1 && !n.fullpath.isEmpty() ? n.fullpath + "/" : n.fullpath;
         JsonObject o = Json.obj("mount_id", n.mount, "fullpath", fullpath, "filename", name, "dir", n.dir,

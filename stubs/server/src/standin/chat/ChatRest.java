@@ -36,7 +36,7 @@ import io.netty.handler.codec.http.QueryStringDecoder;
  * GET dialogs2, dialogs/read, dialogs/setting (dateline); GET dialog/{id} (dateline), PUT
  * dialog/{id} (name); GET dialog/{id}/message (dateline, size, direction up|down, filter 0|1);
  * GET dialog/{id}/messages (from_dateline, size); PUT dialog/{id}/member (top, not_disturb);
- * GET message/{id}/read/count (message_id); POST file (ent_id, receiver, file, permission,
+ * GET message/{id}/read/count (message_id); PUT message/{id}/favorite (favorite 1|0); POST file (ent_id, receiver, file, permission,
  * content, deadline). Test hooks without token: POST /_admin/dialog, /_admin/message,
  * /_admin/delete_message with a JSON body.
  */
@@ -171,6 +171,9 @@ public class ChatRest extends ChannelInboundHandlerAdapter {
         if (n == 4 && first.equals("message") && parts.get(2).equals("read") && parts.get(3).equals("count")) {
             return readCount(member, parts.get(1), params);
         }
+        if (n == 3 && first.equals("message") && parts.get(2).equals("favorite") && method.equals("PUT")) {
+            return favorite(member, parts.get(1), params);
+        }
         if (n == 1 && first.equals("file")) {
             return share(member, params);
         }
@@ -198,7 +201,11 @@ public class ChatRest extends ChannelInboundHandlerAdapter {
             if (!d.members.containsKey(member)) {
                 return error(ChatServer.ERROR_NOT_MEMBER, "not a member of the dialog");
             }
-            return ok(state.dialogJson(d, member));
+            // The app asks for a dialog it learns of from a message and counts that message
+            // itself, so the dialog alone carries no unread count.
+            JsonObject o = state.dialogJson(d, member);
+            o.remove("unread_count");
+            return ok(o);
         }
     }
 
@@ -314,6 +321,26 @@ public class ChatRest extends ChannelInboundHandlerAdapter {
             o.addProperty("read_count", read);
             o.addProperty("unread_count", others - read);
             return ok(o);
+        }
+    }
+
+    /** Collects (favorite=1) or uncollects a message for the calling member. */
+    private Answer favorite(int member, String messageId, Map<String, String> params) {
+        synchronized (state) {
+            ChatState.Message m = state.message(messageId);
+            ChatState.Dialog d = m == null ? null : state.dialog(m.dialogId);
+            if (d == null) {
+                return error(ChatServer.ERROR_NOT_FOUND, "message not found");
+            }
+            if (!d.members.containsKey(member)) {
+                return error(ChatServer.ERROR_NOT_MEMBER, "not a member of the dialog");
+            }
+            if ("1".equals(params.get("favorite"))) {
+                m.favorite.add(member);
+            } else {
+                m.favorite.remove(member);
+            }
+            return ok(ChatState.messageJson(m));
         }
     }
 

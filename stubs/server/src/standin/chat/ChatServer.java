@@ -73,6 +73,8 @@ public class ChatServer {
     private ScheduledExecutorService timer;
     /** Live sockets per member. */
     private final Map<Integer, List<SocketIOClient>> sockets = new HashMap<>();
+    /** Accepted connections per member since the start. */
+    private final Map<Integer, Integer> connections = new HashMap<>();
 
     public ChatServer(StandInServer api, int port) {
         this.api = api;
@@ -93,6 +95,7 @@ public class ChatServer {
         ChatServer chat = new ChatServer(api, 0);
         chat.start();
         api.setDialogServers(chat.serverList());
+        chat.postDialogFiles();
         return chat;
     }
 
@@ -284,11 +287,18 @@ public class ChatServer {
             final JsonObject err = new JsonObject();
             err.addProperty("error_code", error);
             err.addProperty("error_msg", error == ERROR_TOKEN ? "invalid or expired token" : "bad sign");
+            final boolean close = error != ERROR_TOKEN;
             later(new Runnable() {
                 @Override
                 public void run() {
                     if (client.isChannelOpen()) {
                         client.sendEvent("err", err.toString());
+                    }
+                    // A token error leaves the socket open but deaf: the app refreshes its token
+                    // and builds a new socket 10 s later. Closing it would make the client
+                    // reconnect at once with the old token, again and again.
+                    if (!close) {
+                        return;
                     }
                     later(new Runnable() {
                         @Override
@@ -309,6 +319,7 @@ public class ChatServer {
                 sockets.put(member, list);
             }
             list.add(client);
+            connections.put(member, connectionCount(member) + 1);
         }
         final JsonObject payload = new JsonObject();
         payload.addProperty("member_id", member);
@@ -347,6 +358,14 @@ public class ChatServer {
         synchronized (sockets) {
             List<SocketIOClient> list = sockets.get(member);
             return list == null ? 0 : list.size();
+        }
+    }
+
+    /** How many connections of the member were accepted since the start. */
+    public int connectionCount(int member) {
+        synchronized (sockets) {
+            Integer count = connections.get(member);
+            return count == null ? 0 : count;
         }
     }
 
@@ -592,6 +611,52 @@ public class ChatServer {
         return message;
     }
 
+    /**
+     * A file uploaded into a dialog's library is posted to the dialog as a file message from the
+     * member who uploaded it.
+     */
+    void postDialogFiles() {
+        State st = api.getState();
+        synchronized (st) {
+            st.dialogFiles = new State.DialogFileListener() {
+                @Override
+                public void committed(State.Library lib, State.Node n, int member) {
+                    synchronized (state) {
+                        if (state.dialog(lib.dialog) == null) {
+                            return;
+                        }
+                    }
+                    JsonObject file = new JsonObject();
+                    file.addProperty("mount_id", n.mount);
+                    file.addProperty("hash", n.hash);
+                    file.addProperty("filename", n.fullpath.substring(n.fullpath.lastIndexOf('/') + 1));
+                    file.addProperty("filehash", n.filehash);
+                    file.addProperty("hid", n.hid);
+                    file.addProperty("filesize", n.filesize);
+                    file.addProperty("dir", n.dir);
+                    file.addProperty("fullpath", n.fullpath);
+                    JsonArray files = new JsonArray();
+                    files.add(file);
+                    JsonObject metadata = new JsonObject();
+                    metadata.addProperty("filehash", n.filehash);
+                    metadata.addProperty("sender_name", memberName(member));
+                    injectMessage(lib.dialog, member, "message", "", files, "", metadata, null);
+                }
+            };
+        }
+    }
+
+    /** Closes every socket of the member, as a server restart or a network cut does. */
+    public void dropSockets(int member) {
+        List<SocketIOClient> list;
+        synchronized (sockets) {
+            list = sockets.containsKey(member) ? new ArrayList<>(sockets.get(member)) : new ArrayList<SocketIOClient>();
+        }
+        for (SocketIOClient c : list) {
+            c.disconnect();
+        }
+    }
+
     /** Removes a message and tells every member's sockets (deleteMessage). False when not found. */
     public boolean deleteMessage(String dialogId, String messageId) {
         List<Integer> members;
@@ -681,6 +746,7 @@ public class ChatServer {
         final ChatServer chat = new ChatServer(api, chatPort);
         chat.start();
         api.setDialogServers(chat.serverList());
+        chat.postDialogFiles();
         Runtime.getRuntime().addShutdownHook(new Thread(new Runnable() {
             @Override
             public void run() {

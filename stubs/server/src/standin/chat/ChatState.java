@@ -31,6 +31,7 @@ public class ChatState {
         public JsonElement metadata = new JsonObject();
         public JsonElement permission = new JsonArray();
         public long dateline;
+        public java.util.Set<Integer> favorite = new java.util.TreeSet<>();
     }
 
     public static class Dialog {
@@ -441,6 +442,11 @@ public class ChatState {
         o.add("metadata", m.metadata.deepCopy());
         o.add("permission", m.permission.deepCopy());
         o.addProperty("dateline", m.dateline);
+        JsonArray favorite = new JsonArray();
+        for (int id : m.favorite) {
+            favorite.add(id);
+        }
+        o.addProperty("favorite", favorite.toString());
         return o;
     }
 

@@ -574,8 +574,11 @@ public class AppSettings {
         return inDir(getFileRootDir() + "pdf/", fileHash);
     }
 
+    /**
+     * The plain copy of a cached document that the reader opens; the cache copy stays encrypted.
+     */
     public static String getPdfPath(String fileHash) {
-        return getPdfCacheDir(fileHash);
+        return inDir(OfflineCache.getOpenTempDir() + "pdf/", fileHash);
     }
 
     public static String getCachedFilePath(String fileHash, String fileName) {

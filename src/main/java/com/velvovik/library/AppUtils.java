@@ -205,7 +205,8 @@ public class AppUtils extends Application {
             int dot = fileName.lastIndexOf('.');
             if (dot >= 0 && dot < fileName.length() - 1) {
                 String ext = fileName.substring(dot + 1).toLowerCase(Locale.US);
-                mimeType = MimeTypeMap.getSingleton().getMimeTypeFromExtension(ext);
+                // Notes are the app's own text format, unknown to the system table.
+                mimeType = ext.equals("gknote") ? "text/x-gknote" : MimeTypeMap.getSingleton().getMimeTypeFromExtension(ext);
             }
         }
         return TextUtils.isEmpty(mimeType) ? "*/*" : mimeType;

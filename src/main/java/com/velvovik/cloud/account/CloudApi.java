@@ -2898,6 +2898,25 @@ public class CloudApi extends HttpEngine {
     }
 
     /**
+     * Collects a chat message for the current member, or takes it out of the collection; reports
+     * under caller id 169 (collect) or 170 (uncollect).
+     */
+    public AsyncTask setMessageFavorite(String url, boolean favorite, ResponseCallback callback) {
+        HashMap<String, String> params = new HashMap<>();
+        params.put("token", getToken());
+        params.put("favorite", favorite ? "1" : "0");
+        params.put("sign", signRequest(params));
+
+        return new RequestBuilder().setParams(params).setMethod(HttpMethod.PUT).setUrl(url).setNeedSign(true).
+                executeAsync(callback, favorite ? 169 : 170, new BundleParser() {
+                    @Override
+                    public Object parse(Bundle bundle) {
+                        return ResultData.create(bundle);
+                    }
+                });
+    }
+
+    /**
      * setDialogTop 修改对话框的置顶时间
      *
      * @param url 请求的 url

@@ -12,17 +12,22 @@ import android.widget.TextView;
 import com.velvovik.cloud.R;
 import com.velvovik.cloud.account.CloudApi;
 import com.velvovik.cloud.data.FilePermission;
+import com.velvovik.cloud.data.LibLogoData;
+import com.velvovik.cloud.data.LibLogoListData;
 import com.velvovik.cloud.data.MountInfo2;
 import com.velvovik.cloud.fragmentitem.LibraryFragment;
 import com.velvovik.cloud.manager.MountDataBaseManager;
 import com.velvovik.library.HttpEngine;
 import com.velvovik.library.activitys.BaseActivity;
 import com.velvovik.library.data.BaseData;
+import com.velvovik.library.dialog.AlertDialogBuilder;
 import com.velvovik.library.dialog.DialogHelper;
 import com.velvovik.library.util.ToastUtils;
 
+import java.util.ArrayList;
+
 /**
- * Settings of one library ("mount_id"): name and description, members, my rights, and quitting
+ * Settings of one library ("mount_id"): name, description and logo, members, my rights, and quitting
  * or deleting the library, each as far as the library's rights allow. A changed name goes back
  * as "name" with RESULT_OK.
  */
@@ -58,6 +63,7 @@ public class LibSettingActivity extends BaseActivity implements HttpEngine.Respo
         boolean canManage = permission != null && permission.canManageOrg();
         setupRow(R.id.lib_setting_name_rl, canManage);
         setupRow(R.id.lib_setting_description_rl, canManage);
+        setupRow(R.id.lib_setting_logo_rl, canManage);
         setupRow(R.id.lib_setting_member_rl, canManage && hasMembers());
         setupRow(R.id.lib_setting_permission_rl, hasMembers());
         setupRow(R.id.lib_setting_quit_btn, hasMembers() && permission != null && permission.canQuitOrg());
@@ -85,6 +91,9 @@ public class LibSettingActivity extends BaseActivity implements HttpEngine.Respo
                 break;
             case R.id.lib_setting_description_rl:
                 showEditDialog(R.string.lib_setting_description, library.getOrgDescription(), false);
+                break;
+            case R.id.lib_setting_logo_rl:
+                chooseLogo();
                 break;
             case R.id.lib_setting_member_rl: {
                 Intent intent = new Intent(this, LibMemberActivity.class);
@@ -134,6 +143,41 @@ public class LibSettingActivity extends BaseActivity implements HttpEngine.Respo
                 .setOnNegativeListener(null)
                 .create()
                 .show();
+    }
+
+    private void chooseLogo() {
+        task = new AsyncTask<Void, Void, LibLogoListData>() {
+            @Override
+            protected LibLogoListData doInBackground(Void... params) {
+                return CloudApi.getInstance().fetchLibraryLogos();
+            }
+
+            @Override
+            protected void onPostExecute(LibLogoListData data) {
+                super.onPostExecute(data);
+                if (data == null || data.getList() == null) {
+                    ToastUtils.showToast(R.string.tip_connect_server_failed);
+                    return;
+                }
+                final ArrayList<LibLogoData> logos = data.getList();
+                String[] names = new String[logos.size()];
+                for (int i = 0; i < logos.size(); i++) {
+                    names[i] = logos.get(i).getDescription();
+                }
+                AlertDialogBuilder.getInstance(LibSettingActivity.this)
+                        .setItems(names)
+                        .setOnItemSelectListener(new AlertDialogBuilder.OnItemSelectListener() {
+                            @Override
+                            public void onItemSelected(int which) {
+                                task = CloudApi.getInstance().updateLibraryLogo(LibSettingActivity.this, library.getOrgId(),
+                                        logos.get(which).getValue());
+                                ToastUtils.showLoadingDialog(LibSettingActivity.this, getString(R.string.lib_setting_dialog_loading), task);
+                            }
+                        })
+                        .create()
+                        .show();
+            }
+        }.execute();
     }
 
     private void confirm(int messageRes, final boolean quit) {

@@ -49,7 +49,7 @@ public class MemberSelectActivity extends BaseActivity implements SelectContaine
         selectPanel.setMembers(selectedMembers);
 
         MemberListFragment fragment = new MemberListFragment();
-        fragment.setParams(checkMode, -1);
+        fragment.setParams(checkMode, getIntent().getIntExtra("ent_id", 0));
         getSupportFragmentManager().a()
                 .b(R.id.member_select_fragment_container, fragment).b();
     }

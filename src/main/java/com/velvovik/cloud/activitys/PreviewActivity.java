@@ -43,6 +43,12 @@ public class PreviewActivity extends BaseActivity {
         if ("doc".equals(type)) {
             fragment = new DocumentPreviewFragment();
         } else if ("image".equals(type)) {
+            // The gallery shows its title and page counter in the action bar.
+            if (b() != null) {
+                b().a(R.layout.preview_gallery_action_bar);
+                b().c(true);
+                b().b(false);
+            }
             fragment = new FileDetailFragment();
         } else if ("video".equals(type)) {
             fragment = new VideoPreviewFragment();

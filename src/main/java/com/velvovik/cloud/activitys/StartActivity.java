@@ -81,6 +81,7 @@ public class StartActivity extends Activity implements View.OnClickListener, Vie
         boolean permissionResult = CloudHelper.requestPermission(this, new String[]{Manifest.permission.WRITE_EXTERNAL_STORAGE}, 1219);
 
         if (permissionResult) {
+            SourceConfigManager.getInstance().load();
             checkExternalStorage();
         }
 

@@ -5,9 +5,12 @@ import android.net.Uri;
 import android.os.Bundle;
 import android.view.View;
 import android.widget.AdapterView;
+import android.widget.ListView;
 
+import com.velvovik.cloud.R;
 import com.velvovik.cloud.account.CloudHelper;
 import com.velvovik.cloud.adapter.DownloadCursorAdapter;
+import com.velvovik.cloud.manager.DownloadManager;
 import com.velvovik.library.activitys.BaseActivity;
 
 import java.io.File;
@@ -17,6 +20,10 @@ public class TransManagerActivity extends BaseActivity implements AdapterView.On
     @Override
     public void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
+        setContentView(R.layout.activity_trans_manager);
+        ListView listView = (ListView) findViewById(R.id.list);
+        listView.setAdapter(new DownloadCursorAdapter(this, DownloadManager.getInstance().queryTransfers(this)));
+        listView.setOnItemClickListener(this);
     }
 
     @Override

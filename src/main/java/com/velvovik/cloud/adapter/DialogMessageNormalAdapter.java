@@ -181,6 +181,7 @@ public class DialogMessageNormalAdapter extends BaseMessageListAdapter {
                 holder.senderNameView = (TextView) convertView.findViewById(R.id.dialog_message_normal_item_sender_name_tv);
 
                 holder.avatarView.setOnClickListener(avatarClickListener);
+                holder.avatarView.setOnLongClickListener(avatarLongClickListener);
                 holder.failIcon.setOnClickListener(resendClickListener);
                 // Image items take clicks on the photo; all other types take them on the content
                 // container. The matching tags are set further down.

@@ -164,8 +164,9 @@ public class DownloadCursorAdapter extends ResourceCursorAdapter implements View
 		}
 	}
 
-	protected DownloadCursorAdapter() {
-		super(null, 0, null);
+	public DownloadCursorAdapter(Context context, Cursor cursor) {
+		super(context, R.layout.trans_manager_item, cursor, true);
+		this.context = context;
 	}
 
 }

@@ -665,8 +665,6 @@ public class FileListAdapter2 extends AnimationFrameAdapter implements View.OnCl
                     // Thumbnail previews are loaded only when enabled in settings and the device
                     // is not on a mobile network.
                     if (AppSettings.isPreviewEnabled(context) && !DateUtil.isMobileNetwork(context)) {
-                        super.getView(i, convertView, parent);
-                    }
                     String previewUrl = file.getThumbnail();
                     // While a file is uploading, queued or failed, the thumbnail comes from the
                     // local path keyed by file hash instead of the file's own thumbnail value.
@@ -676,6 +674,7 @@ public class FileListAdapter2 extends AnimationFrameAdapter implements View.OnCl
                         previewUrl = AppSettings.getThumbnailPath(file.getFilehash());
                     }
                     imageLoader.loadImage(previewUrl, holder.icon, false);
+                    }
                 }
             }
         }

@@ -87,7 +87,7 @@ public class FolderListAdapter extends BaseAdapter implements View.OnClickListen
 
         FileData3 file = items.get(position);
         boolean folder = file.isParentItem() || file.getItemType() == 1 || file.getDir() == 1;
-        holder.row.setTag(position);
+        holder.position = position;
         holder.body.setTag(position);
         if (folder) {
             holder.body.setOnClickListener(this);
@@ -115,8 +115,14 @@ public class FolderListAdapter extends BaseAdapter implements View.OnClickListen
 
     @Override
     public void onClick(View v) {
-        if (listener != null && v.getTag() instanceof Integer) {
+        if (listener == null) {
+            return;
+        }
+        // The row's tag is its holder; the body's tag is the position.
+        if (v.getTag() instanceof Integer) {
             listener.onFolderItemClick(this, v, (Integer) v.getTag());
+        } else if (v.getTag() instanceof ViewHolder) {
+            listener.onFolderItemClick(this, v, ((ViewHolder) v.getTag()).position);
         }
     }
 
@@ -125,6 +131,7 @@ public class FolderListAdapter extends BaseAdapter implements View.OnClickListen
     }
 
     static class ViewHolder {
+        int position;
         View row;
         View body;
         ImageView icon;

@@ -46,7 +46,7 @@ public class AuthenticatorActivity extends AccountAuthenticatorActivity {
 	private void loginWithExtras() {
 		username = getIntent().getStringExtra("login_username");
 		password = getIntent().getStringExtra("login_password");
-		if (!TextUtils.isEmpty(username) && !TextUtils.isEmpty(password)) {
+		if (!TextUtils.isEmpty(username) && (!TextUtils.isEmpty(password) || !TextUtils.isEmpty(loginKey))) {
 			if (!confirmCredentials) {
 				finishAddAccount();
 			} else {

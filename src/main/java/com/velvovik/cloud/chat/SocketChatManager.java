@@ -742,6 +742,11 @@ public class SocketChatManager implements ChatDataBaseManager.ReminderListener {
         }
     }
 
+    public AsyncTask setMessageFavorite(String messageId, boolean favorite, ResponseCallback callback) {
+        String apiUrl = host + String.format("/message/%s/favorite", messageId);
+        return CloudApi.getInstance().setMessageFavorite(apiUrl, favorite, callback);
+    }
+
     public AsyncTask requestUnreadCount(String dialogId, ResponseCallback callback) {
         String apiUrl = host + String.format("/message/%s/read/count", dialogId);
         return CloudApi.getInstance().fetchMessageById(apiUrl, dialogId, callback);

@@ -57,7 +57,6 @@ public class FileData3 extends BaseData implements Parcelable {
     private int[] favorites = new int[0];
     private boolean returnItem;
     private boolean checked;
-    private boolean selected;
     private boolean preCheck;
     private boolean typeFlag;
     private boolean pinned;
@@ -508,8 +507,8 @@ public class FileData3 extends BaseData implements Parcelable {
     }
 
     /**
-     * The entry's own permission from its property, else the permission of the listed folder.
-     * Null when neither is known.
+     * The entry's own permission from its property; null when it carries none, and callers then
+     * use the listed folder's or the library's permission.
      */
     public FilePermission getPermission() {
         if (!TextUtils.isEmpty(property)) {
@@ -520,13 +519,17 @@ public class FileData3 extends BaseData implements Parcelable {
                 Logger.e("FileData3", "permission:" + e.getMessage());
             }
         }
-        return folderPermission;
+        return null;
     }
 
     public FilePermission getFilePermission() {
         return getPermission();
     }
 
+    /**
+     * The permission in the listed folder; an entry read back from the file database carries it in
+     * its property instead.
+     */
     public FilePermission getFolderPermission() {
         return folderPermission != null ? folderPermission : getPermission();
     }
@@ -634,12 +637,13 @@ public class FileData3 extends BaseData implements Parcelable {
         this.checked = checked;
     }
 
+    /** The same mark as checked: the list's edit mode sets it under this name and the adapter reads it as checked. */
     public boolean isSelected() {
-        return selected;
+        return checked;
     }
 
     public void setSelected(boolean selected) {
-        this.selected = selected;
+        this.checked = selected;
     }
 
     public boolean isPinned() {
@@ -724,7 +728,6 @@ public class FileData3 extends BaseData implements Parcelable {
         dest.writeIntArray(favorites);
         dest.writeByte((byte) (returnItem ? 1 : 0));
         dest.writeByte((byte) (checked ? 1 : 0));
-        dest.writeByte((byte) (selected ? 1 : 0));
         dest.writeByte((byte) (preCheck ? 1 : 0));
         dest.writeByte((byte) (typeFlag ? 1 : 0));
         dest.writeByte((byte) (pinned ? 1 : 0));
@@ -770,7 +773,6 @@ public class FileData3 extends BaseData implements Parcelable {
             fileData.favorites = source.createIntArray();
             fileData.returnItem = source.readByte() != 0;
             fileData.checked = source.readByte() != 0;
-            fileData.selected = source.readByte() != 0;
             fileData.preCheck = source.readByte() != 0;
             fileData.typeFlag = source.readByte() != 0;
             fileData.pinned = source.readByte() != 0;

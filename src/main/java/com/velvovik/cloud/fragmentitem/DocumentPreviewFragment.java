@@ -133,7 +133,7 @@ public class DocumentPreviewFragment extends BasePreviewFragment implements View
         String fileName = fileData.getName();
         tempName = fileName;
 
-        fileLoader = new PreviewFileLoader(tempName, fileData.getHash(), fileData.getMountId());
+        fileLoader = new PreviewFileLoader(tempName, fileData.getFilehash(), fileData.getMountId());
         fileLoader.start(new PreviewFileLoader.PreviewCallback() {
 
             @Override

@@ -61,7 +61,7 @@ public class NotePreviewFragment extends BasePreviewFragment implements BasePrev
     private String fileName, parentPath, htmlContent = "";
     private int entryId;
     private Uri contentUri;
-    private AsyncTask loadTask, uploadTask, saveTask, syncTask;
+    private AsyncTask<Void, ?, ?> loadTask, uploadTask, saveTask, syncTask;
 
     private boolean isPanelCollapsed = true;
     private View bottomActionLayout;

@@ -6,13 +6,15 @@ import com.velvovik.cloud.chat.SocketChatManager;
 import com.velvovik.cloud.data.DialogMessageList;
 import com.velvovik.cloud.data.MessageListResult;
 import com.velvovik.library.HttpEngine;
+import com.velvovik.library.callback.HttpCallback;
 import com.velvovik.library.callback.RequestCallback;
 
 import java.util.HashMap;
 
 /**
  * Fetches older messages of a dialog from the chat server for the received-files screen; one
- * fetch per dialog at a time, which cancel(dialogId) drops.
+ * fetch per dialog at a time, which cancel(dialogId) drops. Also collects and uncollects
+ * messages for the current member.
  */
 public class CollectManager {
     private static final CollectManager INSTANCE = new CollectManager();
@@ -68,5 +70,24 @@ public class CollectManager {
         if (task != null) {
             task.cancel(true);
         }
+    }
+
+    public AsyncTask addCollect(String messageId, HttpCallback callback) {
+        return SocketChatManager.getInstance().setMessageFavorite(messageId, true, toResponseCallback(callback));
+    }
+
+    public AsyncTask deleteCollect(String messageId, HttpCallback callback) {
+        return SocketChatManager.getInstance().setMessageFavorite(messageId, false, toResponseCallback(callback));
+    }
+
+    private static HttpEngine.ResponseCallback toResponseCallback(final HttpCallback callback) {
+        return new HttpEngine.ResponseCallback() {
+            @Override
+            public void onResponse(int what, Object result, int errorCode) {
+                if (callback != null) {
+                    callback.onReceiveHttpResponse(what, result, errorCode);
+                }
+            }
+        };
     }
 }

@@ -198,6 +198,13 @@ public class DownloadManager extends AbstractChatManager {
                 new String[]{String.valueOf(TYPE_DOWNLOAD), String.valueOf(STATUS_PENDING)});
     }
 
+    /**
+     * Every transfer of the signed-in account, newest first.
+     */
+    public Cursor queryTransfers(Context context) {
+        return query(context, "account = ?", new String[]{account(context)});
+    }
+
     public Cursor queryActiveFiles(Context context) {
         return query(context, "type = ? AND status IN (?, ?, ?)",
                 new String[]{String.valueOf(TYPE_DOWNLOAD), String.valueOf(STATUS_PENDING),
@@ -392,7 +399,9 @@ public class DownloadManager extends AbstractChatManager {
     // ---------------------------------------------------------------- any task
 
     public Cursor queryById(long id) {
-        return resolver(null).query(rowUri(id), null, null, null, null);
+        // A broadcast without a row id asks for -1, which no row URI matches; the table is queried
+        // by id instead, which gives an empty cursor.
+        return resolver(null).query(DownloadContract.NetInfo.contentUri, null, "_id = ?", new String[]{String.valueOf(id)}, null);
     }
 
     /**

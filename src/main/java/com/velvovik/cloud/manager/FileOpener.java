@@ -218,11 +218,11 @@ public class FileOpener {
             @Override
             public void onGranted() {
                 String filehash = fileData3.getFileHash();
-                // Must run before startDownload. An empty local path is replaced by the file name,
-                // and this changes the passed object itself.
+                // An empty local path is replaced by the file name, and this changes the passed
+                // object itself.
                 ensureTitle(fileData3);
                 boolean known = FileTypeUtils.isKnownType(fileData3.getFileName());
-                CloudHelper.startDownload(context, fileData3.getMountId(), fileData3.getLocalPath(), fileData3.getServerPath(), fileData3.getFileSize(),
+                CloudHelper.startDownload(context, fileData3.getMountId(), fileData3.getFullpath(), fileData3.getServerPath(), fileData3.getFileSize(),
                         0, filehash, known ? 2 : downRes, null);
             }
         });

@@ -167,12 +167,12 @@ public class UploadRunnable extends PausableRunnable {
                 CRC32 crc32 = new CRC32();
 
                 //If this "serverOffset" is not equal to zero, then restore the breakpoint
-                bis.mark(RANGE_LIMIT);
-                // The mark is renewed after every accepted part, so reset() returns to the start
-                // of the latest unaccepted part.
                 if (serverOffset > 0) {
                     bis.skip(serverOffset);
                 }
+                bis.mark(RANGE_LIMIT);
+                // The mark is renewed after every accepted part, so reset() returns to the start
+                // of the latest unaccepted part.
 
                 //Start uploading
                 while ((currentLen = bis.read(buff)) != -1) {
@@ -257,10 +257,10 @@ public class UploadRunnable extends PausableRunnable {
 
                         // Realign the part number to the server's expected offset, e.g. expect
                         // 262144 gives index 1.
-                        index = (int) (expect / RANGE_LIMIT);
-
                         bis.reset();
-                        bis.skip(expect);
+                        bis.skip(expect - index * (long) RANGE_LIMIT);
+
+                        index = (int) (expect / RANGE_LIMIT);
                     } else {
                         throw new Exception();
                     }

@@ -1,0 +1,241 @@
+package com.velvovik.cloud.activitys;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
+
+import android.content.Intent;
+import android.view.MenuItem;
+import android.view.Window;
+import android.widget.EditText;
+import android.widget.ListView;
+import android.widget.PopupWindow;
+
+import com.velvovik.cloud.R;
+import com.velvovik.cloud.data.MemberData;
+import com.velvovik.cloud.manager.ContactMemberFetcher;
+
+import java.util.ArrayList;
+import java.util.HashSet;
+import java.util.concurrent.Callable;
+
+import org.junit.Test;
+import org.robolectric.annotation.Config;
+import org.robolectric.util.ReflectionHelpers;
+
+import standin.State;
+
+public class ContactsTest extends ScreenTestBase {
+
+    private MainViewActivity contacts() throws Exception {
+        MainViewActivity main = signIn("alice@example.com", "alice-password");
+        openTab(main, 2);
+        waitUntilShown(main, "Bob Example");
+        return main;
+    }
+
+    private State.Member member(String email) {
+        return server.getState().memberByEmail(email);
+    }
+
+    @Test
+    public void showsTheEnterprisesDepartmentsAndMembersAndSwitchesEnterprise() throws Exception {
+        server.seed("{\"members\": [{\"id\": 5, \"name\": \"Dana Second\", \"email\": \"dana@example.com\","
+                + " \"plain_password\": \"dana-password\"}],"
+                + " \"enterprises\": [{\"id\": 2, \"name\": \"Second Co\", \"super_admin\": 1, \"admins\": [1],"
+                + " \"members\": [{\"member\": 1}, {\"member\": 5}]}]}");
+        MainViewActivity main = contacts();
+        assertTrue(shows(main, "Engineering"));
+        assertTrue(shows(main, "Alice Example"));
+        assertFalse(shows(main, "Dana Second"));
+
+        click(main, R.id.action_bar_ll);
+        PopupWindow enterprises = ReflectionHelpers.getField(main, "contactPopup");
+        tap(enterprises.getContentView(), "Second Co");
+        waitUntilShown(main, "Dana Second");
+        assertFalse(shows(main, "Bob Example"));
+    }
+
+    @Test
+    public void addsAMemberByEmail() throws Exception {
+        final MainViewActivity main = contacts();
+        clickSubMenu(main, R.id.btn_menu_add, R.id.btn_menu_add_member);
+        ContactMemberAddEmailActivity add = open(ContactMemberAddEmailActivity.class);
+        type(add, R.id.contact_member_add_name_et, "Carol Example");
+        type(add, R.id.contact_member_add_email_et, "carol@example.com");
+        type(add, R.id.contact_member_add_password_et, "carol-password");
+        clickMenu(add, R.id.btn_ok_menu);
+        waitUntilShown(main, "Carol Example");
+        State.Member carol = member("carol@example.com");
+        assertNotNull(server.getState().entMember(1, carol.id));
+    }
+
+    @Test
+    public void anExistingAddressIsReported() throws Exception {
+        MainViewActivity main = contacts();
+        clickSubMenu(main, R.id.btn_menu_add, R.id.btn_menu_add_member);
+        final ContactMemberAddEmailActivity add = open(ContactMemberAddEmailActivity.class);
+        type(add, R.id.contact_member_add_name_et, "Bob Again");
+        type(add, R.id.contact_member_add_email_et, "bob@example.com");
+        type(add, R.id.contact_member_add_password_et, "secret");
+        clickMenu(add, R.id.btn_ok_menu);
+        waitUntil("error shown", new Callable<Boolean>() {
+            @Override
+            public Boolean call() {
+                return ((EditText) add.findViewById(R.id.contact_member_add_email_et)).getError() != null;
+            }
+        });
+        assertEquals(2, server.getState().entMembersOf(1).size());
+    }
+
+    /** A colleague in Example Corp, added on the server before anyone signs in. */
+    private State.Member colleague(int id, String name, String email) {
+        State st = server.getState();
+        State.Member m = new State.Member();
+        m.id = id;
+        m.name = name;
+        m.email = email;
+        st.members.put(id, m);
+        st.seenId("member", id);
+        State.EntMember em = new State.EntMember();
+        em.ent = 1;
+        em.member = id;
+        st.entMembers.add(em);
+        return m;
+    }
+
+    @Test
+    public void createsADepartment() throws Exception {
+        MainViewActivity main = contacts();
+        clickSubMenu(main, R.id.btn_menu_add, R.id.btn_menu_add_department);
+        ContactDepartmentAddActivity add = open(ContactDepartmentAddActivity.class);
+        MenuItem ok = menuItem(add, R.id.yk_contact_department_ok_menu);
+        assertFalse(ok.isEnabled());
+        type(add, R.id.yk_contact_add_department_name_et, "Sales");
+        assertTrue(ok.isEnabled());
+        add.onMenuItemSelected(Window.FEATURE_OPTIONS_PANEL, ok);
+        waitUntilShown(main, "Sales");
+        boolean found = false;
+        for (State.Group g : server.getState().groups.values()) {
+            found |= g.ent == 1 && g.parent == 0 && g.name.equals("Sales");
+        }
+        assertTrue(found);
+    }
+
+    @Test
+    public void editsAMembersPhoneAndDisablesThem() throws Exception {
+        MainViewActivity main = contacts();
+        tap(main, "Bob Example");
+        final MemberDetailActivity card = open(MemberDetailActivity.class);
+        waitUntilShown(card, "Engineering");
+
+        click(card, R.id.member_detail_modify_btn);
+        Intent modifyIntent = waitForStart(MemberDetailModifyActivity.class);
+        MemberDetailModifyActivity modify = launch(MemberDetailModifyActivity.class, modifyIntent);
+        type(modify, R.id.member_detail_modify_ent_phone_et, "13800138000");
+        clickMenu(modify, R.id.menu_save);
+        waitUntil("phone saved", new Callable<Boolean>() {
+            @Override
+            public Boolean call() {
+                return "13800138000".equals(server.getState().entMember(1, 2).phone);
+            }
+        });
+        returnResult(card, modifyIntent, modify);
+        waitUntilShown(card, "13800138000");
+
+        click(card, R.id.member_detail_state_btn);
+        waitUntil("member disabled", new Callable<Boolean>() {
+            @Override
+            public Boolean call() {
+                return server.getState().entMember(1, 2).state == 0;
+            }
+        });
+        waitUntilShown(card, card.getString(R.string.member_detail_enable));
+    }
+
+    @Test
+    public void removesAMemberAndHandsTheirDataToAnother() throws Exception {
+        colleague(3, "Carol Example", "carol@example.com");
+        server.getState().libraries.get(1).owner = 2;
+        MainViewActivity main = contacts();
+        tap(main, "Bob Example");
+        MemberDetailActivity card = open(MemberDetailActivity.class);
+        click(card, R.id.member_detail_remove_btn);
+        TransferMemberActivity transfer = open(TransferMemberActivity.class);
+        click(transfer, R.id.transfer_member_select_rl);
+        MemberSelectActivity select = open(MemberSelectActivity.class);
+        waitUntilShown(select, "Carol Example");
+        tap(select, "Carol Example");
+        ReflectionHelpers.callInstanceMethod(transfer, "onNewIntent",
+                ReflectionHelpers.ClassParameter.from(Intent.class, waitForStart(TransferMemberActivity.class)));
+        assertTrue(shows(transfer, "Carol Example"));
+        click(transfer, R.id.transfer_member_ok_rl);
+        dialogOk();
+        waitUntil("member removed", new Callable<Boolean>() {
+            @Override
+            public Boolean call() {
+                return server.getState().entMember(1, 2) == null;
+            }
+        });
+        assertEquals(3, server.getState().libraries.get(1).owner);
+    }
+
+    /** The row of the contact list that shows the text. */
+    private static int row(MainViewActivity main, String text) {
+        ListView list = (ListView) main.findViewById(R.id.ent_contact_list);
+        for (int i = 0; i < list.getChildCount(); i++) {
+            if (findText(list.getChildAt(i), text) != null) {
+                return i;
+            }
+        }
+        throw new AssertionError(text + " not in the list");
+    }
+
+    @Test
+    @Config(qualifiers = "h2000dp")
+    public void listsMeFirstThenActiveMembersByLetterThenDisabledOnes() throws Exception {
+        colleague(3, "Zed Active", "zed@example.com");
+        colleague(4, "Adam Disabled", "adam@example.com");
+        server.getState().entMember(1, 4).state = 0;
+        MainViewActivity main = contacts();
+        waitUntilShown(main, "Adam Disabled");
+        assertTrue(row(main, "Alice Example") < row(main, "Bob Example"));
+        assertTrue(row(main, "Bob Example") < row(main, "Zed Active"));
+        assertTrue(row(main, "Zed Active") < row(main, "Adam Disabled"));
+    }
+
+    @Test
+    public void membersComeInPagesOf500() throws Exception {
+        for (int id = 10; id < 530; id++) {
+            colleague(id, "Member " + id, "m" + id + "@example.com");
+        }
+        signIn("alice@example.com", "alice-password");
+        ArrayList<MemberData> first = ContactMemberFetcher.getInstance().getGroupMembers(0, 1, 0);
+        ArrayList<MemberData> second = ContactMemberFetcher.getInstance().getGroupMembers(0, 1, 500);
+        assertEquals(500, first.size());
+        assertEquals(22, second.size());
+        HashSet<Integer> ids = new HashSet<Integer>();
+        for (MemberData m : first) {
+            ids.add(m.getMemberId());
+        }
+        for (MemberData m : second) {
+            assertTrue(ids.add(m.getMemberId()));
+        }
+    }
+
+    @Test
+    public void aMemberWithoutManageRightsGetsNoManageActions() throws Exception {
+        MainViewActivity main = signIn("bob@example.com", "bob-password");
+        openTab(main, 2);
+        waitUntilShown(main, "Alice Example");
+        assertNull(menuItem(main, R.id.btn_menu_add));
+        tap(main, "Alice Example");
+        MemberDetailActivity card = open(MemberDetailActivity.class);
+        assertFalse(card.findViewById(R.id.member_detail_modify_btn).isShown());
+        assertFalse(card.findViewById(R.id.member_detail_state_btn).isShown());
+        assertFalse(card.findViewById(R.id.member_detail_remove_btn).isShown());
+        assertFalse(card.findViewById(R.id.member_detail_super_admin_btn).isShown());
+    }
+}

@@ -1,0 +1,216 @@
+package com.velvovik.cloud.activitys;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
+
+import android.app.Dialog;
+import android.content.Intent;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.EditText;
+
+import com.velvovik.cloud.R;
+import com.velvovik.cloud.data.LevelComparator;
+
+import java.util.ArrayList;
+import java.util.Arrays;
+import java.util.Collections;
+import java.util.concurrent.Callable;
+
+import org.junit.Test;
+import org.robolectric.shadows.ShadowDialog;
+
+import standin.State;
+
+public class LibraryManageTest extends ScreenTestBase {
+
+    private State.Library library(String name) {
+        for (State.Library lib : server.getState().libraries.values()) {
+            if (lib.name.equals(name)) {
+                return lib;
+            }
+        }
+        return null;
+    }
+
+    @Test
+    public void createsALibraryFromTheLibrariesTab() throws Exception {
+        final MainViewActivity main = signIn("alice@example.com", "alice-password");
+        openTab(main, 1);
+        waitUntilShown(main, "Team Library");
+        clickMenu(main, R.id.btn_lib_menu_create);
+        CreateLibraryActivity create = open(CreateLibraryActivity.class);
+        type(create, R.id.create_library_name_et, "Design");
+        type(create, R.id.create_library_description_et, "Drawings");
+        clickMenu(create, R.id.btn_ok_menu);
+        waitUntilShown(main, "Design");
+        State.Library lib = library("Design");
+        assertEquals("Drawings", lib.description);
+        assertEquals(1, lib.ent);
+        assertEquals("blue", lib.logo);
+    }
+
+    /** Opens a library's settings from the Libraries tab, as a person does. */
+    private LibSettingActivity openSettings(String user, String password, String library) throws Exception {
+        MainViewActivity main = signIn(user, password);
+        openTab(main, 1);
+        waitUntilShown(main, library);
+        tap(main, library);
+        final FileListActivity files = open(FileListActivity.class);
+        waitUntil("library menu", new Callable<Boolean>() {
+            @Override
+            public Boolean call() {
+                return menuItem(files, R.id.btn_menu_library_setting) != null;
+            }
+        });
+        clickMenu(files, R.id.btn_menu_library_setting);
+        return open(LibSettingActivity.class);
+    }
+
+    @Test
+    public void renamesALibraryAndChangesItsLogo() throws Exception {
+        LibSettingActivity setting = openSettings("alice@example.com", "alice-password", "Team Library");
+        click(setting, R.id.lib_setting_name_rl);
+        ((EditText) findEditText(dialog().findViewById(R.id.library_dialog_custom))).setText("Team Drive");
+        dialogOk();
+        final State.Library lib = server.getState().libraries.get(1);
+        try {
+            waitUntil("renamed", new Callable<Boolean>() {
+                @Override
+                public Boolean call() {
+                    return "Team Drive".equals(lib.name);
+                }
+            });
+        } catch (AssertionError e) {
+            throw new AssertionError("DEBUG toast=" + org.robolectric.shadows.ShadowToast.getTextOfLatestToast() + " name=" + lib.name);
+        }
+        try {
+            waitUntilShown(setting, "Team Drive");
+        } catch (AssertionError e) {
+            throw new AssertionError("DEBUG2 toast=" + org.robolectric.shadows.ShadowToast.getTextOfLatestToast() + " shown="
+                    + ((android.widget.TextView) setting.findViewById(R.id.lib_setting_name_tv)).getText() + " finishing=" + setting.isFinishing());
+        }
+
+        click(setting, R.id.lib_setting_logo_rl);
+        waitUntil("logo list", new Callable<Boolean>() {
+            @Override
+            public Boolean call() {
+                Dialog shown = ShadowDialog.getLatestDialog();
+                return shown != null && shown.isShowing() && findText(shown.getWindow().getDecorView(), "Orange") != null;
+            }
+        });
+        tap(dialog(), "Orange");
+        waitUntil("logo changed", new Callable<Boolean>() {
+            @Override
+            public Boolean call() {
+                return "orange".equals(lib.logo);
+            }
+        });
+    }
+
+    @Test
+    public void aMemberWithoutManageRightsGetsOnlyQuit() throws Exception {
+        LibSettingActivity setting = openSettings("bob@example.com", "bob-password", "Team Library");
+        assertFalse(setting.findViewById(R.id.lib_setting_name_rl).isShown());
+        assertFalse(setting.findViewById(R.id.lib_setting_member_rl).isShown());
+        assertFalse(setting.findViewById(R.id.lib_setting_delete_btn).isShown());
+        assertTrue(setting.findViewById(R.id.lib_setting_quit_btn).isShown());
+    }
+
+    @Test
+    public void changesAMembersRoleAndStateAndRemovesThem() throws Exception {
+        LibSettingActivity setting = openSettings("alice@example.com", "alice-password", "Team Library");
+        click(setting, R.id.lib_setting_member_rl);
+        LibMemberActivity members = open(LibMemberActivity.class);
+        waitUntilShown(members, "Bob Example");
+
+        tap(members, "Bob Example");
+        tap(dialog(), "Change role");
+        Intent pick = waitForStart(RoleSelectedActivity.class);
+        RoleSelectedActivity roles = launch(RoleSelectedActivity.class, pick);
+        tap(roles, "Viewer");
+        clickMenu(roles, R.id.btn_menu_next);
+        returnResult(members, pick, roles);
+        waitUntilShown(members, "Viewer");
+        final State.Library lib = server.getState().libraries.get(1);
+        assertEquals(3, lib.members.get(2).role_id);
+
+        tap(members, "Bob Example");
+        tap(dialog(), "Disable in this library");
+        waitUntil("member disabled", new Callable<Boolean>() {
+            @Override
+            public Boolean call() {
+                return lib.members.get(2).state == 0;
+            }
+        });
+
+        tap(members, "Bob Example");
+        tap(dialog(), "Remove from library");
+        waitUntil("member removed", new Callable<Boolean>() {
+            @Override
+            public Boolean call() {
+                return !lib.members.containsKey(2) && !shows(members, "Bob Example");
+            }
+        });
+    }
+
+    @Test
+    public void changesADepartmentsRoleAndTakesItOut() throws Exception {
+        State.LibGroup engineering = new State.LibGroup();
+        engineering.group = 1;
+        engineering.role_id = 2;
+        final State.Library lib = server.getState().libraries.get(1);
+        lib.groups.put(1, engineering);
+        LibSettingActivity setting = openSettings("alice@example.com", "alice-password", "Team Library");
+        click(setting, R.id.lib_setting_member_rl);
+        LibMemberActivity members = open(LibMemberActivity.class);
+        click(members, R.id.lib_member_department_tab_tv);
+        waitUntilShown(members, "Engineering");
+        tap(members, "Engineering");
+        LibDepartmentDetailActivity department = open(LibDepartmentDetailActivity.class);
+        assertTrue(shows(department, "Editor"));
+
+        click(department, R.id.lib_department_role_rl);
+        Intent pick = waitForStart(RoleSelectedActivity.class);
+        RoleSelectedActivity roles = launch(RoleSelectedActivity.class, pick);
+        tap(roles, "Viewer");
+        clickMenu(roles, R.id.btn_menu_next);
+        returnResult(department, pick, roles);
+        waitUntilShown(department, "Viewer");
+        assertEquals(3, lib.groups.get(1).role_id);
+
+        click(department, R.id.lib_department_remove_btn);
+        dialogOk();
+        waitUntil("department taken out", new Callable<Boolean>() {
+            @Override
+            public Boolean call() {
+                return lib.groups.isEmpty();
+            }
+        });
+    }
+
+    @Test
+    public void permissionsSortFromFewestToMostRights() {
+        ArrayList<String> levels = new ArrayList<String>(Arrays.asList("file_delete", "file_preview", "file_write",
+                "file_read", "file_link", "file_upload"));
+        Collections.sort(levels, new LevelComparator());
+        assertEquals(Arrays.asList("file_preview", "file_read", "file_upload", "file_write", "file_link", "file_delete"),
+                levels);
+    }
+
+    private static View findEditText(View root) {
+        if (root instanceof EditText) {
+            return root;
+        }
+        if (root instanceof ViewGroup) {
+            for (int i = 0; i < ((ViewGroup) root).getChildCount(); i++) {
+                View found = findEditText(((ViewGroup) root).getChildAt(i));
+                if (found != null) {
+                    return found;
+                }
+            }
+        }
+        return null;
+    }
+}

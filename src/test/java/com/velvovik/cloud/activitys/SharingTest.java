@@ -1,0 +1,225 @@
+package com.velvovik.cloud.activitys;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.content.ClipboardManager;
+import android.content.Context;
+import android.content.Intent;
+import android.support.v4.app.Fragment;
+import android.os.Looper;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.AdapterView;
+import android.widget.CompoundButton;
+import android.widget.ListView;
+import android.widget.RadioButton;
+import android.widget.TextView;
+
+import com.velvovik.cloud.R;
+import com.velvovik.cloud.fragmentitem.LibraryTestBase;
+
+import java.util.Arrays;
+import java.util.concurrent.Callable;
+
+import org.junit.Test;
+import org.robolectric.shadows.ShadowToast;
+
+import standin.State;
+
+/** Remarks with mentions, share links, sending to colleagues and folder permissions (J38, J40-J42). */
+public class SharingTest extends LibraryTestBase {
+
+    @Test
+    public void remarkWithMentionShowsInTheList() throws Exception {
+        main = signIn("alice@example.com", "alice-password");
+        FileListActivity list = openLibrary("Team Library");
+        waitForNames(list, "Documents", "Reports");
+        clickInRow(list, "Documents", R.id.file_item_rl);
+        waitForNames(list, "notes.md", "welcome.txt");
+        clickInRow(list, "welcome.txt", R.id.file_item_drop_down_control_remark);
+        final FileRemarkActivity remarks = open(FileRemarkActivity.class);
+
+        click(remarks, R.id.remark_remind_btn);
+        Intent started = shadowOf(remarks).getNextStartedActivity();
+        final RemindMemberListActivity remind = launch(RemindMemberListActivity.class, started);
+        waitUntil("members to remind", new Callable<Boolean>() {
+            @Override
+            public Boolean call() {
+                return findText(remind.getWindow().getDecorView(), "Bob Example") != null;
+            }
+        });
+        ListView members = (ListView) remind.findViewById(R.id.list);
+        View row = members.getAdapter().getView(0, null, members);
+        assertTrue(row.findViewById(R.id.yk_contact_group_member_item).performClick());
+        click(remind, R.id.select_container_member_selected_confirm_btn);
+        assertTrue(remind.isFinishing());
+        shadowOf(remarks).receiveResult(started, shadowOf(remind).getResultCode(), shadowOf(remind).getResultIntent());
+        shadowOf(Looper.getMainLooper()).idle();
+
+        TextView edit = (TextView) remarks.findViewById(R.id.remark_edit);
+        edit.append("please read");
+        click(remarks, R.id.remark_send_btn);
+        final State st = server.getState();
+        waitUntil("remark stored", new Callable<Boolean>() {
+            @Override
+            public Boolean call() {
+                return st.remarks.size() == 1;
+            }
+        });
+        assertEquals("[@ id=2]@Bob Example[/@] please read", st.remarks.get(0).message);
+
+        final FileRemarkActivity again = launch(FileRemarkActivity.class, remarks.getIntent());
+        waitUntil("remark listed", new Callable<Boolean>() {
+            @Override
+            public Boolean call() {
+                View shown = findText(again.findViewById(R.id.list), "please read");
+                return shown != null && ((TextView) shown).getText().toString().startsWith("@Bob Example");
+            }
+        });
+    }
+
+    @Test
+    public void linkWithPasswordAndDeadlineIsMadeAndCopied() throws Exception {
+        main = signIn("alice@example.com", "alice-password");
+        FileListActivity list = openLibrary("Team Library");
+        waitForNames(list, "Documents", "Reports");
+        clickInRow(list, "Documents", R.id.file_item_rl);
+        waitForNames(list, "notes.md", "welcome.txt");
+        clickInRow(list, "welcome.txt", R.id.file_item_drop_down_control_share);
+        chooseInSheet(R.id.action_link);
+        LinkSettingActivity settings = open(LinkSettingActivity.class);
+        ((RadioButton) settings.findViewById(R.id.link_setting_deadline_7_rb)).setChecked(true);
+        type(settings, R.id.link_setting_password_et, "secret1");
+        shadowOf(settings).clickMenuItem(R.id.btn_ok_menu);
+
+        final State st = server.getState();
+        waitUntil("link made", new Callable<Boolean>() {
+            @Override
+            public Boolean call() {
+                return st.links.size() == 1;
+            }
+        });
+        waitUntil("link copied", new Callable<Boolean>() {
+            @Override
+            public Boolean call() {
+                ClipboardManager clipboard = (ClipboardManager) app.getSystemService(Context.CLIPBOARD_SERVICE);
+                return clipboard.hasPrimaryClip() && clipboard.getPrimaryClip().getItemAt(0).getText().toString()
+                        .contains("/link/" + st.links.get(0).code);
+            }
+        });
+        State.Link link = st.links.get(0);
+        assertEquals("Documents/welcome.txt", link.fullpath);
+        assertEquals("secret1", link.password);
+        assertEquals("7", link.day);
+        long days = (Long.parseLong(link.deadline) * 1000 - System.currentTimeMillis()) / (24 * 3600 * 1000L);
+        assertEquals(link.deadline, 7, days);
+        assertEquals("The link has been copied", ShadowToast.getTextOfLatestToast());
+        assertTrue(settings.isFinishing());
+    }
+
+    @Test
+    public void folderRightGivenToAColleagueIsListed() throws Exception {
+        main = signIn("alice@example.com", "alice-password");
+        FileListActivity list = openLibrary("Team Library");
+        waitForNames(list, "Documents", "Reports");
+        clickInRow(list, "Documents", R.id.file_item_drop_down_control_more);
+        chooseInSheet(R.id.action_permissions);
+        final PermissionSelectActivity select = open(PermissionSelectActivity.class);
+        waitUntil("members of the folder", new Callable<Boolean>() {
+            @Override
+            public Boolean call() {
+                return findText(select.findViewById(R.id.permission_select_fragment_container), "Bob Example") != null;
+            }
+        });
+        tapRow(select.findViewById(R.id.permission_select_fragment_container), "Bob Example");
+        Fragment fragment = select.getSupportFragmentManager().findFragmentById(R.id.permission_select_fragment_container);
+        Intent started = shadowOf(select).getNextStartedActivity();
+        final FolderPermissionsActivity rights = launch(FolderPermissionsActivity.class, started);
+        tapRow(rights.getWindow().getDecorView(), "Preview");
+        tapRow(rights.getWindow().getDecorView(), "Download");
+        shadowOf(rights).clickMenuItem(R.id.btn_menu_lib);
+        final State st = server.getState();
+        waitUntil("right stored", new Callable<Boolean>() {
+            @Override
+            public Boolean call() {
+                return st.acls.size() == 1;
+            }
+        });
+        assertEquals(2, st.acls.get(0).id);
+        assertEquals("Documents", st.acls.get(0).fullpath);
+        assertEquals(Arrays.asList("file_preview", "file_read"), st.acls.get(0).permissions);
+        waitUntil("rights screen closed", new Callable<Boolean>() {
+            @Override
+            public Boolean call() {
+                return rights.isFinishing();
+            }
+        });
+        fragment.onActivityResult(1207, shadowOf(rights).getResultCode(), shadowOf(rights).getResultIntent());
+        shadowOf(Looper.getMainLooper()).idle();
+        View bob = findText(select.findViewById(R.id.permission_select_fragment_container), "Preview");
+        assertNotNull("Bob's rights listed", bob);
+        assertEquals("Preview, Download", ((TextView) bob).getText().toString());
+    }
+
+    @Test
+    public void folderRightsDecideTheColleaguesFileSheet() throws Exception {
+        State.Acl acl = new State.Acl();
+        acl.mount = 1;
+        acl.fullpath = "Documents";
+        acl.id = 2;
+        acl.permissions.add("file_preview");
+        acl.permissions.add("file_read");
+        server.getState().acls.add(acl);
+        main = signIn("bob@example.com", "bob-password");
+        FileListActivity list = openLibrary("Team Library");
+        waitForNames(list, "Documents", "Reports");
+        clickInRow(list, "Documents", R.id.file_item_rl);
+        waitForNames(list, "notes.md", "welcome.txt");
+        clickInRow(list, "welcome.txt", R.id.file_item_drop_down_control_more);
+        chooseInSheet(R.id.action_delete);
+        assertEquals("No permission: Delete", ShadowToast.getTextOfLatestToast());
+        clickInRow(list, "welcome.txt", R.id.file_item_drop_down_control_more);
+        chooseInSheet(R.id.action_rename);
+        assertEquals("No permission: Rename", ShadowToast.getTextOfLatestToast());
+    }
+
+    /** Taps the row (or check box) that shows the text. */
+    protected void tapRow(View root, String text) {
+        View view = findText(root, text);
+        assertNotNull("\"" + text + "\" shown", view);
+        View row = view;
+        while (!row.hasOnClickListeners() && !(row instanceof CompoundButton) && !(row.getParent() instanceof AdapterView)) {
+            row = (View) row.getParent();
+        }
+        if (row instanceof CompoundButton) {
+            row.performClick();
+        } else if (row.hasOnClickListeners()) {
+            assertTrue(row.performClick());
+        } else {
+            AdapterView<?> adapterView = (AdapterView<?>) row.getParent();
+            int position = adapterView.getPositionForView(row);
+            assertTrue(adapterView.performItemClick(row, position, adapterView.getItemIdAtPosition(position)));
+        }
+        shadowOf(Looper.getMainLooper()).idle();
+    }
+
+    /** The first view under root whose text holds the given text, or null. */
+    protected static View findText(View root, String text) {
+        if (root instanceof TextView && ((TextView) root).getText().toString().contains(text)) {
+            return root;
+        }
+        if (root instanceof ViewGroup) {
+            ViewGroup group = (ViewGroup) root;
+            for (int i = 0; i < group.getChildCount(); i++) {
+                View found = findText(group.getChildAt(i), text);
+                if (found != null) {
+                    return found;
+                }
+            }
+        }
+        return null;
+    }
+}

@@ -1,0 +1,291 @@
+package com.velvovik.cloud.fragmentitem;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.app.Application;
+import android.os.Bundle;
+import android.app.Instrumentation;
+import android.content.Intent;
+import android.graphics.SurfaceTexture;
+import android.graphics.drawable.BitmapDrawable;
+import android.media.MediaPlayer;
+import android.net.Uri;
+import android.view.TextureView;
+import android.os.Looper;
+import android.view.Menu;
+import android.view.MenuItem;
+import android.view.Window;
+import android.support.v4.app.Fragment;
+import android.view.View;
+import android.view.ViewGroup;
+import android.webkit.WebView;
+import android.widget.TextView;
+
+import com.artifex.mupdfdemo.MuPDFReaderView;
+import com.velvovik.cloud.R;
+import com.velvovik.cloud.account.CloudApi;
+import com.velvovik.cloud.activitys.FileListActivity;
+import com.velvovik.cloud.activitys.FileModifyActivity;
+import com.velvovik.cloud.activitys.FileRemarkActivity;
+import com.velvovik.cloud.activitys.LinkSettingActivity;
+import com.velvovik.cloud.activitys.MemberSelectActivity;
+import com.velvovik.cloud.data.FileData3;
+import com.velvovik.cloud.activitys.PreviewActivity;
+import com.velvovik.cloud.gallery.widget.ImageLoadLayout;
+
+import com.velvovik.library.web.JsBridge;
+
+import java.io.ByteArrayInputStream;
+import java.io.ByteArrayOutputStream;
+import java.io.File;
+import java.io.FileOutputStream;
+import java.time.Duration;
+import java.util.ArrayList;
+import java.util.LinkedHashSet;
+import java.util.Set;
+import java.util.concurrent.Callable;
+import java.util.zip.ZipInputStream;
+
+import standin.State;
+
+import org.junit.Before;
+import org.junit.Test;
+import org.robolectric.shadows.ShadowInstrumentation;
+import org.robolectric.shadows.ShadowMediaPlayer;
+import org.robolectric.shadows.util.DataSource;
+
+public class PreviewTest extends PreviewTestBase {
+
+    @Test
+    public void opensEachFileInItsPreview() throws Exception {
+        FileListActivity list = openPreviewLibrary();
+
+        final PreviewActivity text = tapFile(list, "plan.txt");
+        assertTrue(fragment(text) instanceof NotePreviewFragment2);
+        waitUntil("text shown", new Callable<Boolean>() {
+            @Override
+            public Boolean call() {
+                TextView view = (TextView) text.findViewById(R.id.note_plain_text_tv);
+                return view != null && view.isShown() && view.getText().toString().equals("Plan for the week\n");
+            }
+        });
+        text.finish();
+
+        final PreviewActivity markdown = tapFile(list, "readme.md");
+        assertTrue(fragment(markdown) instanceof NotePreviewFragment2);
+        waitUntil("markdown shown", new Callable<Boolean>() {
+            @Override
+            public Boolean call() {
+                WebView web = find(markdown.findViewById(R.id.preview_convert_content_ll), WebView.class);
+                return web != null && shadowOf(web).getLastLoadDataWithBaseURL() != null
+                        && shadowOf(web).getLastLoadDataWithBaseURL().data.contains("# Read me");
+            }
+        });
+        markdown.finish();
+
+        final PreviewActivity image = tapFile(list, "logo.png");
+        assertTrue(fragment(image) instanceof FileDetailFragment);
+        waitUntil("image shown", new Callable<Boolean>() {
+            @Override
+            public Boolean call() {
+                ImageLoadLayout page = find(image.findViewById(R.id.viewer), ImageLoadLayout.class);
+                return page != null && page.getImageView().getDrawable() instanceof BitmapDrawable
+                        && ((BitmapDrawable) page.getImageView().getDrawable()).getBitmap().getWidth() == 1;
+            }
+        });
+        image.finish();
+
+        final PreviewActivity pdf = tapFile(list, "report.pdf");
+        assertTrue(fragment(pdf) instanceof DocumentPreviewFragment);
+        waitUntil("document shown", new Callable<Boolean>() {
+            @Override
+            public Boolean call() {
+                MuPDFReaderView reader = find(pdf.findViewById(R.id.preview_convert_content_ll), MuPDFReaderView.class);
+                return reader != null && reader.getAdapter().getCount() == 2;
+            }
+        });
+        pdf.finish();
+
+        PreviewActivity other = tapFile(list, "archive.zip");
+        assertTrue(fragment(other) instanceof OtherFileDetailFragment);
+        assertEquals("archive.zip", other.getTitle().toString());
+        assertTrue(other.findViewById(R.id.file_type_iv).isShown());
+    }
+
+    @Test
+    public void editsATextFileAndUploadsTheNewVersion() throws Exception {
+        FileListActivity list = openPreviewLibrary();
+        final PreviewActivity preview = openFullPreview(tapFile(list, "plan.txt"));
+        waitUntil("text loaded", new Callable<Boolean>() {
+            @Override
+            public Boolean call() {
+                TextView view = (TextView) preview.findViewById(R.id.note_plain_text_tv);
+                return view != null && view.isShown() && menu(preview).findItem(R.id.menu_btn_edit).isVisible();
+            }
+        });
+        int versions = server.getState().node(3, "plan.txt").versions.size();
+
+        selectMenu(preview, R.id.menu_btn_edit);
+        type(preview, R.id.md_editor_et, "Plan for next week\n");
+        selectMenu(preview, R.id.menu_btn_save);
+        open(FileListActivity.class);
+
+        final State state = server.getState();
+        waitUntil("new version on the server", new Callable<Boolean>() {
+            @Override
+            public Boolean call() throws Exception {
+                State.Node node = state.node(3, "plan.txt");
+                return new String(state.blob(node.filehash), "UTF-8").equals("Plan for next week\n");
+            }
+        });
+        assertEquals(versions + 1, state.node(3, "plan.txt").versions.size());
+    }
+
+    @Test
+    public void editsANoteUnderALock() throws Exception {
+        FileListActivity list = openPreviewLibrary();
+        final PreviewActivity preview = tapFile(list, "note.gknote");
+        assertTrue(fragment(preview) instanceof NotePreviewFragment);
+        final State state = server.getState();
+        final WebView[] editor = new WebView[1];
+        waitUntil("editor with the note locked", new Callable<Boolean>() {
+            @Override
+            public Boolean call() {
+                editor[0] = find(preview.findViewById(R.id.preview_convert_content_ll), WebView.class);
+                return editor[0] != null && "file:///android_asset/ueditor/index.html".equals(shadowOf(editor[0]).getLastLoadedUrl())
+                        && state.node(3, "note.gknote").lock == 1;
+            }
+        });
+        int versions = state.node(3, "note.gknote").versions.size();
+
+        // The editor page reports that it is ready, gets the note, and hands back the edited text on save.
+        page(editor[0]).postMessage("ready");
+        shadowOf(Looper.getMainLooper()).idle();
+        assertEquals("javascript:setContent('<p>Old note</p>');", shadowOf(editor[0]).getLastLoadedUrl());
+        selectMenu(preview, R.id.menu_btn_save);
+        assertEquals("javascript:getContent()", shadowOf(editor[0]).getLastLoadedUrl());
+        page(editor[0]).postMessage("<p>New note</p>");
+        open(FileListActivity.class);
+
+        waitUntil("new version on the server, unlocked", new Callable<Boolean>() {
+            @Override
+            public Boolean call() throws Exception {
+                State.Node node = state.node(3, "note.gknote");
+                return node.versions.size() == versions + 1 && node.lock == 0;
+            }
+        });
+        ZipInputStream zip = new ZipInputStream(new ByteArrayInputStream(state.blob(state.node(3, "note.gknote").filehash)));
+        assertEquals("index.html", zip.getNextEntry().getName());
+        assertEquals("<p>New note</p>", new String(readAll(zip), "UTF-8"));
+    }
+
+    @Test
+    public void playsAVideoFromItsStreamUrl() throws Exception {
+        FileListActivity list = openPreviewLibrary();
+        final ShadowMediaPlayer[] player = new ShadowMediaPlayer[1];
+        ShadowMediaPlayer.setMediaInfoProvider(new ShadowMediaPlayer.MediaInfoProvider() {
+            @Override
+            public ShadowMediaPlayer.MediaInfo get(DataSource source) {
+                return new ShadowMediaPlayer.MediaInfo(1000, 0);
+            }
+        });
+        ShadowMediaPlayer.setCreateListener(new ShadowMediaPlayer.CreateListener() {
+            @Override
+            public void onCreate(MediaPlayer mediaPlayer, ShadowMediaPlayer shadow) {
+                player[0] = shadow;
+            }
+        });
+        final PreviewActivity preview = tapFile(list, "clip.mp4");
+        assertTrue(fragment(preview) instanceof VideoPreviewFragment);
+        final TextureView texture = (TextureView) preview.findViewById(R.id.video_preview_content_texture_view);
+        waitUntil("stream address", new Callable<Boolean>() {
+            @Override
+            public Boolean call() {
+                return texture.isShown() && texture.getSurfaceTextureListener() != null;
+            }
+        });
+        // The surface comes up as the view is drawn; the player then takes the stream and plays on the play button.
+        texture.getSurfaceTextureListener().onSurfaceTextureAvailable(new SurfaceTexture(0), 320, 240);
+        String[] urls = CloudApi.getInstance().fetchDownloadUrls(3, server.getState().node(3, "clip.mp4").filehash);
+        assertEquals(DataSource.toDataSource(preview, Uri.parse(urls[0])), player[0].getDataSource());
+        click(preview, R.id.video_preview_detail_play_tv);
+        waitUntil("playing", new Callable<Boolean>() {
+            @Override
+            public Boolean call() {
+                return player[0].getState() == ShadowMediaPlayer.State.STARTED;
+            }
+        });
+    }
+
+    @Test
+    public void uploadsTheChangeMadeInAnotherApp() throws Exception {
+        FileListActivity list = openPreviewLibrary();
+        PreviewActivity preview = tapFile(list, "archive.zip");
+        click(preview, R.id.file_detail_more_ll);
+        chooseInSheet(R.id.action_file_detail_open_in_other_app);
+        final Intent[] chooser = new Intent[1];
+        waitUntil("file handed to another app", new Callable<Boolean>() {
+            @Override
+            public Boolean call() {
+                Intent next = shadowOf(app).getNextStartedActivity();
+                if (next != null && Intent.ACTION_CHOOSER.equals(next.getAction())) {
+                    chooser[0] = next;
+                }
+                return chooser[0] != null;
+            }
+        });
+        Intent view = chooser[0].getParcelableExtra(Intent.EXTRA_INTENT);
+        assertEquals("application/zip", view.getType());
+
+        // The other app changes the file; then the app comes back to the foreground.
+        File file = new File(view.getData().getPath());
+        FileOutputStream out = new FileOutputStream(file);
+        out.write("changed elsewhere".getBytes("UTF-8"));
+        out.close();
+        file.setLastModified(file.lastModified() + 60000);
+        int versions = server.getState().node(3, "archive.zip").versions.size();
+        Instrumentation instrumentation = ShadowInstrumentation.getInstrumentation();
+        for (Activity activity : new ArrayList<Activity>(resumed)) {
+            instrumentation.callActivityOnPause(activity);
+        }
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(5));
+        instrumentation.callActivityOnResume(preview);
+
+        FileModifyActivity modify = open(FileModifyActivity.class);
+        assertEquals("archive.zip", ((TextView) modify.findViewById(R.id.file_moidfy_name)).getText().toString());
+        click(modify, R.id.file_modify_upload_ll);
+        final State state = server.getState();
+        waitUntil("new version on the server", new Callable<Boolean>() {
+            @Override
+            public Boolean call() throws Exception {
+                State.Node node = state.node(3, "archive.zip");
+                return new String(state.blob(node.filehash), "UTF-8").equals("changed elsewhere");
+            }
+        });
+        assertEquals(versions + 1, state.node(3, "archive.zip").versions.size());
+    }
+
+    @Test
+    public void sheetsReachTheirScreens() throws Exception {
+        FileListActivity list = openPreviewLibrary();
+        PreviewActivity preview = tapFile(list, "plan.txt");
+
+        click(preview, R.id.file_detail_share_ll);
+        chooseInSheet(R.id.action_link);
+        Intent link = waitForStart(LinkSettingActivity.class);
+        assertEquals(1, link.getIntExtra("shareAction", 0));
+        assertEquals("plan.txt", ((FileData3) link.getParcelableExtra("filedata")).getFilename());
+
+        click(preview, R.id.file_detail_share_ll);
+        chooseInSheet(R.id.action_colleagues);
+        assertEquals(3, waitForStart(MemberSelectActivity.class).getIntExtra("check_mode", 0));
+
+        click(preview, R.id.file_detail_remark_ll);
+        Intent remark = waitForStart(FileRemarkActivity.class);
+        assertEquals("plan.txt", ((FileData3) remark.getParcelableExtra("filedata")).getFilename());
+    }
+
+}
