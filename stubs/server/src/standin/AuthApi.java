@@ -36,6 +36,14 @@ public class AuthApi extends Api {
                 break;
             case "refresh_token": {
                 State.Token old = st.tokenByRefresh(req.p("refresh_token", ""));
+                if (old == null) {
+                    // Two requests that met the expired token at once both refresh with the same
+                    // refresh token: the later one gets the token the first one was given.
+                    State.Token next = replacement(req.p("refresh_token", ""));
+                    if (next != null) {
+                        return tokenAnswer(next);
+                    }
+                }
                 if (old == null || !st.members.containsKey(old.member)) {
                     return Resp.oauthError(400, "invalid_grant", "The refresh token is not valid");
                 }
@@ -45,6 +53,7 @@ public class AuthApi extends Api {
                 }
                 old.revoked = true;
                 State.Token t = st.issueToken(old.member, old.device);
+                old.next = t.access;
                 if (d != null) {
                     d.last_activity = State.now();
                     if (req.p("info") != null) {
@@ -101,6 +110,17 @@ public class AuthApi extends Api {
             device.info = req.p("info");
         }
         return tokenAnswer(st.issueToken(member.id, device.id));
+    }
+
+    /** The live token that replaced the token with this refresh token, or null. */
+    private State.Token replacement(String refresh) {
+        for (State.Token t : st.tokens.values()) {
+            if (t.revoked && t.next != null && t.refresh.equals(refresh)) {
+                State.Token next = st.tokens.get(t.next);
+                return next == null || next.revoked ? null : next;
+            }
+        }
+        return null;
     }
 
     /** The "version=..." part of the info the app sends. */

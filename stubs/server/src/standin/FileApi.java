@@ -102,6 +102,11 @@ public class FileApi extends Api {
         }
         String folder = State.norm(req.p("fullpath"));
         State.Node dir = st.node(lib.mount_id, folder);
+        if (dir != null && dir.dir != 1) {
+            // A file's path (the app asks so to find a file's location) lists the folder it is in.
+            folder = State.parentOf(folder);
+            dir = st.node(lib.mount_id, folder);
+        }
         if (dir == null || dir.dir != 1) {
             return fileNotFound();
         }

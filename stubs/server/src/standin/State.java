@@ -67,6 +67,8 @@ public class State {
         public long dateline;
         public long expires_in;
         public boolean revoked;
+        /** The access token that replaced this one through a refresh, or null. */
+        public String next;
     }
 
     public static class Enterprise {

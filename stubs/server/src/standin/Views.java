@@ -237,7 +237,8 @@ public class Views {
         }
         // An entry's property spells its keys as the app's file rows keep them: "permisson" and collection_type.
         JsonObject property = Json.obj("permisson", Json.arr(st.permissions(n.mount, n.fullpath, member)), "collection_type", "");
-        // Folders carry a trailing "/", as the app keeps them in its database.
+        // Folders carry a trailing "/", as the app keeps them in its database. A lock reads 2 for the
+        // caller's own lock and 1 for someone else's.
         String fullpath = n.dir == 1 && !n.fullpath.isEmpty() ? n.fullpath + "/" : n.fullpath;
         JsonObject o = Json.obj("mount_id", n.mount, "fullpath", fullpath, "filename", name, "dir", n.dir,
                 "filehash", n.filehash, "filesize", n.filesize, "hash", n.hash, "hid", n.hid, "version", n.version,
@@ -245,7 +246,7 @@ public class Views {
                 "last_member_name", last == null ? "" : last.name,
                 "create_dateline", n.create_dateline, "create_member_id", n.create_member,
                 "create_member_name", creator == null ? "" : creator.name,
-                "lock", n.lock, "lock_member_id", n.lock_member, "lock_member_name", locker == null ? "" : locker.name,
+                "lock", n.lock == 0 ? 0 : n.lock_member == member ? 2 : 1, "lock_member_id", n.lock_member, "lock_member_name", locker == null ? "" : locker.name,
                 "property", property, "favorites", Json.arr(favs));
         if (n.dir == 0 && isImage(name)) {
             o.addProperty("thumbnail", base() + "/img/thumb/" + n.hash + "/" + n.filehash + "/" + typeLabel(name) + "/" + n.mount);

@@ -114,7 +114,8 @@ public class AppSettings {
      */
     public static synchronized void loadServerSettings(Context context) {
         String folder = context.getString(R.string.config_app_folder);
-        rootDir = ROOT_DIR + "/" + folder + "/";
+        // The storage is asked again here, as it may be another volume than when the class loaded.
+        rootDir = Environment.getExternalStorageDirectory().getAbsolutePath() + "/" + folder + "/";
         downloadDir = rootDir + "download";
         APK_DOWNLOAD_DIR = downloadDir;
 

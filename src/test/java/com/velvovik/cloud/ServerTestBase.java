@@ -30,6 +30,7 @@ import com.velvovik.cloud.activitys.LoginActivity;
 import com.velvovik.cloud.activitys.MainViewActivity;
 import com.velvovik.cloud.activitys.StartActivity;
 import com.velvovik.cloud.authenticator.AuthenticatorActivity;
+import com.velvovik.cloud.database.DataBaseHelper;
 
 import standin.StandInServer;
 import standin.chat.ChatServer;
@@ -62,6 +63,7 @@ public abstract class ServerTestBase {
         for (Service service : services.values()) {
             service.onDestroy();
         }
+        DataBaseHelper.closeAll();
         if (chat != null) {
             chat.stop();
         }

@@ -102,7 +102,7 @@ public class EntLibrarySelectActivity extends BaseActivity implements AdapterVie
             showFolder((MountInfo2) item, "");
         } else {
             FileData3 file = (FileData3) item;
-            if (file.isFolder()) {
+            if (file.getDir() == 1) {
                 String path = file.getFullpath();
                 showFolder(currentLibrary, path.endsWith("/") ? path : path + "/");
             } else {
@@ -179,7 +179,7 @@ public class EntLibrarySelectActivity extends BaseActivity implements AdapterVie
             } else {
                 FileData3 file = (FileData3) item;
                 // Folders end with a slash so they stand apart from files.
-                nameView.setText(file.isFolder() ? file.getFilename() + "/" : file.getFilename());
+                nameView.setText(file.getDir() == 1 ? file.getFilename() + "/" : file.getFilename());
             }
             return convertView;
         }

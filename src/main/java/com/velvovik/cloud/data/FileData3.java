@@ -9,6 +9,7 @@ import android.text.TextUtils;
 import com.velvovik.cloud.AppSettings;
 import com.velvovik.cloud.R;
 import com.velvovik.cloud.account.FileTypeUtils;
+import com.velvovik.cloud.database.DownloadContract;
 import com.velvovik.cloud.manager.MountDataBaseManager;
 import com.velvovik.library.data.BaseData;
 import com.velvovik.library.util.Logger;
@@ -109,6 +110,8 @@ public class FileData3 extends BaseData implements Parcelable {
         fileData.creatorId = json.optInt("create_member_id");
         fileData.creatorName = json.optString("create_member_name");
         fileData.lock = json.optInt("lock");
+        // An entry the server lists is in the cloud, as the database marks listed rows.
+        fileData.status = DownloadContract.TransferState.REMOTE.ordinal();
         Object property = json.opt("property");
         fileData.property = property == null || property == JSONObject.NULL ? "" : property.toString();
         fileData.thumbnailUrl = json.optString("thumbnail");

@@ -158,7 +158,7 @@ public class LoginHandler implements HttpEngine.ResponseCallback {
                 if (accountInfoData.getCode() == 200) {
 
                     Intent tmpIntent = new Intent(context, AuthenticatorActivity.class);
-                    tmpIntent.putExtra("username", accountInfoData.getMemberName());
+                    tmpIntent.putExtra("login_username", accountInfoData.getMemberName());
                     tmpIntent.putExtra("authtokenType", "com.velvovik.yunku3.custom");
                     context.startActivity(tmpIntent);
                     ((Activity) context).finish();

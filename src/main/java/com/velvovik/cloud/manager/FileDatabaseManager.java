@@ -907,7 +907,7 @@ public class FileDatabaseManager {
                         fileData.setLastTime(cursor.getLong(6));
                         fileData.setLastId(cursor.getInt(7));
                         fileData.setLastName(cursor.getString(8));
-
+                        fileData.setLock(cursor.getInt(18));
                         fileData.setFileName(cursor.getString(14));
                         fileData.setProperty(cursor.getString(19));
                         fileData.setMountId(mountId);

@@ -18,9 +18,7 @@ public class CloudApiTest extends ServerTestBase {
 
     @Test
     public void expiredAccessTokenIsRefreshedAndTheCallSentAgain() throws Exception {
-        org.robolectric.shadows.ShadowLog.stream = System.out;
         signIn("alice@example.com", "alice-password");
-        System.out.println("DIAG refresh=" + AppSettings.getRefreshToken(app) + " state=" + server.getState().tokens.size());
         String old = AppSettings.getAuthToken(app);
         server.expireTokens();
         MountInfoList mounts = CloudApi.getInstance().fetchMountInfo();

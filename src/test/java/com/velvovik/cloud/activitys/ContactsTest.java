@@ -8,6 +8,7 @@ import static org.junit.Assert.assertTrue;
 
 import android.content.Intent;
 import android.view.MenuItem;
+import android.view.ViewGroup;
 import android.view.Window;
 import android.widget.EditText;
 import android.widget.ListView;
@@ -122,6 +123,36 @@ public class ContactsTest extends ScreenTestBase {
             found |= g.ent == 1 && g.parent == 0 && g.name.equals("Sales");
         }
         assertTrue(found);
+    }
+
+    @Test
+    public void renamesAndDeletesADepartment() throws Exception {
+        MainViewActivity main = contacts();
+        tap(main, "Engineering");
+        EntDepartmentActivity department = open(EntDepartmentActivity.class);
+        waitUntilShown(department, "Bob Example");
+        clickMenu(department, R.id.ent_department_rename_menu);
+        EditText name = (EditText) ((ViewGroup) dialog().findViewById(R.id.library_dialog_custom)).getChildAt(0);
+        name.setText("Research");
+        dialogOk();
+        final State.Group group = server.getState().groups.get(1);
+        waitUntil("department renamed", new Callable<Boolean>() {
+            @Override
+            public Boolean call() {
+                return "Research".equals(group.name);
+            }
+        });
+        waitUntilShown(main, "Research");
+
+        clickMenu(department, R.id.ent_department_delete_menu);
+        dialogOk();
+        waitUntil("department deleted", new Callable<Boolean>() {
+            @Override
+            public Boolean call() {
+                return server.getState().groups.get(1) == null;
+            }
+        });
+        assertTrue(department.isFinishing());
     }
 
     @Test

@@ -9,6 +9,7 @@ import android.content.Intent;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.EditText;
+import android.widget.TextView;
 
 import com.velvovik.cloud.R;
 import com.velvovik.cloud.data.LevelComparator;
@@ -75,22 +76,14 @@ public class LibraryManageTest extends ScreenTestBase {
         ((EditText) findEditText(dialog().findViewById(R.id.library_dialog_custom))).setText("Team Drive");
         dialogOk();
         final State.Library lib = server.getState().libraries.get(1);
-        try {
-            waitUntil("renamed", new Callable<Boolean>() {
-                @Override
-                public Boolean call() {
-                    return "Team Drive".equals(lib.name);
-                }
-            });
-        } catch (AssertionError e) {
-            throw new AssertionError("DEBUG toast=" + org.robolectric.shadows.ShadowToast.getTextOfLatestToast() + " name=" + lib.name);
-        }
-        try {
-            waitUntilShown(setting, "Team Drive");
-        } catch (AssertionError e) {
-            throw new AssertionError("DEBUG2 toast=" + org.robolectric.shadows.ShadowToast.getTextOfLatestToast() + " shown="
-                    + ((android.widget.TextView) setting.findViewById(R.id.lib_setting_name_tv)).getText() + " finishing=" + setting.isFinishing());
-        }
+        final TextView name = (TextView) setting.findViewById(R.id.lib_setting_name_tv);
+        waitUntil("new name shown", new Callable<Boolean>() {
+            @Override
+            public Boolean call() {
+                return "Team Drive".equals(name.getText().toString());
+            }
+        });
+        assertEquals("Team Drive", lib.name);
 
         click(setting, R.id.lib_setting_logo_rl);
         waitUntil("logo list", new Callable<Boolean>() {

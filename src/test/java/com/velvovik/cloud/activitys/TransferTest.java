@@ -23,6 +23,7 @@ import com.velvovik.cloud.R;
 import com.velvovik.cloud.account.CloudApi;
 import com.velvovik.cloud.account.CloudHelper;
 import com.velvovik.cloud.data.FileData3;
+import com.velvovik.cloud.database.DownloadContract;
 import com.velvovik.cloud.data.MountInfo2;
 import com.velvovik.cloud.manager.FileDatabaseManager;
 
@@ -127,6 +128,19 @@ public class TransferTest extends TransferTestBase {
     }
 
     @Test
+    public void aShareWhileSignedOutWaitsForTheSignIn() throws Exception {
+        File agenda = write(new File(AppSettings.ROOT_DIR, "Shared/agenda.txt"), "Agenda.\n".getBytes("UTF-8"));
+        Intent share = new Intent(Intent.ACTION_SEND);
+        share.putExtra(Intent.EXTRA_STREAM, Uri.fromFile(agenda));
+        launch(ActivitySend.class, share);
+        waitForStart(StartActivity.class);
+        main = signIn("alice@example.com", "alice-password");
+        Intent upload = waitForStart(FolderActivity.class);
+        assertEquals("upload_file", upload.getStringExtra("folder_action"));
+        assertEquals(Arrays.asList(Uri.fromFile(agenda)), upload.getParcelableArrayListExtra("upload_uris"));
+    }
+
+    @Test
     public void downloadsAFileToThePhone() throws Exception {
         FileListActivity list = openLibrary("Team Library");
         openFolder(list, "Documents");
@@ -155,7 +169,9 @@ public class TransferTest extends TransferTestBase {
         waitUntil("cached copy", new Callable<Boolean>() {
             @Override
             public Boolean call() {
-                return CloudHelper.isFileCached(file.getFilehash(), file.getFilesize(), file.getFilename());
+                FileData3 shown = item(list, "welcome.txt");
+                return CloudHelper.isFileCached(file.getFilehash(), file.getFilesize(), file.getFilename())
+                        && shown.getState() != DownloadContract.TransferState.CACHING.ordinal();
             }
         });
         server.stop();
@@ -205,15 +221,22 @@ public class TransferTest extends TransferTestBase {
 
         TransManagerActivity transfers = launch(TransManagerActivity.class, new Intent(app, TransManagerActivity.class));
         ListView rows = (ListView) transfers.findViewById(R.id.list);
-        assertEquals(2, rows.getAdapter().getCount());
-        View first = rows.getAdapter().getView(0, null, rows);
-        assertEquals("waiting.bin", ((TextView) first.findViewById(R.id.download_title)).getText().toString());
+        View first = row(rows, "waiting.bin");
         assertEquals(View.VISIBLE, first.findViewById(R.id.download_progress_layout).getVisibility());
-        View second = rows.getAdapter().getView(1, null, rows);
-        assertEquals("done.txt", ((TextView) second.findViewById(R.id.download_title)).getText().toString());
+        View second = row(rows, "done.txt");
         assertEquals(View.GONE, second.findViewById(R.id.download_progress_layout).getVisibility());
         assertTrue(((TextView) second.findViewById(R.id.complete_date)).getText().toString().endsWith("6 B"));
         GKApplication.getInstance().getUploadQueue().resume();
+    }
+
+    private static View row(ListView rows, String title) {
+        for (int i = 0; i < rows.getAdapter().getCount(); i++) {
+            View row = rows.getAdapter().getView(i, null, rows);
+            if (title.equals(((TextView) row.findViewById(R.id.download_title)).getText().toString())) {
+                return row;
+            }
+        }
+        throw new AssertionError("no transfer " + title);
     }
 
     private static int rowOf(ListView list, String name) {

@@ -10,6 +10,7 @@ import android.widget.TextView;
 
 import com.velvovik.cloud.R;
 import com.velvovik.cloud.activitys.DialogMessageActivity;
+import com.velvovik.cloud.activitys.DialogPrivateSettingActivity;
 import com.velvovik.cloud.activitys.MainViewActivity;
 import com.velvovik.cloud.manager.ChatDataBaseManager;
 
@@ -109,5 +110,37 @@ public class ChatTest extends ChatTestBase {
         contextMenu(main, list, "pin me", R.id.btn_menu_delete);
         assertTrue(!ChatDataBaseManager.getInstance().hasDialog(id));
         assertEquals(0, ChatDataBaseManager.getInstance().getChatDialogs().size());
+    }
+
+    @Test
+    public void conversationSettingsMuteOnTheServerAndClearTheHistory() throws Exception {
+        MainViewActivity main = signInToChat("alice@example.com", "alice-password", 1);
+        final String id = privateDialog();
+        chat.injectMessage(id, 2, "message", "too many messages", null);
+        messagesTab(main, "too many messages");
+        tap(main, "too many messages");
+        DialogMessageActivity conversation = open(DialogMessageActivity.class);
+        waitUntilShown(conversation, "too many messages");
+        clickMenu(conversation, R.id.btn_menu_dialog_setting);
+        DialogPrivateSettingActivity settings = open(DialogPrivateSettingActivity.class);
+
+        // A switch toggles on a tap; it has no click listener of its own.
+        settings.findViewById(R.id.btn_setting_mute_notifications).performClick();
+        waitUntil("muted on the server", new Callable<Boolean>() {
+            @Override
+            public Boolean call() {
+                ChatState.Setting setting = chat.getState().setting(id, 1, false);
+                return setting != null && setting.notDisturb == 1;
+            }
+        });
+        click(settings, R.id.dialog_setting_clear_rl);
+        dialogOk();
+        waitUntil("history cleared", new Callable<Boolean>() {
+            @Override
+            public Boolean call() {
+                return ChatDataBaseManager.getInstance().getMessagesForDialog(id).isEmpty();
+            }
+        });
+        assertEquals(1, chat.getState().dialog(id).messages.size());
     }
 }

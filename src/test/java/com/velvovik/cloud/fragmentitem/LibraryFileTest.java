@@ -41,12 +41,19 @@ import standin.State;
 public class LibraryFileTest extends LibraryTestBase {
 
     @Test
-    public void opensAFolderAndGoesUp() throws Exception {
+    public void opensFoldersAndGoesUp() throws Exception {
+        synchronized (server.getState()) {
+            server.getState().mkdirs(1, "Documents/Drafts", 1);
+        }
         main = signIn("alice@example.com", "alice-password");
         FileListActivity list = openLibrary("Team Library");
         waitForNames(list, "Documents", "Reports");
         clickInRow(list, "Documents", R.id.file_item_rl);
-        waitForNames(list, "notes.md", "welcome.txt");
+        waitForNames(list, "Drafts", "notes.md", "welcome.txt");
+        clickInRow(list, "Drafts", R.id.file_item_rl);
+        waitForNames(list);
+        list.onBackPressed();
+        waitForNames(list, "Drafts", "notes.md", "welcome.txt");
         list.onBackPressed();
         waitForNames(list, "Documents", "Reports");
         clickInRow(list, "Reports", R.id.file_item_rl);

@@ -108,6 +108,26 @@ public class LibraryRulesTest extends LibraryTestBase {
     }
 
     @Test
+    public void aFolderRemovedMeanwhileClearsTheListAndItsActions() throws Exception {
+        main = signIn("alice@example.com", "alice-password");
+        final FileListActivity list = openLibrary("Team Library");
+        waitForNames(list, "Documents", "Reports");
+        synchronized (server.getState()) {
+            server.getState().trees.get(1).remove("Reports/q1.txt");
+            server.getState().trees.get(1).remove("Reports");
+        }
+        clickInRow(list, "Reports", R.id.file_item_rl);
+        final View add = list.findViewById(R.id.filelist_add_btn);
+        waitUntil("add button hidden", new Callable<Boolean>() {
+            @Override
+            public Boolean call() {
+                return add.getVisibility() == View.GONE;
+            }
+        });
+        assertTrue(names(list).isEmpty());
+    }
+
+    @Test
     public void anExpiredEnterpriseShowsNoFiles() throws Exception {
         synchronized (server.getState()) {
             server.getState().ents.get(1).is_expired = 1;

@@ -5,8 +5,6 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
-import android.app.Application;
-import android.os.Bundle;
 import android.app.Instrumentation;
 import android.content.Intent;
 import android.graphics.SurfaceTexture;
@@ -15,12 +13,6 @@ import android.media.MediaPlayer;
 import android.net.Uri;
 import android.view.TextureView;
 import android.os.Looper;
-import android.view.Menu;
-import android.view.MenuItem;
-import android.view.Window;
-import android.support.v4.app.Fragment;
-import android.view.View;
-import android.view.ViewGroup;
 import android.webkit.WebView;
 import android.widget.TextView;
 
@@ -36,22 +28,16 @@ import com.velvovik.cloud.data.FileData3;
 import com.velvovik.cloud.activitys.PreviewActivity;
 import com.velvovik.cloud.gallery.widget.ImageLoadLayout;
 
-import com.velvovik.library.web.JsBridge;
-
 import java.io.ByteArrayInputStream;
-import java.io.ByteArrayOutputStream;
 import java.io.File;
 import java.io.FileOutputStream;
 import java.time.Duration;
 import java.util.ArrayList;
-import java.util.LinkedHashSet;
-import java.util.Set;
 import java.util.concurrent.Callable;
 import java.util.zip.ZipInputStream;
 
 import standin.State;
 
-import org.junit.Before;
 import org.junit.Test;
 import org.robolectric.shadows.ShadowInstrumentation;
 import org.robolectric.shadows.ShadowMediaPlayer;

@@ -18,12 +18,14 @@ import android.webkit.WebView;
 import com.velvovik.cloud.R;
 import com.velvovik.cloud.activitys.FileListActivity;
 import com.velvovik.cloud.activitys.PreviewActivity;
+import com.velvovik.cloud.database.DataBaseHelper;
 import com.velvovik.library.web.JsBridge;
 
 import java.io.ByteArrayOutputStream;
 import java.util.LinkedHashSet;
 import java.util.Set;
 
+import org.junit.After;
 import org.junit.Before;
 
 /** Opens files of a seeded library in their previews and drives the preview screens. */
@@ -78,6 +80,12 @@ public abstract class PreviewTestBase extends LibraryTestBase {
         });
     }
 
+    /** The app keeps its databases open in statics; closing them keeps the next test off this test's files. */
+    @After
+    public void closeDatabases() {
+        DataBaseHelper.closeAll();
+    }
+
     protected static JsBridge page(WebView web) {
         return (JsBridge) shadowOf(web).getJavascriptInterface(JsBridge.NAME);
     }
@@ -93,7 +101,19 @@ public abstract class PreviewTestBase extends LibraryTestBase {
     }
 
     /** Leaves the detail view for the full preview, as the bottom bar's preview button does. */
-    protected PreviewActivity openFullPreview(PreviewActivity preview) {
+    protected PreviewActivity openFullPreview(final PreviewActivity preview) throws Exception {
+        final Fragment detail = fragment(preview);
+        if (detail instanceof NotePreviewFragment2) {
+            // The detail view's own download finishes first, as a person waits for the text.
+            final java.lang.reflect.Field localPath = NotePreviewFragment2.class.getDeclaredField("localPath");
+            localPath.setAccessible(true);
+            waitUntil("detail download", new java.util.concurrent.Callable<Boolean>() {
+                @Override
+                public Boolean call() throws Exception {
+                    return localPath.get(detail) != null;
+                }
+            });
+        }
         click(preview, R.id.file_detail_preview_ll);
         return preview;
     }

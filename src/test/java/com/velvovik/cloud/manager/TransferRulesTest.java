@@ -10,6 +10,7 @@ import android.content.Intent;
 import android.net.ConnectivityManager;
 import android.net.NetworkInfo;
 import android.net.Uri;
+import android.os.Looper;
 import android.os.Environment;
 
 import com.velvovik.cloud.AppSettings;
@@ -231,12 +232,18 @@ public class TransferRulesTest extends ServerTestBase {
         GKApplication.getInstance().pauseDownloadTasks();
         FileOpener.getInstance().cacheFile(app, CloudApi.getInstance().fetchFileInfo("Reports/film.bin", 1, ""));
 
-        ShadowConnectivityManager connectivity = shadowOf((ConnectivityManager) app.getSystemService(Context.CONNECTIVITY_SERVICE));
-        connectivity.setActiveNetworkInfo(ShadowNetworkInfo.newInstance(NetworkInfo.DetailedState.CONNECTED,
-                ConnectivityManager.TYPE_MOBILE, 0, true, NetworkInfo.State.CONNECTED));
-        app.sendBroadcast(new Intent(ConnectivityManager.CONNECTIVITY_ACTION));
+        connect(ConnectivityManager.TYPE_WIFI);
+        connect(ConnectivityManager.TYPE_MOBILE);
         Intent ask = waitForStart(FileDownloadNetworkChangeDialogActivity.class);
         assertEquals(data.length, ask.getLongExtra("file_cache_size", 0));
         GKApplication.getInstance().resumeDownloadTasks();
+    }
+
+    private void connect(int type) throws Exception {
+        ShadowConnectivityManager connectivity = shadowOf((ConnectivityManager) app.getSystemService(Context.CONNECTIVITY_SERVICE));
+        connectivity.setActiveNetworkInfo(ShadowNetworkInfo.newInstance(NetworkInfo.DetailedState.CONNECTED,
+                type, 0, true, NetworkInfo.State.CONNECTED));
+        app.sendBroadcast(new Intent(ConnectivityManager.CONNECTIVITY_ACTION));
+        shadowOf(Looper.getMainLooper()).idle();
     }
 }
