@@ -3,9 +3,6 @@ package com.velvovik.cloud.fragmentitem;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-import android.app.Activity;
-import android.app.Application;
-import android.os.Bundle;
 import android.os.Looper;
 import android.support.v4.app.Fragment;
 import android.view.Menu;
@@ -18,15 +15,10 @@ import android.webkit.WebView;
 import com.velvovik.cloud.R;
 import com.velvovik.cloud.activitys.FileListActivity;
 import com.velvovik.cloud.activitys.PreviewActivity;
-import com.velvovik.cloud.database.DataBaseHelper;
 import com.velvovik.library.web.JsBridge;
 
 import java.io.ByteArrayOutputStream;
-import java.util.LinkedHashSet;
-import java.util.Set;
 
-import org.junit.After;
-import org.junit.Before;
 
 /** Opens files of a seeded library in their previews and drives the preview screens. */
 public abstract class PreviewTestBase extends LibraryTestBase {
@@ -41,50 +33,6 @@ public abstract class PreviewTestBase extends LibraryTestBase {
             + "{\"path\": \"note.gknote\", \"content_base64\": \"UEsDBBQAAAAAAKlMj10pSPkVDwAAAA8AAAAKAAAAaW5kZXguaHRtbDxwPk9sZCBub3RlPC9wPlBLAQIUAxQAAAAAAKlMj10pSPkVDwAAAA8AAAAKAAAAAAAAAAAAAACAAQAAAABpbmRleC5odG1sUEsFBgAAAAABAAEAOAAAADcAAAAAAA==\"},"
             + "{\"path\": \"clip.mp4\", \"content\": \"not really a video\"},"
             + "{\"path\": \"archive.zip\", \"content_base64\": \"UEsFBgAAAAAAAAAAAAAAAAAAAAAAAA==\"}]}]}";
-
-    /** The activities now in front, as the system would pause them when another app opens. */
-    protected final Set<Activity> resumed = new LinkedHashSet<Activity>();
-
-    @Before
-    public void trackResumedActivities() {
-        app.registerActivityLifecycleCallbacks(new Application.ActivityLifecycleCallbacks() {
-            @Override
-            public void onActivityCreated(Activity activity, Bundle savedInstanceState) {
-            }
-
-            @Override
-            public void onActivityStarted(Activity activity) {
-            }
-
-            @Override
-            public void onActivityResumed(Activity activity) {
-                resumed.add(activity);
-            }
-
-            @Override
-            public void onActivityPaused(Activity activity) {
-                resumed.remove(activity);
-            }
-
-            @Override
-            public void onActivityStopped(Activity activity) {
-            }
-
-            @Override
-            public void onActivitySaveInstanceState(Activity activity, Bundle outState) {
-            }
-
-            @Override
-            public void onActivityDestroyed(Activity activity) {
-            }
-        });
-    }
-
-    /** The app keeps its databases open in statics; closing them keeps the next test off this test's files. */
-    @After
-    public void closeDatabases() {
-        DataBaseHelper.closeAll();
-    }
 
     protected static JsBridge page(WebView web) {
         return (JsBridge) shadowOf(web).getJavascriptInterface(JsBridge.NAME);

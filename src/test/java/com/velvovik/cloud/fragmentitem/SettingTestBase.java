@@ -5,9 +5,7 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
-import android.app.Application;
 import android.content.Intent;
-import android.os.Bundle;
 import android.os.Looper;
 import android.view.MenuItem;
 import android.view.View;
@@ -20,11 +18,8 @@ import com.velvovik.cloud.R;
 
 import java.time.Duration;
 import java.util.ArrayList;
-import java.util.LinkedHashSet;
-import java.util.Set;
 import java.util.concurrent.Callable;
 
-import org.junit.Before;
 import org.robolectric.fakes.RoboMenu;
 import org.robolectric.util.ReflectionHelpers;
 import org.robolectric.util.ReflectionHelpers.ClassParameter;
@@ -32,44 +27,7 @@ import org.robolectric.util.ReflectionHelpers.ClassParameter;
 /** Opens the Settings tab, drives its screens, and sends the app to the background and back as the system does. */
 public abstract class SettingTestBase extends LibraryTestBase {
 
-    private final Set<Activity> resumed = new LinkedHashSet<Activity>();
     private final ArrayList<Activity> sentAway = new ArrayList<Activity>();
-
-    @Before
-    public void trackResumedScreens() {
-        app.registerActivityLifecycleCallbacks(new Application.ActivityLifecycleCallbacks() {
-            @Override
-            public void onActivityCreated(Activity activity, Bundle savedInstanceState) {
-            }
-
-            @Override
-            public void onActivityStarted(Activity activity) {
-            }
-
-            @Override
-            public void onActivityResumed(Activity activity) {
-                resumed.add(activity);
-            }
-
-            @Override
-            public void onActivityPaused(Activity activity) {
-                resumed.remove(activity);
-            }
-
-            @Override
-            public void onActivityStopped(Activity activity) {
-            }
-
-            @Override
-            public void onActivitySaveInstanceState(Activity activity, Bundle outState) {
-            }
-
-            @Override
-            public void onActivityDestroyed(Activity activity) {
-                resumed.remove(activity);
-            }
-        });
-    }
 
     protected SettingFragment settingTab() throws Exception {
         ViewGroup tabs = (ViewGroup) ((ViewGroup) main.findViewById(R.id.indicator)).getChildAt(0);
