@@ -270,6 +270,18 @@ public class ContactApi extends Api {
                 }
             }
         }
+        List<String> fields = new ArrayList<>();
+        for (String field : new String[]{"state", "group_ids"}) {
+            if (req.p(field) != null) {
+                fields.add(field);
+            }
+        }
+        for (int id : ids) {
+            if (!fields.isEmpty()) {
+                st.pushEvent(id, "modify_ent_member", Json.obj("ent_id", e.id, "member_id", id,
+                        "state", st.entMember(e.id, id).state, "update_fields", Json.arr(fields)));
+            }
+        }
         return Resp.ok();
     }
 
@@ -524,6 +536,7 @@ public class ContactApi extends Api {
                 st.favorites.removeIf(f -> f.member == id && f.mount == mount);
                 st.acls.removeIf(a -> !a.group && a.id == id && a.mount == mount);
             }
+            st.pushEvent(id, "quit_ent", Json.obj("ent_id", e.id, "ent_name", e.name));
         }
         return Resp.ok();
     }

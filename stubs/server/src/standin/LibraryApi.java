@@ -132,6 +132,9 @@ public class LibraryApi extends Api {
         if (req.p("logo") != null) {
             lib.logo = req.p("logo");
         }
+        for (int id : views.libraryMemberIds(lib)) {
+            st.pushEvent(id, "modify_org", views.mount(lib, id));
+        }
         return Resp.ok(views.mount(lib, req.member()));
     }
 
@@ -258,6 +261,7 @@ public class LibraryApi extends Api {
                 lm.addtime = State.now();
                 lib.members.put(id, lm);
                 list.add(views.libMember(lib, lm));
+                st.pushEvent(id, "join_org", views.mount(lib, id));
             }
         }
         return Resp.ok(Json.obj("count", list.size(), "list", list, "error_list", errors));

@@ -3,6 +3,7 @@ package standin;
 
 import com.google.gson.Gson;
 import com.google.gson.GsonBuilder;
+import com.google.gson.JsonObject;
 
 import java.io.File;
 import java.nio.charset.StandardCharsets;
@@ -25,7 +26,7 @@ public class State {
     public static final List<String> FILE_PERMISSIONS = Arrays.asList("file_read", "file_preview", "file_write",
             "file_upload", "file_delete", "file_delete_com", "file_history", "file_discuss", "file_link", "file_recycle");
     public static final List<String> LIBRARY_ADMIN_PERMISSIONS = Arrays.asList("org_admin", "org_member", "org_delete",
-            "org_quit", "org_upgrade");
+            "org_quit", "org_upgrade", "ent_org");
 
     public static class Member {
         public int id;
@@ -790,6 +791,22 @@ public class State {
     }
 
     public transient DialogFileListener dialogFiles;
+
+    /**
+     * Told of each change a member's app learns of live (act and metadata as the app's
+     * DataDifferentialHelper reads them); the chat server posts it to the member.
+     */
+    public interface EventListener {
+        void event(int member, String act, JsonObject metadata);
+    }
+
+    public transient EventListener events;
+
+    public void pushEvent(int member, String act, JsonObject metadata) {
+        if (events != null) {
+            events.event(member, act, metadata);
+        }
+    }
 
     /** The node and everything below it. */
     public List<Node> subtree(int mount, String fullpath) {

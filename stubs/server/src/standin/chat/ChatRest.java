@@ -368,14 +368,25 @@ public class ChatRest extends ChannelInboundHandlerAdapter {
                         : "member disabled");
             }
         }
+        String content;
+        try {
+            // The app sends the note URL-encoded.
+            content = java.net.URLDecoder.decode(params.containsKey("content") ? params.get("content") : "",
+                    StandardCharsets.UTF_8);
+        } catch (IllegalArgumentException e) {
+            return error(ChatServer.ERROR_BAD_REQUEST, "bad content");
+        }
         JsonObject metadata = new JsonObject();
         metadata.addProperty("sender_name", chat.memberName(member));
+        // The share's end (seconds, -1 for none) goes with each message: past it, the app shows a
+        // shared folder as expired.
+        metadata.addProperty("deadline", lng(params, "deadline", -1));
         JsonArray out = new JsonArray();
         List<Object[]> deliveries = new ArrayList<>();
         synchronized (state) {
             for (Integer receiver : receivers) {
                 ChatState.Dialog d = state.privateDialog(member, receiver, entId);
-                ChatState.Message m = state.addMessage(d, member, "message", params.get("content"),
+                ChatState.Message m = state.addMessage(d, member, "message", content,
                         text(params.get("file")), "", metadata.deepCopy(), text(params.get("permission")));
                 JsonObject json = ChatState.messageJson(m);
                 out.add(json);

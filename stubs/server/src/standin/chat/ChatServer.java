@@ -96,6 +96,7 @@ public class ChatServer {
         chat.start();
         api.setDialogServers(chat.serverList());
         chat.postDialogFiles();
+        chat.postEvents();
         return chat;
     }
 
@@ -326,7 +327,13 @@ public class ChatServer {
         later(new Runnable() {
             @Override
             public void run() {
-                if (client.isChannelOpen()) {
+                // Not client.isChannelOpen(): a polling client's channel is closed between polls,
+                // and the event waits for its next poll. Only a socket that has left is skipped.
+                boolean live;
+                synchronized (sockets) {
+                    live = sockets.containsKey(member) && sockets.get(member).contains(client);
+                }
+                if (live) {
                     client.sendEvent("connected", payload.toString());
                 }
             }
@@ -646,6 +653,34 @@ public class ChatServer {
         }
     }
 
+    /**
+     * A change that concerns a member (a library renamed, the member added to one, ...) is posted
+     * as a system message with the change's act and metadata in the member's own sys_in: dialog.
+     */
+    void postEvents() {
+        State st = api.getState();
+        synchronized (st) {
+            st.events = new State.EventListener() {
+                @Override
+                public void event(final int member, final String act, final JsonObject metadata) {
+                    // Told under the cloud state's lock: the chat state is taken on the timer thread.
+                    later(new Runnable() {
+                        @Override
+                        public void run() {
+                            String id = "sys_in:" + member;
+                            synchronized (state) {
+                                if (state.dialog(id) == null) {
+                                    state.createDialog(id, "sys_in", "", 0, "", Collections.singletonList(member));
+                                }
+                            }
+                            injectMessage(id, 0, act, "", metadata);
+                        }
+                    }, 0);
+                }
+            };
+        }
+    }
+
     /** Closes every socket of the member, as a server restart or a network cut does. */
     public void dropSockets(int member) {
         List<SocketIOClient> list;
@@ -747,6 +782,7 @@ public class ChatServer {
         chat.start();
         api.setDialogServers(chat.serverList());
         chat.postDialogFiles();
+        chat.postEvents();
         Runtime.getRuntime().addShutdownHook(new Thread(new Runnable() {
             @Override
             public void run() {

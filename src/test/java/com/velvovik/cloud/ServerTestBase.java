@@ -6,15 +6,22 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.Manifest;
 import android.app.Activity;
+import android.app.Application;
 import android.app.Service;
 import android.content.Intent;
+import android.os.Bundle;
 import android.os.Looper;
 import android.view.View;
 import android.widget.EditText;
 
 import java.io.File;
+import java.time.Duration;
+import java.util.ArrayList;
 import java.util.HashMap;
+import java.util.LinkedHashSet;
+import java.util.List;
 import java.util.Map;
+import java.util.Set;
 import java.util.concurrent.Callable;
 
 import org.junit.After;
@@ -25,12 +32,15 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.LooperMode;
+import org.robolectric.util.ReflectionHelpers;
+import org.robolectric.util.ReflectionHelpers.ClassParameter;
 
 import com.velvovik.cloud.activitys.LoginActivity;
 import com.velvovik.cloud.activitys.MainViewActivity;
 import com.velvovik.cloud.activitys.StartActivity;
 import com.velvovik.cloud.authenticator.AuthenticatorActivity;
 import com.velvovik.cloud.database.DataBaseHelper;
+import com.velvovik.cloud.database.DatabaseHelper;
 
 import standin.StandInServer;
 import standin.chat.ChatServer;
@@ -47,6 +57,21 @@ public abstract class ServerTestBase {
     protected ChatServer chat;
     protected GKApplication app;
 
+    /** The activities now in front; the harness leaves each screen it opens resumed. */
+    protected final Set<Activity> resumed = new LinkedHashSet<Activity>();
+    private final List<Activity> sentAway = new ArrayList<Activity>();
+
+    /** Whether waitUntil also lets the main looper's clock run on, so delayed posts are delivered too. */
+    private final boolean clockRuns;
+
+    protected ServerTestBase() {
+        this(false);
+    }
+
+    protected ServerTestBase(boolean clockRuns) {
+        this.clockRuns = clockRuns;
+    }
+
     @Before
     public void startServers() throws Exception {
         server = new StandInServer(0, new File("stubs/server/seed.json"));
@@ -56,6 +81,38 @@ public abstract class ServerTestBase {
         AppSettings.setIpHost(app, "127.0.0.1:" + server.getPort());
         AppSettings.setDeploy(app, false);
         AccountHelper.refreshAccount(app);
+        app.registerActivityLifecycleCallbacks(new Application.ActivityLifecycleCallbacks() {
+            @Override
+            public void onActivityCreated(Activity activity, Bundle savedInstanceState) {
+            }
+
+            @Override
+            public void onActivityStarted(Activity activity) {
+            }
+
+            @Override
+            public void onActivityResumed(Activity activity) {
+                resumed.add(activity);
+            }
+
+            @Override
+            public void onActivityPaused(Activity activity) {
+                resumed.remove(activity);
+            }
+
+            @Override
+            public void onActivityStopped(Activity activity) {
+            }
+
+            @Override
+            public void onActivitySaveInstanceState(Activity activity, Bundle outState) {
+            }
+
+            @Override
+            public void onActivityDestroyed(Activity activity) {
+                resumed.remove(activity);
+            }
+        });
     }
 
     @After
@@ -64,6 +121,8 @@ public abstract class ServerTestBase {
             service.onDestroy();
         }
         DataBaseHelper.closeAll();
+        // The chat database helper is static and bound to the user folder it first opened.
+        DatabaseHelper.close();
         if (chat != null) {
             chat.stop();
         }
@@ -95,6 +154,9 @@ public abstract class ServerTestBase {
         while (System.currentTimeMillis() < end) {
             shadowOf(Looper.getMainLooper()).idle();
             runStartedServices();
+            if (clockRuns) {
+                shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100));
+            }
             if (Boolean.TRUE.equals(condition.call())) {
                 return;
             }
@@ -155,6 +217,25 @@ public abstract class ServerTestBase {
             }
         });
         return main;
+    }
+
+    /** The home button: every screen shown is paused; then the given time passes. */
+    protected void sendToBackground(long millis) {
+        sentAway.clear();
+        sentAway.addAll(resumed);
+        for (Activity activity : sentAway) {
+            ReflectionHelpers.callInstanceMethod(Activity.class, activity, "performPause");
+        }
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(millis));
+    }
+
+    /** The app is picked again from the recent apps: its screens resume. */
+    protected void bringBack() {
+        for (Activity activity : sentAway) {
+            ReflectionHelpers.callInstanceMethod(Activity.class, activity, "performResume",
+                    ClassParameter.from(boolean.class, false), ClassParameter.from(String.class, "bringBack"));
+        }
+        shadowOf(Looper.getMainLooper()).idle();
     }
 
     protected void type(Activity activity, int id, String text) {

@@ -24,6 +24,7 @@ import com.velvovik.cloud.data.EntRoleData;
 import com.velvovik.cloud.data.FileData3;
 import com.velvovik.cloud.data.MemberData;
 import com.velvovik.cloud.data.MemberInfo2;
+import com.velvovik.cloud.data.MemberListData;
 import com.velvovik.cloud.data.MemberListData2;
 import com.velvovik.cloud.data.MountInfo2;
 import com.velvovik.cloud.helper.LibMemberAdder;
@@ -41,8 +42,9 @@ import com.velvovik.library.util.ToastUtils;
 import java.util.ArrayList;
 
 /**
- * Member picker for one library. checkMode decides what confirm does: 1 adds to the enterprise
- * with a role, 2 adds to a department, 3 shares a file, 15 opens a member transfer.
+ * Member picker over the members of the enterprise "ent_id". checkMode decides what confirm does:
+ * 1 adds to the library with a role, 2 adds to a department, 3 shares a file, 15 opens a member
+ * transfer.
  */
 public class ContactLibraryMemberSelectActivity extends BaseActivity implements SearchView.OnQueryTextListener,
     View.OnClickListener, SelectContainer.SelectListener, SelectContainer.RoleVisibilityChecker,
@@ -201,7 +203,7 @@ public class ContactLibraryMemberSelectActivity extends BaseActivity implements 
         protected Object doInBackground(Void... params) {
           ArrayList<MemberData> memberDatas = new ArrayList<MemberData>();
           try {
-            memberDatas = ContactMemberFetcher.getInstance().getMembersInLibrary(library, offset);
+            memberDatas = ContactMemberFetcher.getInstance().getGroupMembers(0, getIntent().getIntExtra("ent_id", 0), offset);
             if (memberDatas != null) {
               markSelectedMembers(memberDatas);
             }
@@ -263,7 +265,7 @@ public class ContactLibraryMemberSelectActivity extends BaseActivity implements 
       protected Object doInBackground(Void... params) {
         ArrayList<MemberData> memberDatas = new ArrayList<MemberData>();
         try {
-          memberDatas = ContactMemberFetcher.getInstance().getMembersInLibrary(library, offset);
+          memberDatas = ContactMemberFetcher.getInstance().getGroupMembers(0, getIntent().getIntExtra("ent_id", 0), offset);
           if (memberDatas != null) {
             markSelectedMembers(memberDatas);
           }
@@ -559,11 +561,10 @@ public class ContactLibraryMemberSelectActivity extends BaseActivity implements 
 
           protected Object searchInBackground(Void... voids) {
             ArrayList<MemberData> memberDatas = new ArrayList<MemberData>();
-            MemberListData2 membersData = CloudApi.getInstance().fetchLibraryMembers
-                    (library.getOrgId(), 0, searchKeyword, 100, true, true);
+            MemberListData membersData = CloudApi.getInstance().fetchGroupMembers
+                    (getIntent().getIntExtra("ent_id", 0), 0, 0, 0, searchKeyword, 0);
             if (membersData != null) {
-              memberDatas = MemberInfo2.toMemberDataList(membersData
-                      .getMembers());
+              memberDatas = membersData.getList();
               markSelectedMembers(memberDatas);
             }
             return memberDatas;

@@ -17,24 +17,49 @@ import com.velvovik.library.util.ToastUtils;
 
 /**
  * Changes the account's display name. The new name goes back as "member_name" with RESULT_OK.
+ * UserPhoneModifyActivity is the same screen for the mobile number.
  */
 public class UserNameModifyActivity extends BaseActivity implements HttpEngine.ResponseCallback {
 
-    private EditText nameEdit;
+    private final int layout;
+    private final int title;
+    private final int editId;
+    private final int emptyTip;
+    private final String extra;
+    private final int requestId;
+    private EditText edit;
     private AsyncTask saveTask;
-    private String newName;
+    private String value;
+
+    public UserNameModifyActivity() {
+        this(R.layout.activity_user_name_modify, R.string.user_name_modify_title, R.id.user_name_modify_et,
+                R.string.user_name_empty_tip, "member_name", 153);
+    }
+
+    protected UserNameModifyActivity(int layout, int title, int editId, int emptyTip, String extra, int requestId) {
+        this.layout = layout;
+        this.title = title;
+        this.editId = editId;
+        this.emptyTip = emptyTip;
+        this.extra = extra;
+        this.requestId = requestId;
+    }
+
+    protected AsyncTask save(String value) {
+        return CloudApi.getInstance().updateMemberName(this, value);
+    }
 
     @Override
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
-        setContentView(R.layout.activity_user_name_modify);
-        setTitle(R.string.user_name_modify_title);
+        setContentView(layout);
+        setTitle(title);
 
-        String name = getIntent().getStringExtra("member_name");
-        nameEdit = (EditText) findViewById(R.id.user_name_modify_et);
-        if (name != null) {
-            nameEdit.setText(name);
-            nameEdit.setSelection(name.length());
+        String current = getIntent().getStringExtra(extra);
+        edit = (EditText) findViewById(editId);
+        if (current != null) {
+            edit.setText(current);
+            edit.setSelection(current.length());
         }
     }
 
@@ -47,11 +72,11 @@ public class UserNameModifyActivity extends BaseActivity implements HttpEngine.R
     @Override
     public boolean onOptionsItemSelected(MenuItem item) {
         if (item.getItemId() == R.id.btn_menu_lib) {
-            newName = nameEdit.getText().toString().trim();
-            if (TextUtils.isEmpty(newName)) {
-                nameEdit.setError(getString(R.string.user_name_empty_tip));
+            value = edit.getText().toString().trim();
+            if (TextUtils.isEmpty(value)) {
+                edit.setError(getString(emptyTip));
             } else {
-                saveTask = CloudApi.getInstance().updateMemberName(this, newName);
+                saveTask = save(value);
                 ToastUtils.showLoadingDialog(this, getString(R.string.lib_setting_dialog_loading), saveTask);
             }
             return true;
@@ -64,12 +89,12 @@ public class UserNameModifyActivity extends BaseActivity implements HttpEngine.R
         ToastUtils.dismissLoadingDialog(this);
         if (errorCode == 1) {
             ToastUtils.showToast(R.string.tip_net_is_not_available);
-        } else if (id == 153) {
+        } else if (id == requestId) {
             if (result == null) {
                 ToastUtils.showToast(R.string.tip_connect_server_failed);
             } else if (((BaseData) result).getCode() == 200) {
                 Intent intent = new Intent();
-                intent.putExtra("member_name", newName);
+                intent.putExtra(extra, value);
                 setResult(RESULT_OK, intent);
                 finish();
             } else {

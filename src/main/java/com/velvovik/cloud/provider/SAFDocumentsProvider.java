@@ -296,7 +296,7 @@ public class SAFDocumentsProvider extends DocumentsProvider implements TaskManag
         for (int m = 0; m < size; m++) {
             MountInfo2 mi = mounts.get(m);
             cursor.addRow(new Object[]{
-                    mi.getMountId(), mi.getProperty(), Document.MIME_TYPE_DIR, Document.MIME_TYPE_DIR, mi.getSizeTotal(),
+                    mi.getMountId(), mi.getOrgName(), Document.MIME_TYPE_DIR, Document.FLAG_SUPPORTS_WRITE, mi.getSizeTotal(),
                     null, null, R.drawable.ic_saf_default_mount
             });
         }
@@ -334,11 +334,11 @@ public class SAFDocumentsProvider extends DocumentsProvider implements TaskManag
             } else if (mimeType.equals(Document.MIME_TYPE_DIR)) {
                 if (!canAccess) {
                     cursor.addRow(new Object[]{
-                            fd.getUuid(), fd.getName(), mimeType, Document.FLAG_SUPPORTS_WRITE, fd.getSize(),
+                            fd.getFullPath(), fd.getName(), mimeType, Document.FLAG_SUPPORTS_WRITE, fd.getSize(),
                             fd.getModifyTime() * 1000L, appContext.getString(R.string.saf_file_no_access), R.drawable.yk_ic_dir});
                 } else {
                     cursor.addRow(new Object[]{
-                            fd.getUuid(), fd.getName(), mimeType, Document.FLAG_SUPPORTS_WRITE, fd.getSize(),
+                            fd.getFullPath(), fd.getName(), mimeType, Document.FLAG_SUPPORTS_WRITE, fd.getSize(),
                             fd.getModifyTime() * 1000L, null, R.drawable.yk_ic_dir});
                 }
 

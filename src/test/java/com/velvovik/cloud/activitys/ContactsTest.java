@@ -5,9 +5,12 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Intent;
+import android.os.Looper;
 import android.view.MenuItem;
+import android.view.View;
 import android.view.ViewGroup;
 import android.view.Window;
 import android.widget.EditText;
@@ -91,22 +94,6 @@ public class ContactsTest extends ScreenTestBase {
         assertEquals(2, server.getState().entMembersOf(1).size());
     }
 
-    /** A colleague in Example Corp, added on the server before anyone signs in. */
-    private State.Member colleague(int id, String name, String email) {
-        State st = server.getState();
-        State.Member m = new State.Member();
-        m.id = id;
-        m.name = name;
-        m.email = email;
-        st.members.put(id, m);
-        st.seenId("member", id);
-        State.EntMember em = new State.EntMember();
-        em.ent = 1;
-        em.member = id;
-        st.entMembers.add(em);
-        return m;
-    }
-
     @Test
     public void createsADepartment() throws Exception {
         MainViewActivity main = contacts();
@@ -156,7 +143,113 @@ public class ContactsTest extends ScreenTestBase {
     }
 
     @Test
+    public void addsAColleagueToADepartment() throws Exception {
+        colleague(3, "Carol Example", "carol@example.com");
+        MainViewActivity main = contacts();
+        tap(main, "Engineering");
+        EntDepartmentActivity department = open(EntDepartmentActivity.class);
+        waitUntilShown(department, "Bob Example");
+        assertFalse(shows(department, "Carol Example"));
+        clickMenu(department, R.id.ent_department_add_member_menu);
+        ContactLibraryMemberSelectActivity select = open(ContactLibraryMemberSelectActivity.class);
+        waitUntilShown(select, "Carol Example");
+        tap(select, "Carol Example");
+        click(select, R.id.select_container_member_selected_confirm_btn);
+        Intent back = waitForStart(EntDepartmentActivity.class);
+        assertTrue(server.getState().groups.get(1).members.contains(3));
+        ReflectionHelpers.callInstanceMethod(department, "onNewIntent", ReflectionHelpers.ClassParameter.from(Intent.class, back));
+        waitUntilShown(department, "Carol Example");
+    }
+
+    /** A second top-level department of Example Corp, made on the server before anyone signs in. */
+    private void salesDepartment() {
+        State.Group sales = new State.Group();
+        sales.id = 2;
+        sales.ent = 1;
+        sales.name = "Sales";
+        server.getState().groups.put(2, sales);
+        server.getState().seenId("group", 2);
+    }
+
+    /** Ticks the department shown with the name in the department picker. */
+    private static void checkDepartment(DepartmentSelectActivity select, String name) {
+        View row = findText(select.getWindow().getDecorView(), name);
+        while (!(row.getParent() instanceof ListView)) {
+            row = (View) row.getParent();
+        }
+        assertTrue(row.findViewById(R.id.department_select_item_check_ll).performClick());
+        shadowOf(Looper.getMainLooper()).idle();
+    }
+
+    @Test
+    public void createsADepartmentUnderAnother() throws Exception {
+        MainViewActivity main = contacts();
+        clickSubMenu(main, R.id.btn_menu_add, R.id.btn_menu_add_department);
+        ContactDepartmentAddActivity add = open(ContactDepartmentAddActivity.class);
+        type(add, R.id.yk_contact_add_department_name_et, "Backend");
+        click(add, R.id.yk_contact_add_department_superior_rl);
+        Intent pick = waitForStart(DepartmentSelectActivity.class);
+        DepartmentSelectActivity select = launch(DepartmentSelectActivity.class, pick);
+        waitUntilShown(select, "Engineering");
+        checkDepartment(select, "Engineering");
+        clickMenu(select, R.id.btn_ok_menu);
+        returnResult(add, pick, select);
+        assertTrue(shows(add, "Engineering"));
+        clickMenu(add, R.id.yk_contact_department_ok_menu);
+        waitUntil("department made under Engineering", new Callable<Boolean>() {
+            @Override
+            public Boolean call() {
+                for (State.Group g : server.getState().groups.values()) {
+                    if (g.name.equals("Backend")) {
+                        return g.parent == 1;
+                    }
+                }
+                return false;
+            }
+        });
+    }
+
+    @Test
+    public void handsTheSuperAdminToAnotherMember() throws Exception {
+        MainViewActivity main = contacts();
+        tap(main, "Bob Example");
+        MemberDetailActivity card = open(MemberDetailActivity.class);
+        assertTrue(card.findViewById(R.id.member_detail_super_admin_btn).isShown());
+        click(card, R.id.member_detail_super_admin_btn);
+        dialogOk();
+        waitUntil("super admin handed over", new Callable<Boolean>() {
+            @Override
+            public Boolean call() {
+                return server.getState().ents.get(1).super_admin == 2;
+            }
+        });
+    }
+
+    @Test
+    public void anExpiredEnterpriseShowsTheExpiryViewInsteadOfContacts() throws Exception {
+        server.getState().ents.get(1).is_expired = 1;
+        final MainViewActivity main = signIn("alice@example.com", "alice-password");
+        openTab(main, 2);
+        View contacts = main.findViewById(R.id.ent_contact_list);
+        while (((View) contacts.getParent()).getId() != R.id.pager) {
+            contacts = (View) contacts.getParent();
+        }
+        final View tab = contacts;
+        final String expired = main.getString(R.string.yk_product_expired_empty_view_text, "Example Corp");
+        waitUntil("expiry view", new Callable<Boolean>() {
+            @Override
+            public Boolean call() {
+                View shown = findText(tab, expired);
+                return shown != null && shown.isShown();
+            }
+        });
+        assertNull(findText(tab, "Bob Example"));
+        assertNull(menuItem(main, R.id.btn_menu_add));
+    }
+
+    @Test
     public void editsAMembersPhoneAndDisablesThem() throws Exception {
+        salesDepartment();
         MainViewActivity main = contacts();
         tap(main, "Bob Example");
         final MemberDetailActivity card = open(MemberDetailActivity.class);
@@ -166,6 +259,13 @@ public class ContactsTest extends ScreenTestBase {
         Intent modifyIntent = waitForStart(MemberDetailModifyActivity.class);
         MemberDetailModifyActivity modify = launch(MemberDetailModifyActivity.class, modifyIntent);
         type(modify, R.id.member_detail_modify_ent_phone_et, "13800138000");
+        click(modify, R.id.rl_member_detail_department);
+        DepartmentSelectActivity departments = open(DepartmentSelectActivity.class);
+        waitUntilShown(departments, "Sales");
+        checkDepartment(departments, "Sales");
+        clickMenu(departments, R.id.btn_ok_menu);
+        ReflectionHelpers.callInstanceMethod(modify, "onNewIntent",
+                ReflectionHelpers.ClassParameter.from(Intent.class, waitForStart(MemberDetailModifyActivity.class)));
         clickMenu(modify, R.id.menu_save);
         waitUntil("phone saved", new Callable<Boolean>() {
             @Override
@@ -173,8 +273,10 @@ public class ContactsTest extends ScreenTestBase {
                 return "13800138000".equals(server.getState().entMember(1, 2).phone);
             }
         });
+        assertTrue(server.getState().groups.get(2).members.contains(2));
         returnResult(card, modifyIntent, modify);
         waitUntilShown(card, "13800138000");
+        waitUntilShown(card, "Sales");
 
         click(card, R.id.member_detail_state_btn);
         waitUntil("member disabled", new Callable<Boolean>() {
@@ -262,6 +364,10 @@ public class ContactsTest extends ScreenTestBase {
         openTab(main, 2);
         waitUntilShown(main, "Alice Example");
         assertNull(menuItem(main, R.id.btn_menu_add));
+        tap(main, "Engineering");
+        EntDepartmentActivity department = open(EntDepartmentActivity.class);
+        assertNull(menuItem(department, R.id.ent_department_add_member_menu));
+        assertNull(menuItem(department, R.id.ent_department_delete_menu));
         tap(main, "Alice Example");
         MemberDetailActivity card = open(MemberDetailActivity.class);
         assertFalse(card.findViewById(R.id.member_detail_modify_btn).isShown());

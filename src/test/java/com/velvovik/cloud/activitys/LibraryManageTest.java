@@ -2,6 +2,7 @@ package com.velvovik.cloud.activitys;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
 import android.app.Dialog;
@@ -21,6 +22,7 @@ import java.util.concurrent.Callable;
 
 import org.junit.Test;
 import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.util.ReflectionHelpers;
 
 import standin.State;
 
@@ -42,6 +44,8 @@ public class LibraryManageTest extends ScreenTestBase {
         waitUntilShown(main, "Team Library");
         clickMenu(main, R.id.btn_lib_menu_create);
         CreateLibraryActivity create = open(CreateLibraryActivity.class);
+        clickMenu(create, R.id.btn_ok_menu);
+        assertFalse(create.isFinishing());
         type(create, R.id.create_library_name_et, "Design");
         type(create, R.id.create_library_description_et, "Drawings");
         clickMenu(create, R.id.btn_ok_menu);
@@ -57,6 +61,11 @@ public class LibraryManageTest extends ScreenTestBase {
         MainViewActivity main = signIn(user, password);
         openTab(main, 1);
         waitUntilShown(main, library);
+        return openSettings(main, library, LibSettingActivity.class);
+    }
+
+    private <T extends LibSettingActivity> T openSettings(MainViewActivity main, String library, Class<T> screen)
+            throws Exception {
         tap(main, library);
         final FileListActivity files = open(FileListActivity.class);
         waitUntil("library menu", new Callable<Boolean>() {
@@ -66,12 +75,13 @@ public class LibraryManageTest extends ScreenTestBase {
             }
         });
         clickMenu(files, R.id.btn_menu_library_setting);
-        return open(LibSettingActivity.class);
+        return open(screen);
     }
 
     @Test
     public void renamesALibraryAndChangesItsLogo() throws Exception {
         LibSettingActivity setting = openSettings("alice@example.com", "alice-password", "Team Library");
+        assertTrue(setting.findViewById(R.id.lib_setting_name_rl).isShown());
         click(setting, R.id.lib_setting_name_rl);
         ((EditText) findEditText(dialog().findViewById(R.id.library_dialog_custom))).setText("Team Drive");
         dialogOk();
@@ -103,12 +113,99 @@ public class LibraryManageTest extends ScreenTestBase {
     }
 
     @Test
-    public void aMemberWithoutManageRightsGetsOnlyQuit() throws Exception {
-        LibSettingActivity setting = openSettings("bob@example.com", "bob-password", "Team Library");
+    public void aMemberWithoutManageRightsGetsOnlyQuitAndSeesTheirRole() throws Exception {
+        MainViewActivity main = signIn("bob@example.com", "bob-password");
+        openTab(main, 1);
+        waitUntilShown(main, "Team Library");
+        assertNull(menuItem(main, R.id.btn_lib_menu_create));
+        LibSettingActivity setting = openSettings(main, "Team Library", LibSettingActivity.class);
         assertFalse(setting.findViewById(R.id.lib_setting_name_rl).isShown());
         assertFalse(setting.findViewById(R.id.lib_setting_member_rl).isShown());
         assertFalse(setting.findViewById(R.id.lib_setting_delete_btn).isShown());
         assertTrue(setting.findViewById(R.id.lib_setting_quit_btn).isShown());
+
+        click(setting, R.id.lib_setting_permission_rl);
+        LibPermissionActivity rights = open(LibPermissionActivity.class);
+        assertTrue(shows(rights, "Editor"));
+    }
+
+    @Test
+    public void aMemberQuitsALibrary() throws Exception {
+        final MainViewActivity main = signIn("bob@example.com", "bob-password");
+        openTab(main, 1);
+        waitUntilShown(main, "Team Library");
+        LibSettingActivity setting = openSettings(main, "Team Library", LibSettingActivity.class);
+        click(setting, R.id.lib_setting_quit_btn);
+        dialogOk();
+        waitUntil("library gone from the tab", new Callable<Boolean>() {
+            @Override
+            public Boolean call() {
+                return !shows(main, "Team Library");
+            }
+        });
+        assertFalse(server.getState().libraries.get(1).members.containsKey(2));
+    }
+
+    @Test
+    public void theOwnerDeletesALibrary() throws Exception {
+        final MainViewActivity main = signIn("alice@example.com", "alice-password");
+        openTab(main, 1);
+        waitUntilShown(main, "Team Library");
+        LibSettingActivity setting = openSettings(main, "Team Library", LibSettingActivity.class);
+        click(setting, R.id.lib_setting_delete_btn);
+        dialogOk();
+        waitUntil("library gone from the tab", new Callable<Boolean>() {
+            @Override
+            public Boolean call() {
+                return !shows(main, "Team Library");
+            }
+        });
+        assertNull(server.getState().libraries.get(1));
+    }
+
+    @Test
+    public void aPersonalLibraryHasOnlyItsOwnSettings() throws Exception {
+        // org type 20 marks a personal library (MountInfo2.getOrgName, LibraryFileFragment).
+        server.getState().libraries.get(2).type = 20;
+        MainViewActivity main = signIn("alice@example.com", "alice-password");
+        openTab(main, 1);
+        waitUntilShown(main, "Personal library");
+        LibPersonalActivity setting = openSettings(main, "Personal library", LibPersonalActivity.class);
+        assertFalse(setting.findViewById(R.id.lib_setting_member_rl).isShown());
+        assertFalse(setting.findViewById(R.id.lib_setting_quit_btn).isShown());
+        assertFalse(setting.findViewById(R.id.lib_setting_delete_btn).isShown());
+        assertTrue(setting.findViewById(R.id.lib_setting_description_rl).isShown());
+        click(setting, R.id.lib_setting_description_rl);
+        ((EditText) findEditText(dialog().findViewById(R.id.library_dialog_custom))).setText("Private notes");
+        dialogOk();
+        waitUntilShown(setting, "Private notes");
+        assertEquals("Private notes", server.getState().libraries.get(2).description);
+    }
+
+    @Test
+    public void addsAColleagueFromTheEnterpriseWithARole() throws Exception {
+        colleague(3, "Carol Example", "carol@example.com");
+        LibSettingActivity setting = openSettings("alice@example.com", "alice-password", "Team Library");
+        click(setting, R.id.lib_setting_member_rl);
+        final LibMemberActivity members = open(LibMemberActivity.class);
+        waitUntilShown(members, "Bob Example");
+        assertFalse(shows(members, "Carol Example"));
+        clickMenu(members, R.id.lib_member_add_menu);
+        ContactLibraryMemberSelectActivity select = open(ContactLibraryMemberSelectActivity.class);
+        waitUntilShown(select, "Carol Example");
+        tap(select, "Carol Example");
+        click(select, R.id.select_container_role_ll);
+        Intent pick = waitForStart(RoleSelectedActivity.class);
+        RoleSelectedActivity roles = launch(RoleSelectedActivity.class, pick);
+        tap(roles, "Viewer");
+        clickMenu(roles, R.id.btn_menu_next);
+        returnResult(select, pick, roles);
+        click(select, R.id.select_container_member_selected_confirm_btn);
+        final Intent back = waitForStart(LibMemberActivity.class);
+        State.LibMember carol = server.getState().libraries.get(1).members.get(3);
+        assertEquals(3, carol.role_id);
+        ReflectionHelpers.callInstanceMethod(members, "onNewIntent", ReflectionHelpers.ClassParameter.from(Intent.class, back));
+        waitUntilShown(members, "Carol Example");
     }
 
     @Test

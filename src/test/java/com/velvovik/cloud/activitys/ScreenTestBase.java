@@ -23,8 +23,34 @@ import java.util.concurrent.Callable;
 
 import org.robolectric.shadows.ShadowDialog;
 
+import standin.State;
+
 /** Helpers for driving the tabs, menus and lists of the screens as a person does. */
 public abstract class ScreenTestBase extends ServerTestBase {
+
+    protected ScreenTestBase() {
+        this(false);
+    }
+
+    protected ScreenTestBase(boolean clockRuns) {
+        super(clockRuns);
+    }
+
+    /** A colleague in Example Corp, added on the server before anyone signs in. */
+    protected State.Member colleague(int id, String name, String email) {
+        State st = server.getState();
+        State.Member m = new State.Member();
+        m.id = id;
+        m.name = name;
+        m.email = email;
+        st.members.put(id, m);
+        st.seenId("member", id);
+        State.EntMember em = new State.EntMember();
+        em.ent = 1;
+        em.member = id;
+        st.entMembers.add(em);
+        return m;
+    }
 
     /** Clicks the home screen's tab at the given position. */
     protected void openTab(MainViewActivity main, int position) {

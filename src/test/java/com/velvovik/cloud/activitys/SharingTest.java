@@ -1,6 +1,7 @@
 package com.velvovik.cloud.activitys;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -19,7 +20,12 @@ import android.widget.RadioButton;
 import android.widget.TextView;
 
 import com.velvovik.cloud.R;
+import com.velvovik.cloud.adapter.CloudTreeAdapter;
+import com.velvovik.cloud.chat.SocketChatManager;
+import com.velvovik.cloud.data.MountInfo2;
 import com.velvovik.cloud.fragmentitem.LibraryTestBase;
+import com.velvovik.cloud.views.IphoneTreeView;
+import com.velvovik.cloud.wxapi.WXEntryActivity;
 
 import java.util.Arrays;
 import java.util.concurrent.Callable;
@@ -28,17 +34,24 @@ import org.junit.Test;
 import org.robolectric.shadows.ShadowToast;
 
 import standin.State;
+import standin.chat.ChatState;
 
-/** Remarks with mentions, share links, sending to colleagues and folder permissions (J38, J40-J42). */
+/** Remarks with mentions, share links and their channels, sending to colleagues and folder permissions (J38, J40-J42). */
 public class SharingTest extends LibraryTestBase {
 
-    @Test
-    public void remarkWithMentionShowsInTheList() throws Exception {
-        main = signIn("alice@example.com", "alice-password");
+    /** Team Library's Documents folder, opened from the Libraries tab. */
+    private FileListActivity openDocuments() throws Exception {
         FileListActivity list = openLibrary("Team Library");
         waitForNames(list, "Documents", "Reports");
         clickInRow(list, "Documents", R.id.file_item_rl);
         waitForNames(list, "notes.md", "welcome.txt");
+        return list;
+    }
+
+    @Test
+    public void remarkWithMentionShowsInTheList() throws Exception {
+        main = signIn("alice@example.com", "alice-password");
+        FileListActivity list = openDocuments();
         clickInRow(list, "welcome.txt", R.id.file_item_drop_down_control_remark);
         final FileRemarkActivity remarks = open(FileRemarkActivity.class);
 
@@ -84,10 +97,7 @@ public class SharingTest extends LibraryTestBase {
     @Test
     public void linkWithPasswordAndDeadlineIsMadeAndCopied() throws Exception {
         main = signIn("alice@example.com", "alice-password");
-        FileListActivity list = openLibrary("Team Library");
-        waitForNames(list, "Documents", "Reports");
-        clickInRow(list, "Documents", R.id.file_item_rl);
-        waitForNames(list, "notes.md", "welcome.txt");
+        FileListActivity list = openDocuments();
         clickInRow(list, "welcome.txt", R.id.file_item_drop_down_control_share);
         chooseInSheet(R.id.action_link);
         LinkSettingActivity settings = open(LinkSettingActivity.class);
@@ -174,16 +184,131 @@ public class SharingTest extends LibraryTestBase {
         acl.permissions.add("file_read");
         server.getState().acls.add(acl);
         main = signIn("bob@example.com", "bob-password");
-        FileListActivity list = openLibrary("Team Library");
-        waitForNames(list, "Documents", "Reports");
-        clickInRow(list, "Documents", R.id.file_item_rl);
-        waitForNames(list, "notes.md", "welcome.txt");
+        FileListActivity list = openDocuments();
         clickInRow(list, "welcome.txt", R.id.file_item_drop_down_control_more);
         chooseInSheet(R.id.action_delete);
         assertEquals("No permission: Delete", ShadowToast.getTextOfLatestToast());
         clickInRow(list, "welcome.txt", R.id.file_item_drop_down_control_more);
         chooseInSheet(R.id.action_rename);
         assertEquals("No permission: Rename", ShadowToast.getTextOfLatestToast());
+    }
+
+    @Test
+    public void fileSentToAColleagueArrivesInTheirConversation() throws Exception {
+        main = signIn("alice@example.com", "alice-password");
+        waitUntil("chat connected", new Callable<Boolean>() {
+            @Override
+            public Boolean call() {
+                return SocketChatManager.getInstance().getConnectState() == 3;
+            }
+        });
+        FileListActivity list = openDocuments();
+        clickInRow(list, "welcome.txt", R.id.file_item_drop_down_control_share);
+        chooseInSheet(R.id.action_colleagues);
+        final MemberSelectActivity select = open(MemberSelectActivity.class);
+        waitUntil("colleagues listed", new Callable<Boolean>() {
+            @Override
+            public Boolean call() {
+                return findText(select.findViewById(R.id.member_select_fragment_container), "Bob Example") != null;
+            }
+        });
+        tapRow(select.findViewById(R.id.member_select_fragment_container), "Bob Example");
+        click(select, R.id.select_container_member_selected_confirm_btn);
+        EntLibraryFilePermissionsActivity rights = open(EntLibraryFilePermissionsActivity.class);
+        // Preview and download are on as the library allows; upload is switched on too.
+        assertTrue(((CompoundButton) rights.findViewById(R.id.btn_download_permission)).isChecked());
+        rights.findViewById(R.id.btn_upload_permission).performClick();
+        type(rights, R.id.yk_send_file_postscript_et, "have a look");
+        shadowOf(rights).clickMenuItem(R.id.send_btn);
+
+        final ChatState chatState = chat.getState();
+        final String dialogId = "private:" + ChatState.privateCreator(1, 2, 1);
+        waitUntil("file message in Bob's conversation", new Callable<Boolean>() {
+            @Override
+            public Boolean call() {
+                ChatState.Dialog dialog = chatState.dialog(dialogId);
+                return dialog != null && dialog.messages.size() == 1;
+            }
+        });
+        ChatState.Message message = chatState.dialog(dialogId).messages.get(0);
+        assertEquals(1, message.sender);
+        assertEquals("have a look", message.content);
+        assertEquals("Documents/welcome.txt", message.file.getAsJsonArray().get(0).getAsJsonObject().get("fullpath").getAsString());
+        assertEquals("[\"file_preview\",\"file_read\",\"file_write\"]", message.permission.toString());
+        assertTrue(chatState.dialog(dialogId).members.containsKey(2));
+        waitUntil("sent", new Callable<Boolean>() {
+            @Override
+            public Boolean call() {
+                return "Sent".equals(ShadowToast.getTextOfLatestToast());
+            }
+        });
+
+        ViewGroup tabs = (ViewGroup) ((ViewGroup) main.findViewById(R.id.indicator)).getChildAt(0);
+        assertTrue(tabs.getChildAt(0).performClick());
+        waitUntil("conversation listed", new Callable<Boolean>() {
+            @Override
+            public Boolean call() {
+                return findText(main.findViewById(R.id.pager), "have a look") != null;
+            }
+        });
+        tapRow(main.findViewById(R.id.pager), "have a look");
+        final DialogMessageActivity conversation = open(DialogMessageActivity.class);
+        waitUntil("file message shown", new Callable<Boolean>() {
+            @Override
+            public Boolean call() {
+                return findText(conversation.findViewById(R.id.message_list), "welcome.txt") != null;
+            }
+        });
+    }
+
+    @Test
+    public void linkSharedToWeChatIsAnsweredThroughTheEntryScreen() throws Exception {
+        main = signIn("alice@example.com", "alice-password");
+        FileListActivity list = openDocuments();
+        clickInRow(list, "welcome.txt", R.id.file_item_drop_down_control_share);
+        chooseInSheet(R.id.action_wechat);
+        LinkSettingActivity settings = open(LinkSettingActivity.class);
+        shadowOf(settings).clickMenuItem(R.id.btn_ok_menu);
+
+        WXEntryActivity answer = open(WXEntryActivity.class);
+        assertEquals(1, server.getState().links.size());
+        assertEquals("Shared", ShadowToast.getTextOfLatestToast());
+        assertTrue(answer.isFinishing());
+        assertTrue(settings.isFinishing());
+    }
+
+    @Test
+    public void linkFromAPersonalLibraryWithoutLinkRightsAsksToPay() throws Exception {
+        State st = server.getState();
+        synchronized (st) {
+            State.LibMember viewer = new State.LibMember();
+            viewer.member = 2;
+            viewer.role_id = 3;
+            st.libraries.get(2).members.put(2, viewer);
+        }
+        main = signIn("bob@example.com", "bob-password");
+        waitUntil("the personal library listed", new Callable<Boolean>() {
+            @Override
+            public Boolean call() throws Exception {
+                CloudTreeAdapter tree = (CloudTreeAdapter) ((IphoneTreeView) libraryTab().getView()
+                        .findViewById(R.id.library_list_view)).getExpandableListAdapter();
+                for (int g = 0; g < tree.getGroupCount(); g++) {
+                    for (int c = 0; c < tree.getChildrenCount(g); c++) {
+                        if ("Alice's Files".equals(((MountInfo2) tree.getChild(g, c)).getOrgName())) {
+                            return true;
+                        }
+                    }
+                }
+                return false;
+            }
+        });
+        FileListActivity list = openLibrary("Alice's Files");
+        waitForNames(list, "todo.txt");
+        clickInRow(list, "todo.txt", R.id.file_item_drop_down_control_share);
+        assertFalse(sheetHas(R.id.action_colleagues));
+        chooseInSheet(R.id.action_link);
+        assertEquals("Sharing is available in paid plans only", ShadowToast.getTextOfLatestToast());
+        assertEquals(0, st.links.size());
     }
 
     /** Taps the row (or check box) that shows the text. */

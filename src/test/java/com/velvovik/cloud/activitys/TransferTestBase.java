@@ -20,7 +20,6 @@ import com.velvovik.cloud.data.FileData3;
 import com.velvovik.cloud.data.MountInfo2;
 import com.velvovik.cloud.fragmentitem.LibraryFileFragment;
 
-import java.time.Duration;
 import java.util.concurrent.Callable;
 
 import org.robolectric.shadows.ShadowDialog;
@@ -32,21 +31,13 @@ public abstract class TransferTestBase extends ServerTestBase {
 
     protected MainViewActivity main;
 
+    protected TransferTestBase() {
+        super(true);
+    }
+
     @org.junit.Before
     public void showLog() {
         org.robolectric.shadows.ShadowLog.stream = System.out;
-    }
-
-    /** As the harness's wait, but lets the main looper's clock run on, so delayed posts are delivered too. */
-    @Override
-    protected void waitUntil(String what, final Callable<Boolean> condition) throws Exception {
-        super.waitUntil(what, new Callable<Boolean>() {
-            @Override
-            public Boolean call() throws Exception {
-                shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100));
-                return condition.call();
-            }
-        });
     }
 
     protected FileListActivity openLibrary(final String name) throws Exception {

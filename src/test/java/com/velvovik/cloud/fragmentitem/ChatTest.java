@@ -2,25 +2,43 @@ package com.velvovik.cloud.fragmentitem;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
 
+import android.app.Notification;
+import android.app.NotificationManager;
+import android.content.Context;
+import android.content.Intent;
 import android.view.View;
 import android.widget.EditText;
 import android.widget.ListView;
 import android.widget.TextView;
 
+import com.google.gson.JsonArray;
+import com.google.gson.JsonObject;
 import com.velvovik.cloud.R;
 import com.velvovik.cloud.activitys.DialogMessageActivity;
+import com.velvovik.cloud.activitys.DialogMessageFolderPreviewActivity;
 import com.velvovik.cloud.activitys.DialogPrivateSettingActivity;
 import com.velvovik.cloud.activitys.MainViewActivity;
+import com.velvovik.cloud.activitys.PreviewActivity;
+import com.velvovik.cloud.data.FileData3;
 import com.velvovik.cloud.manager.ChatDataBaseManager;
 
+import java.net.HttpURLConnection;
+import java.net.URL;
+import java.net.URLEncoder;
+import java.util.ArrayList;
+import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
+import java.util.Scanner;
 import java.util.concurrent.Callable;
 
 import org.json.JSONObject;
 import org.junit.Test;
 
+import standin.Sign;
+import standin.State;
 import standin.chat.ChatState;
 
 public class ChatTest extends ChatTestBase {
@@ -35,6 +53,8 @@ public class ChatTest extends ChatTestBase {
         assertEquals("Bob Example", ((TextView) row.findViewById(R.id.message_dialog_title_tv)).getText().toString());
         assertEquals("1", ((TextView) row.findViewById(R.id.message_dialog_red_message_count_tv)).getText().toString());
         assertEquals(1, ChatDataBaseManager.getInstance().getTotalUnreadCount());
+        // In the foreground the list shows it; no notification.
+        assertEquals(0, notifications().size());
 
         tap(main, "hi alice");
         DialogMessageActivity conversation = open(DialogMessageActivity.class);
@@ -48,6 +68,126 @@ public class ChatTest extends ChatTestBase {
                 return state.unreadCount(state.dialog(id), 1) == 0;
             }
         });
+    }
+
+    @Test
+    public void messageArrivingInTheBackgroundPostsANotification() throws Exception {
+        signInToChat("alice@example.com", "alice-password", 1);
+        String id = privateDialog();
+        sendToBackground(1000);
+        chat.injectMessage(id, 2, "message", "are you awake?", null);
+
+        waitUntil("a notification", new Callable<Boolean>() {
+            @Override
+            public Boolean call() {
+                return notifications().size() == 1;
+            }
+        });
+        Notification notification = notifications().get(0);
+        assertEquals("Bob Example", notification.extras.getCharSequence(Notification.EXTRA_TITLE).toString());
+        assertEquals("Bob Example: are you awake?", notification.extras.getCharSequence(Notification.EXTRA_TEXT).toString());
+        assertEquals(id, shadowOf(notification.contentIntent).getSavedIntent().getStringExtra("dialogId"));
+    }
+
+    private List<Notification> notifications() {
+        return shadowOf((NotificationManager) app.getSystemService(Context.NOTIFICATION_SERVICE)).getAllNotifications();
+    }
+
+    @Test
+    public void libraryChangesMadeByTheAdminReachTheLibrariesTabLive() throws Exception {
+        final MainViewActivity main = signInToChat("bob@example.com", "bob-password", 2);
+        openTab(main, 1);
+        waitUntilShown(main, "Team Library");
+
+        asMember(1, server.getBaseUrl() + "/1/library/update", "org_id", "1", "name", "Team Archive");
+        waitUntilShown(main, "Team Archive");
+        assertTrue(!shows(main, "Team Library"));
+
+        String orgId = new JSONObject(asMember(1, server.getBaseUrl() + "/1/library/create", "ent_id", "1", "name", "Plans"))
+                .getString("org_id");
+        asMember(1, server.getBaseUrl() + "/1/library/add_member", "org_id", orgId, "_member_ids", "2", "role_id", "3");
+        waitUntilShown(main, "Plans");
+
+        // Removed from the enterprise, Bob no longer sees its libraries.
+        asMember(1, server.getBaseUrl() + "/1/contact/remove_member", "ent_id", "1", "_member_ids", "2");
+        waitUntil("libraries gone", new Callable<Boolean>() {
+            @Override
+            public Boolean call() {
+                return !shows(main, "Plans") && !shows(main, "Team Archive");
+            }
+        });
+    }
+
+    /** Calls the servers as another member, as that member's own app would; returns the answer. */
+    private String asMember(int member, String url, String... keysAndValues) throws Exception {
+        State state = server.getState();
+        Map<String, String> params = new HashMap<String, String>();
+        synchronized (state) {
+            params.put("token", state.issueToken(member, 0).access);
+        }
+        for (int i = 0; i < keysAndValues.length; i += 2) {
+            params.put(keysAndValues[i], keysAndValues[i + 1]);
+        }
+        params.put("sign", Sign.sign(params, new ArrayList<String>(), server.getSecret()));
+        StringBuilder form = new StringBuilder();
+        for (Map.Entry<String, String> param : params.entrySet()) {
+            form.append(form.length() == 0 ? "" : "&").append(param.getKey()).append('=')
+                    .append(URLEncoder.encode(param.getValue(), "UTF-8"));
+        }
+        HttpURLConnection connection = (HttpURLConnection) new URL(url).openConnection();
+        connection.setDoOutput(true);
+        connection.setRequestProperty("Content-Type", "application/x-www-form-urlencoded");
+        connection.getOutputStream().write(form.toString().getBytes("UTF-8"));
+        assertEquals(200, connection.getResponseCode());
+        Scanner body = new Scanner(connection.getInputStream(), "UTF-8").useDelimiter("\\A");
+        String answer = body.hasNext() ? body.next() : "";
+        connection.disconnect();
+        return answer;
+    }
+
+    @Test
+    public void fileAndFolderOfAMessageOpenWhenTapped() throws Exception {
+        MainViewActivity main = signInToChat("alice@example.com", "alice-password", 1);
+        String id = privateDialog();
+        chat.injectMessage(id, 2, "message", "two for you", null);
+        messagesTab(main, "two for you");
+        tap(main, "two for you");
+        DialogMessageActivity conversation = open(DialogMessageActivity.class);
+        waitUntilShown(conversation, "two for you");
+        shareFromBob("Documents/welcome.txt");
+        shareFromBob("Reports");
+        waitUntilShown(conversation, "Reports");
+
+        tap(conversation, "welcome.txt");
+        Intent preview = waitForStart(PreviewActivity.class);
+        assertEquals("txt", preview.getStringExtra("preview_file_type"));
+        assertEquals("Documents/welcome.txt", ((FileData3) preview.getParcelableExtra("filedata")).getFullPath());
+
+        tap(conversation, "Reports");
+        DialogMessageFolderPreviewActivity folder = open(DialogMessageFolderPreviewActivity.class);
+        waitUntilShown(folder, "q1.txt");
+        tap(folder, "q1.txt");
+        preview = waitForStart(PreviewActivity.class);
+        assertEquals("Reports/q1.txt", ((FileData3) preview.getParcelableExtra("filedata")).getFullPath());
+    }
+
+    /** Bob shares a node of the Team Library with Alice through the chat server, as his app does. */
+    private void shareFromBob(String path) throws Exception {
+        State.Node node = server.getState().node(1, path);
+        JsonObject file = new JsonObject();
+        file.addProperty("mount_id", node.mount);
+        file.addProperty("hash", node.hash);
+        file.addProperty("filename", path.substring(path.lastIndexOf('/') + 1));
+        file.addProperty("filehash", node.filehash);
+        file.addProperty("hid", node.hid);
+        file.addProperty("filesize", node.filesize);
+        file.addProperty("dir", node.dir);
+        file.addProperty("fullpath", node.fullpath);
+        JsonArray files = new JsonArray();
+        files.add(file);
+        long deadline = System.currentTimeMillis() / 1000 + 7 * 24 * 3600;
+        asMember(2, chat.getBaseUrl() + "/chat/file", "ent_id", "1", "receiver", "[1]", "file", files.toString(),
+                "permission", "[\"file_preview\",\"file_read\"]", "content", "", "deadline", String.valueOf(deadline));
     }
 
     @Test

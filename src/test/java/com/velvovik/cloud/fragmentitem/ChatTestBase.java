@@ -1,7 +1,6 @@
 package com.velvovik.cloud.fragmentitem;
 
 import static org.junit.Assert.assertNotNull;
-import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.os.Looper;
@@ -16,11 +15,8 @@ import com.velvovik.cloud.activitys.ScreenTestBase;
 import com.velvovik.cloud.chat.SocketChatManager;
 
 import java.lang.reflect.InvocationHandler;
-import java.net.HttpURLConnection;
-import java.net.URL;
 import java.lang.reflect.Method;
 import java.lang.reflect.Proxy;
-import java.time.Duration;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.HashMap;
@@ -45,15 +41,13 @@ public abstract class ChatTestBase extends ScreenTestBase {
 
     private final List<Socket> sockets = new ArrayList<Socket>();
 
+    protected ChatTestBase() {
+        super(true);
+    }
+
     @Before
-    public void showLogAndReachTheChatServer() throws Exception {
+    public void showLog() {
         ShadowLog.stream = System.out;
-        // The first socket.io connection to a chat server started in a fresh test process can
-        // hang; one plain request to its handshake path first avoids it.
-        HttpURLConnection connection = (HttpURLConnection) new URL(chat.getBaseUrl()
-                + "/chat/socket.io/?EIO=3&transport=polling").openConnection();
-        connection.getResponseCode();
-        connection.disconnect();
     }
 
     @After
@@ -63,17 +57,6 @@ public abstract class ChatTestBase extends ScreenTestBase {
         }
     }
 
-    /** As the harness's wait, but lets the main looper's clock run on, so delayed posts are delivered too. */
-    @Override
-    protected void waitUntil(String what, final Callable<Boolean> condition) throws Exception {
-        super.waitUntil(what, new Callable<Boolean>() {
-            @Override
-            public Boolean call() throws Exception {
-                shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100));
-                return condition.call();
-            }
-        });
-    }
 
     /** Signs in and waits until the chat socket is connected and synced. */
     protected MainViewActivity signInToChat(String user, String password, final int memberId) throws Exception {

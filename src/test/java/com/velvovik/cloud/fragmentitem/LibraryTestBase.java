@@ -5,10 +5,8 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
-import android.app.Application;
 import android.app.Dialog;
 import android.content.Intent;
-import android.os.Bundle;
 import android.os.Looper;
 import android.view.View;
 import android.view.ViewGroup;
@@ -30,12 +28,9 @@ import com.velvovik.cloud.data.FileData3;
 import com.velvovik.cloud.data.MountInfo2;
 import com.velvovik.cloud.views.IphoneTreeView;
 
-import java.time.Duration;
 import java.util.ArrayList;
 import java.util.Arrays;
-import java.util.LinkedHashSet;
 import java.util.List;
-import java.util.Set;
 import java.util.concurrent.Callable;
 
 import org.junit.Before;
@@ -47,60 +42,13 @@ public abstract class LibraryTestBase extends ServerTestBase {
 
     protected MainViewActivity main;
 
-    /** The activities now in front, as the system would pause them when another app opens. */
-    protected final Set<Activity> resumed = new LinkedHashSet<Activity>();
-
-    @Before
-    public void trackResumedActivities() {
-        app.registerActivityLifecycleCallbacks(new Application.ActivityLifecycleCallbacks() {
-            @Override
-            public void onActivityCreated(Activity activity, Bundle savedInstanceState) {
-            }
-
-            @Override
-            public void onActivityStarted(Activity activity) {
-            }
-
-            @Override
-            public void onActivityResumed(Activity activity) {
-                resumed.add(activity);
-            }
-
-            @Override
-            public void onActivityPaused(Activity activity) {
-                resumed.remove(activity);
-            }
-
-            @Override
-            public void onActivityStopped(Activity activity) {
-            }
-
-            @Override
-            public void onActivitySaveInstanceState(Activity activity, Bundle outState) {
-            }
-
-            @Override
-            public void onActivityDestroyed(Activity activity) {
-                resumed.remove(activity);
-            }
-        });
+    protected LibraryTestBase() {
+        super(true);
     }
 
     @Before
     public void showLog() {
         ShadowLog.stream = System.out;
-    }
-
-    /** As the harness's wait, but lets the main looper's clock run on, so delayed posts are delivered too. */
-    @Override
-    protected void waitUntil(String what, final Callable<Boolean> condition) throws Exception {
-        super.waitUntil(what, new Callable<Boolean>() {
-            @Override
-            public Boolean call() throws Exception {
-                shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100));
-                return condition.call();
-            }
-        });
     }
 
     protected LibraryFragment libraryTab() throws Exception {

@@ -4,8 +4,6 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-import android.app.Activity;
-import android.app.Instrumentation;
 import android.content.Intent;
 import android.graphics.SurfaceTexture;
 import android.graphics.drawable.BitmapDrawable;
@@ -31,8 +29,6 @@ import com.velvovik.cloud.gallery.widget.ImageLoadLayout;
 import java.io.ByteArrayInputStream;
 import java.io.File;
 import java.io.FileOutputStream;
-import java.time.Duration;
-import java.util.ArrayList;
 import java.util.concurrent.Callable;
 import java.util.zip.ZipInputStream;
 
@@ -233,12 +229,8 @@ public class PreviewTest extends PreviewTestBase {
         out.close();
         file.setLastModified(file.lastModified() + 60000);
         int versions = server.getState().node(3, "archive.zip").versions.size();
-        Instrumentation instrumentation = ShadowInstrumentation.getInstrumentation();
-        for (Activity activity : new ArrayList<Activity>(resumed)) {
-            instrumentation.callActivityOnPause(activity);
-        }
-        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(5));
-        instrumentation.callActivityOnResume(preview);
+        sendToBackground(5000);
+        ShadowInstrumentation.getInstrumentation().callActivityOnResume(preview);
 
         FileModifyActivity modify = open(FileModifyActivity.class);
         assertEquals("archive.zip", ((TextView) modify.findViewById(R.id.file_moidfy_name)).getText().toString());

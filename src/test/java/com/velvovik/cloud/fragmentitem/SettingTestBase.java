@@ -16,18 +16,12 @@ import android.widget.TextView;
 
 import com.velvovik.cloud.R;
 
-import java.time.Duration;
-import java.util.ArrayList;
 import java.util.concurrent.Callable;
 
 import org.robolectric.fakes.RoboMenu;
-import org.robolectric.util.ReflectionHelpers;
-import org.robolectric.util.ReflectionHelpers.ClassParameter;
 
 /** Opens the Settings tab, drives its screens, and sends the app to the background and back as the system does. */
 public abstract class SettingTestBase extends LibraryTestBase {
-
-    private final ArrayList<Activity> sentAway = new ArrayList<Activity>();
 
     protected SettingFragment settingTab() throws Exception {
         ViewGroup tabs = (ViewGroup) ((ViewGroup) main.findViewById(R.id.indicator)).getChildAt(0);
@@ -113,24 +107,5 @@ public abstract class SettingTestBase extends LibraryTestBase {
             focused.setText(String.valueOf(digit));
             shadowOf(Looper.getMainLooper()).idle();
         }
-    }
-
-    /** The home button: every screen shown is paused; then the given time passes. */
-    protected void sendToBackground(long millis) {
-        sentAway.clear();
-        sentAway.addAll(resumed);
-        for (Activity activity : sentAway) {
-            ReflectionHelpers.callInstanceMethod(Activity.class, activity, "performPause");
-        }
-        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(millis));
-    }
-
-    /** The app is picked again from the recent apps: its screens resume. */
-    protected void bringBack() {
-        for (Activity activity : sentAway) {
-            ReflectionHelpers.callInstanceMethod(Activity.class, activity, "performResume",
-                    ClassParameter.from(boolean.class, false), ClassParameter.from(String.class, "bringBack"));
-        }
-        shadowOf(Looper.getMainLooper()).idle();
     }
 }

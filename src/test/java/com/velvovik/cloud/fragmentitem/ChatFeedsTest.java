@@ -1,0 +1,181 @@
+package com.velvovik.cloud.fragmentitem;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Instrumentation;
+import android.app.Notification;
+import android.app.NotificationManager;
+import android.content.Context;
+import android.content.Intent;
+import android.os.Looper;
+import android.widget.ListView;
+import android.webkit.WebView;
+
+import com.google.gson.JsonObject;
+import com.velvovik.cloud.AppSettings;
+import com.velvovik.cloud.R;
+import com.velvovik.cloud.account.CloudHelper;
+import com.velvovik.cloud.activitys.PreviewActivity;
+import com.velvovik.cloud.data.DialogMessageData;
+import com.velvovik.cloud.data.DialogMessageFileData;
+import com.velvovik.cloud.data.FileData3;
+import com.velvovik.cloud.activitys.DialogMessageActivity;
+import com.velvovik.cloud.activitys.FileListActivity;
+import com.velvovik.cloud.activitys.FileRemindActivity;
+import com.velvovik.cloud.activitys.FunctionExtendWebViewActivity;
+import com.velvovik.cloud.activitys.ReceiveFileMessageActivity;
+import com.velvovik.cloud.manager.ChatDataBaseManager;
+import com.velvovik.library.util.UrlUtils;
+
+import java.util.Arrays;
+import java.util.List;
+import java.util.concurrent.Callable;
+
+import org.junit.Test;
+import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowToast;
+
+/** The system, link and reminder conversations, and the files received in a conversation. */
+public class ChatFeedsTest extends ChatScreenTestBase {
+
+    @Test
+    public void systemMessagesOpenTheirPages() throws Exception {
+        main = signInToChat("alice@example.com", "alice-password", 1);
+        String id = chat.createDialog("sys:1", "sys", "", 0, "1", Arrays.asList(1)).get("id").getAsString();
+        JsonObject overdue = new JsonObject();
+        overdue.addProperty("url", "https://example.com/renew");
+        overdue.addProperty("product_name", "Team");
+        overdue.addProperty("remain_days", 5);
+        chat.injectMessage(id, 0, "service_overdue", "", overdue);
+        JsonObject reply = new JsonObject();
+        reply.addProperty("url", "/bbs/thread/7");
+        reply.addProperty("bbstitle", "Sync question");
+        chat.injectMessage(id, 0, "bbs_reply", "Try signing in again.", reply);
+
+        messagesTab(main, app.getString(R.string.yk_dialog_item_name_sys_message));
+        tap(main, app.getString(R.string.yk_dialog_item_name_sys_message));
+        DialogMessageActivity conversation = open(DialogMessageActivity.class);
+        waitUntilShown(conversation, "Sync question");
+
+        // System messages are copied, not deleted.
+        longPress(conversation, "expires in 5 days");
+        assertTrue(findText(dialog(), app.getString(R.string.copy)) != null);
+        assertTrue(findText(dialog(), app.getString(R.string.delete)) == null);
+        ShadowDialog.getLatestDialog().dismiss();
+
+        tap(conversation, "expires in 5 days");
+        Intent page = waitForStart(FunctionExtendWebViewActivity.class);
+        assertEquals("https://example.com/renew", page.getStringExtra("url"));
+        tap(conversation, "Sync question");
+        page = waitForStart(FunctionExtendWebViewActivity.class);
+        assertEquals(AppSettings.spaceQuota + AppSettings.clientId + "/bbs/thread/7", page.getStringExtra("url"));
+        // The app's own pages open through the signed address, which carries the page's address.
+        final String url = page.getStringExtra("url");
+        final FunctionExtendWebViewActivity web = launch(FunctionExtendWebViewActivity.class, page);
+        waitUntil("page loaded", new Callable<Boolean>() {
+            @Override
+            public Boolean call() {
+                String loaded = shadowOf((WebView) web.findViewById(R.id.webview)).getLastLoadedUrl();
+                return loaded != null && loaded.contains(UrlUtils.encode(url)) && loaded.contains("sign=");
+            }
+        });
+    }
+
+    @Test
+    public void linkMessageOpensTheLinkOrTheFileItTellsOf() throws Exception {
+        main = signInToChat("alice@example.com", "alice-password", 1);
+        String id = chat.createDialog("link:1", "link", "", 1, "1", Arrays.asList(1)).get("id").getAsString();
+        JsonObject link = fileOf(1, "Documents/notes.md").get(0).getAsJsonObject();
+        link.addProperty("url", "https://example.com/link/abc");
+        link.addProperty("op_name", "Bob Example");
+        chat.injectMessage(id, 2, "link_visit", "", link);
+
+        messagesTab(main, app.getString(R.string.yk_dialog_title_message_file_link));
+        tap(main, app.getString(R.string.yk_dialog_title_message_file_link));
+        DialogMessageActivity conversation = open(DialogMessageActivity.class);
+        waitUntilShown(conversation, "visited Documents/notes.md");
+
+        tap(conversation, "visited Documents/notes.md");
+        tap(dialog(), app.getString(R.string.yk_file_link_action_visit));
+        assertEquals("https://example.com/link/abc", waitForStart(FunctionExtendWebViewActivity.class).getStringExtra("url"));
+        tap(conversation, "visited Documents/notes.md");
+        tap(dialog(), app.getString(R.string.yk_file_link_action_position));
+        Intent located = waitForStart(FileListActivity.class);
+        assertEquals("Documents/notes.md", located.getStringExtra("fullpath"));
+    }
+
+    @Test
+    public void fileRemindersShowInTheirFeedFromTheListAndTheNotification() throws Exception {
+        main = signInToChat("alice@example.com", "alice-password", 1);
+        String id = chat.createDialog("remind:1", "remind", "", 1, "1", Arrays.asList(1)).get("id").getAsString();
+        sendToBackground(1000);
+        chat.injectMessage(id, 2, "message", "Bob Example mentioned you on notes.md", fileOf(1, "Documents/notes.md"),
+                "", new JsonObject(), permissions("file_preview", "file_read"));
+        waitUntil("a notification", new Callable<Boolean>() {
+            @Override
+            public Boolean call() {
+                return notifications().size() == 1;
+            }
+        });
+        Notification notification = notifications().get(0);
+        assertEquals(app.getString(R.string.yk_notify_title_remind), notification.extras.getCharSequence(Notification.EXTRA_TITLE).toString());
+
+        Intent fromNotification = shadowOf(notification.contentIntent).getSavedIntent();
+        new Instrumentation().callActivityOnNewIntent(main, fromNotification);
+        FileRemindActivity feed = open(FileRemindActivity.class);
+        waitUntilShown(feed, "notes.md");
+        feed.finish();
+
+        messagesTab(main, app.getString(R.string.yk_dialog_title_message_remind_me_with_file));
+        tap(main, app.getString(R.string.yk_dialog_title_message_remind_me_with_file));
+        feed = open(FileRemindActivity.class);
+        waitUntilShown(feed, "notes.md");
+    }
+
+    @Test
+    public void filesReceivedInAConversationAreListedOpenedAndCached() throws Exception {
+        openConversation("two files for you");
+        chat.injectMessage(dialogId, 2, "message", "", fileOf(1, "Documents/notes.md"), "", new JsonObject(),
+                permissions("file_preview", "file_read"));
+        // A file sent straight into the chat carries no library rights.
+        chat.injectMessage(dialogId, 2, "message", "", fileOf(1, "Reports/q1.txt"), "", new JsonObject(), permissions());
+        final DialogMessageData sent = storedFileMessage("q1.txt");
+        storedFileMessage("notes.md");
+
+        // The screen has no starter in the app; it is opened as a caller would.
+        Intent intent = new Intent(app, ReceiveFileMessageActivity.class);
+        intent.putExtra("dialog_data", ChatDataBaseManager.getInstance().getDialogById(dialogId));
+        ReceiveFileMessageActivity files = launch(ReceiveFileMessageActivity.class, intent);
+        waitUntilShown(files, "notes.md");
+        assertTrue(shows(files, "q1.txt"));
+
+        tap(files, "notes.md");
+        Intent preview = waitForStart(PreviewActivity.class);
+        assertEquals("notes.md", ((FileData3) preview.getParcelableExtra("filedata")).getFilename());
+
+        ListView list = (ListView) files.findViewById(R.id.list);
+        assertTrue(rowOf(list, "q1.txt").findViewById(R.id.receive_file_item_drop_down_iv).performClick());
+        shadowOf(Looper.getMainLooper()).idle();
+        assertTrue(rowOf(list, "q1.txt").findViewById(R.id.receive_file_item_drop_down_control_cache).performClick());
+        waitUntil("q1.txt cached", new Callable<Boolean>() {
+            @Override
+            public Boolean call() {
+                DialogMessageFileData file = sent.getFiles().get(0);
+                return CloudHelper.isFileCached(file.getFileHash(), file.getFileSize(), file.getFilename());
+            }
+        });
+
+        // Only a file sent straight into the chat is cached here; one from a library is not.
+        assertTrue(rowOf(list, "notes.md").findViewById(R.id.receive_file_item_drop_down_iv).performClick());
+        shadowOf(Looper.getMainLooper()).idle();
+        assertTrue(rowOf(list, "notes.md").findViewById(R.id.receive_file_item_drop_down_control_cache).performClick());
+        assertEquals(String.format(app.getString(R.string.format_no_right_to), app.getString(R.string.cache_file)),
+                ShadowToast.getTextOfLatestToast());
+    }
+
+    private List<Notification> notifications() {
+        return shadowOf((NotificationManager) app.getSystemService(Context.NOTIFICATION_SERVICE)).getAllNotifications();
+    }
+}
