@@ -618,6 +618,22 @@ public class ChatServer {
         return message;
     }
 
+    /** A file message's "file" field for one node of a library, as the app sends it. */
+    public static JsonArray fileJson(State.Node n) {
+        JsonObject file = new JsonObject();
+        file.addProperty("mount_id", n.mount);
+        file.addProperty("hash", n.hash);
+        file.addProperty("filename", n.fullpath.substring(n.fullpath.lastIndexOf('/') + 1));
+        file.addProperty("filehash", n.filehash);
+        file.addProperty("hid", n.hid);
+        file.addProperty("filesize", n.filesize);
+        file.addProperty("dir", n.dir);
+        file.addProperty("fullpath", n.fullpath);
+        JsonArray files = new JsonArray();
+        files.add(file);
+        return files;
+    }
+
     /**
      * A file uploaded into a dialog's library is posted to the dialog as a file message from the
      * member who uploaded it.
@@ -633,17 +649,7 @@ public class ChatServer {
                             return;
                         }
                     }
-                    JsonObject file = new JsonObject();
-                    file.addProperty("mount_id", n.mount);
-                    file.addProperty("hash", n.hash);
-                    file.addProperty("filename", n.fullpath.substring(n.fullpath.lastIndexOf('/') + 1));
-                    file.addProperty("filehash", n.filehash);
-                    file.addProperty("hid", n.hid);
-                    file.addProperty("filesize", n.filesize);
-                    file.addProperty("dir", n.dir);
-                    file.addProperty("fullpath", n.fullpath);
-                    JsonArray files = new JsonArray();
-                    files.add(file);
+                    JsonArray files = fileJson(n);
                     JsonObject metadata = new JsonObject();
                     metadata.addProperty("filehash", n.filehash);
                     metadata.addProperty("sender_name", memberName(member));

@@ -139,10 +139,10 @@ public class ChatFeedsTest extends ChatScreenTestBase {
         openConversation("two files for you");
         chat.injectMessage(dialogId, 2, "message", "", fileOf(1, "Documents/notes.md"), "", new JsonObject(),
                 permissions("file_preview", "file_read"));
+        storedFileMessage("notes.md");
         // A file sent straight into the chat carries no library rights.
         chat.injectMessage(dialogId, 2, "message", "", fileOf(1, "Reports/q1.txt"), "", new JsonObject(), permissions());
         final DialogMessageData sent = storedFileMessage("q1.txt");
-        storedFileMessage("notes.md");
 
         // The screen has no starter in the app; it is opened as a caller would.
         Intent intent = new Intent(app, ReceiveFileMessageActivity.class);

@@ -10,7 +10,6 @@ import android.view.View;
 import android.widget.ListView;
 
 import com.google.gson.JsonArray;
-import com.google.gson.JsonObject;
 import com.velvovik.cloud.R;
 import com.velvovik.cloud.activitys.DialogMessageActivity;
 import com.velvovik.cloud.activitys.FolderActivity;
@@ -25,6 +24,7 @@ import java.util.concurrent.Callable;
 import org.json.JSONObject;
 
 import standin.State;
+import standin.chat.ChatServer;
 
 /** Opens a conversation of Alice and Bob as Alice does, and makes file messages from the library's files. */
 public abstract class ChatScreenTestBase extends ChatTestBase {
@@ -54,22 +54,11 @@ public abstract class ChatScreenTestBase extends ChatTestBase {
     /** A message's file entry for a file of the library, as the chat server sends it. */
     protected JsonArray fileOf(int mount, String fullpath) {
         State state = server.getState();
-        JsonObject file = new JsonObject();
         synchronized (state) {
             State.Node n = state.node(mount, fullpath);
             assertNotNull(fullpath, n);
-            file.addProperty("mount_id", n.mount);
-            file.addProperty("hash", n.hash);
-            file.addProperty("filename", fullpath.substring(fullpath.lastIndexOf('/') + 1));
-            file.addProperty("filehash", n.filehash);
-            file.addProperty("hid", n.hid);
-            file.addProperty("filesize", n.filesize);
-            file.addProperty("dir", n.dir);
-            file.addProperty("fullpath", n.fullpath);
+            return ChatServer.fileJson(n);
         }
-        JsonArray files = new JsonArray();
-        files.add(file);
-        return files;
     }
 
     protected static JsonArray permissions(String... names) {

@@ -14,7 +14,6 @@ import android.widget.ListView;
 import android.widget.TextView;
 
 import com.google.gson.JsonArray;
-import com.google.gson.JsonObject;
 import com.velvovik.cloud.R;
 import com.velvovik.cloud.activitys.DialogMessageActivity;
 import com.velvovik.cloud.activitys.DialogMessageFolderPreviewActivity;
@@ -39,6 +38,7 @@ import org.junit.Test;
 
 import standin.Sign;
 import standin.State;
+import standin.chat.ChatServer;
 import standin.chat.ChatState;
 
 public class ChatTest extends ChatTestBase {
@@ -173,18 +173,7 @@ public class ChatTest extends ChatTestBase {
 
     /** Bob shares a node of the Team Library with Alice through the chat server, as his app does. */
     private void shareFromBob(String path) throws Exception {
-        State.Node node = server.getState().node(1, path);
-        JsonObject file = new JsonObject();
-        file.addProperty("mount_id", node.mount);
-        file.addProperty("hash", node.hash);
-        file.addProperty("filename", path.substring(path.lastIndexOf('/') + 1));
-        file.addProperty("filehash", node.filehash);
-        file.addProperty("hid", node.hid);
-        file.addProperty("filesize", node.filesize);
-        file.addProperty("dir", node.dir);
-        file.addProperty("fullpath", node.fullpath);
-        JsonArray files = new JsonArray();
-        files.add(file);
+        JsonArray files = ChatServer.fileJson(server.getState().node(1, path));
         long deadline = System.currentTimeMillis() / 1000 + 7 * 24 * 3600;
         asMember(2, chat.getBaseUrl() + "/chat/file", "ent_id", "1", "receiver", "[1]", "file", files.toString(),
                 "permission", "[\"file_preview\",\"file_read\"]", "content", "", "deadline", String.valueOf(deadline));
