@@ -133,13 +133,13 @@ public class ContactsTest extends ScreenTestBase {
 
         clickMenu(department, R.id.ent_department_delete_menu);
         dialogOk();
-        waitUntil("department deleted", new Callable<Boolean>() {
+        final EntDepartmentActivity deleted = department;
+        waitUntil("department deleted and its screen closed", new Callable<Boolean>() {
             @Override
             public Boolean call() {
-                return server.getState().groups.get(1) == null;
+                return server.getState().groups.get(1) == null && deleted.isFinishing();
             }
         });
-        assertTrue(department.isFinishing());
     }
 
     @Test
