@@ -12,7 +12,6 @@ import android.view.View;
 import android.view.ViewGroup;
 import android.view.Window;
 import android.widget.AdapterView;
-import android.widget.TextView;
 
 import com.android.internal.view.menu.MenuBuilder;
 
@@ -80,23 +79,6 @@ public abstract class ScreenTestBase extends ServerTestBase {
     protected void clickSubMenu(Activity activity, int parentId, int id) {
         assertNotNull("menu item offered", menuItem(activity, parentId));
         clickMenu(activity, id);
-    }
-
-    /** The first view under root whose text holds the given text, or null. */
-    protected static View findText(View root, String text) {
-        if (root instanceof TextView && ((TextView) root).getText().toString().contains(text)) {
-            return root;
-        }
-        if (root instanceof ViewGroup) {
-            ViewGroup group = (ViewGroup) root;
-            for (int i = 0; i < group.getChildCount(); i++) {
-                View found = findText(group.getChildAt(i), text);
-                if (found != null) {
-                    return found;
-                }
-            }
-        }
-        return null;
     }
 
     protected static boolean shows(Activity activity, String text) {

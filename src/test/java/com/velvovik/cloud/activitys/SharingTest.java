@@ -330,21 +330,4 @@ public class SharingTest extends LibraryTestBase {
         }
         shadowOf(Looper.getMainLooper()).idle();
     }
-
-    /** The first view under root whose text holds the given text, or null. */
-    protected static View findText(View root, String text) {
-        if (root instanceof TextView && ((TextView) root).getText().toString().contains(text)) {
-            return root;
-        }
-        if (root instanceof ViewGroup) {
-            ViewGroup group = (ViewGroup) root;
-            for (int i = 0; i < group.getChildCount(); i++) {
-                View found = findText(group.getChildAt(i), text);
-                if (found != null) {
-                    return found;
-                }
-            }
-        }
-        return null;
-    }
 }

@@ -7,7 +7,6 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Dialog;
 import android.os.Looper;
 import android.view.View;
-import android.view.ViewGroup;
 import android.widget.AbsListView;
 import android.widget.ExpandableListAdapter;
 import android.widget.ExpandableListView;
@@ -172,21 +171,6 @@ public abstract class TransferTestBase extends ServerTestBase {
         return open(PreviewActivity.class);
     }
 
-    /** Picks the item of that id in the bottom sheet now shown. */
-    protected void chooseInSheet(int itemId) {
-        Dialog sheet = ShadowDialog.getLatestDialog();
-        assertNotNull(sheet);
-        AbsListView items = findList(sheet.getWindow().getDecorView());
-        for (int i = 0; i < items.getAdapter().getCount(); i++) {
-            if (items.getAdapter().getItemId(i) == itemId) {
-                items.performItemClick(null, i, itemId);
-                shadowOf(Looper.getMainLooper()).idle();
-                return;
-            }
-        }
-        throw new AssertionError("sheet has no item " + itemId);
-    }
-
     /** Picks the row at that position in the list dialog now shown. */
     protected void chooseInDialog(int position) {
         Dialog dialog = ShadowDialog.getLatestDialog();
@@ -194,21 +178,5 @@ public abstract class TransferTestBase extends ServerTestBase {
         AbsListView items = findList(dialog.getWindow().getDecorView());
         assertTrue(items.performItemClick(null, position, position));
         shadowOf(Looper.getMainLooper()).idle();
-    }
-
-    private AbsListView findList(View view) {
-        if (view instanceof AbsListView) {
-            return (AbsListView) view;
-        }
-        if (view instanceof ViewGroup) {
-            ViewGroup group = (ViewGroup) view;
-            for (int i = 0; i < group.getChildCount(); i++) {
-                AbsListView found = findList(group.getChildAt(i));
-                if (found != null) {
-                    return found;
-                }
-            }
-        }
-        return null;
     }
 }

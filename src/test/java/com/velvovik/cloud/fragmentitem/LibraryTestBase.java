@@ -5,7 +5,6 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
-import android.app.Dialog;
 import android.content.Intent;
 import android.os.Looper;
 import android.view.View;
@@ -152,21 +151,6 @@ public abstract class LibraryTestBase extends ServerTestBase {
         shadowOf(Looper.getMainLooper()).idle();
     }
 
-    /** Picks the item of that id in the bottom sheet now shown. */
-    protected void chooseInSheet(int itemId) {
-        Dialog sheet = ShadowDialog.getLatestDialog();
-        assertNotNull(sheet);
-        AbsListView items = findList(sheet.getWindow().getDecorView());
-        for (int i = 0; i < items.getAdapter().getCount(); i++) {
-            if (items.getAdapter().getItemId(i) == itemId) {
-                items.performItemClick(null, i, itemId);
-                shadowOf(Looper.getMainLooper()).idle();
-                return;
-            }
-        }
-        throw new AssertionError("sheet has no item " + itemId);
-    }
-
     protected boolean sheetHas(int itemId) {
         AbsListView items = findList(ShadowDialog.getLatestDialog().getWindow().getDecorView());
         for (int i = 0; i < items.getAdapter().getCount(); i++) {
@@ -175,22 +159,6 @@ public abstract class LibraryTestBase extends ServerTestBase {
             }
         }
         return false;
-    }
-
-    private AbsListView findList(View view) {
-        if (view instanceof AbsListView) {
-            return (AbsListView) view;
-        }
-        if (view instanceof ViewGroup) {
-            ViewGroup group = (ViewGroup) view;
-            for (int i = 0; i < group.getChildCount(); i++) {
-                AbsListView found = findList(group.getChildAt(i));
-                if (found != null) {
-                    return found;
-                }
-            }
-        }
-        return null;
     }
 
     /** Opens the folder picker the list started, enters the named folders in turn and presses OK; the result goes back to the list. */
