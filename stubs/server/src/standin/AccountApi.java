@@ -65,15 +65,33 @@ public class AccountApi extends Api {
         }
         int orgCount = 0;
         long used = 0;
+        // Per role id: the files its members created in the enterprise's libraries, and their bytes.
+        List<State.Role> roles = st.rolesOf(e.id);
+        int[] counts = new int[roles.size()];
+        long[] sizes = new long[roles.size()];
         for (State.Library lib : st.libraries.values()) {
             if (lib.ent == e.id && lib.dialog.isEmpty()) {
                 orgCount++;
                 used += st.usedSize(lib.mount_id);
+                for (State.Node n : st.tree(lib.mount_id).values()) {
+                    State.EntMember creator = st.entMember(e.id, n.create_member);
+                    for (int i = 0; i < roles.size(); i++) {
+                        if (n.dir == 0 && creator != null && creator.role_ids.contains(roles.get(i).id)) {
+                            counts[i]++;
+                            sizes[i] += n.filesize;
+                        }
+                    }
+                }
             }
+        }
+        JsonObject creates = new JsonObject();
+        for (int i = 0; i < roles.size(); i++) {
+            creates.add(String.valueOf(roles.get(i).id), Json.obj("name", roles.get(i).name, "count", counts[i],
+                    "size", sizes[i]));
         }
         return Resp.ok(Json.obj("ent_id", e.id, "name", e.name, "member_count", st.entMembersOf(e.id).size(),
                 "org_count", orgCount, "used_space", used, "total_space", e.space,
-                "member_creates", Json.parse(e.member_creates), "trial", e.trial, "is_expired", e.is_expired));
+                "member_creates", creates, "trial", e.trial, "is_expired", e.is_expired));
     }
 
     private Resp roles(Req req) {

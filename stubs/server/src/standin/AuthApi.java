@@ -33,6 +33,14 @@ public class AuthApi extends Api {
                 if (member == null || !st.passwordMatches(member, req.p("password"))) {
                     return Resp.oauthError(400, "invalid_grant", "Wrong account or password");
                 }
+                if (member.second_verify == 1) {
+                    // The verification page answers with gLoginByKey and this id as its key.
+                    State.OneTimeKey k = new State.OneTimeKey();
+                    k.key = State.randomHex(16);
+                    k.member = member.id;
+                    st.gkkeys.put(k.key, k);
+                    return Resp.oauthError(400, "second_verify", k.key);
+                }
                 break;
             case "refresh_token": {
                 State.Token old = st.tokenByRefresh(req.p("refresh_token", ""));

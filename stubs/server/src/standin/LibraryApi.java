@@ -159,6 +159,9 @@ public class LibraryApi extends Api {
         if (lib.owner != req.member() && !can(lib, req.member(), "org_delete")) {
             return forbidden();
         }
+        for (int id : views.libraryMemberIds(lib)) {
+            st.pushEvent(id, "del_org", gone(lib));
+        }
         st.libraries.remove(lib.org_id);
         st.trees.remove(lib.mount_id);
         st.acls.removeIf(a -> a.mount == lib.mount_id);
@@ -167,6 +170,11 @@ public class LibraryApi extends Api {
         st.links.removeIf(l -> l.mount == lib.mount_id);
         st.shortcuts.removeIf(s -> s.type != 1 && s.value == lib.mount_id);
         return Resp.ok();
+    }
+
+    /** What the app reads of a library it no longer reaches (del_org, quit_org). */
+    private JsonObject gone(State.Library lib) {
+        return Json.obj("org_id", lib.org_id, "mount_id", lib.mount_id, "org_name", lib.name, "ent_id", lib.ent);
     }
 
     private void dropMemberData(State.Library lib, int member) {
@@ -312,6 +320,10 @@ public class LibraryApi extends Api {
             if (id != lib.owner && lib.members.remove(id) != null) {
                 dropMemberData(lib, id);
                 removed.add(id);
+                // One still reached through a department keeps the library.
+                if (!st.reaches(lib, id)) {
+                    st.pushEvent(id, "quit_org", gone(lib));
+                }
             }
         }
         if (removed.size() == 0) {

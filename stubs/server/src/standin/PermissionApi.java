@@ -8,12 +8,18 @@ import com.google.gson.JsonObject;
 import java.io.UnsupportedEncodingException;
 import java.net.URLDecoder;
 import java.util.ArrayList;
+import java.util.HashSet;
 import java.util.LinkedHashMap;
 import java.util.List;
 import java.util.Map;
 import java.util.Set;
+import java.util.regex.Matcher;
+import java.util.regex.Pattern;
 
 public class PermissionApi extends Api {
+
+    /** A mention in a remark: [@ id=N]@name[/@], or [@ id=all]@all[/@] for every member of the library. */
+    private static final Pattern MENTION = Pattern.compile("\\[@ id=(\\d+|all)\\]");
 
     public PermissionApi(StandInServer server) {
         super(server);
@@ -145,7 +151,12 @@ public class PermissionApi extends Api {
         return Resp.ok(Json.list(list));
     }
 
-    /** Kept under (mount_id, the value sent as fullpath); the app sends message URL-encoded. */
+    /**
+     * Kept under (mount_id, the value sent as fullpath); the app sends message URL-encoded, the
+     * file's hash as fullpath and its path as filehash. Each member of the library it mentions
+     * gets a reminder about the file; [@ id=all] mentions every member, the writer too, as the
+     * app reads it.
+     */
     private Resp addRemark(Req req) {
         State.Library lib = mount(req);
         if (lib == null) {
@@ -169,6 +180,18 @@ public class PermissionApi extends Api {
         r.message = message;
         r.datelinems = System.currentTimeMillis();
         st.remarks.add(r);
+        State.Node n = st.node(lib.mount_id, State.norm(r.filehash));
+        Set<String> mentioned = new HashSet<>();
+        Matcher m = MENTION.matcher(message);
+        while (m.find()) {
+            mentioned.add(m.group(1));
+        }
+        for (Integer id : st.members.keySet()) {
+            if (n != null && st.reaches(lib, id)
+                    && (mentioned.contains("all") || mentioned.contains(String.valueOf(id)))) {
+                st.pushRemind(id, lib, n, r);
+            }
+        }
         return Resp.ok(remark(r));
     }
 

@@ -17,9 +17,9 @@ import java.util.Map;
  * { "secret": "...", "token_ttl": 7200, "client_ids": ["android"],
  *   "members": [{"id", "name", "email", "phone", "password" (as the app sends it: MD5 hex of the
  *               password) or "plain_password", "favorite_names": {"1": ".."}, "edit_password",
- *               "disable_new_device", "product_id", "product_name"}],
+ *               "disable_new_device", "second_verify", "product_id", "product_name"}],
  *   "enterprises": [{"id", "name", "product_id", "trial", "is_expired", "state", "space",
- *               "super_admin", "admins": [], "member_creates": {},
+ *               "super_admin", "admins": [],
  *               "roles": [{"id", "name", "description", "permissions": [], "admin", "org_admin",
  *                          "member_type", "default_role"}],
  *               "members": [{"member", "title", "phone", "out_id", "state", "enable_create_org",
@@ -175,6 +175,7 @@ public class Seeder {
         m.product_name = Json.str(o, "product_name", m.product_name);
         m.edit_password = Json.num(o, "edit_password", m.edit_password);
         m.disable_new_device = Json.num(o, "disable_new_device", m.disable_new_device);
+        m.second_verify = Json.num(o, "second_verify", m.second_verify);
         if (o.has("favorite_names")) {
             for (Map.Entry<String, JsonElement> e : o.getAsJsonObject("favorite_names").entrySet()) {
                 m.favorite_names.put(e.getKey(), e.getValue().getAsString());
@@ -200,9 +201,6 @@ public class Seeder {
         ent.super_admin = Json.num(o, "super_admin", ent.super_admin);
         if (o.has("admins")) {
             ent.admins = ints(o, "admins");
-        }
-        if (o.has("member_creates")) {
-            ent.member_creates = o.getAsJsonObject("member_creates").toString();
         }
         for (JsonElement e : array(o, "roles")) {
             JsonObject r = e.getAsJsonObject();

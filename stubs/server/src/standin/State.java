@@ -43,6 +43,8 @@ public class State {
         /** 1: the account must change its password at its next sign-in. */
         public int edit_password;
         public int disable_new_device;
+        /** 1: a password sign-in is answered "second_verify"; the verification page signs in with the id as its key. */
+        public int second_verify;
         public long dateline;
     }
 
@@ -83,8 +85,6 @@ public class State {
         public long space;
         public int super_admin;
         public List<Integer> admins = new ArrayList<>();
-        /** JSON object text: role id to {name, count, size}. */
-        public String member_creates = "{}";
         public long add_dateline;
     }
 
@@ -805,6 +805,19 @@ public class State {
     public void pushEvent(int member, String act, JsonObject metadata) {
         if (events != null) {
             events.event(member, act, metadata);
+        }
+    }
+
+    /** Told of each member a remark on a file mentions; the chat server posts the reminder to the member. */
+    public interface RemindListener {
+        void remind(int member, Library lib, Node n, Remark r);
+    }
+
+    public transient RemindListener reminders;
+
+    public void pushRemind(int member, Library lib, Node n, Remark r) {
+        if (reminders != null) {
+            reminders.remind(member, lib, n, r);
         }
     }
 

@@ -97,6 +97,7 @@ public class ChatServer {
         api.setDialogServers(chat.serverList());
         chat.postDialogFiles();
         chat.postEvents();
+        chat.postReminders();
         return chat;
     }
 
@@ -687,6 +688,44 @@ public class ChatServer {
         }
     }
 
+    /**
+     * A member mentioned in a file's remark gets a message about the file from the member who
+     * wrote it, in the member's own remind: dialog, with the member's rights on the file.
+     */
+    void postReminders() {
+        final State st = api.getState();
+        synchronized (st) {
+            st.reminders = new State.RemindListener() {
+                @Override
+                public void remind(final int member, State.Library lib, State.Node n, final State.Remark r) {
+                    // Read under the cloud state's lock; posted on the timer thread, as postEvents does.
+                    final int ent = lib.ent;
+                    final JsonArray files = fileJson(n);
+                    final JsonObject metadata = new JsonObject();
+                    metadata.addProperty("filehash", n.filehash);
+                    metadata.addProperty("sender_name", memberName(r.member));
+                    final JsonArray permission = new JsonArray();
+                    for (String p : st.permissions(n.mount, n.fullpath, member)) {
+                        permission.add(p);
+                    }
+                    later(new Runnable() {
+                        @Override
+                        public void run() {
+                            String id = "remind:" + member;
+                            synchronized (state) {
+                                if (state.dialog(id) == null) {
+                                    state.createDialog(id, "remind", "", ent, String.valueOf(member),
+                                            Collections.singletonList(member));
+                                }
+                            }
+                            injectMessage(id, r.member, "message", r.message, files, "", metadata, permission);
+                        }
+                    }, 0);
+                }
+            };
+        }
+    }
+
     /** Closes every socket of the member, as a server restart or a network cut does. */
     public void dropSockets(int member) {
         List<SocketIOClient> list;
@@ -789,6 +828,7 @@ public class ChatServer {
         api.setDialogServers(chat.serverList());
         chat.postDialogFiles();
         chat.postEvents();
+        chat.postReminders();
         Runtime.getRuntime().addShutdownHook(new Thread(new Runnable() {
             @Override
             public void run() {

@@ -168,17 +168,6 @@ public class AppUtils extends Application {
         }
     }
 
-    public void unregisterService(VisibilityListener listener) {
-        synchronized (visibilityListeners) {
-            for (int i = visibilityListeners.size() - 1; i >= 0; i--) {
-                VisibilityListener l = visibilityListeners.get(i).get();
-                if (l == null || l == listener) {
-                    visibilityListeners.remove(i);
-                }
-            }
-        }
-    }
-
     private void dispatchVisibility(boolean visible) {
         ArrayList<VisibilityListener> listeners = new ArrayList<>();
         synchronized (visibilityListeners) {

@@ -62,7 +62,7 @@ public class FileAttributeActivity extends BaseActivity {
         ((TextView) findViewById(R.id.file_attribute_name_tv)).setText(data.getFilename());
         ((TextView) findViewById(R.id.file_attribute_path_tv)).setText(data.getFullpath());
         View sizeRow = findViewById(R.id.file_attribute_size_ll);
-        if (data.isFolder()) {
+        if (data.getDir() == 1) {
             sizeRow.setVisibility(View.GONE);
         } else {
             sizeRow.setVisibility(View.VISIBLE);

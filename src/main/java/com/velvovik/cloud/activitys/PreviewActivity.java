@@ -92,10 +92,6 @@ public class PreviewActivity extends BaseActivity {
         this.fileData = fileData;
     }
 
-    public FileData3 getFileData() {
-        return fileData;
-    }
-
     public void setPreviewMode(boolean previewMode) {
         this.previewMode = previewMode;
         if (previewMode) {
@@ -103,10 +99,6 @@ public class PreviewActivity extends BaseActivity {
             changed = true;
         }
         supportInvalidateOptionsMenu();
-    }
-
-    public boolean isPreviewMode() {
-        return previewMode;
     }
 
     @Override

@@ -571,8 +571,11 @@ public class FileData3 extends BaseData implements Parcelable {
         this.status = transferState;
     }
 
+    /**
+     * The file's path in its library, unless a path on the device was set (an upload's source).
+     */
     public String getLocalPath() {
-        return localPath;
+        return TextUtils.isEmpty(localPath) ? fullPath : localPath;
     }
 
     public void setLocalPath(String localPath) {

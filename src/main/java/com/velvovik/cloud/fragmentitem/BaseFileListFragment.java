@@ -1266,6 +1266,9 @@ public abstract class BaseFileListFragment extends BaseFragment implements
                                 case R.id.cache_refresh:
                                     DateUtil.deleteFile(CloudHelper.getLocalPath(file.getFilehash(), file.getFilename()));
                                     FileOpener.getInstance().cacheFile(getActivity(), file);
+                                    if (adapter != null) {
+                                        adapter.notifyDataSetChanged();
+                                    }
                                     break;
                                 case R.id.cache_cancel:
                                     DateUtil.deleteFile(CloudHelper.getLocalPath(file.getFilehash(), file.getFilename()));

@@ -47,6 +47,12 @@ public class DepartmentFragment2 extends LoadableFragment implements AdapterView
         return view;
     }
 
+    @Override
+    public void onActivityCreated(Bundle savedInstanceState){
+        super.onActivityCreated(savedInstanceState);
+        this.loadContent();
+    }
+
     private void initViews(View view) {
         this.departmentList = (ListView) view.findViewById(R.id.department_list);
         View emptyView = view.findViewById(R.id.yk_common_empty_view_rl);

@@ -193,7 +193,7 @@ public class DownloadProgressDialog implements DialogInterface.OnDismissListener
      */
     public void open(final Activity activity, final FileData3 file, final int type, final int width) {
 
-        if (CloudHelper.isFileCached(file.getFilehash(), file.getFilesize(), file.getFilename())) {
+        if (CloudHelper.isFileComplete(file.getFilehash(), file.getFilesize())) {
             openDialog(activity, file, type, width);
         } else {
             DownloadNetworkHelper.getInstance().checkDownloadAllowed(activity, file.getFilesize(), new DownloadNetworkHelper.TransformCallback() {
@@ -253,7 +253,7 @@ public class DownloadProgressDialog implements DialogInterface.OnDismissListener
 
         // A cached file skips the download and goes straight to message 7, which opens or sends
         // it.
-        if (CloudHelper.isFileCached(this.file.getFilehash(), this.file.getFilesize(), this.file.getFilename())) {
+        if (CloudHelper.isFileComplete(this.file.getFilehash(), this.file.getFilesize())) {
             progressBar.setIndeterminate(true);
             statusText.setText(actionType == 0 ? R.string.opening : R.string.sending);
             uiHandler.sendEmptyMessage(7);

@@ -9,7 +9,6 @@ import android.text.TextUtils;
 
 import com.velvovik.cloud.AppSettings;
 import com.velvovik.cloud.GKApplication;
-import com.velvovik.cloud.account.CloudHelper;
 import com.velvovik.cloud.database.DownloadContract;
 import com.velvovik.library.AppUtils;
 import com.velvovik.library.util.Logger;
@@ -96,14 +95,15 @@ public class DownloadManager extends AbstractChatManager {
     /**
      * Stores a download of the file at fullPath and queues it. On completion the task broadcasts
      * according to its priority (see DownloadTask); shareType chooses how its address is fetched
-     * (0 by path and version, 1 by hash, 2 the preview copy).
+     * (0 by path and version, 1 by hash, 2 the preview copy, which goes to the preview cache; the
+     * others go to the file cache).
      */
     public long enqueueDownload(Context context, int mountId, String fullPath, String fileHash, long fileSize,
                                 int priority, int shareType, String hid, DownloadTask.ProgressListener listener) {
         String name = fullPath == null ? "" : fullPath.substring(fullPath.lastIndexOf('/') + 1);
         ContentValues values = new ContentValues();
         values.put("uri", fullPath == null ? "" : fullPath);
-        values.put("_data", CloudHelper.getLocalPath(fileHash, name));
+        values.put("_data", shareType == 2 ? AppSettings.getPdfCacheDir(fileHash) : AppSettings.getFileCacheDirFor(fileHash));
         values.put("title", name);
         values.put("filehash", fileHash);
         values.put("current", 0L);

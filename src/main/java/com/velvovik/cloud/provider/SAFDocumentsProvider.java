@@ -155,9 +155,9 @@ public class SAFDocumentsProvider extends DocumentsProvider implements TaskManag
             for (int k = 0; k < size; k++) {
                 EnterpriseData ed = entDataList.get(k);
                 int entId = ed.getEntId();
-                enterpriseIds.add(entId + "");
+                enterpriseIds.add(-entId + "");
                 cursor.addRow(new Object[]{
-                        entId, ed.getEntName(), Document.MIME_TYPE_DIR, Document.FLAG_SUPPORTS_WRITE, ed.getUsedSpace(), null, null, R.drawable.ic_saf_default_ent
+                        -entId, ed.getEntName(), Document.MIME_TYPE_DIR, Document.FLAG_SUPPORTS_WRITE, ed.getUsedSpace(), null, null, R.drawable.ic_saf_default_ent
                 });
             }
 
@@ -241,7 +241,7 @@ public class SAFDocumentsProvider extends DocumentsProvider implements TaskManag
         FilePermission permission = tools.getPermission();
         rootPermission = mountInfo.getMountProperty();
         if (tools.getFileType() == 1) {
-            if (currentFolderId > 0 && permission != null) {
+            if (currentFolderId != 0 && permission != null) {
                 if (permission.canRead() || permission.canPreview()) {
                     if (rootPermission.canRead() || rootPermission.canPreview()) {
                         canAccess = true;
@@ -260,7 +260,7 @@ public class SAFDocumentsProvider extends DocumentsProvider implements TaskManag
         rootPermission = MountDataBaseManager.getInstance().getMount(mountId).getMountProperty();
         boolean canAccess = false;
         FilePermission permission = tools.getPermission();
-        if (currentFolderId > 0 && permission != null) {
+        if (currentFolderId != 0 && permission != null) {
             canAccess = permission.canRead();
         } else {
             canAccess = rootPermission.canRead();
@@ -291,7 +291,7 @@ public class SAFDocumentsProvider extends DocumentsProvider implements TaskManag
 
     // Adds a row for each mount of the given enterprise.
     private void addMountRows(String parentDocumentId, ExtendedMatrixCursor cursor) {
-        ArrayList<MountInfo2> mounts = (ArrayList<MountInfo2>) MountDataBaseManager.getInstance().getMountsByEnt().get(Integer.valueOf(parentDocumentId).intValue());
+        ArrayList<MountInfo2> mounts = (ArrayList<MountInfo2>) MountDataBaseManager.getInstance().getMountsByEnt().get(-Integer.valueOf(parentDocumentId).intValue());
         int size = mounts.size();
         for (int m = 0; m < size; m++) {
             MountInfo2 mi = mounts.get(m);

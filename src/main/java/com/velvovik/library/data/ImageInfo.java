@@ -17,10 +17,6 @@ public class ImageInfo extends LocalFileData {
         this.dateTaken = dateTaken;
     }
 
-    public int getMediaId() {
-        return mediaId;
-    }
-
     public String getTitle() {
         return title;
     }
@@ -31,9 +27,5 @@ public class ImageInfo extends LocalFileData {
 
     public String getMimeType() {
         return mimeType;
-    }
-
-    public long getDateTaken() {
-        return dateTaken;
     }
 }

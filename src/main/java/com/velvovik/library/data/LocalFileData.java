@@ -24,10 +24,6 @@ public class LocalFileData {
         return new File(path).getName();
     }
 
-    public String getDateModified() {
-        return dateModified;
-    }
-
     /**
      * The modification time in milliseconds, or 0 when the stored value is not a number.
      */

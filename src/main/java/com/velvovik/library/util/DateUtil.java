@@ -36,6 +36,7 @@ import android.view.inputmethod.InputMethodManager;
 import com.velvovik.cloud.AppSettings;
 import com.velvovik.cloud.R;
 import com.velvovik.cloud.account.CloudHelper;
+import com.velvovik.cloud.account.FileTypeUtils;
 import com.velvovik.cloud.account.OfflineCache;
 import com.velvovik.cloud.crypto.FileMover;
 import com.velvovik.library.StoragePaths;
@@ -1232,17 +1233,6 @@ public class DateUtil {
     // ---------------------------------------------------------------- account files
 
     /**
-     * Whether the file of this hash is complete in the local cache.
-     */
-    public static boolean isCached(String fileHash, long fileSize, String fileName) {
-        return CloudHelper.isFileCached(fileHash, fileSize, fileName);
-    }
-
-    public static boolean isCacheExist(String fileHash, long fileSize, String fileName) {
-        return CloudHelper.isFileCached(fileHash, fileSize, fileName);
-    }
-
-    /**
      * Where the file of this hash is kept in the local cache.
      */
     public static String getCachePath(String fileHash, String fileName) {
@@ -1339,7 +1329,7 @@ public class DateUtil {
         AppUtils app = AppUtils.getAppContext();
         String mimeType = app == null ? "*/*" : app.getMimeType(path);
         Intent intent = new Intent(Intent.ACTION_VIEW);
-        intent.setDataAndType(Uri.fromFile(new File(path)), mimeType);
+        intent.setDataAndType(FileTypeUtils.getUriForFile(new File(path)), mimeType);
         intent.addFlags(Intent.FLAG_GRANT_READ_URI_PERMISSION | Intent.FLAG_GRANT_WRITE_URI_PERMISSION);
         Intent chooser = Intent.createChooser(intent, null);
         chooser.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);

@@ -111,10 +111,6 @@ public class FileUtil {
         return getExtension(fileName).toLowerCase(Locale.US);
     }
 
-    public static String getFileTypeName(String fileName) {
-        return getTypeLabel(fileName);
-    }
-
     /**
      * The name of the file behind a uri: the display name a content provider gives, else the last
      * part of its path.

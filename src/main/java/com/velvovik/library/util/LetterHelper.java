@@ -3,8 +3,6 @@ package com.velvovik.library.util;
 import android.icu.text.Transliterator;
 import android.text.TextUtils;
 
-import java.util.Locale;
-
 /**
  * Latin letters of names, for sorting and searching. Chinese characters are taken by their
  * pinyin.
@@ -35,15 +33,5 @@ public class LetterHelper {
             }
         }
         return "#";
-    }
-
-    /**
-     * The name in Latin letters, lower case.
-     */
-    public static String toPinyin(String name) {
-        if (TextUtils.isEmpty(name)) {
-            return "";
-        }
-        return toLatin(name).toLowerCase(Locale.US);
     }
 }

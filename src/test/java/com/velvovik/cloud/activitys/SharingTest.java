@@ -132,12 +132,7 @@ public class SharingTest extends LibraryTestBase {
 
     @Test
     public void folderRightGivenToAColleagueIsListed() throws Exception {
-        main = signIn("alice@example.com", "alice-password");
-        FileListActivity list = openLibrary("Team Library");
-        waitForNames(list, "Documents", "Reports");
-        clickInRow(list, "Documents", R.id.file_item_drop_down_control_more);
-        chooseInSheet(R.id.action_permissions);
-        final PermissionSelectActivity select = open(PermissionSelectActivity.class);
+        final PermissionSelectActivity select = openDocumentsPermissions();
         waitUntil("members of the folder", new Callable<Boolean>() {
             @Override
             public Boolean call() {
@@ -172,6 +167,27 @@ public class SharingTest extends LibraryTestBase {
         View bob = findText(select.findViewById(R.id.permission_select_fragment_container), "Preview");
         assertNotNull("Bob's rights listed", bob);
         assertEquals("Preview, Download", ((TextView) bob).getText().toString());
+    }
+
+    private PermissionSelectActivity openDocumentsPermissions() throws Exception {
+        main = signIn("alice@example.com", "alice-password");
+        FileListActivity list = openLibrary("Team Library");
+        waitForNames(list, "Documents", "Reports");
+        clickInRow(list, "Documents", R.id.file_item_drop_down_control_more);
+        chooseInSheet(R.id.action_permissions);
+        return open(PermissionSelectActivity.class);
+    }
+
+    @Test
+    public void folderDepartmentsTabListsTheDepartments() throws Exception {
+        final PermissionSelectActivity select = openDocumentsPermissions();
+        click(select, R.id.permission_select_department_tab_tv);
+        waitUntil("departments of the folder", new Callable<Boolean>() {
+            @Override
+            public Boolean call() {
+                return findText(select.findViewById(R.id.permission_select_fragment_container), "Engineering") != null;
+            }
+        });
     }
 
     @Test

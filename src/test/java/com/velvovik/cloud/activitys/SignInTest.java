@@ -23,16 +23,22 @@ import android.os.Looper;
 import android.view.View;
 import android.view.ViewGroup;
 import android.webkit.WebView;
+import android.widget.AbsListView;
 import android.widget.EditText;
+import android.widget.ListView;
 import android.widget.TextView;
 
 import com.velvovik.cloud.AccountHelper;
 import com.velvovik.cloud.AppSettings;
 import com.velvovik.cloud.R;
 import com.velvovik.cloud.ServerTestBase;
+import com.velvovik.cloud.account.CloudApi;
 import com.velvovik.cloud.authenticator.AuthenticatorActivity;
 import com.velvovik.cloud.authenticator.AuthenticatorWebActivity;
+import com.velvovik.cloud.data.OauthData;
 import com.velvovik.cloud.data.UpdateInfo;
+import com.velvovik.cloud.helper.QuotaChecker;
+import com.velvovik.library.HttpEngine;
 import com.velvovik.library.util.DateUtil;
 import com.velvovik.library.web.JsBridge;
 
@@ -214,25 +220,74 @@ public class SignInTest extends ServerTestBase {
     }
 
     @Test
-    public void deviceLimitStopsTheSignIn() throws Exception {
-        server.seed("{\"members\":[{\"id\":4,\"name\":\"Dave Example\",\"email\":\"dave@example.com\",\"plain_password\":\"dave-password\"}]}");
-        State state = server.getState();
-        synchronized (state) {
-            for (int i = 0; i < 2; i++) {
-                State.Device device = new State.Device();
-                device.id = state.nextId("device");
-                device.member = 4;
-                device.device = "other phone " + i;
-                state.devices.put(device.id, device);
-            }
-        }
+    public void deviceLimitOpensTheDevicesAndDisablingOneSignsIn() throws Exception {
+        int[] others = seedDaveWithTwoOtherDevices();
         LoginActivity login = launch(LoginActivity.class, new Intent(app, LoginActivity.class));
         type(login, R.id.login_username_et, "dave@example.com");
         type(login, R.id.login_password_et, "dave-password");
         click(login, R.id.login_loginbtn);
-        waitForLoginAnswer(login);
-        assertNull(shadowOf(app).getNextStartedActivity());
+        UserDeviceManageActivity devices = open(UserDeviceManageActivity.class);
+        final ListView list = (ListView) devices.findViewById(R.id.user_device_manage_lv);
+        waitUntil("device list", new Callable<Boolean>() {
+            @Override
+            public Boolean call() {
+                return list.getAdapter().getCount() == 3;
+            }
+        });
         assertEquals(0, AccountManager.get(app).getAccountsByType(ACCOUNT_TYPE).length);
+        View row = list.getAdapter().getView(0, null, list);
+        assertTrue(row.findViewById(R.id.yk_device_more_ll).performClick());
+        AbsListView actions = findList(ShadowDialog.getLatestDialog().getWindow().getDecorView());
+        assertEquals("Disable", actions.getAdapter().getItem(0).toString());
+        actions.performItemClick(null, 0, 0);
+        open(AuthenticatorActivity.class);
+        waitForHome(open(MainViewActivity.class));
+        assertEquals(0, server.getState().devices.get(others[0]).state);
+        assertEquals(4, server.memberOfToken(AppSettings.getAuthToken(app)));
+    }
+
+    @Test
+    public void aDisabledDeviceNoLongerCountsTowardsTheLimit() throws Exception {
+        int[] others = seedDaveWithTwoOtherDevices();
+        String password = DateUtil.encodePassword("dave-password");
+        assertFalse(QuotaChecker.getInstance().isWithinLimit(CloudApi.getInstance().login("dave@example.com", password)));
+        final Object[] answer = new Object[1];
+        CloudApi.getInstance().toggleDevice(new HttpEngine.ResponseCallback() {
+            @Override
+            public void onResponse(int id, Object result, int errorCode) {
+                answer[0] = result;
+            }
+        }, others[1], 0);
+        waitUntil("device disabled", new Callable<Boolean>() {
+            @Override
+            public Boolean call() {
+                return answer[0] != null;
+            }
+        });
+        OauthData again = CloudApi.getInstance().login("dave@example.com", password);
+        assertEquals(2, again.getDeviceCount());
+        assertTrue(QuotaChecker.getInstance().isWithinLimit(again));
+    }
+
+    @Test
+    public void secondVerificationSignsInAfterThePage() throws Exception {
+        server.seed("{\"members\":[{\"id\":5,\"name\":\"Erin Example\",\"email\":\"erin@example.com\","
+                + "\"plain_password\":\"erin-password\",\"second_verify\":1}]}");
+        ActivityController<LoginActivity> login = Robolectric.buildActivity(LoginActivity.class,
+                new Intent(app, LoginActivity.class)).setup();
+        type(login.get(), R.id.login_username_et, "erin@example.com");
+        type(login.get(), R.id.login_password_et, "erin-password");
+        click(login.get(), R.id.login_loginbtn);
+        FunctionExtendWebViewActivity web = open(FunctionExtendWebViewActivity.class);
+        WebView webView = (WebView) web.findViewById(R.id.webview);
+        String url = shadowOf(webView).getLastLoadedUrl();
+        assertTrue(url, url.startsWith(AppSettings.secondVerifyUrl));
+        postFromPage(webView, "{\"method\":\"gLoginByKey\",\"username\":\"erin@example.com\",\"key\":\""
+                + url.substring(AppSettings.secondVerifyUrl.length()) + "\"}");
+        login.newIntent(waitForStart(LoginActivity.class));
+        open(AuthenticatorActivity.class);
+        waitForHome(open(MainViewActivity.class));
+        assertEquals(5, server.memberOfToken(AppSettings.getAuthToken(app)));
     }
 
     @Test
@@ -266,6 +321,24 @@ public class SignInTest extends ServerTestBase {
                 new int[]{PackageManager.PERMISSION_GRANTED});
         passSplash();
         return start;
+    }
+
+    /** Dave, whose account already has two other devices: this one makes three. Returns their ids. */
+    private int[] seedDaveWithTwoOtherDevices() {
+        server.seed("{\"members\":[{\"id\":4,\"name\":\"Dave Example\",\"email\":\"dave@example.com\",\"plain_password\":\"dave-password\"}]}");
+        State state = server.getState();
+        int[] ids = new int[2];
+        synchronized (state) {
+            for (int i = 0; i < 2; i++) {
+                State.Device device = new State.Device();
+                device.id = state.nextId("device");
+                device.member = 4;
+                device.device = "other phone " + i;
+                state.devices.put(device.id, device);
+                ids[i] = device.id;
+            }
+        }
+        return ids;
     }
 
     /** The start screen routes after its splash delay. */

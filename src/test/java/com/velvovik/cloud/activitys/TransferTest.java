@@ -165,15 +165,7 @@ public class TransferTest extends TransferTestBase {
         openFolder(list, "Documents");
         clickInRow(list, "welcome.txt", R.id.file_item_drop_down_control_more);
         chooseInSheet(R.id.action_cache);
-        final FileData3 file = item(list, "welcome.txt");
-        waitUntil("cached copy", new Callable<Boolean>() {
-            @Override
-            public Boolean call() {
-                FileData3 shown = item(list, "welcome.txt");
-                return CloudHelper.isFileCached(file.getFilehash(), file.getFilesize(), file.getFilename())
-                        && shown.getState() != DownloadContract.TransferState.CACHING.ordinal();
-            }
-        });
+        waitForCachedCopy(list, "welcome.txt");
         server.stop();
         final PreviewActivity preview = tapFile(list, "welcome.txt");
         waitUntil("text shown", new Callable<Boolean>() {
@@ -181,6 +173,32 @@ public class TransferTest extends TransferTestBase {
             public Boolean call() {
                 TextView view = (TextView) preview.findViewById(R.id.note_plain_text_tv);
                 return view != null && view.isShown() && view.getText().toString().equals("Welcome to the Team Library.\n");
+            }
+        });
+    }
+
+    @Test
+    public void refreshingTheCacheSetsTheRowBackOnceTheCopyIsBack() throws Exception {
+        FileListActivity list = openLibrary("Team Library");
+        openFolder(list, "Documents");
+        clickInRow(list, "welcome.txt", R.id.file_item_drop_down_control_more);
+        chooseInSheet(R.id.action_cache);
+        waitForCachedCopy(list, "welcome.txt");
+        clickInRow(list, "welcome.txt", R.id.file_item_drop_down_control_more);
+        chooseInSheet(R.id.action_cache);
+        chooseInSheet(R.id.cache_refresh);
+        waitForCachedCopy(list, "welcome.txt");
+    }
+
+    /** Waits until the copy is in the cache and the row no longer shows it caching. */
+    private void waitForCachedCopy(final FileListActivity list, final String name) throws Exception {
+        final FileData3 file = item(list, name);
+        waitUntil("cached copy", new Callable<Boolean>() {
+            @Override
+            public Boolean call() {
+                FileData3 shown = item(list, name);
+                return CloudHelper.isFileCached(file.getFilehash(), file.getFilesize(), file.getFilename())
+                        && shown.getState() != DownloadContract.TransferState.CACHING.ordinal();
             }
         });
     }

@@ -4,18 +4,16 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-import android.app.Instrumentation;
-import android.app.Notification;
-import android.app.NotificationManager;
-import android.content.Context;
 import android.content.Intent;
 import android.os.Looper;
 import android.widget.ListView;
+import android.widget.TextView;
 import android.webkit.WebView;
 
 import com.google.gson.JsonObject;
 import com.velvovik.cloud.AppSettings;
 import com.velvovik.cloud.R;
+import com.velvovik.cloud.account.CloudApi;
 import com.velvovik.cloud.account.CloudHelper;
 import com.velvovik.cloud.activitys.PreviewActivity;
 import com.velvovik.cloud.data.DialogMessageData;
@@ -23,16 +21,20 @@ import com.velvovik.cloud.data.DialogMessageFileData;
 import com.velvovik.cloud.data.FileData3;
 import com.velvovik.cloud.activitys.DialogMessageActivity;
 import com.velvovik.cloud.activitys.FileListActivity;
+import com.velvovik.cloud.activitys.FileRemarkActivity;
 import com.velvovik.cloud.activitys.FileRemindActivity;
 import com.velvovik.cloud.activitys.FunctionExtendWebViewActivity;
 import com.velvovik.cloud.activitys.ReceiveFileMessageActivity;
+import com.velvovik.cloud.activitys.RemindMemberListActivity;
 import com.velvovik.cloud.manager.ChatDataBaseManager;
 import com.velvovik.library.util.UrlUtils;
 
 import java.util.Arrays;
 import java.util.List;
+import java.util.Map;
 import java.util.concurrent.Callable;
 
+import org.json.JSONObject;
 import org.junit.Test;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
@@ -107,30 +109,29 @@ public class ChatFeedsTest extends ChatScreenTestBase {
     }
 
     @Test
-    public void fileRemindersShowInTheirFeedFromTheListAndTheNotification() throws Exception {
+    public void aRemarkMentioningEveryoneRemindsEachMemberInTheirFeed() throws Exception {
         main = signInToChat("alice@example.com", "alice-password", 1);
-        String id = chat.createDialog("remind:1", "remind", "", 1, "1", Arrays.asList(1)).get("id").getAsString();
-        sendToBackground(1000);
-        chat.injectMessage(id, 2, "message", "Bob Example mentioned you on notes.md", fileOf(1, "Documents/notes.md"),
-                "", new JsonObject(), permissions("file_preview", "file_read"));
-        waitUntil("a notification", new Callable<Boolean>() {
-            @Override
-            public Boolean call() {
-                return notifications().size() == 1;
-            }
-        });
-        Notification notification = notifications().get(0);
-        assertEquals(app.getString(R.string.yk_notify_title_remind), notification.extras.getCharSequence(Notification.EXTRA_TITLE).toString());
+        Map<String, List<JSONObject>> bob = listenAs(2);
+        // Alice mentions everyone in a remark on notes.md, from the file's remark screen.
+        Intent intent = new Intent(app, FileRemarkActivity.class);
+        intent.putExtra("filedata", CloudApi.getInstance().fetchFileInfo("Documents/notes.md", 1, ""));
+        FileRemarkActivity remarks = launch(FileRemarkActivity.class, intent);
+        click(remarks, R.id.remark_remind_btn);
+        Intent started = shadowOf(remarks).getNextStartedActivity();
+        RemindMemberListActivity remind = launch(RemindMemberListActivity.class, started);
+        click(remind, R.id.remind_all_member_ll);
+        returnResult(remarks, started, remind);
+        ((TextView) remarks.findViewById(R.id.remark_edit)).append("please read");
+        click(remarks, R.id.remark_send_btn);
 
-        Intent fromNotification = shadowOf(notification.contentIntent).getSavedIntent();
-        new Instrumentation().callActivityOnNewIntent(main, fromNotification);
-        FileRemindActivity feed = open(FileRemindActivity.class);
-        waitUntilShown(feed, "notes.md");
-        feed.finish();
-
+        // Bob is reminded live, with the file; Alice's own feed has it too.
+        JSONObject reminder = first(bob, "message");
+        assertEquals("remind:2", reminder.getString("dialog_id"));
+        assertEquals("notes.md", reminder.getJSONArray("file").getJSONObject(0).getString("filename"));
+        remarks.finish();
         messagesTab(main, app.getString(R.string.yk_dialog_title_message_remind_me_with_file));
         tap(main, app.getString(R.string.yk_dialog_title_message_remind_me_with_file));
-        feed = open(FileRemindActivity.class);
+        FileRemindActivity feed = open(FileRemindActivity.class);
         waitUntilShown(feed, "notes.md");
     }
 
@@ -173,9 +174,5 @@ public class ChatFeedsTest extends ChatScreenTestBase {
         assertTrue(rowOf(list, "notes.md").findViewById(R.id.receive_file_item_drop_down_control_cache).performClick());
         assertEquals(String.format(app.getString(R.string.format_no_right_to), app.getString(R.string.cache_file)),
                 ShadowToast.getTextOfLatestToast());
-    }
-
-    private List<Notification> notifications() {
-        return shadowOf((NotificationManager) app.getSystemService(Context.NOTIFICATION_SERVICE)).getAllNotifications();
     }
 }

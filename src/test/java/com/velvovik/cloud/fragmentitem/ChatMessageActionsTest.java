@@ -56,7 +56,7 @@ public class ChatMessageActionsTest extends ChatScreenTestBase {
         waitForFile(1, "Reports/notes.md");
 
         longPress(conversation, "notes.md");
-        tap(dialog(), "Save to phone");
+        tap(dialog(), "Show location");
         Intent located = waitForStart(FileListActivity.class);
         assertEquals(1, located.getIntExtra("mount_id", 0));
         assertEquals("Documents/notes.md", located.getStringExtra("fullpath"));

@@ -4,6 +4,7 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.Instrumentation;
 import android.app.Notification;
 import android.app.NotificationManager;
 import android.content.Context;
@@ -18,6 +19,7 @@ import com.velvovik.cloud.R;
 import com.velvovik.cloud.activitys.DialogMessageActivity;
 import com.velvovik.cloud.activitys.DialogMessageFolderPreviewActivity;
 import com.velvovik.cloud.activitys.DialogPrivateSettingActivity;
+import com.velvovik.cloud.activitys.FileRemindActivity;
 import com.velvovik.cloud.activitys.MainViewActivity;
 import com.velvovik.cloud.activitys.PreviewActivity;
 import com.velvovik.cloud.data.FileData3;
@@ -89,6 +91,30 @@ public class ChatTest extends ChatTestBase {
         assertEquals(id, shadowOf(notification.contentIntent).getSavedIntent().getStringExtra("dialogId"));
     }
 
+    @Test
+    public void aRemarkMentioningAMemberNotifiesThemInTheBackground() throws Exception {
+        MainViewActivity main = signInToChat("bob@example.com", "bob-password", 2);
+        sendToBackground(1000);
+        String hash;
+        synchronized (server.getState()) {
+            hash = server.getState().node(1, "Documents/notes.md").filehash;
+        }
+        // Alice's app sends the hash as fullpath and the path as filehash, and the message encoded.
+        asMember(1, server.getBaseUrl() + "/2/file/add_remark", "mount_id", "1", "fullpath", hash,
+                "filehash", "Documents/notes.md", "message", URLEncoder.encode("[@ id=2]@Bob Example[/@] please read", "UTF-8"));
+
+        waitUntil("a notification", new Callable<Boolean>() {
+            @Override
+            public Boolean call() {
+                return notifications().size() == 1;
+            }
+        });
+        Notification notification = notifications().get(0);
+        assertEquals(app.getString(R.string.yk_notify_title_remind), notification.extras.getCharSequence(Notification.EXTRA_TITLE).toString());
+        new Instrumentation().callActivityOnNewIntent(main, shadowOf(notification.contentIntent).getSavedIntent());
+        waitUntilShown(open(FileRemindActivity.class), "notes.md");
+    }
+
     private List<Notification> notifications() {
         return shadowOf((NotificationManager) app.getSystemService(Context.NOTIFICATION_SERVICE)).getAllNotifications();
     }
@@ -114,6 +140,26 @@ public class ChatTest extends ChatTestBase {
             @Override
             public Boolean call() {
                 return !shows(main, "Plans") && !shows(main, "Team Archive");
+            }
+        });
+    }
+
+    @Test
+    public void deletedLibraryAndRemovedMembershipLeaveTheLibrariesTabLive() throws Exception {
+        final MainViewActivity main = signInToChat("bob@example.com", "bob-password", 2);
+        String orgId = new JSONObject(asMember(1, server.getBaseUrl() + "/1/library/create", "ent_id", "1", "name", "Plans"))
+                .getString("org_id");
+        asMember(1, server.getBaseUrl() + "/1/library/add_member", "org_id", orgId, "_member_ids", "2", "role_id", "3");
+        openTab(main, 1);
+        waitUntilShown(main, "Plans");
+        waitUntilShown(main, "Team Library");
+
+        asMember(1, server.getBaseUrl() + "/1/library/remove_member", "org_id", orgId, "_member_ids", "2");
+        asMember(1, server.getBaseUrl() + "/1/library/delete", "org_id", "1");
+        waitUntil("libraries gone", new Callable<Boolean>() {
+            @Override
+            public Boolean call() {
+                return !shows(main, "Plans") && !shows(main, "Team Library");
             }
         });
     }

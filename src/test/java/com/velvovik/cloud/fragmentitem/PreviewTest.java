@@ -1,5 +1,6 @@
 package com.velvovik.cloud.fragmentitem;
 
+import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -24,6 +25,7 @@ import com.velvovik.cloud.activitys.LinkSettingActivity;
 import com.velvovik.cloud.activitys.MemberSelectActivity;
 import com.velvovik.cloud.data.FileData3;
 import com.velvovik.cloud.activitys.PreviewActivity;
+import com.velvovik.cloud.gallery.touchwedgit.GalleryViewPager;
 import com.velvovik.cloud.gallery.widget.ImageLoadLayout;
 
 import java.io.ByteArrayInputStream;
@@ -95,6 +97,42 @@ public class PreviewTest extends PreviewTestBase {
         assertTrue(fragment(other) instanceof OtherFileDetailFragment);
         assertEquals("archive.zip", other.getTitle().toString());
         assertTrue(other.findViewById(R.id.file_type_iv).isShown());
+    }
+
+    @Test
+    public void aPictureInAFolderOpensAsItselfAmongItsNeighbours() throws Exception {
+        String png = "iVBORw0KGgoAAAANSUhEUgAAAAEAAAABCAYAAAAfFcSJAAAADUlEQVR42mP8z8DwHwAFBQIAX8jx0gAAAABJRU5ErkJggg==";
+        server.seed("{\"libraries\": [{\"org_id\": 5, \"mount_id\": 5, \"ent\": 1, \"name\": \"Pictures\", \"owner\": 1,"
+                + " \"members\": [{\"member\": 1, \"role_id\": 1}], \"files\": [{\"path\": \"trip/\"},"
+                + " {\"path\": \"trip/a.png\", \"content_base64\": \"" + png + "\"}, {\"path\": \"trip/b.png\", \"content_base64\": \"" + png + "\"}]}]}");
+        main = signIn("alice@example.com", "alice-password");
+        FileListActivity list = openLibrary("Pictures");
+        waitForNames(list, "trip");
+        clickInRow(list, "trip", R.id.file_item_rl);
+        waitForNames(list, "a.png", "b.png");
+        PreviewActivity preview = tapFile(list, "b.png");
+        GalleryViewPager pager = (GalleryViewPager) preview.findViewById(R.id.viewer);
+        assertEquals(2, pager.getAdapter().getCount());
+        assertEquals(1, pager.getCurrentItem());
+    }
+
+    @Test
+    public void aPreviewedDocumentIsSentFromTheFileItself() throws Exception {
+        FileListActivity list = openPreviewLibrary();
+        final PreviewActivity pdf = tapFile(list, "report.pdf");
+        waitUntil("document shown", new Callable<Boolean>() {
+            @Override
+            public Boolean call() {
+                MuPDFReaderView reader = find(pdf.findViewById(R.id.preview_convert_content_ll), MuPDFReaderView.class);
+                return reader != null && reader.getAdapter().getCount() == 2;
+            }
+        });
+        click(pdf, R.id.file_detail_more_ll);
+        chooseInSheet(R.id.action_file_detail_send);
+        Uri sent = ((Intent) handedToAnotherApp().getParcelableExtra(Intent.EXTRA_INTENT)).getData();
+        assertEquals("content", sent.getScheme());
+        assertArrayEquals(server.getState().blob(server.getState().node(3, "report.pdf").filehash),
+                readAll(app.getContentResolver().openInputStream(sent)));
     }
 
     @Test
@@ -208,18 +246,7 @@ public class PreviewTest extends PreviewTestBase {
         PreviewActivity preview = tapFile(list, "archive.zip");
         click(preview, R.id.file_detail_more_ll);
         chooseInSheet(R.id.action_file_detail_open_in_other_app);
-        final Intent[] chooser = new Intent[1];
-        waitUntil("file handed to another app", new Callable<Boolean>() {
-            @Override
-            public Boolean call() {
-                Intent next = shadowOf(app).getNextStartedActivity();
-                if (next != null && Intent.ACTION_CHOOSER.equals(next.getAction())) {
-                    chooser[0] = next;
-                }
-                return chooser[0] != null;
-            }
-        });
-        Intent view = chooser[0].getParcelableExtra(Intent.EXTRA_INTENT);
+        Intent view = handedToAnotherApp().getParcelableExtra(Intent.EXTRA_INTENT);
         assertEquals("application/zip", view.getType());
 
         // The other app changes the file; then the app comes back to the foreground.
@@ -244,6 +271,22 @@ public class PreviewTest extends PreviewTestBase {
             }
         });
         assertEquals(versions + 1, state.node(3, "archive.zip").versions.size());
+    }
+
+    /** Waits for the chooser the app starts to hand a file to another app. */
+    private Intent handedToAnotherApp() throws Exception {
+        final Intent[] chooser = new Intent[1];
+        waitUntil("file handed to another app", new Callable<Boolean>() {
+            @Override
+            public Boolean call() {
+                Intent next = shadowOf(app).getNextStartedActivity();
+                if (next != null && Intent.ACTION_CHOOSER.equals(next.getAction())) {
+                    chooser[0] = next;
+                }
+                return chooser[0] != null;
+            }
+        });
+        return chooser[0];
     }
 
     @Test

@@ -11,16 +11,19 @@ import android.content.Context;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.graphics.Bitmap;
+import android.graphics.Canvas;
 import android.graphics.drawable.BitmapDrawable;
 import android.graphics.drawable.Drawable;
 import android.net.ConnectivityManager;
 import android.net.NetworkInfo;
 import android.os.Looper;
+import android.view.MotionEvent;
 import android.view.View;
 import android.widget.ImageView;
 import android.widget.ListView;
 import android.widget.Switch;
 
+import com.github.mikephil.charting.charts.PieChart;
 import com.velvovik.cloud.AppSettings;
 import com.velvovik.cloud.R;
 import com.velvovik.cloud.activitys.FileListActivity;
@@ -277,6 +280,16 @@ public class SettingTest extends SettingTestBase {
         UsageStatisticsActivity usage = open(UsageStatisticsActivity.class);
         assertEquals("1", text(usage.getWindow().getDecorView(), R.id.usage_lib_count_tv));
         assertEquals("2", text(usage.getWindow().getDecorView(), R.id.usage_lib_member_tv));
+
+        // Only Alice's role created files in the example seed: the pie is its one slice, and a tap tells them.
+        PieChart pie = (PieChart) usage.findViewById(R.id.pie_chart);
+        pie.draw(new Canvas(Bitmap.createBitmap(pie.getWidth(), pie.getHeight(), Bitmap.Config.ARGB_8888)));
+        float x = pie.getWidth() / 2f;
+        float y = pie.getHeight() / 2f;
+        pie.dispatchTouchEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_DOWN, x, y, 0));
+        pie.dispatchTouchEvent(MotionEvent.obtain(0, 10, MotionEvent.ACTION_UP, x, y, 0));
+        // welcome.txt, notes.md and q1.txt: 29 + 54 + 28 bytes.
+        assertEquals("Administrator: 3 files, " + DateUtil.formatSize(usage, 111), ShadowToast.getTextOfLatestToast());
     }
 
     @Test

@@ -1,6 +1,7 @@
 package com.velvovik.cloud.provider;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 
@@ -89,7 +90,7 @@ public class DocumentsProviderTest extends ServerTestBase {
         assertTrue(top.moveToFirst());
         String enterprises = top.getString(top.getColumnIndex(Document.COLUMN_DOCUMENT_ID));
         String ent = idOf(children(enterprises), "Example Corp");
-        assertEquals("1", ent);
+        assertEquals("-1", ent);
         return resolver.query(DocumentsContract.buildChildDocumentsUri(AUTHORITY, ent), null, (Bundle) null, null);
     }
 
@@ -155,6 +156,15 @@ public class DocumentsProviderTest extends ServerTestBase {
         assertEquals(4, in.read(head));
         in.close();
         assertEquals("\u0089PNG", new String(head, "ISO-8859-1"));
+    }
+
+    @Test
+    public void libraryWithTheEnterprisesIdListsItsFiles() throws Exception {
+        signIn("alice@example.com", "alice-password");
+        libraries().close();
+        Map<String, String> files = listed("1");
+        assertTrue(files.toString(), files.containsValue("Documents") && files.containsValue("Reports"));
+        assertFalse(files.toString(), files.containsValue("Team Library"));
     }
 
     @Test
