@@ -1,6 +1,7 @@
 package com.velvovik.library.activitys;
 
 import android.Manifest;
+import android.app.Activity;
 import android.app.Dialog;
 import android.content.ContentValues;
 import android.content.Intent;
@@ -388,17 +389,26 @@ public class ImageGridActivity extends BaseActivity implements AdapterView.OnIte
     }
 
     private void takePhoto() {
+        captureUri = startCamera(this, "IMG_", REQUEST_CAMERA);
+    }
+
+    /**
+     * Starts the camera on a new MediaStore image named prefix + time; returns its uri, or shows
+     * that no camera can be used.
+     */
+    static Uri startCamera(Activity activity, String prefix, int requestCode) {
         ContentValues values = new ContentValues();
-        values.put(MediaStore.Images.Media.DISPLAY_NAME, "IMG_" + System.currentTimeMillis() + ".jpg");
+        values.put(MediaStore.Images.Media.DISPLAY_NAME, prefix + System.currentTimeMillis() + ".jpg");
         values.put(MediaStore.Images.Media.MIME_TYPE, "image/jpeg");
-        captureUri = getContentResolver().insert(MediaStore.Images.Media.EXTERNAL_CONTENT_URI, values);
+        Uri uri = activity.getContentResolver().insert(MediaStore.Images.Media.EXTERNAL_CONTENT_URI, values);
         Intent intent = new Intent(MediaStore.ACTION_IMAGE_CAPTURE);
-        intent.putExtra(MediaStore.EXTRA_OUTPUT, captureUri);
-        if (captureUri == null || intent.resolveActivity(getPackageManager()) == null) {
-            Toast.makeText(this, R.string.library_camera_unavailable, Toast.LENGTH_SHORT).show();
-            return;
+        intent.putExtra(MediaStore.EXTRA_OUTPUT, uri);
+        if (uri == null || intent.resolveActivity(activity.getPackageManager()) == null) {
+            Toast.makeText(activity, R.string.library_camera_unavailable, Toast.LENGTH_SHORT).show();
+        } else {
+            activity.startActivityForResult(intent, requestCode);
         }
-        startActivityForResult(intent, REQUEST_CAMERA);
+        return uri;
     }
 
     @Override

@@ -1,7 +1,6 @@
 package com.velvovik.library.activitys;
 
 import android.Manifest;
-import android.content.ContentValues;
 import android.content.Intent;
 import android.content.pm.PackageManager;
 import android.graphics.Bitmap;
@@ -105,17 +104,7 @@ public class ImageScannerActivity extends BaseActivity implements View.OnClickLi
     }
 
     private void takePhoto() {
-        ContentValues values = new ContentValues();
-        values.put(MediaStore.Images.Media.DISPLAY_NAME, "SCAN_" + System.currentTimeMillis() + ".jpg");
-        values.put(MediaStore.Images.Media.MIME_TYPE, "image/jpeg");
-        captureUri = getContentResolver().insert(MediaStore.Images.Media.EXTERNAL_CONTENT_URI, values);
-        Intent intent = new Intent(MediaStore.ACTION_IMAGE_CAPTURE);
-        intent.putExtra(MediaStore.EXTRA_OUTPUT, captureUri);
-        if (captureUri == null || intent.resolveActivity(getPackageManager()) == null) {
-            Toast.makeText(this, R.string.library_camera_unavailable, Toast.LENGTH_SHORT).show();
-            return;
-        }
-        startActivityForResult(intent, REQUEST_CAMERA);
+        captureUri = ImageGridActivity.startCamera(this, "SCAN_", REQUEST_CAMERA);
     }
 
     @Override
