@@ -90,16 +90,13 @@ public class SocketChatTest extends ChatTestBase {
     public void receivedMessagesAreKeptInOrderAndPagedNewestFirst() throws Exception {
         signInToChat("alice@example.com", "alice-password", 1);
         final String id = privateDialog();
-        for (int i = 1; i <= 60; i++) {
+        // The first message makes the dialog known to the app; the other 59 then arrive at once.
+        chat.injectMessage(id, 2, "message", "number 1", null);
+        waitForLastMessage("number 1");
+        for (int i = 2; i <= 60; i++) {
             chat.injectMessage(id, 2, "message", "number " + i, null);
         }
-        waitUntil("60 messages", new Callable<Boolean>() {
-            @Override
-            public Boolean call() {
-                ArrayList<DialogData> dialogs = ChatDataBaseManager.getInstance().getChatDialogs();
-                return dialogs.size() == 1 && "number 60".equals(dialogs.get(0).getLastMessage());
-            }
-        });
+        waitForLastMessage("number 60");
         ArrayList<DialogMessageData> latest = ChatDataBaseManager.getInstance().getMessagesForDialog(id);
         assertEquals(contents(11, 60), contents(latest));
         long first = chat.getState().dialog(id).messages.get(0).dateline;
@@ -107,6 +104,16 @@ public class SocketChatTest extends ChatTestBase {
         ArrayList<DialogMessageData> older = ChatDataBaseManager.getInstance().queryMessages(id, first, last, 50, 50);
         assertEquals(contents(1, 10), contents(older));
         assertTrue(ChatDataBaseManager.getInstance().hasDialog(id));
+    }
+
+    private void waitForLastMessage(final String text) throws Exception {
+        waitUntil(text, new Callable<Boolean>() {
+            @Override
+            public Boolean call() {
+                ArrayList<DialogData> dialogs = ChatDataBaseManager.getInstance().getChatDialogs();
+                return dialogs.size() == 1 && text.equals(dialogs.get(0).getLastMessage());
+            }
+        });
     }
 
     private static String contents(int from, int to) {
