@@ -27,6 +27,7 @@ import java.util.List;
 import java.util.Map;
 import java.util.Set;
 import java.util.concurrent.Callable;
+import java.util.function.Predicate;
 
 import org.junit.After;
 import org.junit.Before;
@@ -259,13 +260,18 @@ public abstract class ServerTestBase {
     }
 
     protected AbsListView findList(View view) {
-        if (view instanceof AbsListView) {
-            return (AbsListView) view;
+        return (AbsListView) findView(view, v -> v instanceof AbsListView);
+    }
+
+    /** The first view under root, root included, that the test accepts, or null. */
+    protected static View findView(View root, Predicate<View> test) {
+        if (test.test(root)) {
+            return root;
         }
-        if (view instanceof ViewGroup) {
-            ViewGroup group = (ViewGroup) view;
+        if (root instanceof ViewGroup) {
+            ViewGroup group = (ViewGroup) root;
             for (int i = 0; i < group.getChildCount(); i++) {
-                AbsListView found = findList(group.getChildAt(i));
+                View found = findView(group.getChildAt(i), test);
                 if (found != null) {
                     return found;
                 }
@@ -276,19 +282,7 @@ public abstract class ServerTestBase {
 
     /** The first view under root whose text holds the given text, or null. */
     protected static View findText(View root, String text) {
-        if (root instanceof TextView && ((TextView) root).getText().toString().contains(text)) {
-            return root;
-        }
-        if (root instanceof ViewGroup) {
-            ViewGroup group = (ViewGroup) root;
-            for (int i = 0; i < group.getChildCount(); i++) {
-                View found = findText(group.getChildAt(i), text);
-                if (found != null) {
-                    return found;
-                }
-            }
-        }
-        return null;
+        return findView(root, v -> v instanceof TextView && ((TextView) v).getText().toString().contains(text));
     }
 
     protected void type(Activity activity, int id, String text) {

@@ -8,7 +8,6 @@ import android.support.v4.app.Fragment;
 import android.view.Menu;
 import android.view.MenuItem;
 import android.view.View;
-import android.view.ViewGroup;
 import android.view.Window;
 import android.webkit.WebView;
 
@@ -94,20 +93,7 @@ public abstract class PreviewTestBase extends LibraryTestBase {
         return preview.getSupportFragmentManager().findFragmentById(R.id.file_detail_fragment_container);
     }
 
-    @SuppressWarnings("unchecked")
     protected static <T> T find(View view, Class<T> cls) {
-        if (cls.isInstance(view)) {
-            return (T) view;
-        }
-        if (view instanceof ViewGroup) {
-            ViewGroup group = (ViewGroup) view;
-            for (int i = 0; i < group.getChildCount(); i++) {
-                T found = find(group.getChildAt(i), cls);
-                if (found != null) {
-                    return found;
-                }
-            }
-        }
-        return null;
+        return cls.cast(findView(view, cls::isInstance));
     }
 }

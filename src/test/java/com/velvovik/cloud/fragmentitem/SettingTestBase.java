@@ -40,19 +40,7 @@ public abstract class SettingTestBase extends LibraryTestBase {
 
     /** The first view under root that shows the text, or null. */
     protected static View findText(View root, String text) {
-        if (root instanceof TextView && text.equals(((TextView) root).getText().toString())) {
-            return root;
-        }
-        if (root instanceof ViewGroup) {
-            ViewGroup group = (ViewGroup) root;
-            for (int i = 0; i < group.getChildCount(); i++) {
-                View found = findText(group.getChildAt(i), text);
-                if (found != null) {
-                    return found;
-                }
-            }
-        }
-        return null;
+        return findView(root, v -> v instanceof TextView && text.equals(((TextView) v).getText().toString()));
     }
 
     protected static String text(View root, int id) {
