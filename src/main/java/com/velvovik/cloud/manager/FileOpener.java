@@ -109,8 +109,9 @@ public class FileOpener {
             activity.startActivityForResult(intent, 1204);
         } else if (FileTypeUtils.isDesignFile(fileData.getFileName())) {
             intent = new Intent(activity, PreviewActivity.class);
+            intent.putExtra("file_read", isReadOnly);
             // Design files open only when from is 1 or 2. Any other value falls through and
-            // nothing happens. Neither branch sends file_read.
+            // nothing happens.
             if (from == 1) {
                 // Only the from == 1 path passes the local path, gallery mode 1 and the mount id.
                 intent.putExtra("localFilePath", fileData.getLocalPath());

@@ -7,6 +7,7 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Intent;
+import android.os.Environment;
 import android.view.View;
 import android.webkit.WebView;
 import android.widget.TextView;
@@ -17,10 +18,12 @@ import com.velvovik.cloud.activitys.FileListActivity;
 import com.velvovik.cloud.activitys.PreviewActivity;
 import com.velvovik.cloud.data.FileData3;
 
+import java.io.File;
 import java.util.HashMap;
 import java.util.concurrent.Callable;
 
 import org.junit.Test;
+import org.robolectric.shadows.ShadowToast;
 
 import standin.State;
 
@@ -119,6 +122,20 @@ public class PreviewRulesTest extends PreviewTestBase {
         WebView web = find(preview.findViewById(R.id.preview_convert_content_ll), WebView.class);
         assertEquals("<p>Old note</p>", shadowOf(web).getLastLoadDataWithBaseURL().data);
         assertEquals(2, server.getState().node(3, "note.gknote").lock_member);
+    }
+
+    @Test
+    public void aPictureSeenWithPreviewRightsOnlyIsNotSaved() throws Exception {
+        server.seed(SEED.replace("{\"member\": 1, \"role_id\": 1}]", "{\"member\": 1, \"role_id\": 1}, {\"member\": 2, \"role_id\": 2}]")
+                .replace("]}]}", "], \"acls\": [{\"path\": \"logo.png\", \"member\": 2, \"permissions\": [\"file_preview\"]}]}]}"));
+        main = signIn("bob@example.com", "bob-password");
+        FileListActivity list = openLibrary("Preview Library");
+        waitForNames(list, "archive.zip", "clip.mp4", "logo.png", "note.gknote", "plan.txt", "readme.md", "report.pdf");
+        PreviewActivity preview = tapFile(list, "logo.png");
+        click(preview, R.id.file_detail_more_ll);
+        chooseInSheet(R.id.action_file_detail_save_album);
+        assertEquals(app.getString(R.string.yk_no_right_to_operate), ShadowToast.getTextOfLatestToast());
+        assertFalse(new File(Environment.getExternalStorageDirectory(), "DCIM/Camera/logo.png").exists());
     }
 
     /** Opens the preview as FileOpener does for a file of that name and size. */

@@ -10,6 +10,7 @@ import android.graphics.SurfaceTexture;
 import android.graphics.drawable.BitmapDrawable;
 import android.media.MediaPlayer;
 import android.net.Uri;
+import android.os.Environment;
 import android.view.TextureView;
 import android.os.Looper;
 import android.webkit.WebView;
@@ -31,6 +32,7 @@ import com.velvovik.cloud.gallery.widget.ImageLoadLayout;
 import java.io.ByteArrayInputStream;
 import java.io.File;
 import java.io.FileOutputStream;
+import java.nio.file.Files;
 import java.util.concurrent.Callable;
 import java.util.zip.ZipInputStream;
 
@@ -39,6 +41,7 @@ import standin.State;
 import org.junit.Test;
 import org.robolectric.shadows.ShadowInstrumentation;
 import org.robolectric.shadows.ShadowMediaPlayer;
+import org.robolectric.shadows.ShadowToast;
 import org.robolectric.shadows.util.DataSource;
 
 public class PreviewTest extends PreviewTestBase {
@@ -114,6 +117,25 @@ public class PreviewTest extends PreviewTestBase {
         GalleryViewPager pager = (GalleryViewPager) preview.findViewById(R.id.viewer);
         assertEquals(2, pager.getAdapter().getCount());
         assertEquals(1, pager.getCurrentItem());
+
+        // An owner may download, so More ► Save to album copies the server's bytes to the camera folder.
+        click(preview, R.id.file_detail_more_ll);
+        chooseInSheet(R.id.action_file_detail_save_album);
+        final File saved = new File(Environment.getExternalStorageDirectory(), "DCIM/Camera/b.png");
+        waitUntil("saved to album", new Callable<Boolean>() {
+            @Override
+            public Boolean call() {
+                return saved.length() > 0;
+            }
+        });
+        assertArrayEquals(server.getState().blob(server.getState().node(5, "trip/b.png").filehash),
+                Files.readAllBytes(saved.toPath()));
+        waitUntil("success toast", new Callable<Boolean>() {
+            @Override
+            public Boolean call() {
+                return app.getString(R.string.toast_add_cellphone_photo_success).equals(ShadowToast.getTextOfLatestToast());
+            }
+        });
     }
 
     @Test
