@@ -75,8 +75,11 @@ public class AccountApi extends Api {
                 used += st.usedSize(lib.mount_id);
                 for (State.Node n : st.tree(lib.mount_id).values()) {
                     State.EntMember creator = st.entMember(e.id, n.create_member);
+                    if (n.dir != 0 || creator == null) {
+                        continue;
+                    }
                     for (int i = 0; i < roles.size(); i++) {
-                        if (n.dir == 0 && creator != null && creator.role_ids.contains(roles.get(i).id)) {
+                        if (creator.role_ids.contains(roles.get(i).id)) {
                             counts[i]++;
                             sizes[i] += n.filesize;
                         }

@@ -1,5 +1,6 @@
 package com.velvovik.cloud;
 
+import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -19,6 +20,7 @@ import android.widget.EditText;
 import android.widget.TextView;
 
 import java.io.File;
+import java.nio.file.Files;
 import java.time.Duration;
 import java.util.ArrayList;
 import java.util.HashMap;
@@ -169,6 +171,18 @@ public abstract class ServerTestBase {
             Thread.sleep(20);
         }
         throw new AssertionError("timed out waiting for " + what);
+    }
+
+    /** Waits until the app has written the file on the phone, then checks it holds the server's copy of mount's path. */
+    protected void waitForCopyOf(int mount, String path, final File saved) throws Exception {
+        waitUntil("saved " + saved, new Callable<Boolean>() {
+            @Override
+            public Boolean call() {
+                return saved.length() > 0;
+            }
+        });
+        assertArrayEquals(server.getState().blob(server.getState().node(mount, path).filehash),
+                Files.readAllBytes(saved.toPath()));
     }
 
     /** Waits for the app to start an activity of the given class and returns its intent. */

@@ -1,6 +1,5 @@
 package com.velvovik.cloud.activitys;
 
-import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -29,7 +28,6 @@ import com.velvovik.cloud.manager.FileDatabaseManager;
 
 import java.io.File;
 import java.io.FileOutputStream;
-import java.nio.file.Files;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.Random;
@@ -148,15 +146,7 @@ public class TransferTest extends TransferTestBase {
         MenuItem download = shadowOf(preview).getOptionsMenu().findItem(R.id.menu_btn_download);
         assertTrue(download.isVisible());
         preview.onMenuItemSelected(Window.FEATURE_OPTIONS_PANEL, download);
-        final File saved = new File(Environment.getExternalStorageDirectory(), "Download/welcome.txt");
-        waitUntil("downloaded file", new Callable<Boolean>() {
-            @Override
-            public Boolean call() {
-                return saved.length() > 0;
-            }
-        });
-        assertArrayEquals(server.getState().blob(server.getState().node(1, "Documents/welcome.txt").filehash),
-                Files.readAllBytes(saved.toPath()));
+        waitForCopyOf(1, "Documents/welcome.txt", new File(Environment.getExternalStorageDirectory(), "Download/welcome.txt"));
     }
 
     @Test

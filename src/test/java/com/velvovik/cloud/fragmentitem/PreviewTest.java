@@ -32,7 +32,6 @@ import com.velvovik.cloud.gallery.widget.ImageLoadLayout;
 import java.io.ByteArrayInputStream;
 import java.io.File;
 import java.io.FileOutputStream;
-import java.nio.file.Files;
 import java.util.concurrent.Callable;
 import java.util.zip.ZipInputStream;
 
@@ -121,15 +120,7 @@ public class PreviewTest extends PreviewTestBase {
         // An owner may download, so More ► Save to album copies the server's bytes to the camera folder.
         click(preview, R.id.file_detail_more_ll);
         chooseInSheet(R.id.action_file_detail_save_album);
-        final File saved = new File(Environment.getExternalStorageDirectory(), "DCIM/Camera/b.png");
-        waitUntil("saved to album", new Callable<Boolean>() {
-            @Override
-            public Boolean call() {
-                return saved.length() > 0;
-            }
-        });
-        assertArrayEquals(server.getState().blob(server.getState().node(5, "trip/b.png").filehash),
-                Files.readAllBytes(saved.toPath()));
+        waitForCopyOf(5, "trip/b.png", new File(Environment.getExternalStorageDirectory(), "DCIM/Camera/b.png"));
         waitUntil("success toast", new Callable<Boolean>() {
             @Override
             public Boolean call() {
