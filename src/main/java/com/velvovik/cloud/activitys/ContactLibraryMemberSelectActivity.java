@@ -383,8 +383,8 @@ public class ContactLibraryMemberSelectActivity extends BaseActivity implements 
         selectPanel.setMembers(selectedMembers);
       }
     } else if (data.getState() == 0) {
-      String s = String.format(getString(R.string.yk_contact_disable_member_select_tip,
-              data.getName()));
+      String s = String.format(getString(R.string.yk_contact_disable_member_select_tip),
+              data.getName());
       ToastUtils.showToastText(s);
     }else if(data.getState() == 2){
       String s = String.format(getString(R.string.yk_contact_inactivited_member_select_tip),
@@ -404,8 +404,8 @@ public class ContactLibraryMemberSelectActivity extends BaseActivity implements 
         startActivity(intent);
       }
     } else if (data.getState() == 0) {
-      String s = String.format(getString(R.string.yk_contact_disable_member_select_tip,
-              data.getName()));
+      String s = String.format(getString(R.string.yk_contact_disable_member_select_tip),
+              data.getName());
       ToastUtils.showToastText(s);
     }else if(data.getState() == 2){
       String s = String.format(getString(R.string.yk_contact_inactivited_member_select_tip),

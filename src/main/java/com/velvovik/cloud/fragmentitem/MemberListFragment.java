@@ -266,7 +266,7 @@ public class MemberListFragment extends LoadableFragment implements SelectContai
                 ((SelectContainer.SelectContainerHost) getActivity()).setItems(selectedMembers);
             }
         } else {
-            ToastUtils.showToastMessage(String.format(getString(R.string.yk_contact_disable_member_select_tip, item.getName())));
+            ToastUtils.showToastMessage(String.format(getString(R.string.yk_contact_disable_member_select_tip), item.getName()));
         }
     }
 
@@ -283,7 +283,7 @@ public class MemberListFragment extends LoadableFragment implements SelectContai
                 startActivity(intent);
             }
         } else {
-            ToastUtils.showToastMessage(String.format(getString(R.string.yk_contact_disable_member_select_tip, item.getName())));
+            ToastUtils.showToastMessage(String.format(getString(R.string.yk_contact_disable_member_select_tip), item.getName()));
         }
     }
 
