@@ -219,6 +219,14 @@ public class DialogMessageFolderPreviewActivity extends com.velvovik.library.act
     }
 
     @Override
+    protected void onResume() {
+        super.onResume();
+        if (thumbnailLoader != null) {
+            thumbnailLoader.setExitTasksEarly(false);
+        }
+    }
+
+    @Override
     protected void onPause() {
         super.onPause();
         if (thumbnailLoader != null) {
