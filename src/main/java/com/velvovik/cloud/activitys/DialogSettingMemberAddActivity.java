@@ -220,12 +220,15 @@ public class DialogSettingMemberAddActivity extends BaseActionBarActivity implem
         // 500. A failed request returns an empty list, which counts as the last page.
         offset = offset + 500;
         loadMoreTask = new AsyncTask<Void, Void, Object>() {
+            private int pageSize;
+
             @Override
             protected Object doInBackground(Void... voids) {
                 ArrayList<MemberData> memberDatas = new ArrayList<>();
                 try {
                     memberDatas = MemberApi.getInstance().getMembers(libraryData, offset);
                     if (memberDatas != null) {
+                        pageSize = memberDatas.size();
                         filterMembers(memberDatas);
                     }
                 } catch (RequestException e) {
@@ -242,7 +245,7 @@ public class DialogSettingMemberAddActivity extends BaseActionBarActivity implem
                     // Without an adapter from the first load, a later page is dropped.
                     if (adapter != null) {
                         // a page shorter than the page size is the last one
-                        if (memberDatas.size() < 500) {
+                        if (pageSize < 500) {
                             hasMore = false;
                             removeFooter();
                         }

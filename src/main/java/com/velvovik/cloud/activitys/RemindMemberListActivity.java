@@ -194,6 +194,8 @@ public class RemindMemberListActivity extends BaseActivity implements SearchView
 		loadOffset += 500;
 		loadMoreTask = new AsyncTask<Void, Void, Object>()
 		{
+			private int pageSize;
+
 			@Override
 			protected Object doInBackground(Void... params)
 			{
@@ -203,6 +205,7 @@ public class RemindMemberListActivity extends BaseActivity implements SearchView
 					newDatas = ContactMemberFetcher.getInstance().getMembersInLibrary(mountData, loadOffset);
 					if (newDatas != null)
 					{
+						pageSize = newDatas.size();
 						filterMembers(newDatas);
 					}
 				}
@@ -223,7 +226,7 @@ public class RemindMemberListActivity extends BaseActivity implements SearchView
 					ArrayList<MemberData> newDatas = (ArrayList<MemberData>) o;
 					if (memberAdapter != null)
 					{
-						if (newDatas.size() < 500)
+						if (pageSize < 500)
 						{
 							hasMore = false;
 							removeFooter();
