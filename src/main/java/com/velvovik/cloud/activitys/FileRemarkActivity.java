@@ -131,7 +131,10 @@ public class FileRemarkActivity extends BaseActivity implements AdapterView.OnIt
         switch (item.getItemId())
         {
             case R.id.yk_file_remark_copy_menu:
-                copyComment(targetPost);
+                if (targetPost != null)
+                {
+                    copyComment(targetPost);
+                }
                 break;
             default:
                 break;
@@ -361,7 +364,7 @@ public class FileRemarkActivity extends BaseActivity implements AdapterView.OnIt
     @Override
     public void onItemClick(AdapterView<?> parent, View view, int position, long id)
     {
-        ChatMessage selectedPost = (ChatMessage) adapter.getItem(position);
+        ChatMessage selectedPost = (ChatMessage) parent.getItemAtPosition(position);
 
         if (selectedPost != null && selectedPost.getMemberId() != CloudApi.getInstance().getMemberId())
         {
@@ -395,6 +398,11 @@ public class FileRemarkActivity extends BaseActivity implements AdapterView.OnIt
         }
         else
         {
+            hasMore = comments.size() == 20;
+            if (hasMore && listView.getHeaderViewsCount() == 0)
+            {
+                listView.addHeaderView(headerView);
+            }
             adapter.setList(comments);
             adapter.notifyDataSetChanged();
             scrollToBottom();
@@ -418,6 +426,16 @@ public class FileRemarkActivity extends BaseActivity implements AdapterView.OnIt
         listTask = CloudApi.getInstance().fetchFileRemarks(fileData.getMountId(), mountId, fileData.getFileHash(), offset, 20, this);
     }
 
+    private void resetLoadMore()
+    {
+        if (loadingMore && offset > 0)
+        {
+            offset -= 20;
+            loadingMore = false;
+            headerView.setVisibility(View.GONE);
+        }
+    }
+
     private void copyComment(ChatMessage comment)
     {
         String message = comment.getMessage();
@@ -434,6 +452,10 @@ public class FileRemarkActivity extends BaseActivity implements AdapterView.OnIt
         if (stateCode == 1)
         {
             ToastUtils.showToast(R.string.tip_net_is_not_available);
+            if (type == 186)
+            {
+                resetLoadMore();
+            }
         }
         else if (type == 185)
         {
@@ -462,6 +484,7 @@ public class FileRemarkActivity extends BaseActivity implements AdapterView.OnIt
             if (obj == null)
             {
                 ToastUtils.showToast(R.string.tip_connect_server_failed);
+                resetLoadMore();
             }
             else
             {
@@ -476,6 +499,7 @@ public class FileRemarkActivity extends BaseActivity implements AdapterView.OnIt
                 else
                 {
                     ToastUtils.showToast(responseData.getErrorMsg());
+                    resetLoadMore();
                 }
             }
         }
