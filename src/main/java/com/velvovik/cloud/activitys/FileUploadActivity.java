@@ -354,17 +354,8 @@ public class FileUploadActivity extends BaseActivity implements
             case R.id.btn_menu_ok:
                 if (fileList == null) {
                     ToastUtils.showToast(R.string.tip_upload_selected_file_list_error);
-                } else if (fileList.size() == 0) {
-                    boolean isFindSelectedFile = false;
-                    for (FileData fileData : fileList) {
-                        if (fileData.isSelected()) {
-                            isFindSelectedFile = true;
-                            break;
-                        }
-                    }
-                    if (!isFindSelectedFile) {
-                        ToastUtils.showToast(R.string.tip_upload_selected_file_list_error);
-                    }
+                } else if (!hasSelectedFile()) {
+                    ToastUtils.showToast(R.string.tip_upload_selected_file_list_error);
                 } else {
 
                     // ask before uploading a file that already exists at the target
@@ -428,6 +419,15 @@ public class FileUploadActivity extends BaseActivity implements
                 selectedCount--;
             }
         }
+    }
+
+    private boolean hasSelectedFile() {
+        for (FileData fileData : fileList) {
+            if (fileData.isSelected()) {
+                return true;
+            }
+        }
+        return false;
     }
 
     private void checkUploadLimit() throws LimitException {
