@@ -132,8 +132,10 @@ public class LibSettingActivity extends BaseActivity implements HttpEngine.Respo
                                 return;
                             }
                             newName = value;
+                            newDescription = null;
                             task = CloudApi.getInstance().updateLibraryName(LibSettingActivity.this, library.getOrgId(), value);
                         } else {
+                            newName = null;
                             newDescription = value;
                             task = CloudApi.getInstance().updateLibraryDescription(LibSettingActivity.this, library.getOrgId(), value);
                         }
@@ -169,6 +171,8 @@ public class LibSettingActivity extends BaseActivity implements HttpEngine.Respo
                         .setOnItemSelectListener(new AlertDialogBuilder.OnItemSelectListener() {
                             @Override
                             public void onItemSelected(int which) {
+                                newName = null;
+                                newDescription = null;
                                 task = CloudApi.getInstance().updateLibraryLogo(LibSettingActivity.this, library.getOrgId(),
                                         logos.get(which).getValue());
                                 ToastUtils.showLoadingDialog(LibSettingActivity.this, getString(R.string.lib_setting_dialog_loading), task);
