@@ -302,7 +302,7 @@ public class LoginActivity extends BaseActivity implements View.OnClickListener,
                             public void onClick(DialogInterface dialog) {
                                 UpdateInfo updateInfo = new UpdateInfo();
                                 updateInfo.setFilename(getString(R.string.app_name));
-                                updateInfo.setUrl("http://downloads.example/index/download_software?name=app_android");
+                                updateInfo.setUrl("https://downloads.example/index/download_software?name=app_android");
                                 updateInfo.setFilesize(0L);
                                 CloudHelper.downloadApk(LoginActivity.this,updateInfo);
                             }
