@@ -329,7 +329,7 @@ public class MainViewActivity extends BaseActivity implements ViewPager.OnPageCh
                 // opens the enterprise menu only when there is more than one enterprise.
                 if (getCurrentPageIndex() == 1) {
                     if (MountDataBaseManager.getInstance()
-                            .queryMounts(null, null).size() > 0) {
+                            .queryMounts(null, null).size() > 0 && CloudApi.getInstance().getAccountInfo() != null) {
                         showFavouriteMenu(v.findViewById(R.id.action_bar_drop_download_iv));
                     }
 
