@@ -40,6 +40,7 @@ import com.velvovik.library.util.ToastUtil;
 
 import java.lang.ref.WeakReference;
 import java.util.ArrayList;
+import java.util.Collections;
 
 public class ReceiveFileMessageActivity extends BaseActivity implements FileMessageAdapter.OnItemChildClickListener,DialogDataManager.MessageUpdateListener {
 
@@ -191,7 +192,7 @@ public class ReceiveFileMessageActivity extends BaseActivity implements FileMess
                 ArrayList<FileAttachment> lastItems = adapter.getMessages();
                 timestamp = lastItems.get(lastItems.size() - 1).getTimestamp();
             } else {
-                timestamp = newMessages.get(0).getTimestamp();
+                timestamp = newMessages.get(newMessages.size() - 1).getTimestamp();
             }
             final int offsetMoreMessage = 20 - newMessages.size();
             loadTask = CollectManager.getInstance().fetchMessages(dialogData.getId(),offsetMoreMessage, timestamp, new RequestCallback() {
@@ -214,7 +215,10 @@ public class ReceiveFileMessageActivity extends BaseActivity implements FileMess
                                     }
                                 }
 
-                                newMessages.addAll(MessageListResult.toAttachments(result.getMessages()));
+                                // Server rows come oldest first; the list runs newest first.
+                                ArrayList<FileAttachment> older = MessageListResult.toAttachments(result.getMessages());
+                                Collections.reverse(older);
+                                newMessages.addAll(older);
                                 // Server rows are also written to the local store, so later local
                                 // queries can return them.
                                 DialogDataManager.getInstance().updateMessages(result.getMessages(), dialogData.getId());
@@ -387,7 +391,7 @@ public class ReceiveFileMessageActivity extends BaseActivity implements FileMess
     @Override
     public boolean onKeyUp( int keyCode, KeyEvent event) {
         if (event.getAction() == KeyEvent.ACTION_UP && keyCode == KeyEvent.KEYCODE_BACK && isInSelectMode()) {
-            setSelectMode(true);
+            setSelectMode(false);
             return true;
         }
         return super.onKeyUp(keyCode, event);
