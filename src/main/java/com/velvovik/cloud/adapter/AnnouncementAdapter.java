@@ -117,6 +117,10 @@ public class AnnouncementAdapter extends CacheItemAdapter {
         if(operationLog.getStateLabel().equals("1")){
             if(CloudApi.getInstance().getMemberId()!=notice.getSenderId()){
                 holder.previewLayout.setVisibility(View.GONE);
+                holder.timerView.setVisibility(View.GONE);
+                holder.actionView.setText(context.getResources().getString(R.string.ent_notice_view_details));
+                holder.itemLayout.setBackgroundResource(R.drawable.yk_dialog_message_sys_item_bg);
+                holder.datelineView.setText(DateUtil.formatDate(notice.getDateline(), "yyyy/MM/dd HH:mm", context));
             }else {
                 // getTime() is a numeric string; Long.parseLong throws if it is not.
                 String timeStr = DateUtil.formatDate(Long.parseLong(operationLog.getTime()), "yyyy/MM/dd HH:mm", context);
