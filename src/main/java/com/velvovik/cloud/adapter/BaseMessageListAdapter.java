@@ -137,7 +137,9 @@ public abstract class BaseMessageListAdapter extends BaseAdapter {
 						try {
 							URL url = new URL(this.url);
 							// A malformed URL counts as not own.
-							isOwn = url.getHost().contains(AppSettings.defaultHost);
+							String host = url.getHost();
+							isOwn = host.equals(AppSettings.defaultHost)
+									|| host.endsWith("." + AppSettings.defaultHost);
 						} catch (MalformedURLException e) {
 							e.printStackTrace();
 							isOwn = false;
