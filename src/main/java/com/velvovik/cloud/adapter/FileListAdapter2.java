@@ -290,8 +290,10 @@ public class FileListAdapter2 extends AnimationFrameAdapter implements View.OnCl
 
     public void clearSelection() {
         synchronized (dataLock) {
-            for (FileData3 item : files) {
-                item.setChecked(false);
+            if (files != null) {
+                for (FileData3 item : files) {
+                    item.setChecked(false);
+                }
             }
         }
     }
