@@ -52,6 +52,9 @@ public class FileMessageAdapter extends BaseAdapter implements View.OnClickListe
 
     public void addItem(FileAttachment item) {
         items.add(0, item);
+        if (selectedPosition >= 0) {
+            selectedPosition++;
+        }
     }
 
     public ArrayList<FileAttachment> getMessages() {
