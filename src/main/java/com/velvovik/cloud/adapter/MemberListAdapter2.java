@@ -95,6 +95,9 @@ public class MemberListAdapter2 extends ListBaseAdapter<Object> implements View.
         if (list != null) {
             Collections.sort(memberDataList, new ContactCache.MemberComparator());
             list.addAll(memberDataList);
+            if (allItems != null && allItems != list) {
+                allItems.addAll(memberDataList);
+            }
         }
     }
 
