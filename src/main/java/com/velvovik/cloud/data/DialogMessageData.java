@@ -176,6 +176,12 @@ public class DialogMessageData extends BaseData implements Parcelable {
         permissionJson = source.readString();
         remindMe = source.readByte() != 0;
         metadataJson = source.readString();
+        property = source.readString();
+        hasImage = source.readByte() != 0;
+        imageUrl = source.readString();
+        memberNames = source.createStringArrayList();
+        favorited = source.readByte() != 0;
+        revision = source.readLong();
 
         level = source.readInt();
     }
@@ -217,6 +223,12 @@ public class DialogMessageData extends BaseData implements Parcelable {
         dest.writeString(permissionJson);
         dest.writeByte((byte) (remindMe ? 1 : 0));
         dest.writeString(metadataJson);
+        dest.writeString(property);
+        dest.writeByte((byte) (hasImage ? 1 : 0));
+        dest.writeString(imageUrl);
+        dest.writeStringList(memberNames);
+        dest.writeByte((byte) (favorited ? 1 : 0));
+        dest.writeLong(revision);
 
         dest.writeInt(level);
     }
@@ -435,15 +447,15 @@ public class DialogMessageData extends BaseData implements Parcelable {
                 String nickname = "";
                 while (atMatcher.find()) {
                     nickname = atMatcher.group(1);
-                }
 
-                Iterator iterator = cardMap.keySet().iterator();
-                while (iterator.hasNext()) {
-                    String name = (String) iterator.next();
-                    if (nickname.equals(name)) {
-                        String atMember = "[@ id=" + String.valueOf(cardMap.get(name)) + "]@" + nickname + "[/@]";
-                        message = message.replace("@" + nickname, atMember);
-                        break;
+                    Iterator iterator = cardMap.keySet().iterator();
+                    while (iterator.hasNext()) {
+                        String name = (String) iterator.next();
+                        if (nickname.equals(name)) {
+                            String atMember = "[@ id=" + String.valueOf(cardMap.get(name)) + "]@" + nickname + "[/@]";
+                            message = message.replace("@" + nickname + ":\u0001", atMember + ":\u0001");
+                            break;
+                        }
                     }
                 }
             }
