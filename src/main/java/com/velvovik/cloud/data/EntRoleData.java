@@ -48,8 +48,8 @@ public class EntRoleData extends BaseData implements Parcelable {
             entRoleData.id = jsonObject.optInt(KEY_ROLE_ID);
         }
         entRoleData.name = jsonObject.optString(KEY_NAME);
-        if (jsonObject.has(KEY_NAME)) {
-            entRoleData.name = jsonObject.optString(KEY_NAME);
+        if (jsonObject.has(KEY_ROLE_NAME)) {
+            entRoleData.name = jsonObject.optString(KEY_ROLE_NAME);
         }
         entRoleData.admin = jsonObject.optInt(KEY_ADMIN) == 1;
         entRoleData.orgAdmin = jsonObject.optInt(KEY_ORG_ADMIN) == 1;
