@@ -74,7 +74,7 @@ public class EventTypes {
         eventTypes.add("tutorial");
         eventTypes.add("login_other_place");
         //异地登录
-        eventTypes.add("login_diff_ip ");
+        eventTypes.add("login_diff_ip");
         //企业到期
         eventTypes.add("ent_expired");
         //续费成功
