@@ -501,7 +501,7 @@ public class FilePermission implements Parcelable {
     public static FilePermission fromPermissionString(String permissionString) {
 
         FilePermission permission = new FilePermission();
-        if (permissionString.contains("file_delete")) {
+        if (permissionString.replace("file_delete_com", "").contains("file_delete")) {
             permission.canDelete = true;
         }
 
