@@ -442,11 +442,9 @@ public class MountInfo2 extends BaseData implements Avatar {
         // 5) gives 5 ^ 1 = 4, and the absent-size value -2 gives 1.
         int result = mountId;
         result = 31 * result + (memberName != null ? memberName.hashCode() : 0);
-        result = 31 * result + (memberEmail != null ? memberEmail.hashCode() : 0);
         result = 31 * result + memberType;
         result = 31 * result + orgId;
         result = 31 * result + entId;
-        result = 31 * result + role;
         result = 31 * result + (int) (sizeUse ^ (sizeUse >>> 32));
         result = 31 * result + (int) (sizeTotal ^ (sizeTotal >>> 32));
         result = 31 * result + (orgName != null ? orgName.hashCode() : 0);
@@ -454,10 +452,7 @@ public class MountInfo2 extends BaseData implements Avatar {
         result = 31 * result + (int) (sizeOrgTotal ^ (sizeOrgTotal >>> 32));
         result = 31 * result + (orgLogoUrl != null ? orgLogoUrl.hashCode() : 0);
         result = 31 * result + (orgDescription != null ? orgDescription.hashCode() : 0);
-        result = 31 * result + (hidden ? 1 : 0);
-        result = 31 * result + memberCount;
         result = 31 * result + (property != null ? property.hashCode() : 0);
-        result = 31 * result + (!enabled ? 0 : 1);
         result = 31 * result + (int) (addDateline ^ (addDateline >>> 32));
         result = 31 * result + orgType;
         result = 31 * result + (mountProperty != null ? mountProperty.hashCode() : 0);
