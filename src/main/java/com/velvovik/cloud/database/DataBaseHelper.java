@@ -229,6 +229,21 @@ public class DataBaseHelper extends SQLiteOpenHelper {
                 addNetinfoDialogId(db);
             } else if (oldVersion == 7 && newVersion == 8) {
                 addNetinfoEntId(db);
+            } else if (oldVersion >= 2 && oldVersion <= 6 && newVersion == 8) {
+                if (oldVersion == 2) {
+                    rebuildAccountTable(db);
+                }
+                if (oldVersion <= 3) {
+                    addNetinfoFileVersion(db);
+                }
+                if (oldVersion <= 4) {
+                    addNetinfoCreateDateline(db);
+                }
+                if (oldVersion <= 5) {
+                    addNetinfoErrorDescription(db);
+                }
+                addNetinfoDialogId(db);
+                addNetinfoEntId(db);
             }
         } else if (db.getPath().contains(DATABASE_COMPARE_NAME)) {
             if (oldVersion == 2 && newVersion == 5) {
@@ -237,7 +252,7 @@ public class DataBaseHelper extends SQLiteOpenHelper {
                 addCompareSyncProperty(db);
             } else if (oldVersion == 4 && newVersion == 5) {
                 addCompareSyncProperty(db);
-            } else if (oldVersion == 6 && newVersion == 7) {
+            } else if (oldVersion >= 2 && oldVersion <= 6 && newVersion == 7) {
                 // This replaces compare_sync with a fresh table, so all of its rows are lost.
                 recreateCompareSync(db);
             } else if (oldVersion == 3 && newVersion == 5) {
@@ -248,7 +263,7 @@ public class DataBaseHelper extends SQLiteOpenHelper {
             // These helpers throw on error, except alterCompareTablesV8. An exception ends
             // onUpgrade, and SQLiteOpenHelper runs it in a transaction that is then rolled back,
             // so the version stays at 8.
-            if (oldVersion == 8 && newVersion == 18) {
+            if (oldVersion == 8 && (newVersion == 18 || newVersion == 20)) {
                 alterCompareTablesV8(db);//add column
                 addCompareMountsMemberFlags(db);
                 addCompareEntMemberInitFlag(db);
@@ -258,6 +273,10 @@ public class DataBaseHelper extends SQLiteOpenHelper {
                 addCompareEntMemberCount(db);
                 addCompareMountsStoragePoint(db);
                 addCompareEntState(db);
+                if (newVersion == 20) {
+                    upgradeMount18to19(db);
+                    upgradeMount19to20(db);
+                }
             } else if (oldVersion == 18 && newVersion == 20) {
                 upgradeMount18to19(db);
                 upgradeMount19to20(db);
@@ -269,6 +288,10 @@ public class DataBaseHelper extends SQLiteOpenHelper {
         } else if (db.getPath().contains(DATABASE_MEMBER_NAME)) {
             if (oldVersion == 7 && newVersion == 8) {
                 upgradeMember7to8(db);
+            } else if (oldVersion == 7 && newVersion == 9) {
+                upgradeMember7to8(db);
+                upgradeMember8to9(db);
+                createCommonContactTable(db);
             } else if (oldVersion == 8 && newVersion == 9) {
                 upgradeMember8to9(db);
                 // common_contact first appears at member version 9, so it is created here as well
