@@ -837,11 +837,13 @@ public abstract class BaseFileListFragment extends BaseFragment implements
             protected void onPostExecute(Object o) {
                 super.onPostExecute(o);
                 // The favourites dialog opens only for a non-null file-info result.
+                ToastUtils.dismissProgress(getActivity());
                 if (o != null) {
-                    ToastUtils.dismissProgress(getActivity());
                     FileData3 favoriteFileData = (FileData3) o;
                     int[] favors = favoriteFileData.getFavorites();
                     showFavoriteDialog(file ,favors);
+                } else {
+                    ToastUtils.toastRes(R.string.tip_connect_server_failed);
                 }
             }
         }.execute();
