@@ -794,7 +794,9 @@ public abstract class BasePreviewFragment extends BaseFragment implements View.O
     }
 
     protected void showDownloadError() {
-        getActivity().runOnUiThread(new Runnable() {
+        Activity activity = getActivity();
+        if (activity == null) return;
+        activity.runOnUiThread(new Runnable() {
             @Override
             public void run() {
                 showErrorRes(R.string.tip_download_occur_error);

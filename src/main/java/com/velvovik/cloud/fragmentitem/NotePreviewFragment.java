@@ -1,5 +1,6 @@
 package com.velvovik.cloud.fragmentitem;
 
+import android.app.Activity;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.net.Uri;
@@ -104,7 +105,9 @@ public class NotePreviewFragment extends BasePreviewFragment implements BasePrev
 
     @Override
     public void onDownloaded(String filePath) {
-        getActivity().runOnUiThread(new Runnable() {
+        Activity activity = getActivity();
+        if (activity == null) return;
+        activity.runOnUiThread(new Runnable() {
             @Override
             public void run() {
                 initPreviewViews();
@@ -572,7 +575,9 @@ public class NotePreviewFragment extends BasePreviewFragment implements BasePrev
 
     @Override
     public void onProgress(final int progress) {
-        getActivity().runOnUiThread(new Runnable() {
+        Activity activity = getActivity();
+        if (activity == null) return;
+        activity.runOnUiThread(new Runnable() {
             @Override
             public void run() {
                 convertProgress.setIndeterminate(false);

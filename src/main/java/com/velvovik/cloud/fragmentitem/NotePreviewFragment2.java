@@ -1,5 +1,6 @@
 package com.velvovik.cloud.fragmentitem;
 
+import android.app.Activity;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.net.Uri;
@@ -454,7 +455,9 @@ public class NotePreviewFragment2 extends BasePreviewFragment implements BasePre
 
     @Override
     public void onDownloaded(final String fullPath) {
-        getActivity().runOnUiThread(new Runnable() {
+        Activity activity = getActivity();
+        if (activity == null) return;
+        activity.runOnUiThread(new Runnable() {
             @Override
             public void run() {
 
@@ -560,7 +563,9 @@ public class NotePreviewFragment2 extends BasePreviewFragment implements BasePre
 
     @Override
     public void onProgress(final int progress) {
-        getActivity().runOnUiThread(new Runnable() {
+        Activity activity = getActivity();
+        if (activity == null) return;
+        activity.runOnUiThread(new Runnable() {
             @Override
             public void run() {
                 convertProgress.setIndeterminate(false);
