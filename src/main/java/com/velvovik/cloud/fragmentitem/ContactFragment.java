@@ -234,6 +234,7 @@ public class ContactFragment extends LoadableFragment implements GroupMemberAdap
                         }
                     }catch(DataException e){
                         e.printStackTrace();
+                        return null;
                     }
 
                     // After onDetach cancels the task, this and the check in onPostExecute keep
@@ -250,7 +251,14 @@ public class ContactFragment extends LoadableFragment implements GroupMemberAdap
 
                     super.onPostExecute(result);
 
-                    if(isCancelled() || result == null){
+                    if(isCancelled()){
+                        return;
+                    }
+
+                    if(result == null){
+                        // Left unloaded so a later loadContent can try again.
+                        emptyText.setText(R.string.tip_net_is_not_available);
+                        stateHolder.show(EmptyViewHelper.EmptyType.NO_INTERNET);
                         return;
                     }
 
@@ -364,10 +372,11 @@ public class ContactFragment extends LoadableFragment implements GroupMemberAdap
 
                 try{
                     // Paging always reads the root group (parent 0), matching the first page from
-                    // loadContent. An ApiException yields an empty list, which also ends paging.
+                    // loadContent. An ApiException yields null, and the page is asked for again.
                     memberDatas = ContactMemberFetcher.getInstance().getGroupMembers(0,entId, pageOffset);
                 }catch(DataException e){
                     e.printStackTrace();
+                    return null;
                 }
 
                 return memberDatas;
@@ -379,6 +388,10 @@ public class ContactFragment extends LoadableFragment implements GroupMemberAdap
                 super.onPostExecute(result);
 
                 if(result == null){
+                    // The failed page is requested again on the next scroll to the end.
+                    pageOffset -= 500;
+                    loadingMore = false;
+                    footerView.setVisibility(View.GONE);
                     return;
                 }
 
@@ -492,6 +505,16 @@ public class ContactFragment extends LoadableFragment implements GroupMemberAdap
 
         // Re-reads the stored enterprise id before reloading.
         entId = AppSettings.getEntId(getActivity());
+
+        // Falls back to a mounted enterprise as in initView.
+        ArrayList<Integer> entIds = MountDataBaseManager.getInstance().getEntIds();
+        if(entIds.size() > 0){
+            if(!entIds.contains(entId)){
+                entId = entIds.get(0);
+            }
+        }else{
+            entId = 0;
+        }
 
         stateHolder.loadExpiry(entId);
         loadContent();
