@@ -140,7 +140,10 @@ public class DepartmentFragment2 extends LoadableFragment implements AdapterView
     @Override
     public void onResponse(int tag, Object object, int msg) {
 
-        ((BaseActivity) getActivity()).showLoading(false);
+        Activity activity = getActivity();
+        if (activity != null) {
+            ((BaseActivity) activity).showLoading(false);
+        }
         // msg == 1 is treated as no network. The loading indicator is hidden first on every
         // response.
         if (msg == 1) {
