@@ -90,6 +90,11 @@ public class MuPDFCore {
         return false;
     }
 
+    public void onDestroy() {
+        // nothing is held open here: the file was read and closed by the constructor
+        pageCount = 0;
+    }
+
     public int countPages() {
         return pageCount;
     }

@@ -293,6 +293,7 @@ public class DocumentPreviewFragment extends BasePreviewFragment implements View
                 try {
                     // The document is opened from the fixed per-hash PDF path, not from localpath.
                     // This is why a pending move above must happen first.
+                    releaseCores();
                     pdfCore = new MuPDFCore(getActivity(), path);
                     pageRenderer = new PageRenderer(getActivity(), path);
                 } catch (Exception e) {
@@ -302,6 +303,7 @@ public class DocumentPreviewFragment extends BasePreviewFragment implements View
                 // A document with no pages is treated like one that failed to open, so no reader
                 // view is built for it.
                 if (pdfCore != null && pdfCore.countPages() == 0) {
+                    pdfCore.onDestroy();
                     pdfCore = null;
                 }
 
@@ -643,7 +645,7 @@ public class DocumentPreviewFragment extends BasePreviewFragment implements View
                 if (0 + pageStep * i <= pageCount && i != thumbCount - 1) {
                     thumbPageNumbers[i] = 0 + pageStep * i;
                 } else {
-                    thumbPageNumbers[i] = pageCount;
+                    thumbPageNumbers[i] = pageCount - 1;
                 }
             }
             for (int i = 0; i < thumbCount; i++) {
@@ -712,6 +714,18 @@ public class DocumentPreviewFragment extends BasePreviewFragment implements View
         handler.removeMessages(DOWNLOAD_PROGRESS);
         handler.removeMessages(READY_TIMEOUT);
         isCancelled = true;
+        releaseCores();
+    }
+
+    private void releaseCores() {
+        if (pdfCore != null) {
+            pdfCore.onDestroy();
+            pdfCore = null;
+        }
+        if (pageRenderer != null) {
+            pageRenderer.onDestroy();
+            pageRenderer = null;
+        }
     }
 
     @Override
