@@ -252,7 +252,7 @@ public class FileDetailFragment extends BasePreviewFragment implements View.OnCl
                 int entId = mountInfo.getEntId();
 
                 if (mountPermission != null) {
-                    FileData3 dbData = FileDatabaseManager.getInstance().getFileByPath(clickData.getFilehash(), clickData.getMountId());
+                    FileData3 dbData = FileDatabaseManager.getInstance().getFileByPath(clickData.getFullpath(), clickData.getMountId());
 
                     if (dbData != null) {
                         FilePermission filePermission = dbData.getPermission();
@@ -375,6 +375,9 @@ public class FileDetailFragment extends BasePreviewFragment implements View.OnCl
     @Override
     public boolean onOptionsItemSelected(MenuItem item) {
 
+        if (galleryAdapter == null) {
+            return super.onOptionsItemSelected(item);
+        }
         // Acts on the page shown now, not the one the screen opened with.
         Object object = items.get(galleryAdapter.getSelectedPosition());
 
@@ -429,7 +432,7 @@ public class FileDetailFragment extends BasePreviewFragment implements View.OnCl
 
             // The base click handling works on fileData, so it is pointed at the selected page
             // first; String and FileData items skip it.
-            Object object = items.get(galleryAdapter.getSelectedPosition());
+            Object object = galleryAdapter != null ? items.get(galleryAdapter.getSelectedPosition()) : null;
             if (object instanceof FileData3) {
                 fileData = (FileData3) object;
                 super.onClick(v);
