@@ -356,7 +356,7 @@ public class NotePreviewFragment2 extends BasePreviewFragment implements BasePre
                 } else if (item.getItemId() == R.id.menu_code_big5) {
                     charset = "Big5";
                 } else if (item.getItemId() == R.id.menu_code_auto) {
-                    charset = detectedCharset;
+                    charset = TextUtils.isEmpty(detectedCharset) ? "UTF-8" : detectedCharset;
                 }
                 item.setChecked(true);
                 try {
