@@ -684,14 +684,17 @@ public class SettingFragment extends LoadableFragment implements
     }
 
     /**
-     * Cancels a running avatar upload when the fragment detaches. Passing true allows the worker
-     * thread to be interrupted.
+     * Cancels a running avatar upload or enterprise usage request when the fragment detaches.
+     * Passing true allows the worker thread to be interrupted.
      */
     @Override
     public void onDetach() {
         super.onDetach();
         if (avatarUploadTask != null) {
             avatarUploadTask.cancel(true);
+        }
+        if (requestTask != null) {
+            requestTask.cancel(true);
         }
     }
 }
