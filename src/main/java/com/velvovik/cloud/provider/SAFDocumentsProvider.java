@@ -451,6 +451,7 @@ public class SAFDocumentsProvider extends DocumentsProvider implements TaskManag
             response.h().close();
         } catch (IOException e) {
             Logger.error("SAFDocumentsProvider", "downloadByUrl:" + e.getMessage());
+            new File(path).delete();
         }
     }
 

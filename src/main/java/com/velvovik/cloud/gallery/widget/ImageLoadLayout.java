@@ -354,6 +354,7 @@ public class ImageLoadLayout extends RelativeLayout {
 
                 } catch (URISyntaxException e) {
                     e.printStackTrace();
+                    fileHash = HashUtil.hash(url) + "_url";
                 }
 
                 String cachePath = AppSettings.getImageCachePath(fileHash);
@@ -468,10 +469,11 @@ public class ImageLoadLayout extends RelativeLayout {
             final t client = HttpClientProvider.getClient();
             v request = new v.a_2().a(imgUrl).a().b();
             response = client.a(request).a();
-            // A missing Content-Length makes parseLong throw, which the catches below absorb, so
-            // control goes on to the decode of the cache path. A value of -1 is taken to mean the
+            // A missing Content-Length leaves the length at 0, so the body is still saved, only
+            // without percentages. A value of -1 is taken to mean the
             // answer holds no image body.
-            totalLength = Long.parseLong(response.a("Content-Length"));
+            String lengthHeader = response.a("Content-Length");
+            totalLength = lengthHeader != null ? Long.parseLong(lengthHeader) : 0;
             if (totalLength == -1) {
                 // no image body: read the error code from the JSON answer
                 try {
@@ -498,12 +500,15 @@ public class ImageLoadLayout extends RelativeLayout {
                 currentLength += read;
                 // Percent of Content-Length received so far. For example, 4096 of 8192 bytes gives
                 // 50. The float division keeps it from truncating to 0 before the multiply.
-                listener.onProgress((int) ((currentLength / (float) totalLength) * 100));
+                if (totalLength > 0) {
+                    listener.onProgress((int) ((currentLength / (float) totalLength) * 100));
+                }
             }
 
             response.h().close();
         } catch (IOException e) {
             e.printStackTrace();
+            new File(cachedImagePath).delete();
         } catch (Exception e) {
             e.printStackTrace();
         } finally {
