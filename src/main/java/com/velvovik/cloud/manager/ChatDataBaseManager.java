@@ -2406,9 +2406,10 @@ public class ChatDataBaseManager extends AbstractChatManager {
                     }
 
                     db.setTransactionSuccessful();
-                    db.endTransaction();
                 } catch (Exception e) {
                     Logger.createFile("ChatDataBaseManager", "insertDialogMembers:" + e.getMessage());
+                } finally {
+                    db.endTransaction();
                 }
             }
         }

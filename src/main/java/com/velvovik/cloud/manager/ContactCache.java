@@ -173,9 +173,10 @@ public class ContactCache extends AbstractChatManager {
                         // All inserts and updates commit together. An exception skips
                         // setTransactionSuccessful, so none of the loop's writes are kept.
                         db.setTransactionSuccessful();
-                        db.endTransaction();
                     } catch (Exception e) {
                         Logger.error(TAG, "saveCommonContact:" + e.getMessage());
+                    } finally {
+                        db.endTransaction();
                     }
                 }
             }
@@ -349,6 +350,7 @@ public class ContactCache extends AbstractChatManager {
                     groupIds.add(id);
                     cursor.moveToNext();
                 }
+                cursor.close();
             }
 
             // Returns true at the first matching group, so membership through any subgroup counts.
@@ -358,6 +360,7 @@ public class ContactCache extends AbstractChatManager {
                     continue;
                 }
                 if (c.getCount() > 0) {
+                    c.close();
                     return true;
                 }
                 c.close();
@@ -452,6 +455,7 @@ public class ContactCache extends AbstractChatManager {
                     memberDataMap.put(member.getMemberId(), member);
                     cursor.moveToNext();
                 }
+                cursor.close();
             }
             return new ArrayList<>(memberDataMap.values());
         }
