@@ -417,7 +417,10 @@ public class DataDifferentialHelper {
             ChatDataBaseManager.getInstance().deleteEntDialogs(entId);
             ChatDataBaseManager.getInstance().clearEntDialogs(entId);
         }
-        // Switch to the first remaining enterprise, or none
+        // Switch to the first remaining enterprise, or none, when the removed one was current
+        if (entId != AppSettings.getEntId(GKApplication.getInstance())) {
+            return;
+        }
         ArrayList<Integer> entIds = MountDataBaseManager.getInstance().getEntIds();
         // The first id from getEntIds becomes the current enterprise. If none remain, the current
         // id is set to 0.
