@@ -208,6 +208,8 @@ public class DownloadTask extends BaseNetTask {
                         Logger.e("NetThread", "entryStream Length is:" + response.h().d().available());
                     } else if (DownloadContract.NetInfo.isErrorStatus(statusCode)) {
                         notifyPending();
+                        response.h().close();
+                        continue;
                     }
                 }
 
@@ -301,6 +303,7 @@ public class DownloadTask extends BaseNetTask {
                     } catch (IOException e) {
                         e.printStackTrace();
                         notifyPending();
+                        return;
                     }
                     current += length;
 
@@ -313,7 +316,9 @@ public class DownloadTask extends BaseNetTask {
                         updateValues.put("status", 3);
                         updateValues.put("lastmodify", System.currentTimeMillis());
                         mContext.getContentResolver().update(updateUri, updateValues, null, null);
-                        reportProgress(mInfo.totalBytes, current);
+                        if (mInfo.totalBytes > 0) {
+                            reportProgress(mInfo.totalBytes, current);
+                        }
                         lastTime = nowTime;
                         lastSize = current;
                     }
