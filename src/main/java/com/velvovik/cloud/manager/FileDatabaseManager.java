@@ -298,6 +298,7 @@ public class FileDatabaseManager {
                         Cursor cursor = db.query("compare_sync",
                                 new String[]{"status", "lasttime", "filehash", "filesize", "lock"}, "path=?",
                                 new String[]{fileData.getPath()}, null, null, null);
+                        try {
                         // A path seen for the first time is inserted as REMOTE, with empty lock
                         // details, diskversion and actlast of 0, and photo_dateline seeded from
                         // lasttime.
@@ -370,8 +371,10 @@ public class FileDatabaseManager {
                                 }
                             }
                         }
-                        if (cursor != null) {
-                            cursor.close();
+                        } finally {
+                            if (cursor != null) {
+                                cursor.close();
+                            }
                         }
                     }
 
@@ -386,9 +389,10 @@ public class FileDatabaseManager {
                         }
                     }
                     db.setTransactionSuccessful();
-                    db.endTransaction();
                 } catch (Exception e) {
                     Logger.error("FileDataBaseManager", "addFileList:" + e.getMessage());
+                } finally {
+                    db.endTransaction();
                 }
             }
         }
@@ -953,6 +957,7 @@ public class FileDatabaseManager {
                         fileData.setLock(cursor.getInt(18));
                         fileData.setMountId(mountId);
 
+                        cursor.close();
                         return fileData;
                     } else {
                         cursor.close();
