@@ -992,9 +992,10 @@ public class MountDataBaseManager extends AbstractChatManager {
                     saveShortCutsToDb(list, db);
 
                     db.setTransactionSuccessful();
-                    db.endTransaction();
                 } catch (Exception e) {
                     Logger.error("MountDataBaseManager", "initShortCutsTable:" + e.getMessage());
+                } finally {
+                    db.endTransaction();
                 }
             }
         }
@@ -1065,9 +1066,10 @@ public class MountDataBaseManager extends AbstractChatManager {
                                     "mountid =" + mountInfo.getMountId(), (String[]) null, db);
                     }
                     db.setTransactionSuccessful();
-                    db.endTransaction();
                 } catch (Exception e) {
                     Logger.error("MountDataBaseManager", "initMountsTable:" + e.getMessage());
+                } finally {
+                    db.endTransaction();
                 }
             }
         }
@@ -1198,7 +1200,7 @@ public class MountDataBaseManager extends AbstractChatManager {
                     if (ent.equals(newEnt)) {
                         samEnts.add(newEnt);
                         iterator.remove();
-                    } else if (ent.getEntId() == newEnt.getEntId()) {
+                    } else if (ent.getEntId() == newEnt.getEntId() && newEnt.getState() == 1) {
                         iterator.remove();
                     }
                 }
@@ -1231,9 +1233,10 @@ public class MountDataBaseManager extends AbstractChatManager {
                                     "entid=" + ent.getEntId(), (String[]) null, db);
                     }
                     db.setTransactionSuccessful();
-                    db.endTransaction();
                 } catch (Exception e) {
                     Logger.error("MountDataBaseManager", "initEntsTable:" + e.getMessage());
+                } finally {
+                    db.endTransaction();
                 }
             }
         }
