@@ -62,50 +62,54 @@ public class DataBaseHelper extends SQLiteOpenHelper {
      * directory.
      */
     public static DataBaseHelper getDialogMessageHelper(Context context, int userId) {
-        if (dialogMessageInstances == null) {
+        SparseArray<DataBaseHelper> map = dialogMessageInstances;
+        if (map == null) {
             synchronized (DataBaseHelper.class) {
-                if (dialogMessageInstances == null) {
-                    dialogMessageInstances = new SparseArray<>();
+                map = dialogMessageInstances;
+                if (map == null) {
+                    map = new SparseArray<>();
+                    dialogMessageInstances = map;
                 }
             }
         }
 
-        // The second check under the class lock stops two callers that race for the same user from
-        // each creating a helper.
-        if (dialogMessageInstances.get(userId) == null) {
-            synchronized (DataBaseHelper.class) {
-                if (dialogMessageInstances.get(userId) == null) {
-                    // Version 1 has no upgrade branch, so this file only ever goes through
-                    // onCreate.
-                    dialogMessageInstances.put(userId, new DataBaseHelper(context, AppSettings.getUserDirById(userId) + DATABASE_DIALOG_MESSAGE_NAME, 1));
-                }
+        // The lookup under the class lock stops two callers that race for the same user from each
+        // creating a helper, and a map that closeAll drops meanwhile is not read again.
+        synchronized (DataBaseHelper.class) {
+            DataBaseHelper instance = map.get(userId);
+            if (instance == null) {
+                // Version 1 has no upgrade branch, so this file only ever goes through
+                // onCreate.
+                instance = new DataBaseHelper(context, AppSettings.getUserDirById(userId) + DATABASE_DIALOG_MESSAGE_NAME, 1);
+                map.put(userId, instance);
             }
+            return instance;
         }
-
-        return dialogMessageInstances.get(userId);
     }
 
     /**
      * Returns one helper per user id, for compare.db in that user's directory. The version is 7.
      */
     public static DataBaseHelper getCompareHelper(Context context, int userId) {
-        if (compareInstances == null) {
+        SparseArray<DataBaseHelper> map = compareInstances;
+        if (map == null) {
             synchronized (DataBaseHelper.class) {
-                if (compareInstances == null) {
-                    compareInstances = new SparseArray<>();
+                map = compareInstances;
+                if (map == null) {
+                    map = new SparseArray<>();
+                    compareInstances = map;
                 }
             }
         }
 
-        if (compareInstances.get(userId) == null) {
-            synchronized (DataBaseHelper.class) {
-                if (compareInstances.get(userId) == null) {
-                    compareInstances.put(userId, new DataBaseHelper(context, AppSettings.getUserDirById(userId) + DATABASE_COMPARE_NAME, 7));
-                }
+        synchronized (DataBaseHelper.class) {
+            DataBaseHelper instance = map.get(userId);
+            if (instance == null) {
+                instance = new DataBaseHelper(context, AppSettings.getUserDirById(userId) + DATABASE_COMPARE_NAME, 7);
+                map.put(userId, instance);
             }
+            return instance;
         }
-
-        return compareInstances.get(userId);
     }
 
     /**

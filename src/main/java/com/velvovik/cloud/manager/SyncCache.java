@@ -22,23 +22,25 @@ public class SyncCache extends AbstractChatManager {
      * Creation happens under the class lock, so each key gets one instance within the current map.
      */
     public static SyncCache getInstance(int key) {
-        if (instances == null) {
+        SparseArray<SyncCache> map = instances;
+        if (map == null) {
             synchronized (SyncCache.class) {
-                if (instances == null) {
-                    instances = new SparseArray<>();
+                map = instances;
+                if (map == null) {
+                    map = new SparseArray<>();
+                    instances = map;
                 }
             }
         }
 
-        if (instances.get(key) == null) {
-            synchronized (SyncCache.class) {
-                if (instances.get(key) == null) {
-                    instances.put(key, new SyncCache(key));
-                }
+        synchronized (SyncCache.class) {
+            SyncCache instance = map.get(key);
+            if (instance == null) {
+                instance = new SyncCache(key);
+                map.put(key, instance);
             }
+            return instance;
         }
-
-        return instances.get(key);
     }
 
     public static void clearInstances() {
