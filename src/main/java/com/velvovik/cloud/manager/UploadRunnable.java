@@ -247,8 +247,10 @@ public class UploadRunnable extends PausableRunnable {
                     } else if (responseCode == 202) { //Upload completed
                         break;
                     } else if (responseCode >= 500) { // Server error, fetch the upload server again
+                        bis.reset();
                         fetchUploadServer(fileSize, serverPath, fileHash);
                     } else if (responseCode == 401) { // There is a problem with the current upload session
+                        bis.reset();
                         initUpload(fileOperationData.getHash(), fileName, serverPath, fileHash, fileSize, task.mountId);
                     }else if(responseCode == 409){//Offset mismatch, continue from response.expect
                         JSONObject json = new JSONObject(bundle.getString("response"));
