@@ -106,13 +106,13 @@ public class NotificationHelper
             // ARGB with full alpha. The light blinks 400 ms on and 1200 ms off.
             final int color = 0xFF1F5EA1;
 
-            // Request code 0 with FLAG_UPDATE_CURRENT makes every dialog notification reuse one
-            // PendingIntent. The latest "dialogId" extra overwrites the earlier one.
+            // The slot id is used as the request code, so each slot keeps its own PendingIntent
+            // with FLAG_UPDATE_CURRENT. A newer dialog of the same kind overwrites the "dialogId" extra.
             dialogBuilder.setContentTitle(title)
                     .setSmallIcon(R.drawable.ic_notification_logo)
                     .setContentText(content)
                     .setLights(color, 400, 1200)
-                    .setContentIntent(PendingIntent.getActivity(context, 0, intent, PendingIntent.FLAG_UPDATE_CURRENT))
+                    .setContentIntent(PendingIntent.getActivity(context, (int) notifyId, intent, PendingIntent.FLAG_UPDATE_CURRENT))
                     .setTicker(title)
                     .setAutoCancel(true);
 
@@ -269,8 +269,8 @@ public class NotificationHelper
     }
 
     public void showDownloadFailed(UpdateInfo updateInfo){
-        // Built and posted only on the first call. Later calls post nothing, and their updateInfo
-        // does not reach the retry broadcast.
+        // Built anew and posted on every call, so the retry broadcast carries this updateInfo.
+        updateFailedBuilder = null;
         if(updateFailedBuilder == null){
             updateFailedBuilder = new NotificationCompat.Builder(context);
             String downloadCancelTitle = context.getString(R.string.tip_downloading_new_apk_error);
