@@ -27,7 +27,7 @@ public class AudioFileLister implements FileLister {
 
         String where = null;
         if (lastModify > -1) {
-            where = "datetaken>" + lastModify;
+            where = MediaStore.Audio.Media.DATE_MODIFIED + ">" + (lastModify / 1000);
         }
 
         Cursor c = context.getContentResolver().query(
