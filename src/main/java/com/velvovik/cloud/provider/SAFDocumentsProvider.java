@@ -111,6 +111,9 @@ public class SAFDocumentsProvider extends DocumentsProvider implements TaskManag
         Logger.debug("SAFDocumentsProvider", "entDataList size:" + entDataList.size());
         if (AppSettings.hasAccount(getContext())) {
             if (documentId.equals(ROOT)) {
+                if (entDataList.isEmpty()) {
+                    return cursor;
+                }
                 EnterpriseData rootData = entDataList.get(0);
                 MatrixCursor.RowBuilder row = cursor.newRow();
                 row.add(Root.COLUMN_DOCUMENT_ID, "enterprise");
@@ -234,7 +237,12 @@ public class SAFDocumentsProvider extends DocumentsProvider implements TaskManag
         FileData3 tools = new FileData3();
         if (len > 0) {
             tools = fileList.get(0);
-            if (tools.getUuid().equals(parentDocumentId)) {
+            for (int i = 0; i < len; i++) {
+                FileData3 item = fileList.get(i);
+                if (item.getUuid().equals(parentDocumentId) || item.getFullPath().equals(parentDocumentId)) {
+                    tools = item;
+                    break;
+                }
             }
         }
         MountInfo2 mountInfo = tools.getMountInfo();
@@ -374,7 +382,7 @@ public class SAFDocumentsProvider extends DocumentsProvider implements TaskManag
                 mimeType = "application/octet-stream";
             }
         } else {
-            mimeType = Document.MIME_TYPE_DIR;
+            mimeType = "application/octet-stream";
         }
 
         return mimeType;
@@ -433,7 +441,7 @@ public class SAFDocumentsProvider extends DocumentsProvider implements TaskManag
         try {
             x response = client.a(get).a();
 
-            long totalSize = Long.parseLong(response.a("Content-Length"));
+            long totalSize = response.a("Content-Length") != null ? Long.parseLong(response.a("Content-Length")) : -1;
 
             InputStream input = response.h().d();
             FileOutputStream output = new FileOutputStream(new File(path));
@@ -472,7 +480,7 @@ public class SAFDocumentsProvider extends DocumentsProvider implements TaskManag
         try {
             x response = client.a(get).a();
 
-            long totalSize = Long.parseLong(response.a("Content-Length"));
+            long totalSize = response.a("Content-Length") != null ? Long.parseLong(response.a("Content-Length")) : -1;
 
             InputStream input = response.h().d();
             FileOutputStream output = new FileOutputStream(new File(tempPath));
@@ -498,6 +506,7 @@ public class SAFDocumentsProvider extends DocumentsProvider implements TaskManag
 
     @Override
     public boolean onCreate() {
+        appContext = getContext().getApplicationContext();
         return true;
     }
 
