@@ -77,6 +77,9 @@ public class ImageGridActivity extends BaseActivity implements AdapterView.OnIte
     @Override
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
+        if (savedInstanceState != null) {
+            captureUri = savedInstanceState.getParcelable("capture_uri");
+        }
         setContentView(R.layout.activity_image_grid);
         config = ImagePickerConfig.getInstance();
         setTitle(config.isShowVideo() ? R.string.library_image_grid_title_video : R.string.library_image_grid_title);
@@ -241,6 +244,11 @@ public class ImageGridActivity extends BaseActivity implements AdapterView.OnIte
     @Override
     public void onItemClick(AdapterView<?> parent, View view, int position, long id) {
         if (position < cameraOffset()) {
+            int limit = config.getSelectLimit();
+            if (config.isMultiMode() && limit > 0 && selected.size() >= limit) {
+                Toast.makeText(this, getString(R.string.library_image_grid_limit, limit), Toast.LENGTH_SHORT).show();
+                return;
+            }
             if (hasPermissions(new String[]{Manifest.permission.CAMERA})) {
                 takePhoto();
             } else {
@@ -454,6 +462,12 @@ public class ImageGridActivity extends BaseActivity implements AdapterView.OnIte
             cursor.close();
         }
         return null;
+    }
+
+    @Override
+    protected void onSaveInstanceState(Bundle outState) {
+        super.onSaveInstanceState(outState);
+        outState.putParcelable("capture_uri", captureUri);
     }
 
     @Override
