@@ -59,6 +59,9 @@ public class ImageScannerActivity extends BaseActivity implements View.OnClickLi
         super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_image_scanner);
         setTitle(R.string.library_scan_title);
+        if (savedInstanceState != null) {
+            captureUri = savedInstanceState.getParcelable("capture_uri");
+        }
 
         rootPath = getIntent().getStringExtra("extra_root_path");
         ArrayList<String> paths = getIntent().getStringArrayListExtra("extra_scan_filename_list");
@@ -255,6 +258,12 @@ public class ImageScannerActivity extends BaseActivity implements View.OnClickLi
         data.putExtra("scannedResult", Uri.fromFile(file));
         setResult(RESULT_OK, data);
         finish();
+    }
+
+    @Override
+    protected void onSaveInstanceState(Bundle outState) {
+        super.onSaveInstanceState(outState);
+        outState.putParcelable("capture_uri", captureUri);
     }
 
     @Override
