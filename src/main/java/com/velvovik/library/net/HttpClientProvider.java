@@ -71,7 +71,12 @@ public class HttpClientProvider {
                 }
             }
             RequestBody body = form.build();
-            builder.url(url);
+            try {
+                builder.url(url);
+            } catch (IllegalArgumentException e) {
+                Logger.error(TAG, "execute(): bad url " + url);
+                return new Bundle();
+            }
             if (method == HttpMethod.PUT) {
                 builder.put(body);
             } else {
