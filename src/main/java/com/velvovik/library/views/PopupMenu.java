@@ -389,9 +389,9 @@ public class PopupMenu extends BasePopup implements PopupWindow.OnDismissListene
         }
 
         if (!(hasPopMenuItem || hasSlidingItem)) {
-            // Compares against the anchor's top inside its parent, not on screen. E.g. height 300
+            // Compares against the anchor's top on screen. E.g. height 300
             // and top 200 flip the popup below the anchor, and onTop turns false.
-            if (rootHeight > anchor.getTop()) {
+            if (rootHeight > anchorRect.top) {
                 yPos = anchorRect.bottom;
                 onTop = false;
             }
