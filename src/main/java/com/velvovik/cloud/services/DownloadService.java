@@ -96,7 +96,7 @@ public class DownloadService extends Service {
 
         if (c.moveToFirst()) {
             do {
-                GKApplication.getInstance().getUploadQueue().addTask(c.getLong(0),
+                GKApplication.getInstance().getDownloadQueue().addTask(c.getLong(0),
                         new DownloadTask(this, DownloadManager.getInstance().getDownloadItem(c.getLong(0)), null)
                         , 0);
             } while (c.moveToNext());
