@@ -25,7 +25,7 @@ import org.junit.Test;
 
 import standin.State;
 
-/** Search from the Libraries, Messages and Contacts tabs and from inside a library (J46). */
+/** Search from the Libraries, Messages and Contacts tabs and from inside a library. */
 public class SearchTest extends ChatTestBase {
 
     /** Types the keyword into the search screen's field in its action bar. */

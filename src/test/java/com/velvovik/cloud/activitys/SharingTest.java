@@ -36,7 +36,7 @@ import org.robolectric.shadows.ShadowToast;
 import standin.State;
 import standin.chat.ChatState;
 
-/** Remarks with mentions, share links and their channels, sending to colleagues and folder permissions (J38, J40-J42). */
+/** Remarks with mentions, share links and their channels, sending to colleagues and folder permissions. */
 public class SharingTest extends LibraryTestBase {
 
     /** Team Library's Documents folder, opened from the Libraries tab. */

@@ -32,7 +32,7 @@ import org.robolectric.Robolectric;
 
 import standin.State;
 
-/** The system document picker browsing the app's enterprises, libraries and files (J47). */
+/** The system document picker browsing the app's enterprises, libraries and files. */
 public class DocumentsProviderTest extends ServerTestBase {
 
     private static final String AUTHORITY = "com.velvovik.yunku3.custom.documents";
