@@ -364,7 +364,7 @@ public class ContactLibraryMemberSelectActivity extends BaseActivity implements 
   @Override
   public void onItemCheck(boolean isChecked, int position) {
     // The position refers to whichever list is showing, the normal list or the search results.
-    MemberData data = (MemberData) currentAdapter().getItem(position);
+    MemberData data = currentAdapter().getItem(position);
 
     // member states: 1 normal, 0 disabled, 2 inactive
     if (data.getState() == 1) {
@@ -395,7 +395,7 @@ public class ContactLibraryMemberSelectActivity extends BaseActivity implements 
 
   @Override
   public void onEnterClick(int position) {
-    MemberData data = (MemberData) currentAdapter().getItem(position);
+    MemberData data = currentAdapter().getItem(position);
     if (data.getState() == 1) {
       if (checkMode == 15) {
         Intent intent = new Intent(this, TransferMemberActivity.class);

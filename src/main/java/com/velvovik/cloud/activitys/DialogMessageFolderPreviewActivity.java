@@ -55,7 +55,7 @@ public class DialogMessageFolderPreviewActivity extends com.velvovik.library.act
         dialogMessage = getIntent().getParcelableExtra("dialog_message_data");
         // Only the message's first file is used, as the root folder. Its mount id becomes the
         // initial requestId.
-        folder = (DialogMessageFileData) dialogMessage.getFiles().get(0);
+        folder = dialogMessage.getFiles().get(0);
         permission = dialogMessage.getPermission();
         rootPath = folder.getFullPath();
         requestId = folder.getMountId();

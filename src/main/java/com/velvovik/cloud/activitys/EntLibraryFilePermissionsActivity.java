@@ -607,7 +607,7 @@ public class EntLibraryFilePermissionsActivity extends BaseActivity implements V
                             if (list.getMessages().size() > 0) {
                                 String toName = getIntent().getStringExtra("member_name");
                                 ArrayList<Integer> memberIds = getIntent().getIntegerArrayListExtra("member_ids");
-                                DialogMessageData data = (DialogMessageData) list.getMessages().get(0);
+                                DialogMessageData data = list.getMessages().get(0);
                                 // The dialog id must have a ':' and at least three '&' parts, or
                                 // this throws. For example, "p:7&8&3" gives tempIds "7&8&3" and
                                 // entId 3.

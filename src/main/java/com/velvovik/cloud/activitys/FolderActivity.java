@@ -457,7 +457,7 @@ public class FolderActivity extends BaseActivity implements View.OnClickListener
                 } else if (this.action.equals("dialog_save_file")) {
                     final DialogMessageData data = getIntent().getParcelableExtra("dialog_message_data");
                     // Only the first file of the message is saved.
-                    DialogMessageFileData fileData = (DialogMessageFileData) data.getFiles().get(0);
+                    DialogMessageFileData fileData = data.getFiles().get(0);
 
                     // A folder's path carries a trailing slash, so the existence check matches how
                     // folders are stored; e.g. currentPath "docs/" with folder "a" checks
@@ -622,7 +622,7 @@ public class FolderActivity extends BaseActivity implements View.OnClickListener
     }
 
     private void startSave(DialogMessageData data) {
-        DialogMessageFileData fileData = (DialogMessageFileData) data.getFiles().get(0);
+        DialogMessageFileData fileData = data.getFiles().get(0);
 
         ToastUtils.showTaskLoadingDialog(this, getString(R.string.tip_is_handling), saveTask);
 
@@ -707,7 +707,7 @@ public class FolderActivity extends BaseActivity implements View.OnClickListener
 
     @Override
     public void onFolderItemClick(FolderListAdapter adapter, View itemView, int position) {
-        final Object item = (Object) adapter.getItem(position);
+        final Object item = adapter.getItem(position);
 
         if (itemView.getId() == R.id.folder_item_ll) {
             if (item instanceof FileData3) {
@@ -786,7 +786,7 @@ public class FolderActivity extends BaseActivity implements View.OnClickListener
     public void onChildClick(AdapterView<?> parent, View v, int groupPosition, int childPosition, long id) {
         // Picking a library replaces folderName, entId and mountProperty, which the permission
         // checks for OK and for opening folders rely on.
-        final MountInfo2 item = (MountInfo2) libraryAdapter.getChild(groupPosition, childPosition);
+        final MountInfo2 item = libraryAdapter.getChild(groupPosition, childPosition);
 
         if (item != null) {
             folderName = item.getOrgName();

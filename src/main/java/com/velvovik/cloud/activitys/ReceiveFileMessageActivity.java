@@ -244,7 +244,7 @@ public class ReceiveFileMessageActivity extends BaseActivity implements FileMess
     }
     @Override
     public void onItemChildClick(FileMessageAdapter clickedAdapter, View view, int position) {
-        final FileAttachment attachment = (FileAttachment) clickedAdapter.getItem(position);
+        final FileAttachment attachment = clickedAdapter.getItem(position);
         FilePermission state = attachment.getState();
         FileData3 cloudFile = FileData3.fromAttachment(attachment);
         if(view.getId() == R.id.file_item_rl) {

@@ -404,7 +404,7 @@ public class RemindMemberListActivity extends BaseActivity implements SearchView
 	@Override
 	public void onItemChecked(boolean isChecked, int position)
 	{
-		MemberData data = (MemberData) currentAdapter().getItem(position);
+		MemberData data = currentAdapter().getItem(position);
 		data.setSelected(isChecked);
 		if (data.isSelected())
 		{

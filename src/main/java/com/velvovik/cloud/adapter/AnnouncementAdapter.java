@@ -179,7 +179,7 @@ public class AnnouncementAdapter extends CacheItemAdapter {
             // One attachment shows its own icon and name. A folder gets an empty size. Design
             // files load a thumbnail through AvatarLoader, and other files get a type icon.
             if (notice.getFiles().size() == 1) {
-                DialogMessageFileData fileData = (DialogMessageFileData) notice.getFiles().get(0);
+                DialogMessageFileData fileData = notice.getFiles().get(0);
                 String fileName = fileData.getFilename();
 
                 if (fileData.getDir() == 1) {

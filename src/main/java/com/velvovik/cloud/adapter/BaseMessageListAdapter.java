@@ -164,7 +164,7 @@ public abstract class BaseMessageListAdapter extends BaseAdapter {
 			if (listener != null) {
 				// Needs the row position as an Integer tag on the view.
 				int position = (Integer) v.getTag();
-				DialogMessageData message = (DialogMessageData) items.get(position);
+				DialogMessageData message = items.get(position);
 				listener.onMessageLongClick(message);
 				longPressed = true;
 			}

@@ -348,7 +348,7 @@ public class DialogMessageNormalAdapter extends BaseMessageListAdapter {
         // A single file shows its own name and icon; folders (dir 1) show no size. Several files
         // show a name summary and the file count.
         if (message.getFiles().size() == 1) {//1 file
-            DialogMessageFileData file = (DialogMessageFileData) message.getFiles().get(0);
+            DialogMessageFileData file = message.getFiles().get(0);
             fileNameStr = file.getFilename();
 
             if (file.getDir() == 1) {

@@ -1179,7 +1179,7 @@ public class ChatMessageHandler extends BaseFragment implements AdapterView.OnIt
                 intent.putExtra("preview_file_type", "image");
                 startActivity(intent);
             } else if (messageData.getFiles() != null && messageData.getFiles().size() > 0 && messageData.getFiles().size() == 1) {
-                DialogMessageFileData object = (DialogMessageFileData) messageData.getFiles().get(0);
+                DialogMessageFileData object = messageData.getFiles().get(0);
                 if (object.getDir() == 1) {
                     Intent intent = new Intent(getActivity(), DialogMessageFolderPreviewActivity.class);
                     intent.putExtra("dialog_message_data", messageData);
@@ -1377,7 +1377,7 @@ public class ChatMessageHandler extends BaseFragment implements AdapterView.OnIt
     }
 
     private void openMessageFile(DialogMessageData messageData) {
-        DialogMessageFileData object = (DialogMessageFileData) messageData.getFiles().get(0);
+        DialogMessageFileData object = messageData.getFiles().get(0);
         FilePermission fileState = messageData.getPermission();
         if (fileState != null) {
             if (fileState.canDownload() || fileState.canPreview()) {

@@ -206,7 +206,7 @@ public class ContactFragment extends LoadableFragment implements GroupMemberAdap
                 @Override
                 protected Object doInBackground(Void... params) {
 
-                    return loadInBackground((Void[])params);
+                    return loadInBackground(params);
                 }
 
                 protected Object loadInBackground(Void... params) {
@@ -363,7 +363,7 @@ public class ContactFragment extends LoadableFragment implements GroupMemberAdap
             @Override
             protected Object doInBackground(Void... params) {
 
-                return loadMembersInBackground((Void[])params);
+                return loadMembersInBackground(params);
             }
 
             protected Object loadMembersInBackground(Void... params) {

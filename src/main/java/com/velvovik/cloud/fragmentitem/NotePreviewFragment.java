@@ -86,7 +86,7 @@ public class NotePreviewFragment extends BasePreviewFragment implements BasePrev
     }
 
     private void bindView(View parentView) {
-        bottomActionLayout = (View) parentView.findViewById(R.id.file_detail_action_bottom_ll);
+        bottomActionLayout = parentView.findViewById(R.id.file_detail_action_bottom_ll);
     }
 
     @Override

@@ -1744,7 +1744,7 @@ public class ChatDataBaseManager extends AbstractChatManager {
 
             //content is first file name
             if (data.getFiles() != null && data.getFiles().size() > 0) {
-                DialogMessageFileData dialogMessageFileData = (DialogMessageFileData) data.getFiles().get(0);
+                DialogMessageFileData dialogMessageFileData = data.getFiles().get(0);
 
                 if (dialogMessageFileData.getStatus() == 1) {
                     lastMessage = "[" + GKApplication.getInstance().getString(R.string.yk_dialog_lastmessage_folder) + "] " + dialogMessageFileData.getFilename();

@@ -299,7 +299,7 @@ public class SAFDocumentsProvider extends DocumentsProvider implements TaskManag
 
     // Adds a row for each mount of the given enterprise.
     private void addMountRows(String parentDocumentId, ExtendedMatrixCursor cursor) {
-        ArrayList<MountInfo2> mounts = (ArrayList<MountInfo2>) MountDataBaseManager.getInstance().getMountsByEnt().get(-Integer.valueOf(parentDocumentId).intValue());
+        ArrayList<MountInfo2> mounts = MountDataBaseManager.getInstance().getMountsByEnt().get(-Integer.valueOf(parentDocumentId).intValue());
         int size = mounts.size();
         for (int m = 0; m < size; m++) {
             MountInfo2 mi = mounts.get(m);

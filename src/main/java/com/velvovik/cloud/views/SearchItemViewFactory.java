@@ -409,7 +409,7 @@ public class SearchItemViewFactory {
                 int entId = memberDataTemp.getEntId();
                 // position indexes the member's role array here, so it must be below
                 // getRoleArr().size() or get throws. Each element is unboxed as an Integer.
-                int roleId = (Integer) memberDataTemp.getRoleArr().get(position);
+                int roleId = memberDataTemp.getRoleArr().get(position);
                 ArrayList<EntRoleData> entRoleDatas = MountDataBaseManager.getInstance().getEntRoles(entId);
 
                 // If no role of the enterprise has roleId, the name stays empty. Every permission
