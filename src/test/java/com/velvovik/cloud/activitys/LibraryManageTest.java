@@ -4,9 +4,13 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Dialog;
+import android.content.Context;
 import android.content.Intent;
+import android.net.ConnectivityManager;
+import android.net.NetworkInfo;
 import android.view.View;
 import android.widget.EditText;
 import android.widget.TextView;
@@ -20,6 +24,7 @@ import java.util.Collections;
 import java.util.concurrent.Callable;
 
 import org.junit.Test;
+import org.robolectric.shadows.ShadowConnectivityManager;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.util.ReflectionHelpers;
 
@@ -112,6 +117,28 @@ public class LibraryManageTest extends ScreenTestBase {
     }
 
     @Test
+    public void aRenameThatFailedOfflineIsNotAppliedByALaterDescriptionChange() throws Exception {
+        LibSettingActivity setting = openSettings("alice@example.com", "alice-password", "Team Library");
+        ConnectivityManager manager = (ConnectivityManager) app.getSystemService(Context.CONNECTIVITY_SERVICE);
+        NetworkInfo online = manager.getActiveNetworkInfo();
+        ShadowConnectivityManager connectivity = shadowOf(manager);
+        connectivity.setActiveNetworkInfo(null);
+        click(setting, R.id.lib_setting_name_rl);
+        ((EditText) findEditText(dialog().findViewById(R.id.library_dialog_custom))).setText("Team Drive");
+        dialogOk();
+        connectivity.setActiveNetworkInfo(online);
+        click(setting, R.id.lib_setting_description_rl);
+        ((EditText) findEditText(dialog().findViewById(R.id.library_dialog_custom))).setText("Shared drawings");
+        dialogOk();
+        waitUntilShown(setting, "Shared drawings");
+        assertEquals("Shared drawings", server.getState().libraries.get(1).description);
+        assertEquals("Team Library", ((TextView) setting.findViewById(R.id.lib_setting_name_tv)).getText().toString());
+        assertEquals("Team Library", server.getState().libraries.get(1).name);
+        Intent result = shadowOf(setting).getResultIntent();
+        assertTrue(result == null || !result.hasExtra("name"));
+    }
+
+    @Test
     public void aMemberWithoutManageRightsGetsOnlyQuitAndSeesTheirRole() throws Exception {
         MainViewActivity main = signIn("bob@example.com", "bob-password");
         openTab(main, 1);
@@ -126,6 +153,22 @@ public class LibraryManageTest extends ScreenTestBase {
         click(setting, R.id.lib_setting_permission_rl);
         LibPermissionActivity rights = open(LibPermissionActivity.class);
         assertTrue(shows(rights, "Editor"));
+    }
+
+    @Test
+    public void aRoleThatOnlyDeletesCommentsIsNotShownAsDeletingFiles() throws Exception {
+        State.Role editor = server.getState().roles.get(2);
+        editor.permissions.remove("file_delete");
+        editor.permissions.add("file_delete_com");
+        MainViewActivity main = signIn("bob@example.com", "bob-password");
+        openTab(main, 1);
+        waitUntilShown(main, "Team Library");
+        LibSettingActivity setting = openSettings(main, "Team Library", LibSettingActivity.class);
+        click(setting, R.id.lib_setting_permission_rl);
+        LibPermissionActivity rights = open(LibPermissionActivity.class);
+        assertTrue(shows(rights, "Editor"));
+        assertTrue(rights.findViewById(R.id.iv_lib_setting_role_editor).isShown());
+        assertFalse(rights.findViewById(R.id.iv_lib_setting_role_del).isShown());
     }
 
     @Test
