@@ -4,10 +4,10 @@ import android.os.AsyncTask;
 import android.os.Build;
 import android.text.TextUtils;
 
-import com.d.a.r;
-import com.d.a.t;
-import com.d.a.v;
-import com.d.a.x;
+import com.squareup.okhttp.Interceptor;
+import com.squareup.okhttp.OkHttpClient;
+import com.squareup.okhttp.Request;
+import com.squareup.okhttp.Response;
 import com.velvovik.library.net.HttpClientProvider;
 import com.velvovik.library.util.DateUtil;
 import com.velvovik.library.util.Logger;
@@ -146,39 +146,39 @@ public abstract class HttpEngine {
                             }
                         }
 
-                        t httpClient = HttpClientProvider.getClient();
-                        v request = new v.a_2().a(requestUrl).a().b();
+                        OkHttpClient httpClient = HttpClientProvider.getClient();
+                        Request request = new Request.Builder().url(requestUrl).get().build();
                         // The request is resent up to 3 more times, 4 attempts in all, while
-                        // response.d() stays false.
-                        httpClient.u().add(new r() {
+                        // response.isSuccessful() stays false.
+                        httpClient.interceptors().add(new Interceptor() {
                             @Override
-                            public x a(a_2 chain) throws IOException {
-                                v request = chain.a();
-                                x response = chain.a(request);
+                            public Response intercept(Chain chain) throws IOException {
+                                Request request = chain.request();
+                                Response response = chain.proceed(request);
                                 int tryCount = 0;
-                                while (!response.d() && tryCount < 3) {
+                                while (!response.isSuccessful() && tryCount < 3) {
                                     tryCount++;
-                                    response = chain.a(request);
+                                    response = chain.proceed(request);
                                 }
                                 return response;
                             }
                         });
                         try {
-                            x response = httpClient.a(request).a();
+                            Response response = httpClient.newCall(request).execute();
                             // Any status other than 200 removes the created file and reports
                             // failure.
-                            if (response.c() != 200) {
+                            if (response.code() != 200) {
                                 saveFile.delete();
                                 return ret;
                             }
-                            if (response.h() == null) {
+                            if (response.body() == null) {
                                 saveFile.delete();
                                 return ret;
                             }
 
-                            is = response.h().d();
+                            is = response.body().byteStream();
                             byte[] buffer = new byte[2048];
-                            long totalSize = response.h().b();
+                            long totalSize = response.body().contentLength();
                             // A positive caller size overrides the body length as the progress
                             // total.
                             if (size > 0) {
@@ -202,7 +202,7 @@ public abstract class HttpEngine {
                                 }
                             }
                             ret = true;
-                            response.h().close();
+                            response.body().close();
                         } catch (Exception e) {
                             Logger.error("HttpEngine", "download(): Exception is: " + e.toString());
                             // Any failure during transfer removes the partial file.

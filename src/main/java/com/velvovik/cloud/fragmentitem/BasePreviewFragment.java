@@ -652,18 +652,18 @@ public abstract class BasePreviewFragment extends BaseFragment implements View.O
         InputStream is;
         FileOutputStream os;
         int count;
-        com.d.a.x response;
-        com.d.a.t client = HttpClientProvider.getClient();
-        com.d.a.v request = new com.d.a.v.a_2().a(url).a().b();
+        com.squareup.okhttp.Response response;
+        com.squareup.okhttp.OkHttpClient client = HttpClientProvider.getClient();
+        com.squareup.okhttp.Request request = new com.squareup.okhttp.Request.Builder().url(url).get().build();
 
         long total = 0;
         long fileLength;
         try {
-            response = client.a(request).a();
-            String resultLength = response.a("Content-Length");
+            response = client.newCall(request).execute();
+            String resultLength = response.header("Content-Length");
             if (resultLength != null) {
                 fileLength = Long.parseLong(resultLength);
-                is = response.h().d();
+                is = response.body().byteStream();
 
                 os = new FileOutputStream(new File(tempFilePath));
 
@@ -681,7 +681,7 @@ public abstract class BasePreviewFragment extends BaseFragment implements View.O
                         ((DownloadProgressListener)this).onProgress(progress);
                     }
                 }
-                response.h().close();
+                response.body().close();
                 os.close();
 
                 // On cancel, an incomplete temp file is deleted. A complete one is left in place

@@ -7,10 +7,10 @@ import android.net.Uri;
 import android.os.PowerManager;
 import android.text.TextUtils;
 
-import com.d.a.p;
-import com.d.a.t;
-import com.d.a.v;
-import com.d.a.x;
+import com.squareup.okhttp.Headers;
+import com.squareup.okhttp.OkHttpClient;
+import com.squareup.okhttp.Request;
+import com.squareup.okhttp.Response;
 import com.velvovik.cloud.AppSettings;
 import com.velvovik.cloud.R;
 import com.velvovik.cloud.account.CloudApi;
@@ -160,18 +160,18 @@ public class DownloadTask extends BaseNetTask {
             for (String url : urls) {
                 boolean isUntrustedUrl = AppSettings.isUntrustedUrl(url);
 
-                t client = HttpClientProvider.getClient();
-                p.a_2 builder = new p.a_2();
+                OkHttpClient client = HttpClientProvider.getClient();
+                Headers.Builder builder = new Headers.Builder();
                 if (isRangeMode) {
                     // HTTP open-ended range, e.g. 1000 bytes on disk gives "bytes=1000-", asking
                     // for byte 1000 to the end.
-                    builder.a("Range", "bytes=" + current + "-");
+                    builder.add("Range", "bytes=" + current + "-");
                 }
 
-                v request = new v.a_2().a(builder.a()).a(url).a().b();
-                x response;
+                Request request = new Request.Builder().headers(builder.build()).url(url).get().build();
+                Response response;
                 try {
-                    response = client.a(request).a();
+                    response = client.newCall(request).execute();
                 } catch (Exception e) {
                     e.printStackTrace();
                     if (isUntrustedUrl) {
@@ -184,7 +184,7 @@ public class DownloadTask extends BaseNetTask {
                     continue;
                 }
 
-                int statusCode = response.c();
+                int statusCode = response.code();
 
                 // A fresh request expects 200, a range request expects 206.
                 if (!((!isRangeMode && statusCode == 200) || (isRangeMode && statusCode == 206))) {
@@ -205,10 +205,10 @@ public class DownloadTask extends BaseNetTask {
                             isRangeMode = false;
                         }
 
-                        Logger.e("NetThread", "entryStream Length is:" + response.h().d().available());
+                        Logger.e("NetThread", "entryStream Length is:" + response.body().byteStream().available());
                     } else if (DownloadContract.NetInfo.isErrorStatus(statusCode)) {
                         notifyPending();
-                        response.h().close();
+                        response.body().close();
                         continue;
                     }
                 }
@@ -216,12 +216,12 @@ public class DownloadTask extends BaseNetTask {
                 String contentLength = null;
 
                 if (isRangeMode) {
-                    String acceptRanges = response.a("Accept-Ranges");
+                    String acceptRanges = response.header("Accept-Ranges");
                     if (acceptRanges != null) {
                         Logger.e("NetThread", "AcceptRange header is:" + acceptRanges.toString());
                     }
 
-                    contentLength = response.a("Content-Length");
+                    contentLength = response.header("Content-Length");
                     Logger.e("NetThread", "Context Length header is:" + contentLength);
 
                     // In range mode a missing Content-Length stops the task as pending, keeping
@@ -238,7 +238,7 @@ public class DownloadTask extends BaseNetTask {
 
                 InputStream is = null;
                 try {
-                    is = response.h().d();
+                    is = response.body().byteStream();
                 } catch (IOException e) {
                     notifyPending();
                     break;
@@ -328,7 +328,7 @@ public class DownloadTask extends BaseNetTask {
                 }
 
                 // 已取消，关闭响应后尝试下一个地址
-                response.h().close();
+                response.body().close();
             }
 
         } catch (Exception e) {

@@ -8,12 +8,12 @@ import android.os.Bundle;
 import android.text.TextUtils;
 import android.webkit.URLUtil;
 
-import com.d.a.p;
-import com.d.a.s;
-import com.d.a.t;
-import com.d.a.v;
-import com.d.a.w;
-import com.d.a.x;
+import com.squareup.okhttp.Headers;
+import com.squareup.okhttp.MediaType;
+import com.squareup.okhttp.OkHttpClient;
+import com.squareup.okhttp.Request;
+import com.squareup.okhttp.RequestBody;
+import com.squareup.okhttp.Response;
 import com.velvovik.cloud.account.CloudApi;
 import com.velvovik.cloud.account.CloudHelper;
 import com.velvovik.cloud.data.FileData3;
@@ -47,7 +47,7 @@ public class UploadRunnable extends PausableRunnable {
     String uploadSession = "";
     DownloadTask2 task;
     Context context;
-    private t httpClient;
+    private OkHttpClient httpClient;
 
     public UploadRunnable(Context context, DownloadTask2 task) {
         this.context = context;
@@ -352,28 +352,28 @@ public class UploadRunnable extends PausableRunnable {
         Bundle bundle = new Bundle();
         String url = uploadServer + "/upload_part";
 
-        v.a_2 request;
-        p.a_2 builder;
-        w body;
+        Request.Builder request;
+        Headers.Builder builder;
+        RequestBody body;
 
         try {
-            builder = new p.a_2();
-            builder.a("Connection", "Keep-Alive");
-            builder.a("x-gk-upload-session", uploadSession);
-            builder.a("x-gk-upload-range", range);
-            builder.a("x-gk-upload-crc", String.valueOf(crc));
+            builder = new Headers.Builder();
+            builder.add("Connection", "Keep-Alive");
+            builder.add("x-gk-upload-session", uploadSession);
+            builder.add("x-gk-upload-range", range);
+            builder.add("x-gk-upload-crc", String.valueOf(crc));
 
-            request = new v.a_2();
+            request = new Request.Builder();
             // Only the first len bytes of buff are sent.
-            body = w.a(s.a("application/octet-stream"), buff, 0, len);
-            request = request.a(url).c(body);
-            request = request.a(builder.a());
-            x response = getHttpClient().a(request.b()).a();
+            body = RequestBody.create(MediaType.parse("application/octet-stream"), buff, 0, len);
+            request = request.url(url).put(body);
+            request = request.headers(builder.build());
+            Response response = getHttpClient().newCall(request.build()).execute();
 
-            bundle.putInt("code", response.c());
-            bundle.putString("response", response.h().f());
+            bundle.putInt("code", response.code());
+            bundle.putString("response", response.body().string());
 
-            response.h().close();
+            response.body().close();
         } catch (Exception e) {
             Logger.error("UploadRunnable", "upload_part(): Exception is: " + e.toString());
         }
@@ -384,7 +384,7 @@ public class UploadRunnable extends PausableRunnable {
     /**
      * Created once per runnable and reused for every part.
      */
-    private t getHttpClient() {
+    private OkHttpClient getHttpClient() {
         if (httpClient == null) {
             httpClient = HttpClientProvider.getClient();
         }

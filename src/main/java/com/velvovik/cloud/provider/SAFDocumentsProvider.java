@@ -15,9 +15,9 @@ import android.provider.DocumentsContract.Root;
 import android.provider.DocumentsProvider;
 import android.webkit.MimeTypeMap;
 
-import com.d.a.t;
-import com.d.a.v;
-import com.d.a.x;
+import com.squareup.okhttp.OkHttpClient;
+import com.squareup.okhttp.Request;
+import com.squareup.okhttp.Response;
 import com.velvovik.cloud.AppSettings;
 import com.velvovik.cloud.R;
 import com.velvovik.cloud.account.CloudApi;
@@ -435,15 +435,15 @@ public class SAFDocumentsProvider extends DocumentsProvider implements TaskManag
             }
         }
 
-        t client = HttpClientProvider.getClient();
-        v get = new v.a_2().a(url).b();
+        OkHttpClient client = HttpClientProvider.getClient();
+        Request get = new Request.Builder().url(url).build();
 
         try {
-            x response = client.a(get).a();
+            Response response = client.newCall(get).execute();
 
-            long totalSize = response.a("Content-Length") != null ? Long.parseLong(response.a("Content-Length")) : -1;
+            long totalSize = response.header("Content-Length") != null ? Long.parseLong(response.header("Content-Length")) : -1;
 
-            InputStream input = response.h().d();
+            InputStream input = response.body().byteStream();
             FileOutputStream output = new FileOutputStream(new File(path));
 
             byte data[] = new byte[4096];
@@ -456,7 +456,7 @@ public class SAFDocumentsProvider extends DocumentsProvider implements TaskManag
             }
             output.close();
 
-            response.h().close();
+            response.body().close();
         } catch (IOException e) {
             Logger.error("SAFDocumentsProvider", "downloadByUrl:" + e.getMessage());
             new File(path).delete();
@@ -474,15 +474,15 @@ public class SAFDocumentsProvider extends DocumentsProvider implements TaskManag
             }
         }
 
-        t client = HttpClientProvider.getClient();
-        v get = new v.a_2().a(url).b();
+        OkHttpClient client = HttpClientProvider.getClient();
+        Request get = new Request.Builder().url(url).build();
 
         try {
-            x response = client.a(get).a();
+            Response response = client.newCall(get).execute();
 
-            long totalSize = response.a("Content-Length") != null ? Long.parseLong(response.a("Content-Length")) : -1;
+            long totalSize = response.header("Content-Length") != null ? Long.parseLong(response.header("Content-Length")) : -1;
 
-            InputStream input = response.h().d();
+            InputStream input = response.body().byteStream();
             FileOutputStream output = new FileOutputStream(new File(tempPath));
 
             byte data[] = new byte[4096];
@@ -495,7 +495,7 @@ public class SAFDocumentsProvider extends DocumentsProvider implements TaskManag
             }
             output.close();
 
-            response.h().close();
+            response.body().close();
         } catch (IOException e) {
             Logger.error("SAFDocumentsProvider", "downloadByUrl:" + e.getMessage());
             return;

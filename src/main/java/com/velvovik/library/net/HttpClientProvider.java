@@ -2,7 +2,6 @@ package com.velvovik.library.net;
 
 import android.os.Bundle;
 
-import com.d.a.t;
 import com.squareup.okhttp.FormEncodingBuilder;
 import com.squareup.okhttp.HttpUrl;
 import com.squareup.okhttp.OkHttpClient;
@@ -32,8 +31,8 @@ public class HttpClientProvider {
     /**
      * A new client on every call, because callers add interceptors to the one they get.
      */
-    public static t getClient() {
-        return new t();
+    public static OkHttpClient getClient() {
+        return new OkHttpClient();
     }
 
     static OkHttpClient getHttpClient() {

@@ -14,9 +14,9 @@ import android.widget.ProgressBar;
 import android.widget.RelativeLayout;
 import android.widget.TextView;
 
-import com.d.a.t;
-import com.d.a.v;
-import com.d.a.x;
+import com.squareup.okhttp.OkHttpClient;
+import com.squareup.okhttp.Request;
+import com.squareup.okhttp.Response;
 import com.velvovik.cloud.AppSettings;
 import com.velvovik.cloud.R;
 import com.velvovik.cloud.account.CloudApi;
@@ -459,25 +459,25 @@ public class ImageLoadLayout extends RelativeLayout {
                 cacheFile.getParentFile().mkdirs();
             }
         }
-        x response = null;
+        Response response = null;
         long totalLength;
         long currentLength;
         try {
             // -1 is sent before any bytes arrive. In the preview task, any progress value switches
             // the view to the loading state.
             listener.onProgress(-1);
-            final t client = HttpClientProvider.getClient();
-            v request = new v.a_2().a(imgUrl).a().b();
-            response = client.a(request).a();
+            final OkHttpClient client = HttpClientProvider.getClient();
+            Request request = new Request.Builder().url(imgUrl).get().build();
+            response = client.newCall(request).execute();
             // A missing Content-Length leaves the length at 0, so the body is still saved, only
             // without percentages. A value of -1 is taken to mean the
             // answer holds no image body.
-            String lengthHeader = response.a("Content-Length");
+            String lengthHeader = response.header("Content-Length");
             totalLength = lengthHeader != null ? Long.parseLong(lengthHeader) : 0;
             if (totalLength == -1) {
                 // no image body: read the error code from the JSON answer
                 try {
-                    String message = response.h().f();
+                    String message = response.body().string();
                     final JSONObject object = new JSONObject(message);
                     if (object.has("error_code")) {
                         // errorCode stays as set by an earlier call when the JSON has no
@@ -490,7 +490,7 @@ public class ImageLoadLayout extends RelativeLayout {
             }
 
             currentLength = 0;
-            in = response.h().d();
+            in = response.body().byteStream();
             out = new FileOutputStream(new File(cachedImagePath));
 
             byte[] buffer = new byte[8192];
@@ -505,7 +505,7 @@ public class ImageLoadLayout extends RelativeLayout {
                 }
             }
 
-            response.h().close();
+            response.body().close();
         } catch (IOException e) {
             e.printStackTrace();
             new File(cachedImagePath).delete();
