@@ -2,8 +2,8 @@ package com.velvovik.cloud.account;
 
 import android.text.TextUtils;
 
-import com.b.a.e;
-import com.b.a.r;
+import com.google.gson.Gson;
+import com.google.gson.JsonParseException;
 import com.velvovik.cloud.AppSettings;
 import com.velvovik.cloud.data.AccountInfoData;
 import com.velvovik.cloud.data.DeviceListData;
@@ -46,11 +46,11 @@ public class OfflineCache extends BaseCache {
 
         String json = FileTypeUtils.readFile(fileName, "UTF-8");
         try {
-            e gson = new e();
+            Gson gson = new Gson();
             // If this throws, data stays the fresh object whose list was never set, unlike the
             // missing-file branch.
-            data = gson.a(json, DeviceListData.class);
-        } catch (IllegalArgumentException | r e) {
+            data = gson.fromJson(json, DeviceListData.class);
+        } catch (IllegalArgumentException | JsonParseException e) {
         }
 
         return data;
@@ -67,9 +67,9 @@ public class OfflineCache extends BaseCache {
         if (new File(fileName).exists()) {
             String json = FileTypeUtils.readFile(fileName, "UTF-8");
             try {
-                e gson = new e();
-                data = gson.a(json, EntRoleListData.class);
-            } catch (IllegalArgumentException | r e) {
+                Gson gson = new Gson();
+                data = gson.fromJson(json, EntRoleListData.class);
+            } catch (IllegalArgumentException | JsonParseException e) {
 
             }
 
@@ -89,9 +89,9 @@ public class OfflineCache extends BaseCache {
         if (new File(fileName).exists()) {
             String json = FileTypeUtils.readFile(fileName, "UTF-8");
             try {
-                e gson = new e();
-                data = gson.a(json, SettingListData.class);
-            } catch (IllegalArgumentException | r e) {
+                Gson gson = new Gson();
+                data = gson.fromJson(json, SettingListData.class);
+            } catch (IllegalArgumentException | JsonParseException e) {
 
             }
 
@@ -185,9 +185,9 @@ public class OfflineCache extends BaseCache {
         }
 
         try {
-            e gson = new e();
-            result = gson.a(jsonStr, AccountInfoData.class);
-        } catch (IllegalArgumentException | r e) {
+            Gson gson = new Gson();
+            result = gson.fromJson(jsonStr, AccountInfoData.class);
+        } catch (IllegalArgumentException | JsonParseException e) {
         }
 
         return result;
@@ -210,9 +210,9 @@ public class OfflineCache extends BaseCache {
 
         String json = FileTypeUtils.readFile(fileName, "UTF-8");
         try {
-            e gson = new e();
-            response = gson.a(json, FileListResponse.class);
-        } catch (IllegalArgumentException | r e) {
+            Gson gson = new Gson();
+            response = gson.fromJson(json, FileListResponse.class);
+        } catch (IllegalArgumentException | JsonParseException e) {
         }
 
         return response;
@@ -234,9 +234,9 @@ public class OfflineCache extends BaseCache {
 
         String json = FileTypeUtils.readFile(fileName, "UTF-8");
         try {
-            e gson = new e();
-            logos = gson.a(json, LibLogoListData.class);
-        } catch (IllegalArgumentException | r e) {
+            Gson gson = new Gson();
+            logos = gson.fromJson(json, LibLogoListData.class);
+        } catch (IllegalArgumentException | JsonParseException e) {
         }
 
         return logos;
@@ -258,9 +258,9 @@ public class OfflineCache extends BaseCache {
 
         String json = FileTypeUtils.readFile(fileName, "UTF-8");
         try {
-            e gson = new e();
-            pageData = gson.a(json, ItemPageData.class);
-        } catch (IllegalArgumentException | r e) {
+            Gson gson = new Gson();
+            pageData = gson.fromJson(json, ItemPageData.class);
+        } catch (IllegalArgumentException | JsonParseException e) {
         }
 
         return pageData;
@@ -284,9 +284,9 @@ public class OfflineCache extends BaseCache {
 
         String json = FileTypeUtils.readFile(fileName, "UTF-8");
         try {
-            e gson = new e();
-            listData = gson.a(json, GroupListData.class);
-        } catch (IllegalArgumentException | r e) {
+            Gson gson = new Gson();
+            listData = gson.fromJson(json, GroupListData.class);
+        } catch (IllegalArgumentException | JsonParseException e) {
         }
 
         return listData;

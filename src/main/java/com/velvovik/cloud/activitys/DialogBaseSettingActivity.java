@@ -8,7 +8,7 @@ import android.widget.CompoundButton;
 import butterknife.BindView;
 import butterknife.ButterKnife;
 
-import com.b.a.e;
+import com.google.gson.Gson;
 import com.velvovik.cloud.R;
 import com.velvovik.cloud.chat.SocketChatManager;
 import com.velvovik.cloud.data.DialogData;
@@ -134,7 +134,7 @@ public abstract class DialogBaseSettingActivity extends BaseActivity implements
 
                     DialogSetting dialogSetting = new DialogSetting();
                     dialogSetting.setDialogId(dialog.getDialogId());
-                    dialogSetting.setSetting(new e().a(data));
+                    dialogSetting.setSetting(new Gson().toJson(data));
                     dialogSetting.setTop(topState);
                     dialogSetting.setNotDisturb(mMuteNotificationsBtn.isChecked());
                     // The dateline is in milliseconds.

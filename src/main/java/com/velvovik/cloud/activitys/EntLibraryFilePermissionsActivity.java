@@ -20,7 +20,7 @@ import android.widget.TimePicker;
 import butterknife.BindView;
 import butterknife.ButterKnife;
 
-import com.b.a.e;
+import com.google.gson.Gson;
 import com.velvovik.cloud.R;
 import com.velvovik.cloud.account.CloudApi;
 import com.velvovik.cloud.account.CloudHelper;
@@ -383,8 +383,8 @@ public class EntLibraryFilePermissionsActivity extends BaseActivity implements V
             map.put("dateline", sendData.getDateline());
             arrayList.add(map);
         }
-        e serializer = new e();
-        return serializer.a(arrayList);
+        Gson serializer = new Gson();
+        return serializer.toJson(arrayList);
     }
 
 
@@ -403,8 +403,8 @@ public class EntLibraryFilePermissionsActivity extends BaseActivity implements V
                 arrayList.add("file_write");
         }
 
-        e serializer = new e();
-        return serializer.a(arrayList);
+        Gson serializer = new Gson();
+        return serializer.toJson(arrayList);
     }
 
     @Override

@@ -950,8 +950,8 @@ public class SocketChatManager implements ChatDataBaseManager.ReminderListener {
             // replace the generated one. The pending request is still stored under the generated
             // id, and the server's reply would not match it.
             extra.putAll(params);
-            com.b.a.e gson = new com.b.a.e();
-            String str = gson.a(extra);
+            com.google.gson.Gson gson = new com.google.gson.Gson();
+            String str = gson.toJson(extra);
             Logger.d("YKSocketIOManager", action + ":" + str);
             socket.a(action, str);
             // Only requests with a callback are tracked; fire-and-forget emits leave no entry.

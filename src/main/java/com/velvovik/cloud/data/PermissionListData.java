@@ -160,7 +160,7 @@ public class PermissionListData extends BaseData implements
             arrays.add(member.getPermissionHashMap());
         }
         map.put("list", arrays);
-        return new com.b.a.e().a(map);
+        return new com.google.gson.Gson().toJson(map);
     }
 
     /**
@@ -192,7 +192,7 @@ public class PermissionListData extends BaseData implements
             arrays.add(member.toMap());
         }
         map.put("list", arrays);
-        return new com.b.a.e().a(map);
+        return new com.google.gson.Gson().toJson(map);
     }
 
     public ArrayList<MemberData> getMembers() {

@@ -1080,7 +1080,7 @@ public class ChatMessageHandler extends BaseFragment implements AdapterView.OnIt
 
                             ArrayList<String> fileJson = new ArrayList<>();
                             fileJson.add(fileData.getFileUrl());
-                            dialogData.setFileJson(new com.b.a.e().a(fileJson));
+                            dialogData.setFileJson(new com.google.gson.Gson().toJson(fileJson));
 
                             ChatDataBaseManager.getInstance().saveDialog(dialogData);
                         } else {

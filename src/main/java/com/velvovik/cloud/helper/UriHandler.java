@@ -91,7 +91,7 @@ public class UriHandler {
                     domain = paramsMap.get("type");
                 }
 
-                com.b.a.e gson = new com.b.a.e();
+                com.google.gson.Gson gson = new com.google.gson.Gson();
 
                 HashMap<String, String> paramsHashMap = new HashMap<String, String>();
                 paramsHashMap.put("domain", domain);
@@ -102,7 +102,7 @@ public class UriHandler {
                 Bundle bundle = new Bundle();
                 Intent intent = new Intent();
                 bundle.putString("action", function);
-                bundle.putString("params", gson.a(paramsHashMap));
+                bundle.putString("params", gson.toJson(paramsHashMap));
                 intent.putExtras(bundle);
 
                 LoginHandler.getInstance().init(intent);

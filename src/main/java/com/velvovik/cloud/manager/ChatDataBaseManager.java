@@ -2459,8 +2459,8 @@ public class ChatDataBaseManager extends AbstractChatManager {
             metadata.put("img_width", options.outWidth);
             metadata.put("img_height", options.outHeight);
             metadata.put("filehash", sha1);
-            com.b.a.e gson = new com.b.a.e();
-            message.setMetadataJson(gson.a(metadata));
+            com.google.gson.Gson gson = new com.google.gson.Gson();
+            message.setMetadataJson(gson.toJson(metadata));
             // The message is saved, and so shown, before the upload is queued. The upload reads
             // the cached copy keyed by the hash.
             saveMessageAndNotify(message, true);

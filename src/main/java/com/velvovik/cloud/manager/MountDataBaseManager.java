@@ -609,7 +609,7 @@ public class MountDataBaseManager extends AbstractChatManager {
                 }
 
                 ContentValues values = new ContentValues();
-                values.put("list", new com.b.a.e().a(shortCutsDataList));
+                values.put("list", new com.google.gson.Gson().toJson(shortCutsDataList));
                 DatabaseOperator.getInstance().update("compare_short_cuts",
                         values, null, null, db);
 
@@ -648,7 +648,7 @@ public class MountDataBaseManager extends AbstractChatManager {
                 }
 
                 ContentValues values = new ContentValues();
-                values.put("list", new com.b.a.e().a(shortCutsDataList));
+                values.put("list", new com.google.gson.Gson().toJson(shortCutsDataList));
                 DatabaseOperator.getInstance().update("compare_short_cuts",
                         values, null, null, db);
 
@@ -1168,7 +1168,7 @@ public class MountDataBaseManager extends AbstractChatManager {
                 rolesInfo.add(role.toJsonHashMap());
             }
             ContentValues values = new ContentValues();
-            values.put("roles", new com.b.a.e().a(rolesInfo));
+            values.put("roles", new com.google.gson.Gson().toJson(rolesInfo));
 
             if (entCursor != null) {
                 if (entCursor.getCount() > 0)
