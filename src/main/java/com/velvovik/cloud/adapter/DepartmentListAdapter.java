@@ -120,7 +120,7 @@ public class DepartmentListAdapter extends ListBaseAdapter<GroupData> {
         }
 
         GroupData data = list.get(position);
-        com.d.b.t.a(context).a(R.drawable.department_head_icon).a(holder.avatarView);
+        com.squareup.picasso.Picasso.with(context).load(R.drawable.department_head_icon).into(holder.avatarView);
         holder.nameView.setText(formatName(context,data.getName(),data.getInitials()));
 
         // Mode 0 shows the name mapped from the item's level, mode 1 the joined permission labels

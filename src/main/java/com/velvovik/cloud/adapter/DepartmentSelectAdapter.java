@@ -121,7 +121,7 @@ public class DepartmentSelectAdapter extends ListBaseAdapter<GroupData> {
 
 		GroupData data = list.get(position);
 
-		com.d.b.t.a(context).a(R.drawable.department_head_icon).a(holder.avatarView);
+		com.squareup.picasso.Picasso.with(context).load(R.drawable.department_head_icon).into(holder.avatarView);
 
 		holder.nameView.setText(formatName(context,data.getName(), data.getInitials()));
 

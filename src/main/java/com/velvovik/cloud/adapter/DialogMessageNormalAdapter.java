@@ -445,7 +445,7 @@ public class DialogMessageNormalAdapter extends BaseMessageListAdapter {
             // Integer scaling can truncate a side to 0: with cap 702, a 1x2000 image gets width
             // 1*702/2000 = 0. No load is started then.
             if (headImageWidth > 0 && headImageHeight > 0) {
-                com.d.b.t.a(context2).a(new File(cachePath)).a(headImageWidth, headImageHeight).a(holder.photoView);
+                com.squareup.picasso.Picasso.with(context2).load(new File(cachePath)).resize(headImageWidth, headImageHeight).into(holder.photoView);
             }
             uploadHelper.start(holder.chatContainer);
             holder.photoProgressBar.setVisibility(View.VISIBLE);
@@ -460,12 +460,12 @@ public class DialogMessageNormalAdapter extends BaseMessageListAdapter {
                     // An existing, non-empty cached file is preferred over the URL. The return
                     // skips the URL load.
                     if (cacheFile.exists() && cacheFile.length() > 0) {
-                        com.d.b.t.a(context2).a(cacheFile).a(headImageWidth, headImageHeight).a(holder.photoView);
+                        com.squareup.picasso.Picasso.with(context2).load(cacheFile).resize(headImageWidth, headImageHeight).into(holder.photoView);
                         return;
                     }
                 }
 
-                com.d.b.t.a(context2).a(message.getImageUrl()).a(headImageWidth, headImageHeight).a(holder.photoView);
+                com.squareup.picasso.Picasso.with(context2).load(message.getImageUrl()).resize(headImageWidth, headImageHeight).into(holder.photoView);
             }
         }
     }

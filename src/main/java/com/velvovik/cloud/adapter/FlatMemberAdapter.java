@@ -117,7 +117,7 @@ public class FlatMemberAdapter extends ListBaseAdapter<Object> {
                 GroupData groupData = (GroupData) data;
                 groupMemberViewHolder.nameView.setText(highlightText(context, groupData.getName(), groupData.getInitials()));
                 groupMemberViewHolder.descView.setText(String.format(context.getResources().getString(R.string.library_child_member_count), groupData.getCount()));
-                com.d.b.t.a(context).a(R.drawable.department_head_icon).a(groupMemberViewHolder.avatarView);
+                com.squareup.picasso.Picasso.with(context).load(R.drawable.department_head_icon).into(groupMemberViewHolder.avatarView);
                 groupMemberViewHolder.statusView.setBackgroundResource(R.drawable.ic_right_nav);
             } else {
                 MemberData member = (MemberData) data;
@@ -162,7 +162,7 @@ public class FlatMemberAdapter extends ListBaseAdapter<Object> {
                 groupMemberViewHolder.inactivatedView.setVisibility(View.GONE);
                 groupMemberViewHolder.statusView.setBackgroundResource(R.drawable.ic_right_nav);
                 GroupData groupData = (GroupData) data;
-                com.d.b.t.a(context).a(R.drawable.department_head_icon).a(groupMemberViewHolder.avatarView);
+                com.squareup.picasso.Picasso.with(context).load(R.drawable.department_head_icon).into(groupMemberViewHolder.avatarView);
                 groupMemberViewHolder.nameView.setText(highlightText(context, groupData.getName(), groupData.getInitials()));
                 groupMemberViewHolder.descView.setText(String.format(context.getResources().getString(R.string.library_child_member_count), groupData.getCount()));
             } else {

@@ -190,7 +190,7 @@ public class GroupMemberAdapter extends SectionedBaseAdapter {
                 GroupData groupData = ((GroupData) data);
                 groupMemberViewHolder.nameView.setText(groupData.getName());
                 groupMemberViewHolder.descView.setText(String.format(context.getResources().getString(R.string.library_child_member_count), groupData.getCount()));
-                com.d.b.t.a(context).a(R.drawable.department_head_icon).a(groupMemberViewHolder.avatarView);
+                com.squareup.picasso.Picasso.with(context).load(R.drawable.department_head_icon).into(groupMemberViewHolder.avatarView);
                 groupMemberViewHolder.statusView.setBackgroundResource(R.drawable.ic_right_nav);
             } else {
                 MemberData member = (MemberData) data;
@@ -236,7 +236,7 @@ public class GroupMemberAdapter extends SectionedBaseAdapter {
                 GroupData groupData = ((GroupData) data);
                 groupMemberViewHolder.nameView.setText(groupData.getName());
                 groupMemberViewHolder.descView.setText(String.format(context.getResources().getString(R.string.library_child_member_count), groupData.getCount()));
-                com.d.b.t.a(context).a(R.drawable.department_head_icon).a(groupMemberViewHolder.avatarView);
+                com.squareup.picasso.Picasso.with(context).load(R.drawable.department_head_icon).into(groupMemberViewHolder.avatarView);
             }else {
                 MemberData member = (MemberData) data;
                 groupMemberViewHolder.nameView.setText(member.getName());

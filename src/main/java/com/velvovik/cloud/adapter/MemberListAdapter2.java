@@ -218,7 +218,7 @@ public class MemberListAdapter2 extends ListBaseAdapter<Object> implements View.
         if (object instanceof GroupData) {
             GroupData dialogMember = (GroupData) object;
 
-            com.d.b.t.a(context).a(R.drawable.department_head_icon).a(viewHolder.avatarView);
+            com.squareup.picasso.Picasso.with(context).load(R.drawable.department_head_icon).into(viewHolder.avatarView);
             viewHolder.nameView.setText(getDisplayText(context, ((GroupData) object).getName(), ((GroupData) object).getInitials()));
             viewHolder.descView.setText(String.format(context.getResources().getString(R.string.library_child_member_count), dialogMember.getCount()));
         } else {

@@ -5,8 +5,8 @@ import android.text.TextUtils;
 import android.view.View;
 import android.widget.ImageView;
 
-import com.d.b.q;
-import com.d.b.t;
+import com.squareup.picasso.MemoryPolicy;
+import com.squareup.picasso.Picasso;
 import com.velvovik.cloud.R;
 import com.velvovik.cloud.account.CloudApi;
 import com.velvovik.cloud.account.CloudHelper;
@@ -41,15 +41,15 @@ public class AvatarLoader {
                 DialogData dialogData = (DialogData) avatar;
                 int memberId = 0;
                 if (dialogData.getType().equals("sys")) {
-                    t.a(context).a(R.drawable.yk_dialog_ic_sys).a((ImageView) imageView);
+                    Picasso.with(context).load(R.drawable.yk_dialog_ic_sys).into((ImageView) imageView);
                 } else if (dialogData.getType().equals("admin")) {
-                    t.a(context).a(R.drawable.yk_dialog_ic_admin).a((ImageView) imageView);
+                    Picasso.with(context).load(R.drawable.yk_dialog_ic_admin).into((ImageView) imageView);
                 } else if (dialogData.getType().equals("notice")) {
-                    t.a(context).a(R.drawable.yk_dialog_ic_notice).a((ImageView) imageView);
+                    Picasso.with(context).load(R.drawable.yk_dialog_ic_notice).into((ImageView) imageView);
                 } else if (dialogData.getType().equals("link")) {
-                    t.a(context).a(R.drawable.yk_dialog_ic_link).a((ImageView) imageView);
+                    Picasso.with(context).load(R.drawable.yk_dialog_ic_link).into((ImageView) imageView);
                 } else if (dialogData.getType().equals("remind")) {
-                    t.a(context).a(R.drawable.yk_dialog_ic_remind).a((ImageView) imageView);
+                    Picasso.with(context).load(R.drawable.yk_dialog_ic_remind).into((ImageView) imageView);
                 } else if (dialogData.getType().equals("private")) {
                     // private dialog: show the avatar of the first member that is not the current user
                     String[] ids = dialogData.getCreator().split("&");
@@ -72,9 +72,9 @@ public class AvatarLoader {
                     dialogMember.setEntId(dialogData.getEntId());
                     loadMemberAvatar(context, dialogMember, (ImageView) imageView);
                 } else if (TextUtils.isEmpty(dialogData.getAvatarPath())) {
-                    t.a(context).a(R.drawable.ic_cloud_default).a((ImageView) imageView);
+                    Picasso.with(context).load(R.drawable.ic_cloud_default).into((ImageView) imageView);
                 } else {
-                    t.a(context).a(dialogData.getAvatarPath()).b(R.drawable.ic_cloud_default).a(R.drawable.ic_cloud_default).a(new AvatarTransform(context)).a((ImageView) imageView);
+                    Picasso.with(context).load(dialogData.getAvatarPath()).error(R.drawable.ic_cloud_default).placeholder(R.drawable.ic_cloud_default).transform(new AvatarTransform(context)).into((ImageView) imageView);
                 }
             } else {
                 // Only LIBRARY, FILE and MEMBER are handled here. SYS and any other type leave the
@@ -100,21 +100,21 @@ public class AvatarLoader {
     public void loadAvatarByType(Context context, Avatar.AvatarType avatarType, String url, ImageView imageView) {
         if (avatarType.equals(Avatar.AvatarType.LIBRARY)) {
             if (!TextUtils.isEmpty(url)) {
-                t.a(context).a(url).b(R.drawable.ic_cloud_default).a(R.drawable.ic_cloud_default).a(new AvatarTransform(context)).a((ImageView) imageView);
+                Picasso.with(context).load(url).error(R.drawable.ic_cloud_default).placeholder(R.drawable.ic_cloud_default).transform(new AvatarTransform(context)).into((ImageView) imageView);
             } else {
-                t.a(context).a(R.drawable.ic_cloud_default).a(imageView);
+                Picasso.with(context).load(R.drawable.ic_cloud_default).into(imageView);
             }
         } else if (avatarType.equals(Avatar.AvatarType.FILE)) {
             if (!TextUtils.isEmpty(url)) {
-                t.a(context).a(url).b(R.drawable.ic_image).a(R.drawable.ic_image).a(imageView);
+                Picasso.with(context).load(url).error(R.drawable.ic_image).placeholder(R.drawable.ic_image).into(imageView);
             } else {
-                t.a(context).a(R.drawable.ic_image).a(imageView);
+                Picasso.with(context).load(R.drawable.ic_image).into(imageView);
             }
         } else if (avatarType.equals(Avatar.AvatarType.SYS)) {
             if (!TextUtils.isEmpty(url)) {
-                t.a(context).a(url).b(R.drawable.yk_dialog_message_sys_img_holder).a(R.drawable.yk_dialog_message_sys_img_holder).a(imageView);
+                Picasso.with(context).load(url).error(R.drawable.yk_dialog_message_sys_img_holder).placeholder(R.drawable.yk_dialog_message_sys_img_holder).into(imageView);
             } else {
-                t.a(context).a(R.drawable.yk_dialog_message_sys_img_holder).a(imageView);
+                Picasso.with(context).load(R.drawable.yk_dialog_message_sys_img_holder).into(imageView);
             }
         }
     }
@@ -127,21 +127,21 @@ public class AvatarLoader {
                 : FileTypeUtils.getIconResId(context, attachment.getFilename());
         File cached = new File(CloudHelper.getLocalPath(attachment.getFileHash(), attachment.getFilename()));
         if (attachment.getDir() != 1 && FileTypeUtils.isImage(attachment.getFilename()) && cached.exists()) {
-            t.a(context).a(cached).b(iconRes).a(iconRes).a(imageView);
+            Picasso.with(context).load(cached).error(iconRes).placeholder(iconRes).into(imageView);
         } else {
-            t.a(context).a(iconRes).a(imageView);
+            Picasso.with(context).load(iconRes).into(imageView);
         }
     }
 
     /**
-     * The two calls differ only by q.NO_CACHE, which is added when
+     * The two calls differ only by MemoryPolicy.NO_CACHE, which is added when
      * DateUtil.shouldSkipAvatarCache() returns true.
      */
     public void loadMemberAvatar(Context context, BaseMember member, ImageView imageView) {
         if (DateUtil.shouldSkipAvatarCache()) {
-            t.a(context).a(member.getAvatarUrl()).b(R.drawable.person).a(q.NO_CACHE).a(R.drawable.person).a(new AvatarTransform(context)).a((ImageView) imageView);
+            Picasso.with(context).load(member.getAvatarUrl()).error(R.drawable.person).memoryPolicy(MemoryPolicy.NO_CACHE).placeholder(R.drawable.person).transform(new AvatarTransform(context)).into((ImageView) imageView);
         } else {
-            t.a(context).a(member.getAvatarUrl()).b(R.drawable.person).a(R.drawable.person).a(new AvatarTransform(context)).a((ImageView) imageView);
+            Picasso.with(context).load(member.getAvatarUrl()).error(R.drawable.person).placeholder(R.drawable.person).transform(new AvatarTransform(context)).into((ImageView) imageView);
         }
     }
 }

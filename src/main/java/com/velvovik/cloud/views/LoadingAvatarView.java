@@ -9,8 +9,8 @@ import android.widget.FrameLayout;
 import android.widget.ImageView;
 import android.widget.ProgressBar;
 
-import com.d.b.q;
-import com.d.b.t;
+import com.squareup.picasso.MemoryPolicy;
+import com.squareup.picasso.Picasso;
 import com.velvovik.cloud.AppSettings;
 import com.velvovik.cloud.R;
 import com.velvovik.library.views.AvatarTransform;
@@ -55,8 +55,8 @@ public class LoadingAvatarView extends FrameLayout {
     public void setAvatar(int memberId, String name) {
         avatarView.setContentDescription(name);
         String url = String.format(AppSettings.syncDir, memberId, 0, 128);
-        t.a(getContext()).a(url).b(R.drawable.person).a(q.NO_CACHE).a(R.drawable.person)
-                .a(new AvatarTransform(getContext())).a(avatarView);
+        Picasso.with(getContext()).load(url).error(R.drawable.person).memoryPolicy(MemoryPolicy.NO_CACHE).placeholder(R.drawable.person)
+                .transform(new AvatarTransform(getContext())).into(avatarView);
     }
 
     public void setAvatarImage(Bitmap bitmap) {

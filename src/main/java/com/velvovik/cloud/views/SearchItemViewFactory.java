@@ -6,7 +6,7 @@ import android.view.View;
 import android.widget.ImageView;
 import android.widget.TextView;
 
-import com.d.b.t;
+import com.squareup.picasso.Picasso;
 import com.velvovik.cloud.R;
 import com.velvovik.cloud.account.CloudHelper;
 import com.velvovik.cloud.account.FileTypeUtils;
@@ -512,7 +512,7 @@ public class SearchItemViewFactory {
                 TextView childTextView = (TextView) view.findViewById(R.id.yk_search_group_item_name_tv);
                 TextView parentTextView = (TextView) view.findViewById(R.id.yk_search_group_item_desc_tv);
                 ImageView avatarImageView = (ImageView) view.findViewById(R.id.yk_search_group_item_avatar_iv);
-                t.a(context).a(R.drawable.department_head_icon).a(avatarImageView);
+                Picasso.with(context).load(R.drawable.department_head_icon).into(avatarImageView);
                 avatarImageView.setId(
                         context.getResources().getIdentifier("yk_search_group_item_avatar_" + position, "id",
                                 context.getPackageName()));
