@@ -90,7 +90,7 @@ public class SocketChatManager implements ChatDataBaseManager.ReminderListener {
 
     private int connectState = 0;
 
-    private io.a.b.e socket;
+    private io.socket.client.Socket socket;
     private String host;
 
     private ServerInfo chatServer;
@@ -148,11 +148,11 @@ public class SocketChatManager implements ChatDataBaseManager.ReminderListener {
         }
 
         Logger.d("YKSocketIOManager", "YKSocketIOManager: login dateline" + dateline);
-        io.a.b.b_2.a_2 options = new io.a.b.b_2.a_2();
-        options.a = true;
-        options.c = true;
-        options.o = chatServer.getSocketIoPath();
-        options.e = 10000;
+        io.socket.client.IO.Options options = new io.socket.client.IO.Options();
+        options.forceNew = true;
+        options.reconnection = true;
+        options.path = chatServer.getSocketIoPath();
+        options.reconnectionDelay = 10000;
         HashMap<String, String> parameters = new HashMap<>();
         parameters.put("token", CloudApi.getInstance().getToken());
         parameters.put("dateline", "" + dateline);
@@ -162,21 +162,21 @@ public class SocketChatManager implements ChatDataBaseManager.ReminderListener {
         String url = DateUtil.appendParams(chatServer.getBaseUrl() + "/dialog", new HashMap<String, Object>(parameters));
         Logger.d("YKSocketIOManager", "connect url:" + chatServer.getBaseUrl() + "/dialog" + ",path:" + chatServer.getSocketIoPath());
         try {
-            socket = io.a.b.b_2.a(url, options);
+            socket = io.socket.client.IO.socket(url, options);
         } catch (URISyntaxException e) {
             e.printStackTrace();
             return;
         }
 
-        socket.a("message", messageListener);
-        socket.a("err", errorListener);
-        socket.a("connected", connectedListener);
-        socket.a("response", responseListener);
-        socket.a("disconnect", disconnectListener);
-        socket.a("connect_error", connectErrorListener);
-        socket.a("dialogRead", readListener);
-        socket.a("dialogSetting", settingListener);
-        socket.a("deleteMessage", deleteListener);
+        socket.on("message", messageListener);
+        socket.on("err", errorListener);
+        socket.on("connected", connectedListener);
+        socket.on("response", responseListener);
+        socket.on("disconnect", disconnectListener);
+        socket.on("connect_error", connectErrorListener);
+        socket.on("dialogRead", readListener);
+        socket.on("dialogSetting", settingListener);
+        socket.on("deleteMessage", deleteListener);
     }
 
     /**
@@ -199,10 +199,10 @@ public class SocketChatManager implements ChatDataBaseManager.ReminderListener {
         }
     }
 
-    private io.a.c.a_2.a_3 messageListener = new io.a.c.a_2.a_3() {
+    private io.socket.emitter.Emitter.Listener messageListener = new io.socket.emitter.Emitter.Listener() {
 
         @Override
-        public void a(Object... args) {
+        public void call(Object... args) {
             if (args.length > 0) {
                 Logger.d("YKSocketIOManager", "message:" + args[0].toString());
                 try {
@@ -248,10 +248,10 @@ public class SocketChatManager implements ChatDataBaseManager.ReminderListener {
     };
 
 
-    private io.a.c.a_2.a_3 errorListener = new io.a.c.a_2.a_3() {
+    private io.socket.emitter.Emitter.Listener errorListener = new io.socket.emitter.Emitter.Listener() {
 
         @Override
-        public void a(Object... args) {
+        public void call(Object... args) {
             if (args.length > 0) {
                 Logger.d("YKSocketIOManager", "err:" + args[0].toString());
                 try {
@@ -289,18 +289,18 @@ public class SocketChatManager implements ChatDataBaseManager.ReminderListener {
         }
     };
 
-    private io.a.c.a_2.a_3 settingListener = new io.a.c.a_2.a_3() {
+    private io.socket.emitter.Emitter.Listener settingListener = new io.socket.emitter.Emitter.Listener() {
         @Override
-        public void a(Object... args) {
+        public void call(Object... args) {
             if (args.length > 0) {
                 Logger.d("YKSocketIOManager", "setting:" + args[0].toString());
             }
         }
     };
 
-    private io.a.c.a_2.a_3 readListener = new io.a.c.a_2.a_3() {
+    private io.socket.emitter.Emitter.Listener readListener = new io.socket.emitter.Emitter.Listener() {
         @Override
-        public void a(Object... args) {
+        public void call(Object... args) {
             if (args.length > 0) {
                 Logger.d("YKSocketIOManager", "read:" + args[0].toString());
                 String content = args[0].toString();
@@ -318,9 +318,9 @@ public class SocketChatManager implements ChatDataBaseManager.ReminderListener {
         }
     };
 
-    private io.a.c.a_2.a_3 deleteListener = new io.a.c.a_2.a_3() {
+    private io.socket.emitter.Emitter.Listener deleteListener = new io.socket.emitter.Emitter.Listener() {
         @Override
-        public void a(Object... args) {
+        public void call(Object... args) {
             if (args.length > 0) {
                 Logger.d("YKSocketIOManager", "deletemessage:" + args[0].toString());
             }
@@ -333,10 +333,10 @@ public class SocketChatManager implements ChatDataBaseManager.ReminderListener {
      */
     private final ArrayList<DialogMessageData> pendingDialogs = new ArrayList<>();
 
-    private io.a.c.a_2.a_3 connectedListener = new io.a.c.a_2.a_3() {
+    private io.socket.emitter.Emitter.Listener connectedListener = new io.socket.emitter.Emitter.Listener() {
 
         @Override
-        public void a(Object... args) {
+        public void call(Object... args) {
             if (args.length > 0) {
                 Logger.d("YKSocketIOManager", "mOnConnected:" + args[0].toString());
                 ChatDataBaseManager.getInstance().setReminderListener(SocketChatManager.this);
@@ -369,9 +369,9 @@ public class SocketChatManager implements ChatDataBaseManager.ReminderListener {
         }
     };
 
-    private io.a.c.a_2.a_3 disconnectListener = new io.a.c.a_2.a_3() {
+    private io.socket.emitter.Emitter.Listener disconnectListener = new io.socket.emitter.Emitter.Listener() {
         @Override
-        public void a(Object... args) {
+        public void call(Object... args) {
             if (args.length > 0) {
                 Logger.d("YKSocketIOManager", "disconnect:" + args[0].toString());
                 setConnectState(2);
@@ -384,7 +384,7 @@ public class SocketChatManager implements ChatDataBaseManager.ReminderListener {
                             return;
                         }
                         if (socket != null) {
-                            socket.b();
+                            socket.connect();
                         } else {
                             startConnectThread();
                         }
@@ -395,18 +395,18 @@ public class SocketChatManager implements ChatDataBaseManager.ReminderListener {
         }
     };
 
-    private io.a.c.a_2.a_3 connectErrorListener = new io.a.c.a_2.a_3() {
+    private io.socket.emitter.Emitter.Listener connectErrorListener = new io.socket.emitter.Emitter.Listener() {
         @Override
-        public void a(Object... args) {
+        public void call(Object... args) {
             if (args.length > 0) {
                 Logger.d("YKSocketIOManager", "connect error:" + args[0].toString());
             }
         }
     };
 
-   private io.a.c.a_2.a_3 responseListener = new io.a.c.a_2.a_3() {
+   private io.socket.emitter.Emitter.Listener responseListener = new io.socket.emitter.Emitter.Listener() {
        @Override
-       public void a(Object... args) {
+       public void call(Object... args) {
            if (args.length > 0) {
                Logger.d("YKSocketIOManager", "response:" + args[0].toString());
                try {
@@ -559,7 +559,7 @@ public class SocketChatManager implements ChatDataBaseManager.ReminderListener {
 
     public void tryConnect() {
         Logger.d("YKSocketIOManager", "try connect");
-        if (socket != null && socket.e()) {
+        if (socket != null && socket.connected()) {
             Logger.d("YKSocketIOManager", "is already connect");
         } else {
             startConnectThread();
@@ -567,7 +567,7 @@ public class SocketChatManager implements ChatDataBaseManager.ReminderListener {
     }
 
     public boolean isConnected() {
-        return socket != null && socket.e();
+        return socket != null && socket.connected();
     }
 
     public void sendMessage(final DialogMessageData chatMessage, final ResultCallback callback, DialogData dialogData) {
@@ -650,20 +650,20 @@ public class SocketChatManager implements ChatDataBaseManager.ReminderListener {
 
     public void disconnectSocket() {
         if (socket != null){
-            socket.c("message", messageListener);
-            socket.c("err", errorListener);
-            socket.c("dialogRead", readListener);
-            socket.c("dialogSetting", settingListener);
-            socket.c("connected", connectedListener);
-            socket.c("disconnect", disconnectListener);
-            socket.c("connect_error", connectErrorListener);
-            socket.c("response", responseListener);
-            socket.c("deleteMessage", deleteListener);
+            socket.off("message", messageListener);
+            socket.off("err", errorListener);
+            socket.off("dialogRead", readListener);
+            socket.off("dialogSetting", settingListener);
+            socket.off("connected", connectedListener);
+            socket.off("disconnect", disconnectListener);
+            socket.off("connect_error", connectErrorListener);
+            socket.off("response", responseListener);
+            socket.off("deleteMessage", deleteListener);
             // Listeners are removed before the socket is closed so that no event arrives after
             // teardown. Nulling socket makes isConnected false, and tryConnect then builds a new
             // one.
-            socket.d();
-            socket.c();
+            socket.disconnect();
+            socket.close();
             socket = null;
         }
     }
@@ -882,7 +882,7 @@ public class SocketChatManager implements ChatDataBaseManager.ReminderListener {
                     }
                     initSocket();
                     if (socket != null) {
-                        socket.b();
+                        socket.connect();
                     }
                 }
             }
@@ -895,7 +895,7 @@ public class SocketChatManager implements ChatDataBaseManager.ReminderListener {
         if (AppSettings.hasAccount(context)) {
             if (CloudApi.getInstance().hasAccessToken()) {
                 if (socket != null) {
-                    socket.b();
+                    socket.connect();
                 }
             } else {
                 startConnectThread();
@@ -953,7 +953,7 @@ public class SocketChatManager implements ChatDataBaseManager.ReminderListener {
             com.google.gson.Gson gson = new com.google.gson.Gson();
             String str = gson.toJson(extra);
             Logger.d("YKSocketIOManager", action + ":" + str);
-            socket.a(action, str);
+            socket.emit(action, str);
             // Only requests with a callback are tracked; fire-and-forget emits leave no entry.
             if (callback != null) {
                 pendingRequests.put(sessionId, new PendingRequest(requestType, requestData, callback));
