@@ -6,7 +6,6 @@ import android.content.Intent;
 import android.content.res.Configuration;
 import android.content.res.Resources;
 import android.os.Bundle;
-import android.support.v4.b.p;
 import android.view.ContextMenu;
 import android.view.LayoutInflater;
 import android.view.Menu;
@@ -15,7 +14,7 @@ import android.view.MenuItem;
 import android.view.View;
 import android.view.ViewGroup;
 
-public class Fragment extends p implements View.OnCreateContextMenuListener {
+public class Fragment implements View.OnCreateContextMenuListener {
     int mState = FragmentManager.INITIALIZING;
     int mIndex = -1;
     int mContainerId;

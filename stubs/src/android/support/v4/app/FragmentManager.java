@@ -1,9 +1,8 @@
-// Stand-in for android.support.v4.app.FragmentManager (real names and the obfuscated a() = beginTransaction)
+// Stand-in for android.support.v4.app.FragmentManager
 package android.support.v4.app;
 
 import android.content.Intent;
 import android.content.res.Configuration;
-import android.support.v4.b.u;
 import android.view.LayoutInflater;
 import android.view.Menu;
 import android.view.MenuInflater;
@@ -14,7 +13,7 @@ import android.view.ViewParent;
 
 import java.util.ArrayList;
 
-public class FragmentManager extends u {
+public class FragmentManager {
     static final int INITIALIZING = 0;
     static final int CREATED = 1;
     static final int ACTIVITY_CREATED = 2;
@@ -32,11 +31,6 @@ public class FragmentManager extends u {
 
     public FragmentTransaction beginTransaction() {
         return new FragmentTransaction(this);
-    }
-
-    /** beginTransaction */
-    public FragmentTransaction a() {
-        return beginTransaction();
     }
 
     public Fragment findFragmentByTag(String tag) {

@@ -1,4 +1,4 @@
-// Stand-in for android.support.v4.app.FragmentTransaction (real names and the obfuscated b(int,Fragment)/b())
+// Stand-in for android.support.v4.app.FragmentTransaction
 package android.support.v4.app;
 
 import java.util.ArrayList;
@@ -15,11 +15,6 @@ public class FragmentTransaction {
     public FragmentTransaction replace(int containerViewId, Fragment fragment) {
         ops.add(new Object[]{containerViewId, fragment});
         return this;
-    }
-
-    /** replace */
-    public FragmentTransaction b(int containerViewId, Fragment fragment) {
-        return replace(containerViewId, fragment);
     }
 
     public int commit() {
@@ -42,10 +37,5 @@ public class FragmentTransaction {
             }
         }
         return 0;
-    }
-
-    /** commit */
-    public int b() {
-        return commit();
     }
 }

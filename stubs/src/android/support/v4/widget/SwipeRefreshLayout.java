@@ -43,11 +43,6 @@ public class SwipeRefreshLayout extends FrameLayout {
         return refreshing;
     }
 
-    /** isRefreshing */
-    public boolean b() {
-        return isRefreshing();
-    }
-
     private boolean canChildScrollUp() {
         View target = getChildCount() > 0 ? getChildAt(0) : null;
         return target != null && target.canScrollVertically(-1);

@@ -1,4 +1,4 @@
-// Stand-in for android.support.v7.app.ActionBar (obfuscated names, over the framework action bar)
+// Stand-in for android.support.v7.app.ActionBar (over the framework action bar)
 package android.support.v7.app;
 
 import android.view.View;
@@ -10,38 +10,31 @@ public class ActionBar {
         this.bar = bar;
     }
 
-    /** getCustomView */
-    public View a() {
+    public View getCustomView() {
         return bar.getCustomView();
     }
 
-    /** setCustomView */
-    public void a(int resId) {
+    public void setCustomView(int resId) {
         bar.setCustomView(resId);
     }
 
-    /** setDisplayShowTitleEnabled */
-    public void b(boolean showTitle) {
+    public void setDisplayShowTitleEnabled(boolean showTitle) {
         bar.setDisplayShowTitleEnabled(showTitle);
     }
 
-    /** setDisplayShowCustomEnabled */
-    public void c(boolean showCustom) {
+    public void setDisplayShowCustomEnabled(boolean showCustom) {
         bar.setDisplayShowCustomEnabled(showCustom);
     }
 
-    /** show */
-    public void c() {
+    public void show() {
         bar.show();
     }
 
-    /** hide */
-    public void d() {
+    public void hide() {
         bar.hide();
     }
 
-    /** isShowing */
-    public boolean e() {
+    public boolean isShowing() {
         return bar.isShowing();
     }
 }

@@ -1,4 +1,4 @@
-// Stand-in for android.support.v7.app.AppCompatActivity (obfuscated a(Toolbar), b(), b(ActionMode.Callback))
+// Stand-in for android.support.v7.app.AppCompatActivity
 package android.support.v7.app;
 
 import android.support.v4.app.FragmentActivity;
@@ -10,8 +10,7 @@ import android.view.MenuItem;
 public class AppCompatActivity extends FragmentActivity {
     private ActionBar supportActionBar;
 
-    /** setSupportActionBar */
-    public void a(Toolbar toolbar) {
+    public void setSupportActionBar(Toolbar toolbar) {
         setActionBar(toolbar);
         supportActionBar = null;
     }
@@ -27,13 +26,7 @@ public class AppCompatActivity extends FragmentActivity {
         return supportActionBar;
     }
 
-    /** getSupportActionBar */
-    public ActionBar b() {
-        return getSupportActionBar();
-    }
-
-    /** startSupportActionMode */
-    public ActionMode b(final ActionMode.Callback callback) {
+    public ActionMode startSupportActionMode(final ActionMode.Callback callback) {
         final FrameworkActionMode mode = new FrameworkActionMode();
         android.view.ActionMode started = startActionMode(new android.view.ActionMode.Callback() {
             @Override
@@ -65,7 +58,7 @@ public class AppCompatActivity extends FragmentActivity {
         android.view.ActionMode mode;
 
         @Override
-        public void c() {
+        public void finish() {
             if (mode != null) {
                 mode.finish();
             }

@@ -1,4 +1,4 @@
-// Stand-in for android.support.v7.view.ActionMode (obfuscated c() = finish)
+// Stand-in for android.support.v7.view.ActionMode
 package android.support.v7.view;
 
 import android.view.Menu;
@@ -6,8 +6,7 @@ import android.view.MenuItem;
 
 public abstract class ActionMode {
 
-    /** finish */
-    public abstract void c();
+    public abstract void finish();
 
     public interface Callback {
         boolean onCreateActionMode(ActionMode mode, Menu menu);

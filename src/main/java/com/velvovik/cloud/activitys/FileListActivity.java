@@ -56,8 +56,8 @@ public class FileListActivity extends BaseActivity {
 
         fileFragment = new LibraryFileFragment();
         fileFragment.applyLibraryInfo(info);
-        getSupportFragmentManager().a()
-                .b(R.id.file_list_fragment_container, fileFragment).b();
+        getSupportFragmentManager().beginTransaction()
+                .replace(R.id.file_list_fragment_container, fileFragment).commit();
     }
 
     @Override

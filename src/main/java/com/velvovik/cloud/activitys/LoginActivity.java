@@ -62,7 +62,7 @@ public class LoginActivity extends BaseActivity implements View.OnClickListener,
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         setTitle(R.string.app_name);
-        b().d();
+        getSupportActionBar().hide();
         accountManager = AccountManager.get(this);
         if(accountManager.getAccountsByType("com.velvovik.yunku3.custom").length > 0){
             CloudHelper.startMainActivity(this,false);

@@ -100,7 +100,7 @@ public class MainViewActivity extends BaseActivity implements ViewPager.OnPageCh
         // broadcast.
         setContentView(R.layout.activity_main_view_progress);
 
-        a((Toolbar) findViewById(R.id.toolbar));
+        setSupportActionBar((Toolbar) findViewById(R.id.toolbar));
         registerNetworkReceiver();
         startCompareService();
     }
@@ -146,7 +146,7 @@ public class MainViewActivity extends BaseActivity implements ViewPager.OnPageCh
 
     @Override
     public void setTitle(CharSequence title) {
-        TextView view = (TextView) b().a().findViewById(R.id
+        TextView view = (TextView) getSupportActionBar().getCustomView().findViewById(R.id
                 .action_bar_title_tv);
         view.setText(title);
     }
@@ -485,11 +485,11 @@ public class MainViewActivity extends BaseActivity implements ViewPager.OnPageCh
 
     private void setupViews() {
         setContentView(R.layout.activity_main);
-        a((Toolbar) findViewById(R.id.toolbar));
-        b().c(true);
-        b().b(false);
-        b().a(R.layout.action_title_layout);
-        View customNav = b().a();
+        setSupportActionBar((Toolbar) findViewById(R.id.toolbar));
+        getSupportActionBar().setDisplayShowCustomEnabled(true);
+        getSupportActionBar().setDisplayShowTitleEnabled(false);
+        getSupportActionBar().setCustomView(R.layout.action_title_layout);
+        View customNav = getSupportActionBar().getCustomView();
         customNav.findViewById(R.id.action_bar_ll).setOnClickListener(this);
 
         String[] titles = getResources().getStringArray(R.array.main_view_page_tab_items);
@@ -671,7 +671,7 @@ public class MainViewActivity extends BaseActivity implements ViewPager.OnPageCh
             }
         }
         // The drop arrow is visible only when one of the two menus applies to this page.
-        b().a().findViewById(R.id.action_bar_drop_download_iv).setVisibility((shouldShowFavouriteMenu(i) ||
+        getSupportActionBar().getCustomView().findViewById(R.id.action_bar_drop_download_iv).setVisibility((shouldShowFavouriteMenu(i) ||
                 shouldShowContactMenu(i)) ? View.VISIBLE : View.GONE);
         supportInvalidateOptionsMenu();
 

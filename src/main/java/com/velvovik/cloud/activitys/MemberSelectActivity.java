@@ -50,8 +50,8 @@ public class MemberSelectActivity extends BaseActivity implements SelectContaine
 
         MemberListFragment fragment = new MemberListFragment();
         fragment.setParams(checkMode, getIntent().getIntExtra("ent_id", 0));
-        getSupportFragmentManager().a()
-                .b(R.id.member_select_fragment_container, fragment).b();
+        getSupportFragmentManager().beginTransaction()
+                .replace(R.id.member_select_fragment_container, fragment).commit();
     }
 
     @Override

@@ -46,8 +46,8 @@ public class PermissionSelectActivity extends BaseActivity implements View.OnCli
         Bundle args = new Bundle();
         args.putParcelable("filedata", fileData);
         fragment.setArguments(args);
-        getSupportFragmentManager().a()
-                .b(R.id.permission_select_fragment_container, fragment).b();
+        getSupportFragmentManager().beginTransaction()
+                .replace(R.id.permission_select_fragment_container, fragment).commit();
     }
 
     @Override

@@ -44,10 +44,10 @@ public class PreviewActivity extends BaseActivity {
             fragment = new DocumentPreviewFragment();
         } else if ("image".equals(type)) {
             // The gallery shows its title and page counter in the action bar.
-            if (b() != null) {
-                b().a(R.layout.preview_gallery_action_bar);
-                b().c(true);
-                b().b(false);
+            if (getSupportActionBar() != null) {
+                getSupportActionBar().setCustomView(R.layout.preview_gallery_action_bar);
+                getSupportActionBar().setDisplayShowCustomEnabled(true);
+                getSupportActionBar().setDisplayShowTitleEnabled(false);
             }
             fragment = new FileDetailFragment();
         } else if ("video".equals(type)) {
@@ -59,8 +59,8 @@ public class PreviewActivity extends BaseActivity {
         } else {
             fragment = new OtherFileDetailFragment();
         }
-        getSupportFragmentManager().a()
-                .b(R.id.file_detail_fragment_container, fragment).b();
+        getSupportFragmentManager().beginTransaction()
+                .replace(R.id.file_detail_fragment_container, fragment).commit();
     }
 
     /**

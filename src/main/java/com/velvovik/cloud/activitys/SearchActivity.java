@@ -131,9 +131,9 @@ public class SearchActivity extends BaseActivity implements View.OnClickListener
             listView.setEmptyView(emptyView);
         }
 
-        getSupportActionBar().c(true);
-        getSupportActionBar().a(R.layout.search_edit_layout);
-        searchEdit = (EditText) getSupportActionBar().a().findViewById(R.id.search_stick_edit);
+        getSupportActionBar().setDisplayShowCustomEnabled(true);
+        getSupportActionBar().setCustomView(R.layout.search_edit_layout);
+        searchEdit = (EditText) getSupportActionBar().getCustomView().findViewById(R.id.search_stick_edit);
         searchEdit.setOnKeyListener(keyListener);
         searchEdit.setOnEditorActionListener(editorActionListener);
         searchEdit.addTextChangedListener(new TextWatcher() {

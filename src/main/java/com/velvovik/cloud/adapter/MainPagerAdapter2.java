@@ -1,34 +1,34 @@
 package com.velvovik.cloud.adapter;
 
-import android.support.v4.b.p;
-import android.support.v4.b.u;
-import android.support.v4.b.y;
+import android.support.v4.app.Fragment;
+import android.support.v4.app.FragmentManager;
+import android.support.v4.app.FragmentPagerAdapter;
 
 import com.velvovik.cloud.fragmentitem.FirstTabFragment;
 import com.velvovik.cloud.fragmentitem.FourthTabFragment;
 import com.velvovik.cloud.fragmentitem.SecondTabFragment;
 import com.velvovik.cloud.fragmentitem.ThirdTabFragment;
 
-public class MainPagerAdapter2 extends y {
+public class MainPagerAdapter2 extends FragmentPagerAdapter {
 
-	public MainPagerAdapter2(u fm) {
+	public MainPagerAdapter2(FragmentManager fm) {
 		super(fm);
 	}
 
 	/**
-	 * Returns 4, one per case in a; changing it needs a matching case there.
+	 * Returns 4, one per case in getItem; changing it needs a matching case there.
 	 */
 	@Override
-	public int b() {
+	public int getCount() {
 		return 4;
 	}
 
 	/**
-	 * Builds a new instance for positions 0 to 3; any other position gets a plain p.
+	 * Builds a new instance for positions 0 to 3; any other position gets a plain Fragment.
 	 */
 	@Override
-	public p a(int position) {
-		p result;
+	public Fragment getItem(int position) {
+		Fragment result;
 		switch (position) {
 		case 0:
 			result = new FirstTabFragment();
@@ -43,7 +43,7 @@ public class MainPagerAdapter2 extends y {
 			result = new FourthTabFragment();
 			break;
 		default:
-			result = new p();
+			result = new Fragment();
 			break;
 		}
 		return result;

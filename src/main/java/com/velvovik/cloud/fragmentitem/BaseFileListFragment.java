@@ -229,7 +229,7 @@ public abstract class BaseFileListFragment extends BaseFragment implements
         mainHandler.post(new Runnable() {
             @Override
             public void run() {
-                if (refreshLayout != null && refreshLayout.b()) {
+                if (refreshLayout != null && refreshLayout.isRefreshing()) {
                     ToastUtils.toastRes(R.string.tip_net_is_not_available);
                 }
                 stopRefreshing();
@@ -916,7 +916,7 @@ public abstract class BaseFileListFragment extends BaseFragment implements
                         // Runs on every dismissal, whether confirmed or cancelled, so the
                         // selection never outlives the dialog.
                         if (actionMode != null) {
-                            actionMode.c();
+                            actionMode.finish();
                         }
                         clearSelection(0);
                     }
@@ -1087,7 +1087,7 @@ public abstract class BaseFileListFragment extends BaseFragment implements
     }
 
     public void stopRefreshing() {
-        if (refreshLayout != null && refreshLayout.b()) {
+        if (refreshLayout != null && refreshLayout.isRefreshing()) {
             refreshLayout.setRefreshing(false);
         }
     }

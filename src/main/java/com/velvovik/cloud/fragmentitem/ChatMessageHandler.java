@@ -460,9 +460,9 @@ public class ChatMessageHandler extends BaseFragment implements AdapterView.OnIt
 
     private void showEmojiFragment(boolean show) {
         getActivity().getSupportFragmentManager()
-                .a()
-                .b(R.id.chat_emoji_holder, io.github.rockerhieu.emojicon.h.a(show))
-                .b();
+                .beginTransaction()
+                .replace(R.id.chat_emoji_holder, io.github.rockerhieu.emojicon.h.a(show))
+                .commit();
     }
 
     @Override

@@ -242,17 +242,17 @@ public class DocumentPreviewFragment extends BasePreviewFragment implements View
     public void checkDetailMode() {
         // Toggles between a low-profile, dark-background mode with controls hidden and the normal
         // UI, depending on the result of b().e(). uiVisible records which mode is active.
-        if (getActivity() instanceof android.support.v7.app.c_2
-                && ((android.support.v7.app.c_2) getActivity()).b() != null) {
-            if (((android.support.v7.app.c_2) getActivity()).b().e()) {
-                ((android.support.v7.app.c_2) getActivity()).b().d();
+        if (getActivity() instanceof android.support.v7.app.ActionBarActivity
+                && ((android.support.v7.app.ActionBarActivity) getActivity()).getSupportActionBar() != null) {
+            if (((android.support.v7.app.ActionBarActivity) getActivity()).getSupportActionBar().isShowing()) {
+                ((android.support.v7.app.ActionBarActivity) getActivity()).getSupportActionBar().hide();
                 getActivity().getWindow().getDecorView().setSystemUiVisibility(View
                         .SYSTEM_UI_FLAG_LOW_PROFILE);
                 uiVisible = false;
                 readerView.setBackgroundColor(getResources().getColor(R.color.color_0));
                 hideBottomBar();
             } else {
-                ((android.support.v7.app.c_2) getActivity()).b().c();
+                ((android.support.v7.app.ActionBarActivity) getActivity()).getSupportActionBar().show();
                 getActivity().getWindow().getDecorView().setSystemUiVisibility(0);
                 uiVisible = true;
                 readerView.setBackgroundColor(getResources().getColor(R.color
@@ -774,9 +774,9 @@ public class DocumentPreviewFragment extends BasePreviewFragment implements View
     }
 
     private void showSystemUi() {
-        if (isAdded() && !((android.support.v7.app.c_2) getActivity()).b().e()) {
+        if (isAdded() && !((android.support.v7.app.ActionBarActivity) getActivity()).getSupportActionBar().isShowing()) {
             getActivity().getWindow().getDecorView().setSystemUiVisibility(0);
-            ((android.support.v7.app.c_2) getActivity()).b().c();
+            ((android.support.v7.app.ActionBarActivity) getActivity()).getSupportActionBar().show();
             readerView.setBackgroundColor(getResources().getColor(R.color
                     .activity_base_color));
         }

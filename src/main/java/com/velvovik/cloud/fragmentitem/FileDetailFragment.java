@@ -3,7 +3,7 @@ package com.velvovik.cloud.fragmentitem;
 import android.content.Intent;
 import android.content.res.Configuration;
 import android.os.Bundle;
-import android.support.v7.app.c_2;
+import android.support.v7.app.ActionBarActivity;
 import android.text.TextUtils;
 import android.view.LayoutInflater;
 import android.view.Menu;
@@ -157,9 +157,9 @@ public class FileDetailFragment extends BasePreviewFragment implements View.OnCl
             }
 
         } else if (galleryMode == 3 || galleryMode == 0) { // 传入的单个文件数据
-            if (getActivity() instanceof c_2) {
-                if (((c_2) getActivity()).b() != null) {
-                    ((c_2) getActivity()).b().a().findViewById(R.id.gallery_indexer_tv).setVisibility(View.INVISIBLE);
+            if (getActivity() instanceof ActionBarActivity) {
+                if (((ActionBarActivity) getActivity()).getSupportActionBar() != null) {
+                    ((ActionBarActivity) getActivity()).getSupportActionBar().getCustomView().findViewById(R.id.gallery_indexer_tv).setVisibility(View.INVISIBLE);
                 }
             }
 
@@ -174,9 +174,9 @@ public class FileDetailFragment extends BasePreviewFragment implements View.OnCl
 
             }
         } else if (galleryMode == 4) { // 传入的单个本地文件
-            if (getActivity() instanceof c_2) {
-                if (((c_2) getActivity()).b() != null) {
-                    ((c_2) getActivity()).b().a().findViewById(R.id.gallery_indexer_tv).setVisibility(View.INVISIBLE);
+            if (getActivity() instanceof ActionBarActivity) {
+                if (((ActionBarActivity) getActivity()).getSupportActionBar() != null) {
+                    ((ActionBarActivity) getActivity()).getSupportActionBar().getCustomView().findViewById(R.id.gallery_indexer_tv).setVisibility(View.INVISIBLE);
                 }
             }
 
@@ -298,9 +298,9 @@ public class FileDetailFragment extends BasePreviewFragment implements View.OnCl
      * reads "1 of 5".
      */
     private void updateIndicator(int position) {
-        if (getActivity() instanceof c_2) {
-            if (((c_2) getActivity()).b() != null) {
-                View view = ((c_2) getActivity()).b().a();
+        if (getActivity() instanceof ActionBarActivity) {
+            if (((ActionBarActivity) getActivity()).getSupportActionBar() != null) {
+                View view = ((ActionBarActivity) getActivity()).getSupportActionBar().getCustomView();
                 // items.size() is the total page count.
                 String indexStr = (position + 1) + " of " + items.size();
                 String title = "";
@@ -452,18 +452,18 @@ public class FileDetailFragment extends BasePreviewFragment implements View.OnCl
      * last-time line follows the same toggle.
      */
     private void initPreviewViews() {
-        if (getActivity() instanceof c_2) {
-            if (((c_2) getActivity()).b() != null) {
-                if (((c_2) getActivity()).b().e()) {
+        if (getActivity() instanceof ActionBarActivity) {
+            if (((ActionBarActivity) getActivity()).getSupportActionBar() != null) {
+                if (((ActionBarActivity) getActivity()).getSupportActionBar().isShowing()) {
                     getActivity().getWindow().getDecorView().setSystemUiVisibility(View.SYSTEM_UI_FLAG_LOW_PROFILE);
-                    ((c_2) getActivity()).b().d();
+                    ((ActionBarActivity) getActivity()).getSupportActionBar().hide();
                     if (!fileDetail) {
                         setContentVisible(false);
                     }
 
                 } else {
                     getActivity().getWindow().getDecorView().setSystemUiVisibility(View.SYSTEM_UI_FLAG_VISIBLE);
-                    ((c_2) getActivity()).b().c();
+                    ((ActionBarActivity) getActivity()).getSupportActionBar().show();
                     if (!fileDetail) {
                         setContentVisible(true);
                     }
@@ -497,9 +497,9 @@ public class FileDetailFragment extends BasePreviewFragment implements View.OnCl
             bottomActionView.setAnimation(AnimationUtils.loadAnimation(getActivity(), R.anim.fade_in));
             bottomActionView.setVisibility(View.VISIBLE);
 
-            if (!((c_2) getActivity()).b().e()) {
+            if (!((ActionBarActivity) getActivity()).getSupportActionBar().isShowing()) {
                 getActivity().getWindow().getDecorView().setSystemUiVisibility(View.SYSTEM_UI_FLAG_VISIBLE);
-                ((c_2) getActivity()).b().c();
+                ((ActionBarActivity) getActivity()).getSupportActionBar().show();
             }
 
             // The menu is rebuilt so onCreateOptionsMenu sees the new panel state.

@@ -245,7 +245,7 @@ public class LibraryFileFragment extends BaseFileListFragment implements View.On
                     // The count restarts at zero because every item starts unselected when
                     // entering selection mode.
                     selectedCount = 0;
-                    ((AppCompatActivity) getActivity()).b(actionModeCallback);
+                    ((AppCompatActivity) getActivity()).startSupportActionMode(actionModeCallback);
                     addButton.hide();
                 } else {
                     addButton.show();
@@ -312,7 +312,7 @@ public class LibraryFileFragment extends BaseFileListFragment implements View.On
                             AppDialogs.showToastRes(R.string.yk_library_file_multi_cache_folder_tip);
                         }
 
-                        actionMode.c();
+                        actionMode.finish();
                     }
                 });
             }
@@ -396,7 +396,7 @@ public class LibraryFileFragment extends BaseFileListFragment implements View.On
                         @Override
                         public void onResult(Object result) {
                             moveOrCopyFile(1, (ArrayList<FileData3>) result, mountId, currentPath);
-                            actionMode.c();
+                            actionMode.finish();
                         }
                     });
                     break;
@@ -405,7 +405,7 @@ public class LibraryFileFragment extends BaseFileListFragment implements View.On
                         @Override
                         public void onResult(Object result) {
                             moveOrCopyFile(2, (ArrayList<FileData3>) result, mountId, currentPath);
-                            actionMode.c();
+                            actionMode.finish();
                         }
                     });
                     break;

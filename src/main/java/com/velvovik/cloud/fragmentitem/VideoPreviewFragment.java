@@ -9,7 +9,7 @@ import android.net.Uri;
 import android.os.AsyncTask;
 import android.os.Bundle;
 import android.os.Handler;
-import android.support.v7.app.c_2;
+import android.support.v7.app.ActionBarActivity;
 import android.view.LayoutInflater;
 import android.view.Menu;
 import android.view.MenuInflater;
@@ -245,15 +245,15 @@ public class VideoPreviewFragment extends BasePreviewFragment
         }
         getActivity().getWindow().getDecorView().setSystemUiVisibility(visibility);
 
-        if (getActivity() instanceof c_2 && ((c_2) getActivity()).b() != null) {
+        if (getActivity() instanceof ActionBarActivity && ((ActionBarActivity) getActivity()).getSupportActionBar() != null) {
             if (!isLandscape) {
                 if (isDetailVisible) {
-                    ((c_2) getActivity()).b().c();
+                    ((ActionBarActivity) getActivity()).getSupportActionBar().show();
                 } else {
-                    ((c_2) getActivity()).b().d();
+                    ((ActionBarActivity) getActivity()).getSupportActionBar().hide();
                 }
             } else {
-                ((c_2) getActivity()).b().d();
+                ((ActionBarActivity) getActivity()).getSupportActionBar().hide();
             }
         }
     }

@@ -1,7 +1,7 @@
 package com.velvovik.library.activitys;
 
 import android.app.ActionBar;
-import android.support.v7.app.c_2;
+import android.support.v7.app.ActionBarActivity;
 import android.support.v7.widget.SearchView;
 import android.view.GestureDetector;
 import android.view.Gravity;
@@ -20,7 +20,7 @@ import com.velvovik.library.image.ImageFetcher;
  * Base of the app's screens: theme, a loading overlay, swipe from the left edge to go back, the
  * search view of the options menu and a thumbnail fetcher shared by the screen's lists.
  */
-public class BaseActivity extends c_2 {
+public class BaseActivity extends ActionBarActivity {
 
     private ImageFetcher imageFetcher;
     private View loadingView;

@@ -32,7 +32,7 @@ public class SearchTest extends ChatTestBase {
     private void search(SearchActivity search, String keyword) {
         View edit = search.getWindow().getDecorView().findViewById(R.id.search_stick_edit);
         if (edit == null) {
-            edit = search.getSupportActionBar().a().findViewById(R.id.search_stick_edit);
+            edit = search.getSupportActionBar().getCustomView().findViewById(R.id.search_stick_edit);
         }
         assertNotNull(edit);
         ((EditText) edit).setText(keyword);

@@ -1,0 +1,5 @@
+// Stand-in for android.support.v7.app.ActionBarActivity
+package android.support.v7.app;
+
+public class ActionBarActivity extends AppCompatActivity {
+}
