@@ -43,8 +43,8 @@ import com.velvovik.library.util.Logger;
 import com.velvovik.library.util.ToastUtils;
 import com.tencent.mm.sdk.openapi.WXMediaMessage;
 import com.tencent.mm.sdk.openapi.WXWebpageObject;
-import com.tencent.mm.sdk.openapi.g;
-import com.tencent.mm.sdk.openapi.i;
+import com.tencent.mm.sdk.openapi.SendMessageToWX;
+import com.tencent.mm.sdk.openapi.WXAPIFactory;
 
 import java.io.File;
 import java.io.FileInputStream;
@@ -700,8 +700,8 @@ public class CloudHelper extends DateUtil {
 
     public static void shareWebpageToWeChat(Context context, String title, String description, Bitmap bitmap, String url, boolean isTimeline) {
         // 发送消息到微信聊天平台
-        com.tencent.mm.sdk.openapi.d api = i.a(context, "YOUR_WECHAT_APP_ID");
-        api.a("YOUR_WECHAT_APP_ID");
+        com.tencent.mm.sdk.openapi.IWXAPI api = WXAPIFactory.createWXAPI(context, "YOUR_WECHAT_APP_ID");
+        api.registerApp("YOUR_WECHAT_APP_ID");
 
         // 初始化一个WXWebpageObject，填写url
         WXWebpageObject webpage = new WXWebpageObject();
@@ -714,14 +714,14 @@ public class CloudHelper extends DateUtil {
         msg.thumbData = DateUtil.compressBitmap(bitmap, true);
 
         //构造一个Req
-        g.a_2 req = new g.a_2();
-        req.a = createRequestId("webpage");
-        req.b = msg;
+        SendMessageToWX.Req req = new SendMessageToWX.Req();
+        req.transaction = createRequestId("webpage");
+        req.message = msg;
         // isTimeline true sends 1, false sends 0.
-        req.c = isTimeline ? 1 : 0;
+        req.scene = isTimeline ? 1 : 0;
 
         // 调用api接口发送数据到微信
-        api.a(req);
+        api.sendReq(req);
     }
 
     private static String createRequestId(String name){
@@ -840,8 +840,8 @@ public class CloudHelper extends DateUtil {
         return result;
     }
 
-    public static void shareToQq(Activity activity, String name, String desc, String imageUrl, String url, com.tencent.tauth.b_2 listener) {
-        com.tencent.tauth.c_2 qqAuth = com.tencent.tauth.c_2.a("YOUR_QQ_APP_ID", activity);
+    public static void shareToQq(Activity activity, String name, String desc, String imageUrl, String url, com.tencent.tauth.IUiListener listener) {
+        com.tencent.tauth.Tencent qqAuth = com.tencent.tauth.Tencent.createInstance("YOUR_QQ_APP_ID", activity);
 
         Bundle params = new Bundle();
         params.putInt("req_type", 1);
@@ -852,7 +852,7 @@ public class CloudHelper extends DateUtil {
         params.putString("appName", activity.getString(R.string.goukuai_yunku));
         params.putInt("cflag", 2);
 
-        qqAuth.a(activity, params, listener);
+        qqAuth.shareToQQ(activity, params, listener);
     }
 
     public static String getDayEndTime(int day, SimpleDateFormat format, boolean isMillis) {

@@ -5,31 +5,31 @@ import android.os.Bundle;
 
 import com.velvovik.cloud.R;
 import com.velvovik.library.util.ToastUtils;
-import com.tencent.mm.sdk.openapi.a_2;
-import com.tencent.mm.sdk.openapi.b_2;
-import com.tencent.mm.sdk.openapi.d;
-import com.tencent.mm.sdk.openapi.e;
-import com.tencent.mm.sdk.openapi.i;
+import com.tencent.mm.sdk.openapi.BaseReq;
+import com.tencent.mm.sdk.openapi.BaseResp;
+import com.tencent.mm.sdk.openapi.IWXAPI;
+import com.tencent.mm.sdk.openapi.IWXAPIEventHandler;
+import com.tencent.mm.sdk.openapi.WXAPIFactory;
 
 /**
  * 微信
  */
-public class WXEntryActivity extends Activity implements e {
+public class WXEntryActivity extends Activity implements IWXAPIEventHandler {
 
     private final String TAG = "WXEntryActivity";
-    private d wxApi;
+    private IWXAPI wxApi;
 
     @Override
     protected void onCreate(Bundle savedInstanceState) {
-        wxApi = i.a(this, "YOUR_WECHAT_APP_ID", false);
-        wxApi.a(getIntent(), this);
+        wxApi = WXAPIFactory.createWXAPI(this, "YOUR_WECHAT_APP_ID", false);
+        wxApi.handleIntent(getIntent(), this);
         super.onCreate(savedInstanceState);
     }
 
     @Override
-    public void a(b_2 resp) {
+    public void onResp(BaseResp resp) {
         // Only a code of 0 shows the success toast; every other code closes without a message.
-        switch (resp.a) {
+        switch (resp.errCode) {
             case 0:
                 ToastUtils.show(R.string.shared_successfully);
                 break;
@@ -39,6 +39,6 @@ public class WXEntryActivity extends Activity implements e {
     }
 
     @Override
-    public void a(a_2 req) {
+    public void onReq(BaseReq req) {
     }
 }

@@ -1,0 +1,5 @@
+// Stands in for the QQ Connect SDK's IUiListener (com.tencent.tauth).
+package com.tencent.tauth;
+
+public interface IUiListener {
+}
