@@ -92,7 +92,7 @@ import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.HashMap;
 
-public class ChatMessageHandler extends BaseFragment implements AdapterView.OnItemClickListener, BaseMessageListAdapter.OnStringResultListener, BaseMessageListAdapter.OnItemActionListener, ChatDataBaseManager.MessageReceiver, SocketChatManager.ResultCallback, HttpEngine.ResponseCallback, io.github.rockerhieu.emojicon.b.a, io.github.rockerhieu.emojicon.h.b {
+public class ChatMessageHandler extends BaseFragment implements AdapterView.OnItemClickListener, BaseMessageListAdapter.OnStringResultListener, BaseMessageListAdapter.OnItemActionListener, ChatDataBaseManager.MessageReceiver, SocketChatManager.ResultCallback, HttpEngine.ResponseCallback, io.github.rockerhieu.emojicon.EmojiconGridFragment.OnEmojiconClickedListener, io.github.rockerhieu.emojicon.EmojiconsFragment.OnEmojiconBackspaceClickedListener {
     private static final int MSG_LOAD_OLDER_MESSAGES = 5;
     private static final int MSG_MESSAGES_UPDATE = 6;
     private static final int MSG_SEND_NEW_MESSAGE = 7;
@@ -204,12 +204,12 @@ public class ChatMessageHandler extends BaseFragment implements AdapterView.OnIt
 
     @Override
     public void onEmojiconBackspaceClicked(View view) {
-        io.github.rockerhieu.emojicon.h.a(inputEdit);
+        io.github.rockerhieu.emojicon.EmojiconsFragment.backspace(inputEdit);
     }
 
     @Override
-    public void a(io.github.rockerhieu.emojicon.a.a emojicon) {
-        io.github.rockerhieu.emojicon.h.a(inputEdit, emojicon);
+    public void onEmojiconClicked(io.github.rockerhieu.emojicon.emoji.Emojicon emojicon) {
+        io.github.rockerhieu.emojicon.EmojiconsFragment.input(inputEdit, emojicon);
     }
 
     private void initViews() {
@@ -461,7 +461,7 @@ public class ChatMessageHandler extends BaseFragment implements AdapterView.OnIt
     private void showEmojiFragment(boolean show) {
         getActivity().getSupportFragmentManager()
                 .beginTransaction()
-                .replace(R.id.chat_emoji_holder, io.github.rockerhieu.emojicon.h.a(show))
+                .replace(R.id.chat_emoji_holder, io.github.rockerhieu.emojicon.EmojiconsFragment.newInstance(show))
                 .commit();
     }
 
@@ -1418,8 +1418,8 @@ public class ChatMessageHandler extends BaseFragment implements AdapterView.OnIt
         return hideInputPanelIfShown();
     }
 
-    public void insertEmojicon(io.github.rockerhieu.emojicon.a.a emojicon) {
-        a(emojicon);
+    public void insertEmojicon(io.github.rockerhieu.emojicon.emoji.Emojicon emojicon) {
+        onEmojiconClicked(emojicon);
     }
 
     /**

@@ -1,4 +1,4 @@
-// Stand-in for emojicon's obfuscated EmojiconsFragment (io.github.rockerhieu.emojicon.h): an emoji grid with a backspace key
+// Stand-in for emojicon's EmojiconsFragment (io.github.rockerhieu.emojicon.EmojiconsFragment): an emoji grid with a backspace key
 package io.github.rockerhieu.emojicon;
 
 import android.app.Activity;
@@ -18,36 +18,28 @@ import android.widget.LinearLayout;
 
 import java.util.ArrayList;
 
-public class h extends Fragment {
+public class EmojiconsFragment extends Fragment {
 
-    /** OnEmojiconBackspaceClickedListener */
-    public interface b {
+    public interface OnEmojiconBackspaceClickedListener {
         void onEmojiconBackspaceClicked(View v);
-    }
-
-    /** OnEmojiconBackspaceClickedListener, second name */
-    public interface b_2 extends b {
     }
 
     private static final String USE_SYSTEM_DEFAULT_KEY = "useSystemDefaults";
 
-    /** newInstance */
-    public static h a(boolean useSystemDefault) {
-        h fragment = new h();
+    public static EmojiconsFragment newInstance(boolean useSystemDefault) {
+        EmojiconsFragment fragment = new EmojiconsFragment();
         Bundle bundle = new Bundle();
         bundle.putBoolean(USE_SYSTEM_DEFAULT_KEY, useSystemDefault);
         fragment.setArguments(bundle);
         return fragment;
     }
 
-    /** backspace */
-    public static void a(EditText editText) {
+    public static void backspace(EditText editText) {
         KeyEvent event = new KeyEvent(0, 0, 0, KeyEvent.KEYCODE_DEL, 0, 0, 0, 0, KeyEvent.KEYCODE_ENDCALL);
         editText.dispatchKeyEvent(event);
     }
 
-    /** input */
-    public static void a(EditText editText, io.github.rockerhieu.emojicon.a.a emojicon) {
+    public static void input(EditText editText, io.github.rockerhieu.emojicon.emoji.Emojicon emojicon) {
         if (editText == null || emojicon == null) {
             return;
         }
@@ -87,8 +79,8 @@ public class h extends Fragment {
         backspace.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                if (getActivity() instanceof b) {
-                    ((b) getActivity()).onEmojiconBackspaceClicked(v);
+                if (getActivity() instanceof OnEmojiconBackspaceClickedListener) {
+                    ((OnEmojiconBackspaceClickedListener) getActivity()).onEmojiconBackspaceClicked(v);
                 }
             }
         });
@@ -100,10 +92,8 @@ public class h extends Fragment {
 
     private void onEmojiClicked(String emoji) {
         Activity host = getActivity();
-        if (host instanceof io.github.rockerhieu.emojicon.b_2.a_2) {
-            ((io.github.rockerhieu.emojicon.b_2.a_2) host).a(new io.github.rockerhieu.emojicon.a.a_2(emoji));
-        } else if (host instanceof io.github.rockerhieu.emojicon.b.a) {
-            ((io.github.rockerhieu.emojicon.b.a) host).a(new io.github.rockerhieu.emojicon.a.a(emoji));
+        if (host instanceof io.github.rockerhieu.emojicon.EmojiconGridFragment.OnEmojiconClickedListener) {
+            ((io.github.rockerhieu.emojicon.EmojiconGridFragment.OnEmojiconClickedListener) host).onEmojiconClicked(new io.github.rockerhieu.emojicon.emoji.Emojicon(emoji));
         }
     }
 }
