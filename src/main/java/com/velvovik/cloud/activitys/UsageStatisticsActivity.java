@@ -9,7 +9,7 @@ import com.github.mikephil.charting.components.Legend;
 import com.github.mikephil.charting.data.Entry;
 import com.github.mikephil.charting.data.PieData;
 import com.github.mikephil.charting.data.PieDataSet;
-import com.github.mikephil.charting.highlight.Highlight;
+import com.github.mikephil.charting.utils.Highlight;
 import com.github.mikephil.charting.listener.OnChartValueSelectedListener;
 import com.velvovik.cloud.R;
 import com.velvovik.cloud.data.EnterpriseData;
@@ -128,13 +128,13 @@ public class UsageStatisticsActivity extends BaseActivity implements OnChartValu
         chart.setTouchEnabled(true);
         chart.setDrawSliceText(false);
         chart.setData(data);
-        chart.getLegend().a(true);
+        chart.getLegend().setEnabled(true);
         Legend legend = chart.getLegend();
 
         legend.setPosition(Legend.LegendPosition.RIGHT_OF_CHART_CENTER);
         legend.setForm(Legend.LegendForm.CIRCLE);
-        legend.a(7);
-        legend.b(5);
+        legend.setXEntrySpace(7);
+        legend.setYEntrySpace(5);
         chart.animateXY(1000, 1000);
     }
 
@@ -189,14 +189,14 @@ public class UsageStatisticsActivity extends BaseActivity implements OnChartValu
         }
 
         PieDataSet ds1 = new PieDataSet(yValues, entData.getEntName());
-        ds1.b(0);
+        ds1.setSliceSpace(0);
         ds1.setColors(SLICE_COLORS);
         // 3 dp converted to pixels: at 480 dpi, 3 × 480/160 = 9 px.
-        ds1.c(3f * (getResources().getDisplayMetrics().densityDpi / 160f));
+        ds1.setSelectionShift(3f * (getResources().getDisplayMetrics().densityDpi / 160f));
 
         PieData chartData = new PieData(xValues, ds1);
-        chartData.a(14f);
-        chartData.a(false);
+        chartData.setValueTextSize(14f);
+        chartData.setDrawValues(false);
 
         return chartData;
     }

@@ -6,8 +6,8 @@ import android.graphics.PointF;
 import android.util.AttributeSet;
 import android.view.View;
 
-import com.github.mikephil.charting.c.RadarData;
-import com.github.mikephil.charting.f.ViewPortHandler;
+import com.github.mikephil.charting.data.RadarData;
+import com.github.mikephil.charting.utils.ViewPortHandler;
 
 public class RadarChart extends View {
 
@@ -51,7 +51,7 @@ public class RadarChart extends View {
     }
 
     public float getSliceAngle() {
-        int count = data == null ? 0 : data.i();
+        int count = data == null ? 0 : data.getXValCount();
         return count == 0 ? 0f : 360f / count;
     }
 

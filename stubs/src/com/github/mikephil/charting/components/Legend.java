@@ -1,4 +1,4 @@
-// Stands in for MPAndroidChart 2.1's Legend (com.github.mikephil.charting.components); a(boolean), a(float) and b(float) are its obfuscated setters. Sizes are in dp.
+// Stands in for MPAndroidChart 2.1's Legend (com.github.mikephil.charting.components). Sizes are in dp.
 package com.github.mikephil.charting.components;
 
 public class Legend {
@@ -25,24 +25,15 @@ public class Legend {
         this.form = form;
     }
 
-    /**
-     * setEnabled(boolean)
-     */
-    public void a(boolean enabled) {
+    public void setEnabled(boolean enabled) {
         this.enabled = enabled;
     }
 
-    /**
-     * setXEntrySpace(float)
-     */
-    public void a(float space) {
+    public void setXEntrySpace(float space) {
         xEntrySpace = space;
     }
 
-    /**
-     * setYEntrySpace(float)
-     */
-    public void b(float space) {
+    public void setYEntrySpace(float space) {
         yEntrySpace = space;
     }
 

@@ -1,4 +1,4 @@
-// Stands in for MPAndroidChart 2.1's PieData (com.github.mikephil.charting.data); the two a() are its obfuscated setters.
+// Stands in for MPAndroidChart 2.1's PieData (com.github.mikephil.charting.data).
 package com.github.mikephil.charting.data;
 
 import java.util.ArrayList;
@@ -17,16 +17,13 @@ public class PieData {
     }
 
     /**
-     * setValueTextSize(float), in dp.
+     * In dp.
      */
-    public void a(float size) {
+    public void setValueTextSize(float size) {
         valueTextSize = size;
     }
 
-    /**
-     * setDrawValues(boolean)
-     */
-    public void a(boolean enabled) {
+    public void setDrawValues(boolean enabled) {
         drawValues = enabled;
     }
 

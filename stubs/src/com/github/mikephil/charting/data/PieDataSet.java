@@ -1,4 +1,4 @@
-// Stands in for MPAndroidChart 2.1's PieDataSet (com.github.mikephil.charting.data); b and c are its obfuscated setters.
+// Stands in for MPAndroidChart 2.1's PieDataSet (com.github.mikephil.charting.data).
 package com.github.mikephil.charting.data;
 
 import android.graphics.Color;
@@ -24,16 +24,16 @@ public class PieDataSet {
     }
 
     /**
-     * setSliceSpace(float): degrees left free between two slices, 0 to 45.
+     * Degrees left free between two slices, 0 to 45.
      */
-    public void b(float degrees) {
+    public void setSliceSpace(float degrees) {
         sliceSpace = Math.max(0f, Math.min(45f, degrees));
     }
 
     /**
-     * setSelectionShift(float): pixels a selected slice moves out of the circle.
+     * Pixels a selected slice moves out of the circle.
      */
-    public void c(float shift) {
+    public void setSelectionShift(float shift) {
         selectionShift = shift;
     }
 

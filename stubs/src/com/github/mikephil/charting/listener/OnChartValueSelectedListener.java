@@ -2,7 +2,7 @@
 package com.github.mikephil.charting.listener;
 
 import com.github.mikephil.charting.data.Entry;
-import com.github.mikephil.charting.highlight.Highlight;
+import com.github.mikephil.charting.utils.Highlight;
 
 public interface OnChartValueSelectedListener {
 

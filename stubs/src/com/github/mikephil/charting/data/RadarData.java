@@ -1,5 +1,5 @@
-// Stands in for MPAndroidChart's RadarData (data package, obfuscated c), as RadarChart.getData() returns it.
-package com.github.mikephil.charting.c;
+// Stands in for MPAndroidChart's RadarData (com.github.mikephil.charting.data), as RadarChart.getData() returns it.
+package com.github.mikephil.charting.data;
 
 import java.util.List;
 
@@ -11,10 +11,7 @@ public class RadarData {
         this.xVals = xVals;
     }
 
-    /**
-     * getXValCount()
-     */
-    public int i() {
+    public int getXValCount() {
         return xVals == null ? 0 : xVals.size();
     }
 }

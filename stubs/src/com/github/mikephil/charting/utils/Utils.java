@@ -1,15 +1,15 @@
-// Stands in for MPAndroidChart's Utils (utils package, obfuscated f).
-package com.github.mikephil.charting.f;
+// Stands in for MPAndroidChart's Utils (com.github.mikephil.charting.utils).
+package com.github.mikephil.charting.utils;
 
 import android.graphics.PointF;
 
 public class Utils {
 
     /**
-     * roundToNextSignificant(double): the number rounded to its first significant digit,
+     * The number rounded to its first significant digit,
      * e.g. 0.0347 gives 0.03 and 271 gives 300.
      */
-    public static float a(double number) {
+    public static float roundToNextSignificant(double number) {
         if (Double.isInfinite(number) || Double.isNaN(number) || number == 0.0) {
             return 0f;
         }
@@ -19,16 +19,16 @@ public class Utils {
     }
 
     /**
-     * nextUp(double): the next double above d.
+     * The next double above d.
      */
-    public static double b(double d) {
+    public static double nextUp(double d) {
         return Math.nextUp(d);
     }
 
     /**
-     * getPosition(PointF, float, float): the point dist away from center at the angle in degrees.
+     * The point dist away from center at the angle in degrees.
      */
-    public static PointF a(PointF center, float dist, float angle) {
+    public static PointF getPosition(PointF center, float dist, float angle) {
         return new PointF((float) (center.x + dist * Math.cos(Math.toRadians(angle))),
                 (float) (center.y + dist * Math.sin(Math.toRadians(angle))));
     }

@@ -1,6 +1,6 @@
-package com.github.mikephil.charting.f;
+package com.github.mikephil.charting.utils;
 
-import com.github.mikephil.charting.c.d;
+import com.github.mikephil.charting.data.DataSet;
 
 /**
  * Plain holder with public fields that callers may change after construction.
@@ -9,9 +9,9 @@ public class SelectionDetail {
 
     public float x;
     public int dataSetIndex;
-    public d<?> dataSet;
+    public DataSet<?> dataSet;
 
-    public SelectionDetail(float x, int dataSetIndex, d<?> dataSet) {
+    public SelectionDetail(float x, int dataSetIndex, DataSet<?> dataSet) {
 
         this.x = x;
         this.dataSetIndex = dataSetIndex;

@@ -1,4 +1,4 @@
-package com.github.mikephil.charting.f;
+package com.github.mikephil.charting.utils;
 
 import android.graphics.Matrix;
 import android.graphics.PointF;

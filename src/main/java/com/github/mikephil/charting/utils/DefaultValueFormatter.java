@@ -1,4 +1,4 @@
-package com.github.mikephil.charting.f;
+package com.github.mikephil.charting.utils;
 
 import java.text.DecimalFormat;
 
@@ -28,7 +28,7 @@ public class DefaultValueFormatter implements ValueFormatter {
 	}
 	
 	@Override
-	public String a(float value) {
+	public String getFormattedValue(float value) {
 		return decimalFormat.format(value);
 	}
 }

@@ -1,5 +1,5 @@
-// Stands in for MPAndroidChart's LimitLine (components package, obfuscated b).
-package com.github.mikephil.charting.b;
+// Stands in for MPAndroidChart's LimitLine (com.github.mikephil.charting.components).
+package com.github.mikephil.charting.components;
 
 import android.graphics.Color;
 import android.graphics.DashPathEffect;
@@ -15,31 +15,22 @@ public class LimitLine {
         this.limit = limit;
     }
 
-    /**
-     * getLimit()
-     */
-    public float a() {
+    public float getLimit() {
         return limit;
     }
 
-    /**
-     * getLineWidth()
-     */
-    public float b() {
+    public float getLineWidth() {
         return lineWidth;
     }
 
-    /**
-     * getLineColor()
-     */
-    public int c() {
+    public int getLineColor() {
         return lineColor;
     }
 
     /**
-     * getDashPathEffect(): null draws a solid line.
+     * null draws a solid line.
      */
-    public DashPathEffect d() {
+    public DashPathEffect getDashPathEffect() {
         return dashPathEffect;
     }
 }

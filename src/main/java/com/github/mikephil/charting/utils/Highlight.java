@@ -1,4 +1,4 @@
-package com.github.mikephil.charting.f;
+package com.github.mikephil.charting.utils;
 
 /**
  * Object storing information about a highlighted value in a chart, e.g. 
