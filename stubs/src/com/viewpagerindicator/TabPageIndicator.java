@@ -64,7 +64,7 @@ public class TabPageIndicator extends HorizontalScrollView implements ViewPager.
     }
 
     /** Shows count as the badge of the given tab; 0 hides it. */
-    public void a(int tab, int count) {
+    public void setBadgeCount(int tab, int count) {
         badgeCounts.put(tab, count);
         if (tab >= 0 && tab < tabLayout.getChildCount()) {
             updateBadge(tabLayout.getChildAt(tab), count);

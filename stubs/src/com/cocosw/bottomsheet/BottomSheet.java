@@ -1,4 +1,4 @@
-// Stand-in for com.cocosw.bottomsheet.BottomSheet (a bottom dialog listing a menu's visible items; real and obfuscated names)
+// Stand-in for com.cocosw.bottomsheet.BottomSheet (a bottom dialog listing a menu's visible items)
 package com.cocosw.bottomsheet;
 
 import android.app.Activity;
@@ -37,11 +37,6 @@ public class BottomSheet extends Dialog {
 
     public Menu getMenu() {
         return builder.menu;
-    }
-
-    /** getMenu */
-    public Menu a() {
-        return getMenu();
     }
 
     @Override
@@ -154,19 +149,9 @@ public class BottomSheet extends Dialog {
             return this;
         }
 
-        /** title */
-        public Builder b(int titleRes) {
-            return title(titleRes);
-        }
-
         public Builder sheet(int menuRes) {
             new MenuInflater(context).inflate(menuRes, menu);
             return this;
-        }
-
-        /** sheet */
-        public Builder a(int menuRes) {
-            return sheet(menuRes);
         }
 
         public Builder listener(DialogInterface.OnClickListener listener) {
@@ -174,39 +159,19 @@ public class BottomSheet extends Dialog {
             return this;
         }
 
-        /** listener */
-        public Builder a(DialogInterface.OnClickListener listener) {
-            return listener(listener);
-        }
-
         public Builder grid() {
             grid = true;
             return this;
-        }
-
-        /** grid */
-        public Builder b() {
-            return grid();
         }
 
         public BottomSheet build() {
             return new BottomSheet(this);
         }
 
-        /** build */
-        public BottomSheet c() {
-            return build();
-        }
-
         public BottomSheet show() {
             BottomSheet dialog = build();
             dialog.show();
             return dialog;
-        }
-
-        /** show */
-        public BottomSheet a() {
-            return show();
         }
     }
 }

@@ -136,7 +136,7 @@ public class MainViewActivity extends BaseActivity implements ViewPager.OnPageCh
                     TabPageIndicator indicator = (TabPageIndicator) activity.findViewById(R.id
                             .indicator);
                     if (indicator != null) {
-                        indicator.a(0, ChatDataBaseManager.getInstance()
+                        indicator.setBadgeCount(0, ChatDataBaseManager.getInstance()
                                 .getTotalUnreadCount());
                     }
                     break;
@@ -513,7 +513,7 @@ public class MainViewActivity extends BaseActivity implements ViewPager.OnPageCh
         });
         tabPageIndicator.setOnPageChangeListener(this);
         tabPageIndicator.setWithAnimation(false);
-        tabPageIndicator.a(0, ChatDataBaseManager.getInstance()
+        tabPageIndicator.setBadgeCount(0, ChatDataBaseManager.getInstance()
                 .getTotalUnreadCount());
         refreshTitle();
         supportInvalidateOptionsMenu();

@@ -626,15 +626,15 @@ public abstract class BaseFileListFragment extends BaseFragment implements
     }
 
     protected void showFileMenu(final FileData3 file, final int fID, final int showType) {
-        BottomSheet.Builder bottomSheet = new BottomSheet.Builder(getActivity()).a(R.menu.menu_sheet_file);
-        Menu popupMenu = bottomSheet.c().a();
+        BottomSheet.Builder bottomSheet = new BottomSheet.Builder(getActivity()).sheet(R.menu.menu_sheet_file);
+        Menu popupMenu = bottomSheet.build().getMenu();
 
         MenuUtil.tintMenuIcons(getActivity(), popupMenu, R.color.theme_main_color);
         // Files hide the permissions item, and the lock title follows the current lock state.
         // Folders hide the send, history, lock and cache items, and also permissions when fID is
         // 0.
         if (file.getDir() != 1) {
-            bottomSheet.b(R.string.popupmenu_upload);
+            bottomSheet.title(R.string.popupmenu_upload);
             MenuItem item = popupMenu.findItem(R.id.action_permissions);
             item.setVisible(false);
             if (file.getLock() > 0) {
@@ -645,7 +645,7 @@ public abstract class BaseFileListFragment extends BaseFragment implements
                 item.setTitle(R.string.lock);
             }
         } else {
-            bottomSheet.b(R.string.popupmenu_new_folder);
+            bottomSheet.title(R.string.popupmenu_new_folder);
             MenuItem item = popupMenu.findItem(R.id.action_permissions);
             if (fID == 0) {
                 item.setVisible(false);
@@ -668,7 +668,7 @@ public abstract class BaseFileListFragment extends BaseFragment implements
         } else {
             popupMenu.findItem(R.id.action_favor).setVisible(false);
         }
-        bottomSheet.c().show();
+        bottomSheet.build().show();
         bottomSheet.listener(new DialogInterface.OnClickListener() {
             @Override
             public void onClick(DialogInterface dialogInterface, int i) {
@@ -1150,8 +1150,8 @@ public abstract class BaseFileListFragment extends BaseFragment implements
         }
 
         final int entId = mountInfo.getEntId();
-        final BottomSheet sheet = new BottomSheet.Builder(getActivity()).b(R.string.share)
-                .a(R.menu.menu_sheet_share)
+        final BottomSheet sheet = new BottomSheet.Builder(getActivity()).title(R.string.share)
+                .sheet(R.menu.menu_sheet_share)
                 .listener(new DialogInterface.OnClickListener() {
                     @Override
                     public void onClick(DialogInterface dialog, int i) {
@@ -1227,8 +1227,8 @@ public abstract class BaseFileListFragment extends BaseFragment implements
                             }
                         }
                     }
-                }).b().c();
-        Menu menu = sheet.a();
+                }).grid().build();
+        Menu menu = sheet.getMenu();
         // Colleagues cannot be chosen when entId is 0.
         if (mountInfo.getEntId() == 0) {
             menu.findItem(R.id.action_colleagues).setVisible(false);
@@ -1258,8 +1258,8 @@ public abstract class BaseFileListFragment extends BaseFragment implements
         // For a file already cached, the user can refresh it (delete the copy, then cache again)
         // or cancel (delete it and mark it SYNCED). Otherwise caching starts directly.
         if (CloudHelper.isFileCached(file.getFilehash(), file.getFilesize(), file.getFilename())) {
-            new BottomSheet.Builder(getActivity()).b(R.string.cache)
-                    .a(R.menu.menu_sheet_cache)
+            new BottomSheet.Builder(getActivity()).title(R.string.cache)
+                    .sheet(R.menu.menu_sheet_cache)
                     .listener(new DialogInterface.OnClickListener() {
 
                         @Override
@@ -1285,7 +1285,7 @@ public abstract class BaseFileListFragment extends BaseFragment implements
                             }
                         }
                     })
-                    .a();
+                    .show();
         } else {
             FileOpener.getInstance().cacheFile(getActivity(), file);
         }

@@ -257,8 +257,8 @@ public abstract class BasePreviewFragment extends BaseFragment implements View.O
         final int entId = mountInfo.getEntId();
 
         BottomSheet shareSheet = new BottomSheet.Builder(getActivity())
-                .b(R.string.share)
-                .a(R.menu.menu_sheet_share)
+                .title(R.string.share)
+                .sheet(R.menu.menu_sheet_share)
                 .listener(new DialogInterface.OnClickListener() {
                     @Override
                     public void onClick(DialogInterface dialog, int which) {
@@ -338,7 +338,7 @@ public abstract class BasePreviewFragment extends BaseFragment implements View.O
                             startActivity(intent);
                         }
                     }
-                }).b().c();
+                }).grid().build();
 
         // The menu is edited after build but before show. Colleague sharing is hidden when entId
         // is 0.
@@ -356,9 +356,9 @@ public abstract class BasePreviewFragment extends BaseFragment implements View.O
      */
     protected void showMoreSheet(final FileData3 fileData, final boolean canOperate, final int permissionIndex) {
         BottomSheet.Builder moreSheetBuilder = new BottomSheet.Builder(getActivity())
-                .a(R.menu.menu_sheet_more_file_detail);
+                .sheet(R.menu.menu_sheet_more_file_detail);
 
-        final Menu menu = moreSheetBuilder.c().getMenu();
+        final Menu menu = moreSheetBuilder.build().getMenu();
         MenuUtils.tintMenuIcons(getActivity(), menu, R.color.theme_main_color);
         // Under FileDetailFragment, save-to-album replaces download. In every other preview,
         // download stays and save-to-album is hidden.
@@ -372,7 +372,7 @@ public abstract class BasePreviewFragment extends BaseFragment implements View.O
         menu.findItem(R.id.action_file_detail_share).setVisible(false);
         menu.findItem(R.id.action_file_detail_remark).setVisible(false);
 
-        moreSheetBuilder.c().show();
+        moreSheetBuilder.build().show();
         moreSheetBuilder.listener(new DialogInterface.OnClickListener() {
             @Override
             public void onClick(DialogInterface dialog, int which) {

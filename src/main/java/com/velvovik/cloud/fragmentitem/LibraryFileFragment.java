@@ -478,9 +478,9 @@ public class LibraryFileFragment extends BaseFileListFragment implements View.On
         }
 
         new BottomSheet.Builder(getActivity())
-                .b(R.string.add)
-                .a(R.menu.menu_sheet_add)
-                .a(new DialogInterface.OnClickListener() {
+                .title(R.string.add)
+                .sheet(R.menu.menu_sheet_add)
+                .listener(new DialogInterface.OnClickListener() {
 
                     @Override
                     public void onClick(DialogInterface dialog, int which) {
@@ -511,7 +511,7 @@ public class LibraryFileFragment extends BaseFileListFragment implements View.On
                                 break;
                         }
                     }
-                }).b().a();
+                }).grid().show();
     }
 
     /**
@@ -1023,8 +1023,8 @@ public class LibraryFileFragment extends BaseFileListFragment implements View.On
                 break;
             case R.id.btn_menu_sort:
 
-                new BottomSheet.Builder(getActivity()).b(R.string.popupmenu_sort).a(R.menu.menu_sheet_sort)
-                        .a(new DialogInterface.OnClickListener() {
+                new BottomSheet.Builder(getActivity()).title(R.string.popupmenu_sort).sheet(R.menu.menu_sheet_sort)
+                        .listener(new DialogInterface.OnClickListener() {
                             @Override
                             public void onClick(DialogInterface dialog, int which) {
 
@@ -1046,7 +1046,7 @@ public class LibraryFileFragment extends BaseFileListFragment implements View.On
                                     loadFolder(currentPath, mountId);
                                 }
                             }
-                        }).a();
+                        }).show();
 
                 break;
         }
