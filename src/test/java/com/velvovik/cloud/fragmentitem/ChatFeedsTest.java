@@ -1,15 +1,18 @@
 package com.velvovik.cloud.fragmentitem;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Intent;
 import android.os.Looper;
+import android.view.KeyEvent;
 import android.widget.ListView;
 import android.widget.TextView;
 import android.webkit.WebView;
 
+import com.google.gson.JsonArray;
 import com.google.gson.JsonObject;
 import com.velvovik.cloud.AppSettings;
 import com.velvovik.cloud.R;
@@ -18,6 +21,7 @@ import com.velvovik.cloud.account.CloudHelper;
 import com.velvovik.cloud.activitys.PreviewActivity;
 import com.velvovik.cloud.data.DialogMessageData;
 import com.velvovik.cloud.data.DialogMessageFileData;
+import com.velvovik.cloud.data.FileAttachment;
 import com.velvovik.cloud.data.FileData3;
 import com.velvovik.cloud.activitys.DialogMessageActivity;
 import com.velvovik.cloud.activitys.FileListActivity;
@@ -29,6 +33,7 @@ import com.velvovik.cloud.activitys.RemindMemberListActivity;
 import com.velvovik.cloud.manager.ChatDataBaseManager;
 import com.velvovik.library.util.UrlUtils;
 
+import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
 import java.util.Map;
@@ -174,5 +179,70 @@ public class ChatFeedsTest extends ChatScreenTestBase {
         assertTrue(rowOf(list, "notes.md").findViewById(R.id.receive_file_item_drop_down_control_cache).performClick());
         assertEquals(String.format(app.getString(R.string.format_no_right_to), app.getString(R.string.cache_file)),
                 ShadowToast.getTextOfLatestToast());
+    }
+
+    @Test
+    public void backLeavesSelectModeOfReceivedFilesBeforeClosingTheScreen() throws Exception {
+        openConversation("a file for you");
+        chat.injectMessage(dialogId, 2, "message", "", fileOf(1, "Reports/q1.txt"), "", new JsonObject(), permissions());
+        storedFileMessage("q1.txt");
+        Intent intent = new Intent(app, ReceiveFileMessageActivity.class);
+        intent.putExtra("dialog_data", ChatDataBaseManager.getInstance().getDialogById(dialogId));
+        ReceiveFileMessageActivity files = launch(ReceiveFileMessageActivity.class, intent);
+        waitUntilShown(files, "q1.txt");
+        ListView list = (ListView) files.findViewById(R.id.list);
+        assertTrue(rowOf(list, "q1.txt").findViewById(R.id.receive_file_item_drop_down_iv).performClick());
+        shadowOf(Looper.getMainLooper()).idle();
+        assertTrue(files.isInSelectMode());
+
+        // The first back leaves select mode and keeps the screen; the second closes it.
+        for (int press = 1; press <= 2; press++) {
+            files.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_BACK));
+            files.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_UP, KeyEvent.KEYCODE_BACK));
+            shadowOf(Looper.getMainLooper()).idle();
+            assertFalse(files.isInSelectMode());
+            assertEquals(press == 2, files.isFinishing());
+        }
+    }
+
+    @Test
+    public void receivedFilesOlderThanTheLocalStoreComeFromTheServerOnceEachNewestFirst() throws Exception {
+        dialogId = privateDialog();
+        // Bob's first 5 files are sent before Alice signs in, so only the server holds them; the phone
+        // stores the other 25, and its second page of 5 is topped up from the server.
+        List<String> newestFirst = new ArrayList<String>();
+        for (int i = 1; i <= 30; i++) {
+            if (i == 6) {
+                main = signInToChat("alice@example.com", "alice-password", 1);
+            }
+            String name = String.format("report-%02d.txt", i);
+            JsonArray file = fileOf(1, "Reports/q1.txt");
+            file.get(0).getAsJsonObject().addProperty("filename", name);
+            chat.injectMessage(dialogId, 2, "message", "", file, "", new JsonObject(), permissions());
+            newestFirst.add(0, name);
+            if (i > 5) {
+                // each stored before the next arrives
+                storedFileMessage(name);
+            }
+        }
+        Intent intent = new Intent(app, ReceiveFileMessageActivity.class);
+        intent.putExtra("dialog_data", ChatDataBaseManager.getInstance().getDialogById(dialogId));
+        ReceiveFileMessageActivity files = launch(ReceiveFileMessageActivity.class, intent);
+        waitUntilShown(files, "report-30.txt");
+
+        // Scrolled to the end until the list has no more to load.
+        final ListView list = (ListView) files.findViewById(R.id.list);
+        waitUntil("every file loaded", new Callable<Boolean>() {
+            @Override
+            public Boolean call() {
+                list.smoothScrollToPosition(list.getCount() - 1);
+                return list.getFooterViewsCount() == 0;
+            }
+        });
+        List<String> shown = new ArrayList<String>();
+        for (int i = 0; i < list.getAdapter().getCount(); i++) {
+            shown.add(((FileAttachment) list.getAdapter().getItem(i)).getFilename());
+        }
+        assertEquals(newestFirst, shown);
     }
 }

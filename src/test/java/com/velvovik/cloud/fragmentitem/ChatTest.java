@@ -115,6 +115,36 @@ public class ChatTest extends ChatTestBase {
         waitUntilShown(open(FileRemindActivity.class), "notes.md");
     }
 
+    @Test
+    public void tappingAnOlderReminderNotificationOpensTheReminderFeedNotTheLatestChat() throws Exception {
+        MainViewActivity main = signInToChat("bob@example.com", "bob-password", 2);
+        String id = privateDialog();
+        sendToBackground(1000);
+        String hash;
+        synchronized (server.getState()) {
+            hash = server.getState().node(1, "Documents/notes.md").filehash;
+        }
+        asMember(1, server.getBaseUrl() + "/2/file/add_remark", "mount_id", "1", "fullpath", hash,
+                "filehash", "Documents/notes.md", "message", URLEncoder.encode("[@ id=2]@Bob Example[/@] please read", "UTF-8"));
+        waitUntil("the reminder's notification", new Callable<Boolean>() {
+            @Override
+            public Boolean call() {
+                return notifications().size() == 1;
+            }
+        });
+        Notification reminder = notifications().get(0);
+        chat.injectMessage(id, 1, "message", "lunch?", null);
+        waitUntil("the message's notification", new Callable<Boolean>() {
+            @Override
+            public Boolean call() {
+                return notifications().size() == 2;
+            }
+        });
+
+        new Instrumentation().callActivityOnNewIntent(main, shadowOf(reminder.contentIntent).getSavedIntent());
+        waitUntilShown(open(FileRemindActivity.class), "notes.md");
+    }
+
     private List<Notification> notifications() {
         return shadowOf((NotificationManager) app.getSystemService(Context.NOTIFICATION_SERVICE)).getAllNotifications();
     }

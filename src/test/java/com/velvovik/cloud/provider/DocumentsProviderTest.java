@@ -180,6 +180,24 @@ public class DocumentsProviderTest extends ServerTestBase {
     }
 
     @Test
+    public void pickerListsAFileWithoutAnExtensionAsAFileAndReadsIt() throws Exception {
+        server.seed("{\"libraries\": [{\"org_id\": 8, \"mount_id\": 8, \"ent\": 1, \"name\": \"Notes Library\","
+                + " \"owner\": 1, \"members\": [{\"member\": 1, \"role_id\": 1}],"
+                + " \"files\": [{\"path\": \"README\", \"content\": \"Read me first.\\n\"}]}]}");
+        signIn("alice@example.com", "alice-password");
+        libraries().close();
+        String readme = idOf(listed("8"), "README");
+        assertNotNull(readme);
+
+        Cursor rows = resolver.query(DocumentsContract.buildChildDocumentsUri(AUTHORITY, "8"), null, (Bundle) null, null);
+        assertTrue(rows.moveToFirst());
+        assertEquals(readme, rows.getString(rows.getColumnIndex(Document.COLUMN_DOCUMENT_ID)));
+        assertFalse(Document.MIME_TYPE_DIR.equals(rows.getString(rows.getColumnIndex(Document.COLUMN_MIME_TYPE))));
+        rows.close();
+        assertEquals("Read me first.\n", read(readme));
+    }
+
+    @Test
     public void pickerFollowsAFileAddedOnTheServer() throws Exception {
         signIn("alice@example.com", "alice-password");
         libraries().close();
