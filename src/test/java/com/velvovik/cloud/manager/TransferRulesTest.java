@@ -2,11 +2,13 @@ package com.velvovik.cloud.manager;
 
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Context;
 import android.content.Intent;
+import android.database.Cursor;
 import android.net.ConnectivityManager;
 import android.net.NetworkInfo;
 import android.net.Uri;
@@ -33,6 +35,7 @@ import java.util.List;
 import java.util.Map;
 import java.util.Random;
 import java.util.concurrent.Callable;
+import java.util.concurrent.atomic.AtomicBoolean;
 
 import org.junit.Test;
 import org.robolectric.shadows.ShadowConnectivityManager;
@@ -115,6 +118,37 @@ public class TransferRulesTest extends ServerTestBase {
         upload(file, "Reports/");
         waitForCommit("Reports/parts.bin", file);
         assertEquals(Arrays.asList("0-262143", "262144-524287", "262144-524287", "524288-599999"), ranges);
+    }
+
+    @Test
+    @SuppressWarnings("unchecked")
+    public void aPartAnsweredWithAServerErrorIsSentAgainWithItsOwnBytes() throws Exception {
+        signIn("alice@example.com", "alice-password");
+        Field field = server.getClass().getDeclaredField("prefixes");
+        field.setAccessible(true);
+        final Handler upload = ((Map<String, Handler>) field.get(server)).get("/upload/");
+        server.addPrefix("/upload/upload_part", new Handler() {
+            private boolean failed;
+
+            @Override
+            public Resp handle(Req req) throws Exception {
+                String range = req.headers.get("x-gk-upload-range");
+                synchronized (ranges) {
+                    ranges.add(range);
+                }
+                if (range.equals("262144-524287") && !failed) {
+                    failed = true;
+                    return Resp.error(50300, "Service unavailable");
+                }
+                return upload.handle(req);
+            }
+        });
+        File file = local("busy.bin", 900000);
+        byte[] data = Files.readAllBytes(file.toPath());
+        upload(file, "Reports/");
+        waitForCommit("Reports/busy.bin", file);
+        assertArrayEquals(data, server.getState().blob(State.sha1(data)));
+        assertEquals(Arrays.asList("0-262143", "262144-524287", "262144-524287", "524288-786431", "786432-899999"), ranges);
     }
 
     @Test
@@ -212,6 +246,48 @@ public class TransferRulesTest extends ServerTestBase {
             @Override
             public Boolean call() {
                 return CloudHelper.isFileCached(cached.getFilehash(), cached.getFilesize(), cached.getFilename());
+            }
+        });
+        File plain = new File(app.getCacheDir(), "plain");
+        FileMover.getInstance().copyFile(new File(CloudHelper.getLocalPath(file.getFilehash(), file.getFilename())), plain);
+        assertArrayEquals(content, Files.readAllBytes(plain.toPath()));
+    }
+
+    @Test
+    @SuppressWarnings("unchecked")
+    public void aDownloadAnsweredWithAServerErrorStaysPendingAndIsFetchedWholeWhenTheNetworkReturns() throws Exception {
+        signIn("alice@example.com", "alice-password");
+        final FileData3 file = CloudApi.getInstance().fetchFileInfo("Documents/notes.md", 1, "");
+        final byte[] content = server.getState().blob(file.getFilehash());
+        Field field = server.getClass().getDeclaredField("prefixes");
+        field.setAccessible(true);
+        final Handler blob = ((Map<String, Handler>) field.get(server)).get("/blob/");
+        final AtomicBoolean failed = new AtomicBoolean();
+        server.addPrefix("/blob/", new Handler() {
+            @Override
+            public Resp handle(Req req) throws Exception {
+                return failed.getAndSet(true) ? blob.handle(req) : Resp.error(50300, "Service unavailable");
+            }
+        });
+
+        FileOpener.getInstance().cacheFile(app, file);
+        waitUntil("answered download", new Callable<Boolean>() {
+            @Override
+            public Boolean call() {
+                return failed.get() && !GKApplication.getInstance().getDownloadQueue().hasPendingTasks();
+            }
+        });
+        Cursor row = DownloadManager.getInstance().queryDownload(app, file.getFullpath(), 1);
+        row.moveToFirst();
+        assertEquals(DownloadManager.STATUS_PENDING, row.getInt(row.getColumnIndex("status")));
+        row.close();
+        assertFalse(new File(CloudHelper.getLocalPath(file.getFilehash(), file.getFilename())).exists());
+
+        connect(ConnectivityManager.TYPE_WIFI);
+        waitUntil("cached copy", new Callable<Boolean>() {
+            @Override
+            public Boolean call() {
+                return CloudHelper.isFileCached(file.getFilehash(), file.getFilesize(), file.getFilename());
             }
         });
         File plain = new File(app.getCacheDir(), "plain");
