@@ -17,8 +17,11 @@ import android.widget.EditText;
 import android.widget.ListView;
 import android.widget.PopupWindow;
 
+import com.velvovik.cloud.AppSettings;
 import com.velvovik.cloud.R;
+import com.velvovik.cloud.chat.SocketChatManager;
 import com.velvovik.cloud.data.MemberData;
+import com.velvovik.cloud.manager.BroadcastActions;
 import com.velvovik.cloud.manager.ContactMemberFetcher;
 
 import java.util.ArrayList;
@@ -27,8 +30,10 @@ import java.util.concurrent.Callable;
 
 import org.junit.Test;
 import org.robolectric.annotation.Config;
+import org.robolectric.shadows.ShadowToast;
 import org.robolectric.util.ReflectionHelpers;
 
+import standin.Json;
 import standin.State;
 
 public class ContactsTest extends ScreenTestBase {
@@ -59,6 +64,49 @@ public class ContactsTest extends ScreenTestBase {
         PopupWindow enterprises = ReflectionHelpers.getField(main, "contactPopup");
         tap(enterprises.getContentView(), "Second Co");
         waitUntilShown(main, "Dana Second");
+        assertFalse(shows(main, "Bob Example"));
+    }
+
+    @Test
+    public void removalFromAnotherEnterpriseKeepsThePickedOneCurrent() throws Exception {
+        server.seed("{\"members\": [{\"id\": 5, \"name\": \"Dana Second\", \"email\": \"dana@example.com\"},"
+                + " {\"id\": 6, \"name\": \"Erin Third\", \"email\": \"erin@example.com\"}],"
+                + " \"enterprises\": [{\"id\": 2, \"name\": \"Second Co\", \"super_admin\": 5,"
+                + " \"members\": [{\"member\": 1}, {\"member\": 5}]},"
+                + " {\"id\": 3, \"name\": \"Third Co\", \"super_admin\": 1, \"admins\": [1],"
+                + " \"members\": [{\"member\": 1}, {\"member\": 6}]}]}");
+        final MainViewActivity main = contacts();
+        click(main, R.id.action_bar_ll);
+        PopupWindow enterprises = ReflectionHelpers.getField(main, "contactPopup");
+        tap(enterprises.getContentView(), "Third Co");
+        waitUntilShown(main, "Erin Third");
+
+        waitUntil("chat connected", new Callable<Boolean>() {
+            @Override
+            public Boolean call() {
+                return chat.socketCount(1) > 0 && SocketChatManager.getInstance().getConnectState() == 3;
+            }
+        });
+
+        // Dana, Second Co's super admin, takes Alice out of it, as the remove-member route does.
+        shadowOf(app).clearBroadcastIntents();
+        synchronized (server.getState()) {
+            server.getState().entMembers.removeIf(em -> em.ent == 2 && em.member == 1);
+            server.getState().pushEvent(1, "quit_ent", Json.obj("ent_id", 2, "ent_name", "Second Co"));
+        }
+        waitUntil("contacts told of the removal", new Callable<Boolean>() {
+            @Override
+            public Boolean call() {
+                for (Intent sent : shadowOf(app).getBroadcastIntents()) {
+                    if (BroadcastActions.ACTION_CONTACT_UPDATE.equals(sent.getAction())) {
+                        return true;
+                    }
+                }
+                return false;
+            }
+        });
+        assertEquals(3, AppSettings.getEntId(app));
+        waitUntilShown(main, "Erin Third");
         assertFalse(shows(main, "Bob Example"));
     }
 
@@ -159,6 +207,22 @@ public class ContactsTest extends ScreenTestBase {
         assertTrue(server.getState().groups.get(1).members.contains(3));
         ReflectionHelpers.callInstanceMethod(department, "onNewIntent", ReflectionHelpers.ClassParameter.from(Intent.class, back));
         waitUntilShown(department, "Carol Example");
+    }
+
+    @Test
+    public void tappingADisabledColleagueWithAPercentInTheNameTellsTheyAreDisabled() throws Exception {
+        colleague(3, "Carol 100%", "carol@example.com");
+        server.getState().entMember(1, 3).state = 0;
+        MainViewActivity main = contacts();
+        tap(main, "Engineering");
+        EntDepartmentActivity department = open(EntDepartmentActivity.class);
+        waitUntilShown(department, "Bob Example");
+        clickMenu(department, R.id.ent_department_add_member_menu);
+        ContactLibraryMemberSelectActivity select = open(ContactLibraryMemberSelectActivity.class);
+        waitUntilShown(select, "Carol 100%");
+        tap(select, "Carol 100%");
+        assertEquals("Carol 100% is disabled and cannot be selected", ShadowToast.getTextOfLatestToast());
+        assertFalse(select.isFinishing());
     }
 
     /** A second top-level department of Example Corp, made on the server before anyone signs in. */
