@@ -11,6 +11,8 @@ import android.content.Context;
 import android.content.Intent;
 import android.support.v4.app.Fragment;
 import android.os.Looper;
+import android.os.SystemClock;
+import android.view.MotionEvent;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.AdapterView;
@@ -22,6 +24,7 @@ import android.widget.TextView;
 import com.velvovik.cloud.R;
 import com.velvovik.cloud.adapter.CloudTreeAdapter;
 import com.velvovik.cloud.chat.SocketChatManager;
+import com.velvovik.cloud.data.ChatMessage;
 import com.velvovik.cloud.data.MountInfo2;
 import com.velvovik.cloud.fragmentitem.LibraryTestBase;
 import com.velvovik.cloud.views.IphoneTreeView;
@@ -92,6 +95,52 @@ public class SharingTest extends LibraryTestBase {
                 return shown != null && ((TextView) shown).getText().toString().startsWith("@Bob Example");
             }
         });
+    }
+
+    @Test
+    public void olderRemarksLoadAndTappingAColleaguesRemarkRepliesToThem() throws Exception {
+        State st = server.getState();
+        State.Member carol = new State.Member();
+        carol.id = 3;
+        carol.name = "Carol Example";
+        st.members.put(3, carol);
+        for (int i = 1; i <= 25; i++) {
+            State.Remark remark = new State.Remark();
+            remark.mount = 1;
+            remark.fullpath = st.node(1, "Documents/welcome.txt").filehash;
+            remark.member = new int[] {3, 2, 1}[i % 3];
+            remark.message = String.format("remark %02d", i);
+            remark.datelinems = System.currentTimeMillis() - (25 - i) * 60000L;
+            st.remarks.add(remark);
+        }
+        main = signIn("alice@example.com", "alice-password");
+        clickInRow(openDocuments(), "welcome.txt", R.id.file_item_drop_down_control_remark);
+        final FileRemarkActivity remarks = open(FileRemarkActivity.class);
+        final ListView rows = (ListView) remarks.findViewById(R.id.list);
+        waitUntil("the newest 20 remarks", new Callable<Boolean>() {
+            @Override
+            public Boolean call() {
+                return findText(rows, "remark 07") != null;
+            }
+        });
+        // Bob wrote remark 07, Carol the one below it.
+        tapRow(rows, "remark 07");
+        assertEquals("Reply @Bob Example:\u0001", ((TextView) remarks.findViewById(R.id.remark_edit)).getText().toString());
+
+        // A slow drag down to the top of the list.
+        long t = SystemClock.uptimeMillis();
+        rows.dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_DOWN, 100, 10, 0));
+        for (int i = 1; i <= 40; i++) {
+            rows.dispatchTouchEvent(MotionEvent.obtain(t, t + i * 100, MotionEvent.ACTION_MOVE, 100, 10 + i * 100, 0));
+        }
+        rows.dispatchTouchEvent(MotionEvent.obtain(t, t + 4200, MotionEvent.ACTION_UP, 100, 4010, 0));
+        waitUntil("the 5 older remarks", new Callable<Boolean>() {
+            @Override
+            public Boolean call() {
+                return rows.getCount() == 25;
+            }
+        });
+        assertEquals("remark 05", ((ChatMessage) rows.getItemAtPosition(0)).getMessage());
     }
 
     @Test
