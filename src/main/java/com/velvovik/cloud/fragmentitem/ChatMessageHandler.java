@@ -1308,7 +1308,7 @@ public class ChatMessageHandler extends BaseFragment implements AdapterView.OnIt
         super.onActivityResult(requestCode, resultCode, data);
         switch (requestCode) {
             case 4:
-                if (data != null && resultCode == 1004) {
+                if (data != null && resultCode == ImageGridActivity.RESULT_CODE_ITEMS) {
                     ArrayList<ImageItem> images = (ArrayList<ImageItem>) data.getSerializableExtra("extra_result_items");
                     //获取原图或压缩
                     boolean isOriginalPhoto = data.getBooleanExtra("extra_isOriginal", false);

@@ -637,7 +637,7 @@ public class LibraryFileFragment extends BaseFileListFragment implements View.On
             // video path.
             case 4:
                 if (data != null) {
-                    if (resultCode == 1004) {
+                    if (resultCode == ImageGridActivity.RESULT_CODE_ITEMS) {
                         ArrayList<ImageItem> imageList = (ArrayList<ImageItem>) data.getSerializableExtra("extra_result_items");
                         // The upload is started with the negation of isOriginal, so keeping the
                         // original flips the first argument to false.
@@ -655,7 +655,7 @@ public class LibraryFileFragment extends BaseFileListFragment implements View.On
                         }
                         uploadFiles(customList, isOriginal);
 
-                    } else if (resultCode == 1006) {
+                    } else if (resultCode == ImageGridActivity.RESULT_CODE_VIDEO) {
                         String videoPath = data.getStringExtra("extra_video_item");
                         if (videoPath != null) {
                             File videoFile = new File(videoPath);

@@ -489,7 +489,7 @@ public class SettingFragment extends LoadableFragment implements
                 break;
             case 4:
                 //拿到选样的照片
-                if (data != null && resultCode == 1004) {
+                if (data != null && resultCode == ImageGridActivity.RESULT_CODE_ITEMS) {
                     ArrayList<ImageItem> images = (ArrayList<ImageItem>) data.getSerializableExtra("extra_result_items");
 
                     String imagePath = images.get(0).path;
