@@ -470,14 +470,14 @@ public class CloudHelper extends DateUtil {
 
             // Status 4 with the file present at the expected size needs nothing. A missing file or
             // a wrong size restarts the task.
-            if (status == 4) {
+            if (status == DownloadManager.STATUS_FINISHED) {
                 File file = new File(path);
                 if (!file.exists() || file.length() != size) {
                     DownloadManager.getInstance().removeDownload(context, localPath, mountId);
                     DownloadManager.getInstance().enqueueDownload(context, type, localPath, hash, size, orgId, mountId, cloudPath, listener);
                     startNew = true;
                 }
-            } else if (status == 5) {
+            } else if (status == DownloadManager.STATUS_ERROR) {
                 DownloadManager.getInstance().removeDownload(context, localPath, mountId);
                 DownloadManager.getInstance().enqueueDownload(context, type, localPath, hash, size, orgId, mountId, cloudPath, listener);
                 startNew = true;

@@ -43,13 +43,13 @@ public class TransManagerActivity extends BaseActivity implements AdapterView.On
         // does anything.
         int status = cursor.getInt(5);
         switch (status) {
-            case 4:
+            case DownloadManager.STATUS_FINISHED:
                 String action = cursor.getString(4);
 
                 int transferType = cursor.getInt(13);
                 // Only transfer type 2 opens a local item. A value with no URI scheme is treated
                 // as a file path and skipped if the file does not exist.
-                if (transferType == 2) {
+                if (transferType == DownloadManager.TYPE_UPLOAD) {
                     String localUrl = cursor.getString(1);
                     Uri uri = Uri.parse(localUrl);
                     if (uri.getScheme() == null) {

@@ -62,12 +62,12 @@ public class DownloadCursorAdapter extends ResourceCursorAdapter implements View
 		ivReload.setVisibility(View.VISIBLE);
 		// type 1: download, type 2: upload; status 4: finished, status 5: failed
 		switch (type) {
-		case 1:{
+		case DownloadManager.TYPE_DOWNLOAD:{
 			// Downloads never show reload, whatever their status.
 			ivReload.setVisibility(View.INVISIBLE);
-			if (status == 5
-					|| status == 4) {
-				if (status == 5) {
+			if (status == DownloadManager.STATUS_ERROR
+					|| status == DownloadManager.STATUS_FINISHED) {
+				if (status == DownloadManager.STATUS_ERROR) {
 					imgStatus.setImageResource(R.drawable.ic_fail);
 				} else {
 					imgStatus.setImageResource(R.drawable.ic_finish);
@@ -85,10 +85,10 @@ public class DownloadCursorAdapter extends ResourceCursorAdapter implements View
 			}
 			break;
 		}
-		case 2:{
-			if (status == 5
-					|| status == 4) {
-				if (status == 5) {
+		case DownloadManager.TYPE_UPLOAD:{
+			if (status == DownloadManager.STATUS_ERROR
+					|| status == DownloadManager.STATUS_FINISHED) {
+				if (status == DownloadManager.STATUS_ERROR) {
 					imgStatus.setImageResource(R.drawable.ic_fail);
 				} else {
 					imgStatus.setImageResource(R.drawable.ic_finish);
@@ -114,12 +114,12 @@ public class DownloadCursorAdapter extends ResourceCursorAdapter implements View
 		}
 		}
 				
-		if((1 == type || 2 == type)
-				&& status != 5 && status != 4){
+		if((DownloadManager.TYPE_DOWNLOAD == type || DownloadManager.TYPE_UPLOAD == type)
+				&& status != DownloadManager.STATUS_ERROR && status != DownloadManager.STATUS_FINISHED){
 			frameProcess.setVisibility(View.VISIBLE);
 			tvTime.setVisibility(View.GONE);
 			// status 2 of an upload: compressing
-			if(status ==  2 && 2 == type){
+			if(status ==  2 && DownloadManager.TYPE_UPLOAD == type){
 				pbProcess.setIndeterminate(true);
 				tvProcessText.setText(R.string.tip_is_compressing);
 			}else{

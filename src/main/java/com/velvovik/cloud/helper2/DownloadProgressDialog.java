@@ -293,8 +293,8 @@ public class DownloadProgressDialog implements DialogInterface.OnDismissListener
             switch (status) {
                 // Statuses 5 and 6 close the dialog and show the stored error text, or a generic
                 // message when it is empty.
-                case 5:
-                case 6:
+                case DownloadManager.STATUS_ERROR:
+                case DownloadManager.STATUS_STOPPED:
                     dismissDialog(dialog);
                     String errorMsg = c.getString(22);
                     if(TextUtils.isEmpty(errorMsg)){
@@ -304,11 +304,11 @@ public class DownloadProgressDialog implements DialogInterface.OnDismissListener
                     }
 
                     break;
-                case 1:
+                case DownloadManager.STATUS_PENDING:
                     progressBar.setIndeterminate(true);
                     statusText.setText(R.string.connecting);
                     break;
-                case 4:
+                case DownloadManager.STATUS_FINISHED:
                     progressBar.setIndeterminate(true);
                     statusText.setText(actionType == 0 ? R.string.opening : R.string.sending);
                     countText.setVisibility(View.INVISIBLE);

@@ -200,10 +200,10 @@ public class ListAnimator {
                             // Status 4, 5 and 6 call stop() and end polling. Status 3 updates the
                             // progress and keeps polling. Any other value shows indeterminate
                             // progress and keeps polling.
-                            if (status == 4) {
+                            if (status == DownloadManager.STATUS_FINISHED) {
                                 handleSuccess(task);
                                 stop();
-                            } else if (status == 5) {
+                            } else if (status == DownloadManager.STATUS_ERROR) {
                                 int position = getPosition();
                                 stop();
                                 showError(task.getType());
@@ -230,12 +230,12 @@ public class ListAnimator {
                                         FileDatabaseManager.getInstance().updateStatus(orgId, path, TransferState.UPLOADING_ERROR);
                                     }
                                 }
-                            } else if (status == 3) {
+                            } else if (status == DownloadManager.STATUS_RUNNING) {
                                 // Float division keeps the fraction before scaling. For example,
                                 // current 250 and total 1000 give 0.25, so progress is 25.
                                 int progress = (int) (((float) current / total) * 100);
                                 updateProgress(progress, task);
-                            } else if (status == 6) {
+                            } else if (status == DownloadManager.STATUS_STOPPED) {
                                 markSynced(task);
                                 stop();
                             } else {

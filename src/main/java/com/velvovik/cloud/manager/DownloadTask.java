@@ -137,7 +137,7 @@ public class DownloadTask extends BaseNetTask {
                         updateValues.put("current", 0l);
                         updateValues.put("lastmodify", System.currentTimeMillis());
                         updateValues.put("total", 0l);
-                        updateValues.put("status", 4);
+                        updateValues.put("status", DownloadManager.STATUS_FINISHED);
                         mContext.getContentResolver().update(updateUri, updateValues, null, null);
                         notifyFinished();
                         pathFile.createNewFile();
@@ -269,7 +269,7 @@ public class DownloadTask extends BaseNetTask {
                         // current is stored, so the next run resumes by range.
                         ContentValues updateValues = new ContentValues();
                         updateValues.put("current", current);
-                        updateValues.put("status", 1);
+                        updateValues.put("status", DownloadManager.STATUS_PENDING);
                         mContext.getContentResolver().update(updateUri, updateValues, null, null);
                         notifyPending();
                         return;
@@ -284,7 +284,7 @@ public class DownloadTask extends BaseNetTask {
                             updateValues.put("total", current);
                         }
                         updateValues.put("lastmodify", System.currentTimeMillis());
-                        updateValues.put("status", 4);
+                        updateValues.put("status", DownloadManager.STATUS_FINISHED);
                         mContext.getContentResolver().update(updateUri, updateValues, null, null);
                         // The row is marked finished before the temp file is moved to fileName and
                         // deleted.
@@ -313,7 +313,7 @@ public class DownloadTask extends BaseNetTask {
                     if ((current - lastSize) > 4096 && (nowTime - lastTime) > 1500) {
                         ContentValues updateValues = new ContentValues();
                         updateValues.put("current", current);
-                        updateValues.put("status", 3);
+                        updateValues.put("status", DownloadManager.STATUS_RUNNING);
                         updateValues.put("lastmodify", System.currentTimeMillis());
                         mContext.getContentResolver().update(updateUri, updateValues, null, null);
                         if (mInfo.totalBytes > 0) {
@@ -323,7 +323,7 @@ public class DownloadTask extends BaseNetTask {
                         lastSize = current;
                     }
 
-                    if (mInfo.status == 6) {
+                    if (mInfo.status == DownloadManager.STATUS_STOPPED) {
                     }
                 }
 

@@ -110,7 +110,7 @@ public class UploadRunnable extends PausableRunnable {
                 initUpload(fileOperationData.getHash(), fileName, serverPath, fileHash, fileSize, task.mountId);
 
                 values.clear();
-                values.put("status", 3);
+                values.put("status", DownloadManager.STATUS_RUNNING);
                 values.put("upload_server", uploadServer);
                 values.put("upload_session", uploadSession);
                 AppUtils.getContext().getContentResolver().update(resourceUri, values, null, null);
@@ -238,7 +238,7 @@ public class UploadRunnable extends PausableRunnable {
 
                         values.clear();
                         values.put("current", serverOffset);
-                        values.put("status", 3);
+                        values.put("status", DownloadManager.STATUS_RUNNING);
                         AppUtils.getContext().getContentResolver().update(resourceUri, values, null, null);
 
                         System.gc();
