@@ -310,7 +310,7 @@ public class ContactLibraryMemberSelectActivity extends BaseActivity implements 
       for (MemberData data1 : inDialog) {
         for (MemberData data : memberDatas) {
           if (data1.getMemberId() == data.getMemberId()) {
-            data.setState(0);
+            data.setState(MemberData.MEMBER_STATE_DISABLE);
             break;
           }
         }
@@ -367,7 +367,7 @@ public class ContactLibraryMemberSelectActivity extends BaseActivity implements 
     MemberData data = currentAdapter().getItem(position);
 
     // member states: 1 normal, 0 disabled, 2 inactive
-    if (data.getState() == 1) {
+    if (data.getState() == MemberData.MEMBER_STATE_ENABLE) {
       // check mode 3: sharing a file, at most 9 members
       if (checkMode == 3 && isChecked && selectedMembers
           .size() >= 9) {
@@ -382,11 +382,11 @@ public class ContactLibraryMemberSelectActivity extends BaseActivity implements 
         currentAdapter().notifyDataSetChanged();
         selectPanel.setMembers(selectedMembers);
       }
-    } else if (data.getState() == 0) {
+    } else if (data.getState() == MemberData.MEMBER_STATE_DISABLE) {
       String s = String.format(getString(R.string.yk_contact_disable_member_select_tip),
               data.getName());
       ToastUtils.showToastText(s);
-    }else if(data.getState() == 2){
+    }else if(data.getState() == MemberData.MEMBER_STATE_INACTIVATED){
       String s = String.format(getString(R.string.yk_contact_inactivited_member_select_tip),
           data.getName());
       ToastUtils.showToastText(s);
@@ -396,18 +396,18 @@ public class ContactLibraryMemberSelectActivity extends BaseActivity implements 
   @Override
   public void onEnterClick(int position) {
     MemberData data = currentAdapter().getItem(position);
-    if (data.getState() == 1) {
+    if (data.getState() == MemberData.MEMBER_STATE_ENABLE) {
       if (checkMode == 15) {
         Intent intent = new Intent(this, TransferMemberActivity.class);
         intent.putExtra("member_data", data);
         intent.setFlags(Intent.FLAG_ACTIVITY_SINGLE_TOP | Intent.FLAG_ACTIVITY_CLEAR_TOP);
         startActivity(intent);
       }
-    } else if (data.getState() == 0) {
+    } else if (data.getState() == MemberData.MEMBER_STATE_DISABLE) {
       String s = String.format(getString(R.string.yk_contact_disable_member_select_tip),
               data.getName());
       ToastUtils.showToastText(s);
-    }else if(data.getState() == 2){
+    }else if(data.getState() == MemberData.MEMBER_STATE_INACTIVATED){
       String s = String.format(getString(R.string.yk_contact_inactivited_member_select_tip),
           data.getName());
       ToastUtils.showToastText(s);

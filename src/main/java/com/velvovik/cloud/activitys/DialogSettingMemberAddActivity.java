@@ -269,7 +269,7 @@ public class DialogSettingMemberAddActivity extends BaseActionBarActivity implem
             MemberData data = iterator.next();
             // Only members with state 1 are kept. The iterator's remove avoids a
             // ConcurrentModificationException.
-            if (data.getState() != 1) {
+            if (data.getState() != MemberData.MEMBER_STATE_ENABLE) {
                 iterator.remove();
             }
         }

@@ -87,7 +87,7 @@ public class MemberDetailActivity extends BaseActivity implements HttpEngine.Res
         ((TextView) findViewById(R.id.member_detail_email_tv)).setText(memberData.getEmail());
         ((TextView) findViewById(R.id.member_detail_phone_tv)).setText(memberData.getPhone());
         // State 1 is an active account.
-        stateButton.setText(memberData.getState() == 1 ? R.string.member_detail_disable : R.string.member_detail_enable);
+        stateButton.setText(memberData.getState() == MemberData.MEMBER_STATE_ENABLE ? R.string.member_detail_disable : R.string.member_detail_enable);
     }
 
     @Override
@@ -102,7 +102,7 @@ public class MemberDetailActivity extends BaseActivity implements HttpEngine.Res
             }
             case R.id.member_detail_state_btn:
                 task = CloudApi.getInstance().updateContactMemberState(entId, String.valueOf(memberData.getMemberId()),
-                        memberData.getState() == 1 ? 0 : 1, this);
+                        memberData.getState() == MemberData.MEMBER_STATE_ENABLE ? MemberData.MEMBER_STATE_DISABLE : MemberData.MEMBER_STATE_ENABLE, this);
                 ToastUtils.showLoadingDialog(this, getString(R.string.lib_setting_dialog_loading), task);
                 break;
             case R.id.member_detail_remove_btn: {
@@ -188,7 +188,7 @@ public class MemberDetailActivity extends BaseActivity implements HttpEngine.Res
                 groupsText.setText(names.toString());
                 break;
             case 198:
-                memberData.setState(memberData.getState() == 1 ? 0 : 1);
+                memberData.setState(memberData.getState() == MemberData.MEMBER_STATE_ENABLE ? MemberData.MEMBER_STATE_DISABLE : MemberData.MEMBER_STATE_ENABLE);
                 showMember();
                 setResult(RESULT_OK);
                 break;

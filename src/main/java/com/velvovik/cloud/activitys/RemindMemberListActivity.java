@@ -249,7 +249,7 @@ public class RemindMemberListActivity extends BaseActivity implements SearchView
 		{
 			MemberData memberData = iterator.next();
 			if (!(memberData.getMemberId() != CloudApi.getInstance().getMemberId()
-			    && memberData.getState() == 1))
+			    && memberData.getState() == MemberData.MEMBER_STATE_ENABLE))
 			{
 				iterator.remove();
 			}

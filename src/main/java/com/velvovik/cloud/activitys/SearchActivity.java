@@ -338,7 +338,7 @@ public class SearchActivity extends BaseActivity implements View.OnClickListener
                     View member = searchItemFactory.createItemView(this, 2, i, result.get(i), null);
                     // Members with state 1 are drawn deactivated, and every other state is drawn
                     // activated.
-                    if(result.get(i).getState() == 1){
+                    if(result.get(i).getState() == MemberData.MEMBER_STATE_ENABLE){
                         member.setActivated(false);
                     }else{
                         member.setActivated(true);

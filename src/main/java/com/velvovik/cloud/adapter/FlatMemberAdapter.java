@@ -125,7 +125,7 @@ public class FlatMemberAdapter extends ListBaseAdapter<Object> {
                 // Emails get an empty second argument, unlike names, which pass their letters.
                 groupMemberViewHolder.descView.setText(highlightText(context, member.getEmail(), ""));
                 AvatarLoader.getInstance().loadAvatar(context, (Avatar) member, (View) groupMemberViewHolder.avatarView);
-                if (member.getState() == 1) {
+                if (member.getState() == MemberData.MEMBER_STATE_ENABLE) {
                     groupMemberViewHolder.statusView.setVisibility(View.GONE);
                     groupMemberViewHolder.inactivatedView.setVisibility(View.GONE);
                     groupMemberViewHolder.checkView.setVisibility(View.VISIBLE);
@@ -144,7 +144,7 @@ public class FlatMemberAdapter extends ListBaseAdapter<Object> {
                     // label, any other state shows the disable icon.
                     groupMemberViewHolder.itemLayout.setActivated(true);
                     groupMemberViewHolder.checkView.setVisibility(View.GONE);
-                    if (member.getState() == 2){
+                    if (member.getState() == MemberData.MEMBER_STATE_INACTIVATED){
                         groupMemberViewHolder.statusView.setVisibility(View.GONE);
                         groupMemberViewHolder.inactivatedView.setVisibility(View.VISIBLE);
                     }else{
@@ -172,11 +172,11 @@ public class FlatMemberAdapter extends ListBaseAdapter<Object> {
                 AvatarLoader.getInstance().loadAvatar(context, (Avatar) member, (View) groupMemberViewHolder.avatarView);
                 // Plain mode: state 1 gets the nav arrow, state 2 the inactivated label, and any
                 // other state the disable icon. Both of those other branches activate the row.
-                if (member.getState() == 1) {
+                if (member.getState() == MemberData.MEMBER_STATE_ENABLE) {
                     groupMemberViewHolder.statusView.setVisibility(View.VISIBLE);
                     groupMemberViewHolder.inactivatedView.setVisibility(View.GONE);
                     groupMemberViewHolder.statusView.setBackgroundResource(R.drawable.ic_right_nav);
-                }else if (member.getState() == 2){
+                }else if (member.getState() == MemberData.MEMBER_STATE_INACTIVATED){
                     groupMemberViewHolder.inactivatedView.setVisibility(View.VISIBLE);
                     groupMemberViewHolder.statusView.setVisibility(View.GONE);
                     groupMemberViewHolder.itemLayout.setActivated(true);

@@ -200,7 +200,7 @@ public class GroupMemberAdapter extends SectionedBaseAdapter {
                 // Only state 1 members get a check box. A member already isChecked shows the grey
                 // box and the row is disabled so it cannot be toggled. Otherwise the selector
                 // mirrors isSelected.
-                if (member.getState() == 1) {
+                if (member.getState() == MemberData.MEMBER_STATE_ENABLE) {
                     groupMemberViewHolder.statusView.setVisibility(View.GONE);
                     groupMemberViewHolder.inactivatedView.setVisibility(View.GONE);
                     groupMemberViewHolder.checkView.setVisibility(View.VISIBLE);
@@ -216,7 +216,7 @@ public class GroupMemberAdapter extends SectionedBaseAdapter {
                     // the inactivated label, every other state shows the disable icon.
                     groupMemberViewHolder.itemLayout.setActivated(true);
                     groupMemberViewHolder.checkView.setVisibility(View.GONE);
-                    if (member.getState() == 2){
+                    if (member.getState() == MemberData.MEMBER_STATE_INACTIVATED){
                         groupMemberViewHolder.statusView.setVisibility(View.GONE);
                         groupMemberViewHolder.inactivatedView.setVisibility(View.VISIBLE);
                     }else{
@@ -242,9 +242,9 @@ public class GroupMemberAdapter extends SectionedBaseAdapter {
                 groupMemberViewHolder.nameView.setText(member.getName());
                 groupMemberViewHolder.descView.setText(member.getEmail());
                 AvatarLoader.getInstance().loadAvatar(context, (Avatar) member, (View) groupMemberViewHolder.avatarView);
-                if (member.getState() != 1) {
+                if (member.getState() != MemberData.MEMBER_STATE_ENABLE) {
                     groupMemberViewHolder.itemLayout.setActivated(true);
-                    if (member.getState() == 2){
+                    if (member.getState() == MemberData.MEMBER_STATE_INACTIVATED){
                         groupMemberViewHolder.statusView.setVisibility(View.GONE);
                         groupMemberViewHolder.inactivatedView.setVisibility(View.VISIBLE);
                     }else{

@@ -102,7 +102,7 @@ public class MemberAdapter extends BaseAdapter {
         viewHolder.itemLayout.setActivated(false);
         // state 1: active member
         if (selectable) {
-            if (member.getState() == 1) {
+            if (member.getState() == MemberData.MEMBER_STATE_ENABLE) {
                 viewHolder.checkbox.setVisibility(View.VISIBLE);
                 viewHolder.status.setVisibility(View.GONE);
                 // Already-checked members show a gray box and the row is disabled, so they cannot
@@ -125,7 +125,7 @@ public class MemberAdapter extends BaseAdapter {
         } else {
             viewHolder.checkbox.setVisibility(View.GONE);
             viewHolder.status.setVisibility(View.VISIBLE);
-            if (member.getState() == 1) {
+            if (member.getState() == MemberData.MEMBER_STATE_ENABLE) {
                 viewHolder.status.setBackgroundResource(R.drawable.ic_right_nav);
             } else {
                 viewHolder.itemLayout.setActivated(true);

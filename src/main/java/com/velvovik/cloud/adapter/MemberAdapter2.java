@@ -119,7 +119,7 @@ public class MemberAdapter2 extends ListBaseAdapter<MemberData> {
         holder.itemLayout.setTag(position);
         holder.itemLayout.setEnabled(true);
         holder.itemLayout.setActivated(false);
-        if (member.getState() != 1) {
+        if (member.getState() != MemberData.MEMBER_STATE_ENABLE) {
             holder.checkbox.setVisibility(View.GONE);
             holder.status.setVisibility(View.VISIBLE);
             holder.itemLayout.setActivated(true);

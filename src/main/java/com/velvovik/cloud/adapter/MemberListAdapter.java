@@ -111,9 +111,9 @@ public class MemberListAdapter extends FilterableMemberAdapter<MemberData> imple
 
         // State 1 is normal. State 2 swaps the status icon for the inactivated label, and any
         // other state shows the disabled icon.
-        if (member.getState() != 1 && listType != 3) {
+        if (member.getState() != MemberData.MEMBER_STATE_ENABLE && listType != 3) {
             holder.itemView.setActivated(true);
-            if (member.getState() == 2) {
+            if (member.getState() == MemberData.MEMBER_STATE_INACTIVATED) {
                 holder.statusView.setVisibility(View.GONE);
                 holder.inactiveView.setVisibility(View.VISIBLE);
             } else {

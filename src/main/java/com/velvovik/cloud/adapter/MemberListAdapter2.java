@@ -228,9 +228,9 @@ public class MemberListAdapter2 extends ListBaseAdapter<Object> implements View.
             AvatarLoader.getInstance().loadAvatar(context, (Avatar) dialogMember, (View) viewHolder.avatarView);
             // State 1 keeps the row not activated with the default arrow. State 2 swaps the status
             // icon for the inactivated label. Any other state shows the disabled icon.
-            if(dialogMember.getState()!=1) {
+            if(dialogMember.getState()!=MemberData.MEMBER_STATE_ENABLE) {
                 viewHolder.itemLayout.setActivated(true);
-                if(dialogMember.getState()==2){
+                if(dialogMember.getState()==MemberData.MEMBER_STATE_INACTIVATED){
                     viewHolder.statusView.setVisibility(View.GONE);
                     viewHolder.inactivatedView.setVisibility(View.VISIBLE);
                 }else {

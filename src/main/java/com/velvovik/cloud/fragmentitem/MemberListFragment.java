@@ -227,7 +227,7 @@ public class MemberListFragment extends LoadableFragment implements SelectContai
                 for (int i = 0; i < datas.size(); i++) {
                     selectId = datas.get(i).getMemberId();
                     if (item.getMemberId() == selectId) {
-                        datas.get(i).setState(0);
+                        datas.get(i).setState(MemberData.MEMBER_STATE_DISABLE);
                         break;
                     }
                 }
@@ -248,7 +248,7 @@ public class MemberListFragment extends LoadableFragment implements SelectContai
     @Override
     public void onMemberChecked(boolean checked, int position) {
         final MemberData item = (MemberData) adapter.getItem(position);
-        if (item.getState() == 1) {
+        if (item.getState() == MemberData.MEMBER_STATE_ENABLE) {
             // In mode 3 at most 9 members can be selected. With 9 already chosen, checking another
             // only shows a toast, while unchecking still works.
             if (mode == 3 && checked && selectedMembers.size() >= 9) {
@@ -273,7 +273,7 @@ public class MemberListFragment extends LoadableFragment implements SelectContai
     @Override
     public void onMemberClick(int position) {
         final MemberData item = (MemberData) adapter.getItem(position);
-        if (item.getState() == 1) {
+        if (item.getState() == MemberData.MEMBER_STATE_ENABLE) {
             if (mode == 15) {
                 Intent intent = new Intent(getActivity(), TransferMemberActivity.class);
                 intent.putExtra("member_data", item);

@@ -603,9 +603,9 @@ public class ContactCache extends AbstractChatManager {
                 return 1;
             } else if (p1.getMemberId() == currentMemberId && p2.getMemberId() != currentMemberId) {
                 return -1;
-            } else if (p1.getState() == 1 && p2.getState() != 1) {
+            } else if (p1.getState() == MemberData.MEMBER_STATE_ENABLE && p2.getState() != MemberData.MEMBER_STATE_ENABLE) {
                 return -1;
-            } else if (p1.getState() != 1 && p2.getState() == 1) {
+            } else if (p1.getState() != MemberData.MEMBER_STATE_ENABLE && p2.getState() == MemberData.MEMBER_STATE_ENABLE) {
                 return 1;
             } else {
                 // Ties on both the current-member and state rules fall back to natural String

@@ -275,12 +275,12 @@ public class SearchItemViewFactory {
                 // other state shows neither.
                 mDisableIv
                         .setVisibility(
-                                memberData.getState() == 0 ? View.VISIBLE
+                                memberData.getState() == MemberData.MEMBER_STATE_DISABLE ? View.VISIBLE
                                         : View.GONE);
 
                 mInactivatedTv
                         .setVisibility(
-                                memberData.getState() == 2 ? View.VISIBLE
+                                memberData.getState() == MemberData.MEMBER_STATE_INACTIVATED ? View.VISIBLE
                                         : View.GONE);
 
                 break;
