@@ -319,9 +319,9 @@ public class CloudTreeAdapter extends BaseExpandableListAdapter implements Iphon
         // Returns 2 when childPosition is the group's last child, 0 for the header row (-1) of a
         // collapsed group, and 1 otherwise. A group with no children gives 2 for -1, since -1
         // equals 0 - 1. In a group of 3 children, child 2 gives 2.
-        return childPosition == getChildrenCount(groupPosition) - 1 ? 2 :
-                (childPosition == -1 && (!treeView.isGroupExpanded(groupPosition)) ? 0 :
-                        1);
+        return childPosition == getChildrenCount(groupPosition) - 1 ? PINNED_HEADER_PUSHED_UP :
+                (childPosition == -1 && (!treeView.isGroupExpanded(groupPosition)) ? PINNED_HEADER_GONE :
+                        PINNED_HEADER_VISIBLE);
     }
 
     @Override
