@@ -150,7 +150,7 @@ public class RemindMemberListActivity extends BaseActivity implements SearchView
 
 				private void loadMoreIfAtBottom()
 				{
-					if (scrollState == 0 && atBottom)
+					if (scrollState == SCROLL_STATE_IDLE && atBottom)
 					{
 						loadMore();
 					}

@@ -403,10 +403,10 @@ public class DocumentPreviewFragment extends BasePreviewFragment implements View
         // screen height, so thumbnails stay the same size as in portrait while 16 slots fit
         // instead of 10. For example, a 1080 px wide portrait screen gives (1080 - 80) / 10 = 100
         // px.
-        if (getActivity().getResources().getConfiguration().orientation == 2) {
+        if (getActivity().getResources().getConfiguration().orientation == Configuration.ORIENTATION_LANDSCAPE) {
             pageWidth = (screenHeight - thumbSpacing * 10) / 10;
             computeLayout(screenWidth, 16);
-        } else if (getActivity().getResources().getConfiguration().orientation == 1) {
+        } else if (getActivity().getResources().getConfiguration().orientation == Configuration.ORIENTATION_PORTRAIT) {
             pageWidth = (screenWidth - thumbSpacing * 10) / 10;
             computeLayout(screenWidth, 10);
         }
@@ -544,7 +544,7 @@ public class DocumentPreviewFragment extends BasePreviewFragment implements View
                 leftMargin = (screenWidth - (pageWidth + thumbSpacing) * 10) / 2;
             }
 
-            if (newConfig.orientation == 2) {
+            if (newConfig.orientation == Configuration.ORIENTATION_LANDSCAPE) {
                 computeLayout(screenWidth, 16);
                 if (pageXPositions.length >= 0) {
                     // currentPage can be past the end, so the indicator falls back to the last
@@ -557,7 +557,7 @@ public class DocumentPreviewFragment extends BasePreviewFragment implements View
                 }
             }
 
-            if (newConfig.orientation == 1) {
+            if (newConfig.orientation == Configuration.ORIENTATION_PORTRAIT) {
                 computeLayout(screenWidth, 10);
                 if (pageXPositions.length >= 0) {
                     if (currentPage < pageCount) {

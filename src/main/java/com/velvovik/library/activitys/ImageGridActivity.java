@@ -114,7 +114,7 @@ public class ImageGridActivity extends BaseActivity implements AdapterView.OnIte
     }
 
     private String[] getReadPermissions() {
-        if (Build.VERSION.SDK_INT >= 33) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU) {
             return config.isShowVideo()
                     ? new String[]{Manifest.permission.READ_MEDIA_IMAGES, Manifest.permission.READ_MEDIA_VIDEO}
                     : new String[]{Manifest.permission.READ_MEDIA_IMAGES};
@@ -123,7 +123,7 @@ public class ImageGridActivity extends BaseActivity implements AdapterView.OnIte
     }
 
     private boolean hasPermissions(String[] permissions) {
-        if (Build.VERSION.SDK_INT < 23) {
+        if (Build.VERSION.SDK_INT < Build.VERSION_CODES.M) {
             return true;
         }
         for (String permission : permissions) {

@@ -86,7 +86,7 @@ public class ImageScannerActivity extends BaseActivity implements View.OnClickLi
     public void onClick(View v) {
         int id = v.getId();
         if (id == R.id.image_scanner_camera_btn) {
-            if (Build.VERSION.SDK_INT < 23
+            if (Build.VERSION.SDK_INT < Build.VERSION_CODES.M
                     || checkSelfPermission(Manifest.permission.CAMERA) == PackageManager.PERMISSION_GRANTED) {
                 takePhoto();
             } else {
