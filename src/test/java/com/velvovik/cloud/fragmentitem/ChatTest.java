@@ -79,12 +79,7 @@ public class ChatTest extends ChatTestBase {
         sendToBackground(1000);
         chat.injectMessage(id, 2, "message", "are you awake?", null);
 
-        waitUntil("a notification", new Callable<Boolean>() {
-            @Override
-            public Boolean call() {
-                return notifications().size() == 1;
-            }
-        });
+        waitForNotifications(1);
         Notification notification = notifications().get(0);
         assertEquals("Bob Example", notification.extras.getCharSequence(Notification.EXTRA_TITLE).toString());
         assertEquals("Bob Example: are you awake?", notification.extras.getCharSequence(Notification.EXTRA_TEXT).toString());
@@ -95,20 +90,10 @@ public class ChatTest extends ChatTestBase {
     public void aRemarkMentioningAMemberNotifiesThemInTheBackground() throws Exception {
         MainViewActivity main = signInToChat("bob@example.com", "bob-password", 2);
         sendToBackground(1000);
-        String hash;
-        synchronized (server.getState()) {
-            hash = server.getState().node(1, "Documents/notes.md").filehash;
-        }
-        // Alice's app sends the hash as fullpath and the path as filehash, and the message encoded.
-        asMember(1, server.getBaseUrl() + "/2/file/add_remark", "mount_id", "1", "fullpath", hash,
-                "filehash", "Documents/notes.md", "message", URLEncoder.encode("[@ id=2]@Bob Example[/@] please read", "UTF-8"));
+        aliceRemarksToBob();
 
-        waitUntil("a notification", new Callable<Boolean>() {
-            @Override
-            public Boolean call() {
-                return notifications().size() == 1;
-            }
-        });
+
+        waitForNotifications(1);
         Notification notification = notifications().get(0);
         assertEquals(app.getString(R.string.yk_notify_title_remind), notification.extras.getCharSequence(Notification.EXTRA_TITLE).toString());
         new Instrumentation().callActivityOnNewIntent(main, shadowOf(notification.contentIntent).getSavedIntent());
@@ -120,29 +105,34 @@ public class ChatTest extends ChatTestBase {
         MainViewActivity main = signInToChat("bob@example.com", "bob-password", 2);
         String id = privateDialog();
         sendToBackground(1000);
+        aliceRemarksToBob();
+        waitForNotifications(1);
+        Notification reminder = notifications().get(0);
+        chat.injectMessage(id, 1, "message", "lunch?", null);
+        waitForNotifications(2);
+
+        new Instrumentation().callActivityOnNewIntent(main, shadowOf(reminder.contentIntent).getSavedIntent());
+        waitUntilShown(open(FileRemindActivity.class), "notes.md");
+    }
+
+    /** Alice remarks on Documents/notes.md, mentioning Bob. */
+    private void aliceRemarksToBob() throws Exception {
         String hash;
         synchronized (server.getState()) {
             hash = server.getState().node(1, "Documents/notes.md").filehash;
         }
+        // Alice's app sends the hash as fullpath and the path as filehash, and the message encoded.
         asMember(1, server.getBaseUrl() + "/2/file/add_remark", "mount_id", "1", "fullpath", hash,
                 "filehash", "Documents/notes.md", "message", URLEncoder.encode("[@ id=2]@Bob Example[/@] please read", "UTF-8"));
-        waitUntil("the reminder's notification", new Callable<Boolean>() {
-            @Override
-            public Boolean call() {
-                return notifications().size() == 1;
-            }
-        });
-        Notification reminder = notifications().get(0);
-        chat.injectMessage(id, 1, "message", "lunch?", null);
-        waitUntil("the message's notification", new Callable<Boolean>() {
-            @Override
-            public Boolean call() {
-                return notifications().size() == 2;
-            }
-        });
+    }
 
-        new Instrumentation().callActivityOnNewIntent(main, shadowOf(reminder.contentIntent).getSavedIntent());
-        waitUntilShown(open(FileRemindActivity.class), "notes.md");
+    private void waitForNotifications(final int count) throws Exception {
+        waitUntil(count + " notifications", new Callable<Boolean>() {
+            @Override
+            public Boolean call() {
+                return notifications().size() == count;
+            }
+        });
     }
 
     private List<Notification> notifications() {

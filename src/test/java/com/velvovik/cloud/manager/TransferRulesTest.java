@@ -87,27 +87,40 @@ public class TransferRulesTest extends ServerTestBase {
     }
 
     /** Sees every part the upload host gets, and can spoil one on the way as a bad line would. */
-    @SuppressWarnings("unchecked")
     private void watchParts(final String spoilRange) throws Exception {
-        Field field = server.getClass().getDeclaredField("prefixes");
-        field.setAccessible(true);
-        final Handler upload = ((Map<String, Handler>) field.get(server)).get("/upload/");
+        watchParts(spoilRange, null);
+    }
+
+    /** As above; given an answer, the host answers the part of that range once with it instead. */
+    private void watchParts(final String range, final Resp answer) throws Exception {
+        final Handler upload = handlerOf("/upload/");
         server.addPrefix("/upload/upload_part", new Handler() {
             private boolean spoiled;
 
             @Override
             public Resp handle(Req req) throws Exception {
-                String range = req.headers.get("x-gk-upload-range");
+                String sent = req.headers.get("x-gk-upload-range");
                 synchronized (ranges) {
-                    ranges.add(range);
+                    ranges.add(sent);
                 }
-                if (range.equals(spoilRange) && !spoiled) {
+                if (sent.equals(range) && !spoiled) {
                     spoiled = true;
+                    if (answer != null) {
+                        return answer;
+                    }
                     req.body[10] ^= 0x55;
                 }
                 return upload.handle(req);
             }
         });
+    }
+
+    /** The stand-in's own handler of a path prefix. */
+    @SuppressWarnings("unchecked")
+    private Handler handlerOf(String prefix) throws Exception {
+        Field field = server.getClass().getDeclaredField("prefixes");
+        field.setAccessible(true);
+        return ((Map<String, Handler>) field.get(server)).get(prefix);
     }
 
     @Test
@@ -121,28 +134,9 @@ public class TransferRulesTest extends ServerTestBase {
     }
 
     @Test
-    @SuppressWarnings("unchecked")
     public void aPartAnsweredWithAServerErrorIsSentAgainWithItsOwnBytes() throws Exception {
         signIn("alice@example.com", "alice-password");
-        Field field = server.getClass().getDeclaredField("prefixes");
-        field.setAccessible(true);
-        final Handler upload = ((Map<String, Handler>) field.get(server)).get("/upload/");
-        server.addPrefix("/upload/upload_part", new Handler() {
-            private boolean failed;
-
-            @Override
-            public Resp handle(Req req) throws Exception {
-                String range = req.headers.get("x-gk-upload-range");
-                synchronized (ranges) {
-                    ranges.add(range);
-                }
-                if (range.equals("262144-524287") && !failed) {
-                    failed = true;
-                    return Resp.error(50300, "Service unavailable");
-                }
-                return upload.handle(req);
-            }
-        });
+        watchParts("262144-524287", Resp.error(50300, "Service unavailable"));
         File file = local("busy.bin", 900000);
         byte[] data = Files.readAllBytes(file.toPath());
         upload(file, "Reports/");
@@ -241,27 +235,15 @@ public class TransferRulesTest extends ServerTestBase {
         out.close();
 
         FileOpener.getInstance().cacheFile(app, file);
-        final FileData3 cached = file;
-        waitUntil("cached copy", new Callable<Boolean>() {
-            @Override
-            public Boolean call() {
-                return CloudHelper.isFileCached(cached.getFilehash(), cached.getFilesize(), cached.getFilename());
-            }
-        });
-        File plain = new File(app.getCacheDir(), "plain");
-        FileMover.getInstance().copyFile(new File(CloudHelper.getLocalPath(file.getFilehash(), file.getFilename())), plain);
-        assertArrayEquals(content, Files.readAllBytes(plain.toPath()));
+        assertCachedCopy(file, content);
     }
 
     @Test
-    @SuppressWarnings("unchecked")
     public void aDownloadAnsweredWithAServerErrorStaysPendingAndIsFetchedWholeWhenTheNetworkReturns() throws Exception {
         signIn("alice@example.com", "alice-password");
         final FileData3 file = CloudApi.getInstance().fetchFileInfo("Documents/notes.md", 1, "");
         final byte[] content = server.getState().blob(file.getFilehash());
-        Field field = server.getClass().getDeclaredField("prefixes");
-        field.setAccessible(true);
-        final Handler blob = ((Map<String, Handler>) field.get(server)).get("/blob/");
+        final Handler blob = handlerOf("/blob/");
         final AtomicBoolean failed = new AtomicBoolean();
         server.addPrefix("/blob/", new Handler() {
             @Override
@@ -284,6 +266,11 @@ public class TransferRulesTest extends ServerTestBase {
         assertFalse(new File(CloudHelper.getLocalPath(file.getFilehash(), file.getFilename())).exists());
 
         connect(ConnectivityManager.TYPE_WIFI);
+        assertCachedCopy(file, content);
+    }
+
+    /** Waits until the file's cached copy is whole, and compares its plain bytes with the server's. */
+    private void assertCachedCopy(final FileData3 file, byte[] content) throws Exception {
         waitUntil("cached copy", new Callable<Boolean>() {
             @Override
             public Boolean call() {
