@@ -137,7 +137,14 @@ public class ContactFragment extends LoadableFragment implements GroupMemberAdap
             }
         });
 
-        entId = AppSettings.getEntId(getActivity());
+        entId = mountedEntId();
+
+        stateHolder.loadExpiry(entId);
+    }
+
+    /** The stored enterprise id when it is mounted, else the first mounted one, else 0. */
+    private int mountedEntId() {
+        int entId = AppSettings.getEntId(getActivity());
 
         ArrayList<Integer> entIds = MountDataBaseManager.getInstance().getEntIds();
 
@@ -155,8 +162,7 @@ public class ContactFragment extends LoadableFragment implements GroupMemberAdap
             // loading.
             entId = 0;
         }
-
-        stateHolder.loadExpiry(entId);
+        return entId;
     }
 
     @Override
@@ -504,17 +510,7 @@ public class ContactFragment extends LoadableFragment implements GroupMemberAdap
         }
 
         // Re-reads the stored enterprise id before reloading.
-        entId = AppSettings.getEntId(getActivity());
-
-        // Falls back to a mounted enterprise as in initView.
-        ArrayList<Integer> entIds = MountDataBaseManager.getInstance().getEntIds();
-        if(entIds.size() > 0){
-            if(!entIds.contains(entId)){
-                entId = entIds.get(0);
-            }
-        }else{
-            entId = 0;
-        }
+        entId = mountedEntId();
 
         stateHolder.loadExpiry(entId);
         loadContent();
