@@ -270,31 +270,28 @@ public class NotificationHelper
 
     public void showDownloadFailed(UpdateInfo updateInfo){
         // Built anew and posted on every call, so the retry broadcast carries this updateInfo.
-        updateFailedBuilder = null;
-        if(updateFailedBuilder == null){
-            updateFailedBuilder = new NotificationCompat.Builder(context);
-            String downloadCancelTitle = context.getString(R.string.tip_downloading_new_apk_error);
+        updateFailedBuilder = new NotificationCompat.Builder(context);
+        String downloadCancelTitle = context.getString(R.string.tip_downloading_new_apk_error);
 
-            Intent apkUpdateFailedIntent = new Intent(context, ApkUpdateFailedReceiver.class);
-            apkUpdateFailedIntent.putExtra("extra_apk_update_version_data", updateInfo);
-            int updateFailedRequestCode = (int) SystemClock.uptimeMillis();
-            PendingIntent apkUpdateFailedPendingIntent = PendingIntent.getBroadcast(context, updateFailedRequestCode, apkUpdateFailedIntent, PendingIntent.FLAG_UPDATE_CURRENT);
+        Intent apkUpdateFailedIntent = new Intent(context, ApkUpdateFailedReceiver.class);
+        apkUpdateFailedIntent.putExtra("extra_apk_update_version_data", updateInfo);
+        int updateFailedRequestCode = (int) SystemClock.uptimeMillis();
+        PendingIntent apkUpdateFailedPendingIntent = PendingIntent.getBroadcast(context, updateFailedRequestCode, apkUpdateFailedIntent, PendingIntent.FLAG_UPDATE_CURRENT);
 
-            NotificationCompat.Action downloadCancelAction = new NotificationCompat.Action.Builder(R.drawable.ic_download_action_redownload
-                    , context.getString(R.string.notification_download_failed), apkUpdateFailedPendingIntent).build();
+        NotificationCompat.Action downloadCancelAction = new NotificationCompat.Action.Builder(R.drawable.ic_download_action_redownload
+                , context.getString(R.string.notification_download_failed), apkUpdateFailedPendingIntent).build();
 
-            updateFailedBuilder.setContentTitle(downloadCancelTitle)
-                    .setSmallIcon(R.drawable.ic_notification_logo)
-                    .setTicker(downloadCancelTitle)
-                    .addAction(downloadCancelAction)
-                    .setAutoCancel(false);
+        updateFailedBuilder.setContentTitle(downloadCancelTitle)
+                .setSmallIcon(R.drawable.ic_notification_logo)
+                .setTicker(downloadCancelTitle)
+                .addAction(downloadCancelAction)
+                .setAutoCancel(false);
 
-            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
-                updateFailedBuilder.setFullScreenIntent(apkUpdateFailedPendingIntent, false);
-            }
-
-            notificationManager.notify(-1, updateFailedBuilder.build());
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
+            updateFailedBuilder.setFullScreenIntent(apkUpdateFailedPendingIntent, false);
         }
+
+        notificationManager.notify(-1, updateFailedBuilder.build());
     }
 
     public void showDownloadSucceeded(UpdateInfo updateInfo){
