@@ -4,6 +4,7 @@ import android.app.Service;
 import android.content.BroadcastReceiver;
 import android.content.Context;
 import android.content.Intent;
+import android.content.IntentFilter;
 import android.os.BatteryManager;
 import android.os.Handler;
 import android.os.IBinder;
@@ -70,6 +71,7 @@ public class SyncService extends Service implements AppUtils.VisibilityListener 
         startSyncThread();
         // The thread is started via the main-thread handler after creation.
         handler.sendEmptyMessage(1);
+        registerReceiver(powerReceiver, new IntentFilter(Intent.ACTION_BATTERY_CHANGED));
     }
 
     public void startSyncThread() {
@@ -106,9 +108,11 @@ public class SyncService extends Service implements AppUtils.VisibilityListener 
     @Override
     public void onDestroy() {
         super.onDestroy();
-        // Only the flag is set, and the loop sees it on its next pass, after the current sleep or
-        // a notify.
+        // The flag is set and the thread interrupted, which ends its sleep or wait, so the loop
+        // sees the flag on its next pass.
         stopped = true;
+        syncThread.interrupt();
+        unregisterReceiver(powerReceiver);
         if (handler != null) {
             handler.removeMessages(1);
             handler.removeMessages(2);
@@ -134,9 +138,10 @@ public class SyncService extends Service implements AppUtils.VisibilityListener 
                 }
             }
 
-            if (Intent.ACTION_POWER_CONNECTED.equals(intent.getAction())) {
+            if (Intent.ACTION_BATTERY_CHANGED.equals(intent.getAction())) {
                 int status = intent.getIntExtra("status", -1);
-                // charging is recomputed only from ACTION_POWER_CONNECTED intents.
+                // ACTION_BATTERY_CHANGED carries the status, and comes again when a charger is
+                // plugged in or out.
                 charging = status == BatteryManager.BATTERY_STATUS_CHARGING ||
                         status == BatteryManager.BATTERY_STATUS_FULL;
             }
