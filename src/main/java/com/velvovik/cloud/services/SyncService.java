@@ -72,6 +72,7 @@ public class SyncService extends Service implements AppUtils.VisibilityListener 
         // The thread is started via the main-thread handler after creation.
         handler.sendEmptyMessage(1);
         registerReceiver(powerReceiver, new IntentFilter(Intent.ACTION_BATTERY_CHANGED));
+        GKApplication.getInstance().registerService(this);
     }
 
     public void startSyncThread() {
