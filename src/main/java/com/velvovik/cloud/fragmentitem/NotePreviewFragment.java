@@ -51,6 +51,8 @@ import com.velvovik.library.web.JsBridge;
 import com.velvovik.library.web.WebViewFactory;
 import com.sothree.slidinguppanel.SlidingUpPanelLayout;
 
+import org.json.JSONObject;
+
 import java.io.File;
 import java.io.IOException;
 
@@ -354,7 +356,7 @@ public class NotePreviewFragment extends BasePreviewFragment implements BasePrev
             getActivity().runOnUiThread(new Runnable() {
                 @Override
                 public void run() {
-                    webView.loadUrl("javascript:setContent('" + htmlContent + "');");
+                    webView.evaluateJavascript("setContent(" + JSONObject.quote(htmlContent) + ");", null);
                     if (skipPermissionCheck && !hasError) {
                         showErrorCode(entryId);
                     }

@@ -2,6 +2,7 @@ package com.velvovik.cloud.fragmentitem;
 
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -37,6 +38,7 @@ import java.util.zip.ZipInputStream;
 
 import standin.State;
 
+import org.json.JSONTokener;
 import org.junit.Test;
 import org.robolectric.shadows.ShadowInstrumentation;
 import org.robolectric.shadows.ShadowMediaPlayer;
@@ -197,7 +199,7 @@ public class PreviewTest extends PreviewTestBase {
         // The editor page reports that it is ready, gets the note, and hands back the edited text on save.
         page(editor[0]).postMessage("ready");
         shadowOf(Looper.getMainLooper()).idle();
-        assertEquals("javascript:setContent('<p>Old note</p>');", shadowOf(editor[0]).getLastLoadedUrl());
+        assertEquals("setContent(\"<p>Old note<\\/p>\");", shadowOf(editor[0]).getLastEvaluatedJavascript());
         selectMenu(preview, R.id.menu_btn_save);
         assertEquals("javascript:getContent()", shadowOf(editor[0]).getLastLoadedUrl());
         page(editor[0]).postMessage("<p>New note</p>");
@@ -213,6 +215,33 @@ public class PreviewTest extends PreviewTestBase {
         ZipInputStream zip = new ZipInputStream(new ByteArrayInputStream(state.blob(state.node(3, "note.gknote").filehash)));
         assertEquals("index.html", zip.getNextEntry().getName());
         assertEquals("<p>New note</p>", new String(readAll(zip), "UTF-8"));
+    }
+
+    @Test
+    public void aNoteWithQuotesAndLineBreaksReachesTheEditorAsOneString() throws Exception {
+        // The note's index.html: <p>Bob's "final" plan</p>, a line break, <p>Done</p>.
+        server.seed("{\"libraries\": [{\"org_id\": 6, \"mount_id\": 6, \"ent\": 1, \"name\": \"Notes\", \"owner\": 1,"
+                + " \"members\": [{\"member\": 1, \"role_id\": 1}], \"files\": [{\"path\": \"plan.gknote\", \"content_base64\":"
+                + " \"UEsDBBQAAAAAAAAAIVh2NCZGJQAAACUAAAAKAAAAaW5kZXguaHRtbDxwPkJvYidzICJmaW5hbCIgcGxhbjwvcD4KPHA+RG9uZTwvcD5QSwECFAMUAAAAAAAAACFYdjQmRiUAAAAlAAAACgAAAAAAAAAAAAAAgAEAAAAAaW5kZXguaHRtbFBLBQYAAAAAAQABADgAAABNAAAAAAA=\"}]}]}");
+        main = signIn("alice@example.com", "alice-password");
+        FileListActivity list = openLibrary("Notes");
+        waitForNames(list, "plan.gknote");
+        final PreviewActivity preview = tapFile(list, "plan.gknote");
+        final WebView[] editor = new WebView[1];
+        waitUntil("editor", new Callable<Boolean>() {
+            @Override
+            public Boolean call() {
+                editor[0] = find(preview.findViewById(R.id.preview_convert_content_ll), WebView.class);
+                return editor[0] != null && "file:///android_asset/ueditor/index.html".equals(shadowOf(editor[0]).getLastLoadedUrl());
+            }
+        });
+        page(editor[0]).postMessage("ready");
+        shadowOf(Looper.getMainLooper()).idle();
+        String script = shadowOf(editor[0]).getLastEvaluatedJavascript();
+        assertTrue(script, script.startsWith("setContent(") && script.endsWith(");"));
+        JSONTokener argument = new JSONTokener(script.substring("setContent(".length(), script.length() - 2));
+        assertEquals("<p>Bob's \"final\" plan</p>\n<p>Done</p>", argument.nextValue());
+        assertFalse(argument.more());
     }
 
     @Test
