@@ -660,6 +660,11 @@ public abstract class BasePreviewFragment extends BaseFragment implements View.O
         long fileLength;
         try {
             response = client.newCall(request).execute();
+            // An error answer's body is not the file, so it counts as a failed download.
+            if (!response.isSuccessful()) {
+                response.body().close();
+                throw new IOException("HTTP " + response.code());
+            }
             String resultLength = response.header("Content-Length");
             if (resultLength != null) {
                 fileLength = Long.parseLong(resultLength);

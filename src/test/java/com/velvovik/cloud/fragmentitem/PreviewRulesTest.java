@@ -3,6 +3,7 @@ package com.velvovik.cloud.fragmentitem;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotEquals;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -25,6 +26,7 @@ import java.util.concurrent.Callable;
 import org.junit.Test;
 import org.robolectric.shadows.ShadowToast;
 
+import standin.Resp;
 import standin.State;
 
 public class PreviewRulesTest extends PreviewTestBase {
@@ -136,6 +138,21 @@ public class PreviewRulesTest extends PreviewTestBase {
         chooseInSheet(R.id.action_file_detail_save_album);
         assertEquals(app.getString(R.string.yk_no_right_to_operate), ShadowToast.getTextOfLatestToast());
         assertFalse(new File(Environment.getExternalStorageDirectory(), "DCIM/Camera/logo.png").exists());
+    }
+
+    @Test
+    public void aDownloadAnsweredWithAnErrorShowsTheDownloadError() throws Exception {
+        FileListActivity list = openPreviewLibrary();
+        server.addPrefix("/blob/", req -> Resp.error(50300, "Service unavailable"));
+        PreviewActivity preview = tapFile(list, "plan.txt");
+        final TextView error = (TextView) preview.findViewById(R.id.preview_detail_error_msg_tv);
+        waitUntil("download error", new Callable<Boolean>() {
+            @Override
+            public Boolean call() {
+                return error.isShown() && app.getString(R.string.tip_download_occur_error).equals(error.getText().toString());
+            }
+        });
+        assertNull(preview.findViewById(R.id.note_plain_text_tv));
     }
 
     /** Opens the preview as FileOpener does for a file of that name and size. */
