@@ -100,11 +100,13 @@ public class VideoPreviewFragment extends BasePreviewFragment
             errorDescText.setTextColor(Color.WHITE);
             infoView.setVisibility(View.GONE);
             // Outside detail mode the load starts 300 ms after the activity is created, not
-            // immediately.
+            // immediately, and only if the fragment is still attached by then.
             new Handler().postDelayed(new Runnable() {
                 @Override
                 public void run() {
-                    retryLoad();
+                    if (isAdded()) {
+                        retryLoad();
+                    }
                 }
             }, 300);
         }

@@ -33,6 +33,7 @@ import com.velvovik.cloud.gallery.widget.ImageLoadLayout;
 import java.io.ByteArrayInputStream;
 import java.io.File;
 import java.io.FileOutputStream;
+import java.time.Duration;
 import java.util.concurrent.Callable;
 import java.util.zip.ZipInputStream;
 
@@ -313,6 +314,15 @@ public class PreviewTest extends PreviewTestBase {
             }
         });
         assertEquals(versions + 1, state.node(3, "archive.zip").versions.size());
+    }
+
+    @Test
+    public void leavingAVideoPreviewAtOnceDoesNotCrash() throws Exception {
+        PreviewActivity preview = openFullPreview(tapFile(openPreviewLibrary(), "clip.mp4"));
+        // Back before the first load, due 300 ms after opening, has begun; when it is due the preview is gone.
+        preview.onBackPressed();
+        ShadowInstrumentation.getInstrumentation().callActivityOnDestroy(preview);
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(300));
     }
 
     /** Waits for the chooser the app starts to hand a file to another app. */
