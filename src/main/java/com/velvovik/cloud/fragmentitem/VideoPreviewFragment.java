@@ -194,14 +194,14 @@ public class VideoPreviewFragment extends BasePreviewFragment
                     }
                     if (fileDetail) {
                         if (panelState == SlidingUpPanelLayout.PanelState.EXPANDED) {
-                            // Any nonzero system UI flags count as hidden, so a tap shows the
-                            // content; with no flags set, a tap hides it. Returning false lets the
-                            // touch go on to other handlers.
-                            setContentVisible(getActivity().getWindow().getDecorView().getSystemUiVisibility() > 0);
+                            // The fullscreen flag counts as hidden, so a tap shows the content;
+                            // without it, a tap hides it. Returning false lets the touch go on to
+                            // other handlers.
+                            setContentVisible((getActivity().getWindow().getDecorView().getSystemUiVisibility() & View.SYSTEM_UI_FLAG_FULLSCREEN) != 0);
                             return false;
                         }
                     } else {
-                        setContentVisible(getActivity().getWindow().getDecorView().getSystemUiVisibility() > 0);
+                        setContentVisible((getActivity().getWindow().getDecorView().getSystemUiVisibility() & View.SYSTEM_UI_FLAG_FULLSCREEN) != 0);
                         return false;
                     }
                     // In detail mode with the panel not expanded, the touch is consumed here.

@@ -7,12 +7,15 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Intent;
+import android.content.res.Configuration;
 import android.graphics.SurfaceTexture;
 import android.graphics.drawable.BitmapDrawable;
 import android.media.MediaPlayer;
 import android.net.Uri;
 import android.os.Environment;
+import android.view.MotionEvent;
 import android.view.TextureView;
+import android.view.View;
 import android.os.Looper;
 import android.webkit.WebView;
 import android.widget.TextView;
@@ -41,6 +44,7 @@ import standin.State;
 
 import org.json.JSONTokener;
 import org.junit.Test;
+import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowInstrumentation;
 import org.robolectric.shadows.ShadowMediaPlayer;
 import org.robolectric.shadows.ShadowToast;
@@ -249,12 +253,6 @@ public class PreviewTest extends PreviewTestBase {
     public void playsAVideoFromItsStreamUrl() throws Exception {
         FileListActivity list = openPreviewLibrary();
         final ShadowMediaPlayer[] player = new ShadowMediaPlayer[1];
-        ShadowMediaPlayer.setMediaInfoProvider(new ShadowMediaPlayer.MediaInfoProvider() {
-            @Override
-            public ShadowMediaPlayer.MediaInfo get(DataSource source) {
-                return new ShadowMediaPlayer.MediaInfo(1000, 0);
-            }
-        });
         ShadowMediaPlayer.setCreateListener(new ShadowMediaPlayer.CreateListener() {
             @Override
             public void onCreate(MediaPlayer mediaPlayer, ShadowMediaPlayer shadow) {
@@ -263,15 +261,8 @@ public class PreviewTest extends PreviewTestBase {
         });
         final PreviewActivity preview = tapFile(list, "clip.mp4");
         assertTrue(fragment(preview) instanceof VideoPreviewFragment);
-        final TextureView texture = (TextureView) preview.findViewById(R.id.video_preview_content_texture_view);
-        waitUntil("stream address", new Callable<Boolean>() {
-            @Override
-            public Boolean call() {
-                return texture.isShown() && texture.getSurfaceTextureListener() != null;
-            }
-        });
-        // The surface comes up as the view is drawn; the player then takes the stream and plays on the play button.
-        texture.getSurfaceTextureListener().onSurfaceTextureAvailable(new SurfaceTexture(0), 320, 240);
+        // The player takes the stream once the surface is up and plays on the play button.
+        showSurface(preview);
         String[] urls = CloudApi.getInstance().fetchDownloadUrls(3, server.getState().node(3, "clip.mp4").filehash);
         assertEquals(DataSource.toDataSource(preview, Uri.parse(urls[0])), player[0].getDataSource());
         click(preview, R.id.video_preview_detail_play_tv);
@@ -323,6 +314,37 @@ public class PreviewTest extends PreviewTestBase {
         preview.onBackPressed();
         ShadowInstrumentation.getInstrumentation().callActivityOnDestroy(preview);
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(300));
+    }
+
+    @Test
+    @Config(qualifiers = "land")
+    public void tapsOnAVideoInLandscapeHideThenShowTheBars() throws Exception {
+        PreviewActivity preview = openFullPreview(tapFile(openPreviewLibrary(), "clip.mp4"));
+        // The window reports its landscape configuration to the screen, which is not rebuilt.
+        preview.onConfigurationChanged(new Configuration(preview.getResources().getConfiguration()));
+        TextureView texture = showSurface(preview);
+        shadowOf(Looper.getMainLooper()).idle();
+        View decor = preview.getWindow().getDecorView();
+
+        // A tap reaches the video as its down event; the view takes no more of it.
+        texture.dispatchTouchEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_DOWN, 10, 10, 0));
+        assertTrue("hidden", (decor.getSystemUiVisibility() & View.SYSTEM_UI_FLAG_FULLSCREEN) != 0);
+        texture.dispatchTouchEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_DOWN, 10, 10, 0));
+        assertEquals("shown", 0, decor.getSystemUiVisibility() & View.SYSTEM_UI_FLAG_FULLSCREEN);
+    }
+
+    /** Waits for the video's stream address, then brings up the surface the player draws on, as drawing the view does. */
+    private TextureView showSurface(PreviewActivity preview) throws Exception {
+        ShadowMediaPlayer.setMediaInfoProvider(source -> new ShadowMediaPlayer.MediaInfo(1000, 0));
+        final TextureView texture = (TextureView) preview.findViewById(R.id.video_preview_content_texture_view);
+        waitUntil("stream address", new Callable<Boolean>() {
+            @Override
+            public Boolean call() {
+                return texture.isShown() && texture.getSurfaceTextureListener() != null;
+            }
+        });
+        texture.getSurfaceTextureListener().onSurfaceTextureAvailable(new SurfaceTexture(0), 320, 240);
+        return texture;
     }
 
     /** Waits for the chooser the app starts to hand a file to another app. */
