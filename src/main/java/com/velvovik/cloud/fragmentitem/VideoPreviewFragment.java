@@ -423,13 +423,16 @@ public class VideoPreviewFragment extends BasePreviewFragment
     }
 
     /**
-     * Creates a new player whenever a surface becomes available. In detail mode playback waits for
-     * the play button; otherwise it starts preparing at once.
+     * Creates a new player whenever a surface becomes available, releasing the one before. In
+     * detail mode playback waits for the play button; otherwise it starts preparing at once.
      */
     @Override
     public void onSurfaceTextureAvailable(SurfaceTexture surfaceTexture, int i, int i1) {
 
         Surface surface = new Surface(surfaceTexture);
+        if (mediaPlayer != null) {
+            mediaPlayer.release();
+        }
         mediaPlayer = new MediaPlayer();
         try {
             Uri uri = Uri.parse(videoUrl);

@@ -37,6 +37,8 @@ import java.io.ByteArrayInputStream;
 import java.io.File;
 import java.io.FileOutputStream;
 import java.time.Duration;
+import java.util.ArrayList;
+import java.util.List;
 import java.util.concurrent.Callable;
 import java.util.zip.ZipInputStream;
 
@@ -305,6 +307,17 @@ public class PreviewTest extends PreviewTestBase {
             }
         });
         assertEquals(versions + 1, state.node(3, "archive.zip").versions.size());
+    }
+
+    @Test
+    public void aNewSurfaceLetsTheOldPlayerGo() throws Exception {
+        final List<ShadowMediaPlayer> players = new ArrayList<ShadowMediaPlayer>();
+        ShadowMediaPlayer.setCreateListener((mediaPlayer, shadow) -> players.add(shadow));
+        TextureView texture = showSurface(tapFile(openPreviewLibrary(), "clip.mp4"));
+        // The view is drawn again after its surface went away, so a new surface comes up.
+        texture.getSurfaceTextureListener().onSurfaceTextureAvailable(new SurfaceTexture(0), 320, 240);
+        assertEquals(2, players.size());
+        assertEquals(ShadowMediaPlayer.State.END, players.get(0).getState());
     }
 
     @Test
