@@ -1981,7 +1981,7 @@ public class CloudApi extends HttpEngine {
                         refreshSign(params, null);
                         request = new MultipartRequest(url, "UTF-8");
                         request.addField("token", getToken());
-                        request.addField("sign", signRequest(params));
+                        request.addField("sign", params.get("sign"));
                         request.addFile("file", stream, "avatar.png");
                         bundle = request.build();
                         resultData = ResultData.create(bundle);
