@@ -1982,6 +1982,7 @@ public class CloudApi extends HttpEngine {
                         request = new MultipartRequest(url, "UTF-8");
                         request.addField("token", getToken());
                         request.addField("sign", params.get("sign"));
+                        stream.reset();
                         request.addFile("file", stream, "avatar.png");
                         bundle = request.build();
                         resultData = ResultData.create(bundle);

@@ -11,6 +11,7 @@ import android.content.Context;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.graphics.Bitmap;
+import android.graphics.BitmapFactory;
 import android.graphics.Canvas;
 import android.graphics.drawable.BitmapDrawable;
 import android.graphics.drawable.Drawable;
@@ -99,6 +100,25 @@ public class SettingTest extends SettingTestBase {
     @Test
     public void uploadsAPickedPictureAsTheAvatar() throws Exception {
         main = signIn("alice@example.com", "alice-password");
+        pickAvatar();
+    }
+
+    @Test
+    public void anAvatarSentAgainAfterAnExpiredTokenIsTheWholePicture() throws Exception {
+        main = signIn("alice@example.com", "alice-password");
+        // The tab loads first, so the upload is the first call that meets the expired token.
+        settingTab();
+        server.expireTokens();
+        pickAvatar();
+        byte[] stored = server.getState().blob(alice().avatar);
+        assertEquals(8, BitmapFactory.decodeByteArray(stored, 0, stored.length).getWidth());
+    }
+
+    /**
+     * Taps the avatar row, hands back an 8x8 picture as the picker does for one chosen photo, and waits until the
+     * server stores it.
+     */
+    private void pickAvatar() throws Exception {
         SettingFragment tab = settingTab();
         tap(tab.getView(), R.id.rl_setting_head);
         Intent started = waitForStart(ImageGridActivity.class);
@@ -109,7 +129,6 @@ public class SettingTest extends SettingTestBase {
         out.close();
         ArrayList<ImageItem> picked = new ArrayList<ImageItem>();
         picked.add(new ImageItem("me.png", picture.getPath(), picture.length(), "image/png", 0));
-        // What the picker hands back for one chosen photo.
         shadowOf(main).receiveResult(started, ImageGridActivity.RESULT_CODE_ITEMS,
                 new Intent().putExtra("extra_result_items", picked));
         waitUntil("avatar stored on the server", new Callable<Boolean>() {
