@@ -22,8 +22,10 @@ public class LibMemberAdder implements HttpEngine.ResponseCallback {
 
     public void addMembers(Context context, int entId, int library, String members, int inheritance) {
         this.context = context;
-        ToastUtils.showLoadDialog(context, context.getString(R.string.lib_setting_dialog_loading), memberTask);
         memberTask = CloudApi.getInstance().addLibraryMember(library, members, inheritance, this);
+        if (memberTask != null) {
+            ToastUtils.showLoadDialog(context, context.getString(R.string.lib_setting_dialog_loading), memberTask);
+        }
     }
 
     public void addToDepartment(Context context, int libId, int groupId, String memberIds) {

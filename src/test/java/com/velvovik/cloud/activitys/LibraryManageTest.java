@@ -26,6 +26,7 @@ import java.util.concurrent.Callable;
 import org.junit.Test;
 import org.robolectric.shadows.ShadowConnectivityManager;
 import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowToast;
 import org.robolectric.util.ReflectionHelpers;
 
 import standin.State;
@@ -232,6 +233,27 @@ public class LibraryManageTest extends ScreenTestBase {
         final LibMemberActivity members = open(LibMemberActivity.class);
         waitUntilShown(members, "Bob Example");
         assertFalse(shows(members, "Carol Example"));
+        ContactLibraryMemberSelectActivity select = pickCarolAsViewer(members);
+        click(select, R.id.select_container_member_selected_confirm_btn);
+        final Intent back = waitForStart(LibMemberActivity.class);
+        State.LibMember carol = server.getState().libraries.get(1).members.get(3);
+        assertEquals(3, carol.role_id);
+        ReflectionHelpers.callInstanceMethod(members, "onNewIntent", ReflectionHelpers.ClassParameter.from(Intent.class, back));
+        waitUntilShown(members, "Carol Example");
+    }
+
+    @Test
+    public void addingAColleagueCancelledWithBackIsNotFollowedUp() throws Exception {
+        colleague(3, "Carol Example", "carol@example.com");
+        LibSettingActivity setting = openSettings("alice@example.com", "alice-password", "Team Library");
+        click(setting, R.id.lib_setting_member_rl);
+        ContactLibraryMemberSelectActivity select = pickCarolAsViewer(open(LibMemberActivity.class));
+        confirmAndCancel(select, "memberTask", LibMemberActivity.class);
+        assertFalse(ShadowToast.showedToast(select.getString(R.string.contact_add_successful_toast)));
+    }
+
+    /** Opens the member screen's add menu and picks Carol Example with the Viewer role. */
+    private ContactLibraryMemberSelectActivity pickCarolAsViewer(LibMemberActivity members) throws Exception {
         clickMenu(members, R.id.lib_member_add_menu);
         ContactLibraryMemberSelectActivity select = open(ContactLibraryMemberSelectActivity.class);
         waitUntilShown(select, "Carol Example");
@@ -242,12 +264,7 @@ public class LibraryManageTest extends ScreenTestBase {
         tap(roles, "Viewer");
         clickMenu(roles, R.id.btn_menu_next);
         returnResult(select, pick, roles);
-        click(select, R.id.select_container_member_selected_confirm_btn);
-        final Intent back = waitForStart(LibMemberActivity.class);
-        State.LibMember carol = server.getState().libraries.get(1).members.get(3);
-        assertEquals(3, carol.role_id);
-        ReflectionHelpers.callInstanceMethod(members, "onNewIntent", ReflectionHelpers.ClassParameter.from(Intent.class, back));
-        waitUntilShown(members, "Carol Example");
+        return select;
     }
 
     @Test

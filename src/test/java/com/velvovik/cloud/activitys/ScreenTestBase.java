@@ -1,11 +1,13 @@
 package com.velvovik.cloud.activitys;
 
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.content.Intent;
+import android.os.AsyncTask;
 import android.os.Looper;
 import android.view.MenuItem;
 import android.view.View;
@@ -21,6 +23,7 @@ import com.velvovik.cloud.ServerTestBase;
 import java.util.concurrent.Callable;
 
 import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.util.ReflectionHelpers;
 
 import standin.State;
 
@@ -142,5 +145,30 @@ public abstract class ScreenTestBase extends ServerTestBase {
         assertTrue(finished.isFinishing());
         shadowOf(caller).receiveResult(started, shadowOf(finished).getResultCode(), shadowOf(finished).getResultIntent());
         shadowOf(Looper.getMainLooper()).idle();
+    }
+
+    /**
+     * Confirms the picked members while the server holds its answer, closes the loading dialog with back, waits
+     * until the answer of the select screen's request (its adder's task field) has come back, and checks that the
+     * app did not go back to the screen that opened the select screen.
+     */
+    protected void confirmAndCancel(ContactLibraryMemberSelectActivity select, String task,
+                                    Class<? extends Activity> opener) throws Exception {
+        synchronized (server.getState()) {
+            click(select, R.id.select_container_member_selected_confirm_btn);
+            ShadowDialog.getLatestDialog().onBackPressed();
+        }
+        Object adder = ReflectionHelpers.getField(select, "memberOperator");
+        final AsyncTask<?, ?, ?> request = ReflectionHelpers.getField(adder, task);
+        waitUntil("the answer", new Callable<Boolean>() {
+            @Override
+            public Boolean call() {
+                return request.getStatus() == AsyncTask.Status.FINISHED;
+            }
+        });
+        Intent next;
+        while ((next = shadowOf(app).getNextStartedActivity()) != null) {
+            assertFalse(next.getComponent() != null && opener.getName().equals(next.getComponent().getClassName()));
+        }
     }
 }
