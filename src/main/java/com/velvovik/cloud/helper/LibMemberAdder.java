@@ -30,8 +30,10 @@ public class LibMemberAdder implements HttpEngine.ResponseCallback {
 
     public void addToDepartment(Context context, int libId, int groupId, String memberIds) {
         this.context = context;
-        ToastUtils.showLoadDialog(context, context.getString(R.string.tip_is_loading), departmentTask);
         departmentTask = CloudApi.getInstance().addGroupMember(libId, groupId, memberIds, this);
+        if (departmentTask != null) {
+            ToastUtils.showLoadDialog(context, context.getString(R.string.tip_is_loading), departmentTask);
+        }
     }
 
     public void cancelTasks() {

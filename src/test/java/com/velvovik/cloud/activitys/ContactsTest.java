@@ -198,15 +198,27 @@ public class ContactsTest extends ScreenTestBase {
         EntDepartmentActivity department = open(EntDepartmentActivity.class);
         waitUntilShown(department, "Bob Example");
         assertFalse(shows(department, "Carol Example"));
-        clickMenu(department, R.id.ent_department_add_member_menu);
-        ContactLibraryMemberSelectActivity select = open(ContactLibraryMemberSelectActivity.class);
-        waitUntilShown(select, "Carol Example");
-        tap(select, "Carol Example");
-        click(select, R.id.select_container_member_selected_confirm_btn);
+        click(pickCarol(department), R.id.select_container_member_selected_confirm_btn);
         Intent back = waitForStart(EntDepartmentActivity.class);
         assertTrue(server.getState().groups.get(1).members.contains(3));
         ReflectionHelpers.callInstanceMethod(department, "onNewIntent", ReflectionHelpers.ClassParameter.from(Intent.class, back));
         waitUntilShown(department, "Carol Example");
+    }
+
+    @Test
+    public void addingAColleagueToADepartmentCancelledWithBackIsNotFollowedUp() throws Exception {
+        colleague(3, "Carol Example", "carol@example.com");
+        tap(contacts(), "Engineering");
+        confirmAndCancel(pickCarol(open(EntDepartmentActivity.class)), "departmentTask", EntDepartmentActivity.class);
+    }
+
+    /** Opens the department's add menu and picks Carol Example. */
+    private ContactLibraryMemberSelectActivity pickCarol(EntDepartmentActivity department) throws Exception {
+        clickMenu(department, R.id.ent_department_add_member_menu);
+        ContactLibraryMemberSelectActivity select = open(ContactLibraryMemberSelectActivity.class);
+        waitUntilShown(select, "Carol Example");
+        tap(select, "Carol Example");
+        return select;
     }
 
     @Test
