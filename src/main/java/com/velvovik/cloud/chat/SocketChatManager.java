@@ -128,10 +128,10 @@ public class SocketChatManager implements ChatDataBaseManager.ReminderListener {
     private void initSocket() {
         host = chatServer.getUrl();
         Logger.d("YKSocketIOManager", "initSocketConnect");
-        // When the local chat database file already exists, all three versions start at 0 and a
-        // full sync is requested. Only when the file is missing are the stored datelines used to
+        // When the local chat database file is missing, all three versions start at 0 and a
+        // full sync is requested. Only when the file exists are the stored datelines used to
         // fetch changes since the last sync.
-        if (hasLocalDatabase()){
+        if (!hasLocalDatabase()){
             dialogsVersion = 0;
             readsVersion = 0;
             settingsVersion = 0;

@@ -8,10 +8,12 @@ import android.view.View;
 
 import com.velvovik.cloud.AppSettings;
 import com.velvovik.cloud.R;
+import com.velvovik.cloud.account.OfflineCache;
 import com.velvovik.cloud.activitys.DialogMessageActivity;
 import com.velvovik.cloud.activitys.MainViewActivity;
 import com.velvovik.cloud.data.DialogData;
 import com.velvovik.cloud.data.DialogMessageData;
+import com.velvovik.cloud.database.DatabaseHelper;
 import com.velvovik.cloud.fragmentitem.ChatTestBase;
 import com.velvovik.cloud.manager.ChatDataBaseManager;
 
@@ -104,6 +106,26 @@ public class SocketChatTest extends ChatTestBase {
         ArrayList<DialogMessageData> older = ChatDataBaseManager.getInstance().queryMessages(id, first, last, 50, 50);
         assertEquals(contents(1, 10), contents(older));
         assertTrue(ChatDataBaseManager.getInstance().hasDialog(id));
+    }
+
+    @Test
+    public void conversationsComeBackWhenTheChatDatabaseIsGone() throws Exception {
+        signInToChat("alice@example.com", "alice-password", 1);
+        final String id = privateDialog();
+        chat.injectMessage(id, 2, "message", "before the loss", null);
+        waitForLastMessage("before the loss");
+        // The database goes as on an organisation switch, the datelines stay; the app starts anew.
+        DatabaseHelper.close();
+        OfflineCache.clearChatDb();
+        SocketChatManager.release();
+        SocketChatManager.getInstance().tryConnect();
+        waitUntil("synced again", new Callable<Boolean>() {
+            @Override
+            public Boolean call() {
+                return SocketChatManager.getInstance().getConnectState() == 3;
+            }
+        });
+        waitForLastMessage("before the loss");
     }
 
     private void waitForLastMessage(final String text) throws Exception {
