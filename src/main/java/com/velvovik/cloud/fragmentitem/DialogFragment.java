@@ -156,15 +156,15 @@ public class DialogFragment extends LoadableFragment implements AdapterView.OnIt
     }
 
     /**
-     * An empty query result leaves the previous list and empty text in place. A null adapter means
+     * An empty query result empties the list but keeps the empty text. A null adapter means
      * content was never loaded, so a full load runs instead.
      */
     public void updateList() {
         if (mAdapter != null) {
             ArrayList<DialogData> dialogs = ChatDataBaseManager.getInstance().getChatDialogs();
+            mAdapter.setMessages(dialogs);
+            mAdapter.notifyDataSetChanged();
             if (dialogs.size() > 0) {
-                mAdapter.setMessages(dialogs);
-                mAdapter.notifyDataSetChanged();
                 mEmptyView.setText("");
             }
         } else {

@@ -308,6 +308,15 @@ public class ChatTest extends ChatTestBase {
     }
 
     @Test
+    public void deletingTheOnlyConversationEmptiesTheList() throws Exception {
+        MainViewActivity main = signInToChat("alice@example.com", "alice-password", 1);
+        chat.injectMessage(privateDialog(), 2, "message", "delete me", null);
+        ListView list = messagesTab(main, "delete me");
+        contextMenu(main, list, "delete me", R.id.btn_menu_delete);
+        assertEquals(0, list.getCount());
+    }
+
+    @Test
     public void conversationSettingsMuteOnTheServerAndClearTheHistory() throws Exception {
         MainViewActivity main = signInToChat("alice@example.com", "alice-password", 1);
         final String id = privateDialog();
