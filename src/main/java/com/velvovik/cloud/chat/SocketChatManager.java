@@ -41,7 +41,6 @@ import java.lang.ref.WeakReference;
 import java.net.URISyntaxException;
 import java.util.ArrayList;
 import java.util.HashMap;
-import java.util.Random;
 
 import org.json.JSONException;
 import org.json.JSONObject;
@@ -912,10 +911,13 @@ public class SocketChatManager implements ChatDataBaseManager.ReminderListener {
 
     private final Object sendLock = new Object();
 
-    public String newSessionId() {
-        // The id is the current time in milliseconds plus a random 0 to 9. For example, a clock at
-        // 5000 gives an id from "5000" to "5009".
-        return "" + (System.currentTimeMillis() + new Random().nextInt(10));
+    private long lastSessionId;
+
+    public synchronized String newSessionId() {
+        // The id is the current time in milliseconds, or one more than the last id when the clock
+        // has not passed it, so two requests in the same millisecond never share an id.
+        lastSessionId = Math.max(lastSessionId + 1, System.currentTimeMillis());
+        return "" + lastSessionId;
     }
 
     private void emitWithSession(final String action, final HashMap<String, Object> params) {
