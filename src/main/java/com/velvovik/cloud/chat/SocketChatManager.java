@@ -821,7 +821,7 @@ public class SocketChatManager implements ChatDataBaseManager.ReminderListener {
 
 
     private void startConnectThread() {
-        // Interrupting the old thread wakes it from its sleep. Clearing chatServer makes the new
+        // Interrupting the old thread ends it without a socket. Clearing chatServer makes the new
         // thread fetch the server list again instead of reusing the old host.
         if (connectThread != null){
             connectThread.interrupt();
@@ -850,8 +850,8 @@ public class SocketChatManager implements ChatDataBaseManager.ReminderListener {
                 if (DateUtil.isNetworkAvailable()) {
                     // Servers are requested every 10 seconds until one is found. A 200 reply ends
                     // the loop even when its list is empty, and so does a non-200 reply once the
-                    // account is gone. A null reply always retries. An interrupt only cuts the
-                    // sleep short; the loop keeps going.
+                    // account is gone. A null reply always retries. An interrupt ends the thread,
+                    // as a newer one has taken over.
                     while (chatServer == null) {
                         ServerListData serverListData = CloudApi.getInstance().fetchDefaultServers();
                         if (serverListData != null) {
@@ -871,12 +871,17 @@ public class SocketChatManager implements ChatDataBaseManager.ReminderListener {
                             Thread.sleep(10000);
                         } catch (InterruptedException e) {
                             e.printStackTrace();
+                            return;
                         }
                     }
                     // Reached when the server list was empty or the account was removed. No socket
                     // is created.
                     if (chatServer == null) {
                         Logger.d("YKSocketIOManager", "socket io host is empty");
+                        return;
+                    }
+                    // A thread interrupted during its last lookup leaves the socket to the newer one.
+                    if (isInterrupted()) {
                         return;
                     }
                     initSocket();
