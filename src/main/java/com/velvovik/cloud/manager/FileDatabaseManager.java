@@ -30,7 +30,9 @@ import com.velvovik.library.util.Logger;
 
 import java.io.File;
 import java.util.ArrayList;
+import java.util.HashSet;
 import java.util.Iterator;
+import java.util.Set;
 
 /**
  * Singleton over the per-mount "compare_sync" table. Methods that open the database themselves
@@ -685,20 +687,23 @@ public class FileDatabaseManager {
         ArrayList<MountInfo2> mountListData = MountDataBaseManager.getInstance().queryMounts("orgid!=0 AND membertype!=" +
                 MountInfo2.MemberRole.BOOKER.ordinal(), null);
         for (MountInfo2 mountInfo2 : mountListData) {
-            uploadPendingFiles(mountInfo2.getMountId());
+            uploadPendingFiles(mountInfo2.getMountId(), new HashSet<String>());
         }
     }
 
     /**
-     * Sends every UPLOADING row of one mount to the server, oldest actlast first. When exactly 50
-     * rows were read, it calls itself again for the rows that may remain.
+     * Sends every UPLOADING row of one mount to the server, oldest actlast first. Rows stay
+     * UPLOADING while their upload runs, so handled keeps the paths this pass has taken and a row
+     * read again is skipped. When exactly 50 rows were read and at least one was new, it calls
+     * itself again for the rows that may remain.
      */
-    private void uploadPendingFiles(int mountId) {
+    private void uploadPendingFiles(int mountId, Set<String> handled) {
 
         synchronized (SyncCache.getInstance(mountId).getLock()) {
             SQLiteDatabase db = DataBaseHelper.getCompareHelper(AppUtils.getInstance(), mountId).getWritableDatabase();
             String selection = "status=" + DownloadContract.TransferState.UPLOADING.ordinal();
             int rowCount = 0;
+            int handledBefore = handled.size();
             Cursor cursor = DatabaseOperator.getInstance().query("compare_sync", COLUMNS, selection, null,
                     "50", db, "actlast ASC", null);
             if (db != null && db.isOpen()) {
@@ -708,6 +713,10 @@ public class FileDatabaseManager {
 
                     while (!cursor.isAfterLast()) {
                         String filePath = cursor.getString(0);
+                        if (!handled.add(filePath)) {
+                            cursor.moveToNext();
+                            continue;
+                        }
                         String filehash = cursor.getString(3);
                         // Index 17 is photo_dateline and index 15 is type, so "lasttime" here
                         // holds photo_dateline and "syn" holds the type column. insertOrUpdateFile
@@ -762,9 +771,9 @@ public class FileDatabaseManager {
                 if (cursor != null) {
                     cursor.close();
                 }
-                // a full page means more rows may be waiting
-                if (rowCount == 50) {
-                    uploadPendingFiles(mountId);
+                // a full page with new rows means more rows may be waiting
+                if (rowCount == 50 && handled.size() > handledBefore) {
+                    uploadPendingFiles(mountId, handled);
                 }
             }
         }

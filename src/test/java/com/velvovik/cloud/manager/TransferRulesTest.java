@@ -6,6 +6,7 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.Dialog;
 import android.content.Context;
 import android.content.Intent;
 import android.database.Cursor;
@@ -22,6 +23,7 @@ import com.velvovik.cloud.activitys.FileDownloadNetworkChangeDialogActivity;
 import com.velvovik.cloud.account.CloudApi;
 import com.velvovik.cloud.account.CloudHelper;
 import com.velvovik.cloud.crypto.FileMover;
+import com.velvovik.cloud.data.FileData;
 import com.velvovik.cloud.data.FileData3;
 
 import java.io.ByteArrayOutputStream;
@@ -39,6 +41,7 @@ import java.util.concurrent.atomic.AtomicBoolean;
 
 import org.junit.Test;
 import org.robolectric.shadows.ShadowConnectivityManager;
+import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowNetworkInfo;
 
 import standin.Handler;
@@ -143,6 +146,27 @@ public class TransferRulesTest extends ServerTestBase {
         waitForCommit("Reports/busy.bin", file);
         assertArrayEquals(data, server.getState().blob(State.sha1(data)));
         assertEquals(Arrays.asList("0-262143", "262144-524287", "262144-524287", "524288-786431", "786432-899999"), ranges);
+    }
+
+    @Test
+    public void fiftyFilesQueuedAtOnceAllReachTheServerAndThePassEnds() throws Exception {
+        ArrayList<FileData> files = new ArrayList<FileData>();
+        for (int i = 0; i < 50; i++) {
+            File file = new File(Environment.getExternalStorageDirectory(), "copy" + i + ".txt");
+            Files.write(file.toPath(), "The same short note.\n".getBytes("UTF-8"));
+            files.add(new FileData(file.getName(), file.length(), file.getPath(), false, file.lastModified()));
+        }
+        new FileUploader<FileData>(files, signIn("alice@example.com", "alice-password")).start(false, "Reports/", 1);
+        final Dialog preparing = ShadowDialog.getLatestDialog();
+        final State st = server.getState();
+        waitUntil("the files on the server and the preparing dialog closed", new Callable<Boolean>() {
+            @Override
+            public Boolean call() {
+                synchronized (st) {
+                    return !preparing.isShowing() && st.children(1, "Reports").size() == 1 + 50;
+                }
+            }
+        });
     }
 
     @Test
