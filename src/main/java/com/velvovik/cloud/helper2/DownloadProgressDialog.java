@@ -272,8 +272,9 @@ public class DownloadProgressDialog implements DialogInterface.OnDismissListener
     }
 
     /**
-     * Ignores broadcasts while another activity owns the dialog, and every broadcast after
-     * dismiss. A missing "extra.id" queries id -1.
+     * Ignores broadcasts while another activity owns the dialog, every broadcast after dismiss,
+     * and rows of other files (column 7 holds the row's file hash). A missing "extra.id" queries
+     * id -1.
      */
     private void handleStatus(Intent intent, Activity activity) {
         if (this.activity != null && this.activity != activity) {
@@ -286,7 +287,7 @@ public class DownloadProgressDialog implements DialogInterface.OnDismissListener
         long id = intent.getLongExtra("extra.id", -1);
         Cursor c = DownloadManager.getInstance().queryById(id);
 
-        if (c.moveToFirst()) {
+        if (c.moveToFirst() && file.getFilehash().equals(c.getString(7))) {
 
             // Column 5 is read as the status and column 22 as the error text.
             int status = c.getInt(5);

@@ -24,6 +24,7 @@ import com.velvovik.cloud.account.CloudHelper;
 import com.velvovik.cloud.data.FileData3;
 import com.velvovik.cloud.database.DownloadContract;
 import com.velvovik.cloud.data.MountInfo2;
+import com.velvovik.cloud.manager.DownloadManager;
 import com.velvovik.cloud.manager.FileDatabaseManager;
 
 import java.io.File;
@@ -35,6 +36,8 @@ import java.util.concurrent.Callable;
 
 import org.junit.Test;
 import org.robolectric.shadows.ShadowActivity;
+
+import standin.State;
 
 public class TransferTest extends TransferTestBase {
 
@@ -178,6 +181,39 @@ public class TransferTest extends TransferTestBase {
         chooseInSheet(R.id.action_cache);
         chooseInSheet(R.id.cache_refresh);
         waitForCachedCopy(list, "welcome.txt");
+    }
+
+    @Test
+    public void aFileBeingSentWaitsForItsOwnDownloadWhileAnotherOneFails() throws Exception {
+        State st = server.getState();
+        synchronized (st) {
+            byte[] data = "The plan.\n".getBytes("UTF-8");
+            st.commitFile(1, "Documents/plan.txt", st.putBlob(data), data.length, 1, "create", 0);
+        }
+        FileListActivity list = openLibrary("Team Library");
+        openFolder(list, "Documents");
+        // Caching plan.txt holds the paused queue; caching notes.md, which someone else has just
+        // removed, waits behind it and fails once plan.txt is cancelled.
+        GKApplication.getInstance().pauseDownloadTasks();
+        clickInRow(list, "plan.txt", R.id.file_item_drop_down_control_more);
+        chooseInSheet(R.id.action_cache);
+        synchronized (st) {
+            st.trees.get(1).remove("Documents/notes.md");
+        }
+        clickInRow(list, "notes.md", R.id.file_item_drop_down_control_more);
+        chooseInSheet(R.id.action_cache);
+        clickInRow(list, "welcome.txt", R.id.file_item_drop_down_control_more);
+        chooseInSheet(R.id.action_send);
+        DownloadManager.getInstance().removeDownload(app, "Documents/plan.txt", 1);
+        GKApplication.getInstance().resumeDownloadTasks();
+        waitUntil("welcome.txt offered to other apps", new Callable<Boolean>() {
+            @Override
+            public Boolean call() {
+                Intent next = shadowOf(app).getNextStartedActivity();
+                return next != null && Intent.ACTION_CHOOSER.equals(next.getAction()) && ((Intent) next
+                        .getParcelableExtra(Intent.EXTRA_INTENT)).getData().getPath().endsWith("welcome.txt");
+            }
+        });
     }
 
     /** Waits until the copy is in the cache and the row no longer shows it caching. */
