@@ -238,7 +238,7 @@ public class LibraryFragment extends LoadableFragment implements ExpandableListV
             protected void onPostExecute(Boolean result) {
                 super.onPostExecute(result);
 
-                if (result) {
+                if (result && isAdded()) {
                     updateLists();
                 }
             }

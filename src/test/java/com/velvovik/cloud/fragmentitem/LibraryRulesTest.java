@@ -5,6 +5,8 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.Activity;
+import android.os.Looper;
 import android.view.View;
 import android.widget.EditText;
 import android.widget.TextView;
@@ -17,7 +19,9 @@ import java.util.Arrays;
 import java.util.concurrent.Callable;
 
 import org.junit.Test;
+import org.robolectric.shadows.ShadowPausedAsyncTask;
 import org.robolectric.shadows.ShadowToast;
+import org.robolectric.util.ReflectionHelpers;
 
 import standin.State;
 
@@ -125,6 +129,19 @@ public class LibraryRulesTest extends LibraryTestBase {
             }
         });
         assertTrue(names(list).isEmpty());
+    }
+
+    @Test
+    public void leavingTheHomeScreenBeforeTheLibrariesRefreshAnswersDoesNotCrash() throws Exception {
+        main = signIn("alice@example.com", "alice-password");
+        LibraryFragment tab = libraryTab();
+        // The refresh's answer waits on the main looper until the screen is gone.
+        ShadowPausedAsyncTask.overrideExecutor(Runnable::run);
+        tab.refreshFromServer();
+        main.finish();
+        ReflectionHelpers.callInstanceMethod(Activity.class, main, "performDestroy");
+        shadowOf(Looper.getMainLooper()).idle();
+        assertFalse(tab.isAdded());
     }
 
     @Test
