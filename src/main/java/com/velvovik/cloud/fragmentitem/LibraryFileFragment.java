@@ -713,8 +713,8 @@ public class LibraryFileFragment extends BaseFileListFragment implements View.On
                         @Override
                         protected void onPostExecute(Boolean result) {
                             super.onPostExecute(result);
+                            ToastUtils.dismissProgress(getActivity());
                             if (result) {
-                                ToastUtils.dismissProgress(getActivity());
                                 String filePath = data.getStringExtra("extra_audio_path");
                                 Uri uri = FileTypeUtils.getUriForFile(new File(filePath));
                                 String fileName = FileTypeUtils.getDisplayName(getActivity(), uri);
