@@ -104,7 +104,11 @@ public class PreviewActivity extends BaseActivity {
     @Override
     public boolean onOptionsItemSelected(MenuItem item) {
         if (item.getItemId() == android.R.id.home) {
-            finish();
+            // The note editors close themselves: they ask before dropping changes, and a note is unlocked.
+            Fragment fragment = getSupportFragmentManager().findFragmentById(R.id.file_detail_fragment_container);
+            if (fragment == null || !fragment.onOptionsItemSelected(item)) {
+                finish();
+            }
             return true;
         }
         return super.onOptionsItemSelected(item);
