@@ -442,25 +442,27 @@ public class NotePreviewFragment extends BasePreviewFragment implements BasePrev
 
             } else {
                 boolean htmlChanged = !content.equals(htmlContent);
+                // Discarded or unchanged, the note's lock is released before the editor closes.
+                final CompleteCallback finishing = new CompleteCallback() {
+                    @Override
+                    public void onComplete() {
+                        if (isAdded()) {
+                            NotePreviewFragment.this.getActivity().finish();
+                        }
+                    }
+                };
                 if (htmlChanged) {
                     DialogHelper.build(getActivity())
                             .setTitle(getString(R.string.tip)).setContent(getString(R.string.tip_content_has_change))
                             .setPositiveListener(new DialogHelper.DialogClickListener() {
                                 @Override
                                 public void onClick(DialogInterface dialog) {
-                                    getActivity().finish();
+                                    syncToServer(finishing);
                                 }
                             }).setNegativeListener(null)
                             .create().show();
                 } else {
-                    syncToServer(new CompleteCallback() {
-                        @Override
-                        public void onComplete() {
-                            if (isAdded()) {
-                                NotePreviewFragment.this.getActivity().finish();
-                            }
-                        }
-                    });
+                    syncToServer(finishing);
                 }
                 closing = false;
             }

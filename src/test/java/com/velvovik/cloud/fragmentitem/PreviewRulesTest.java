@@ -3,12 +3,14 @@ package com.velvovik.cloud.fragmentitem;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotEquals;
+import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Intent;
 import android.os.Environment;
+import android.os.Looper;
 import android.view.View;
 import android.webkit.WebView;
 import android.widget.TextView;
@@ -24,6 +26,7 @@ import java.util.HashMap;
 import java.util.concurrent.Callable;
 
 import org.junit.Test;
+import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
 import standin.Resp;
@@ -124,6 +127,24 @@ public class PreviewRulesTest extends PreviewTestBase {
         WebView web = find(preview.findViewById(R.id.preview_convert_content_ll), WebView.class);
         assertEquals("<p>Old note</p>", shadowOf(web).getLastLoadDataWithBaseURL().data);
         assertEquals(2, server.getState().node(3, "note.gknote").lock_member);
+    }
+
+    @Test
+    public void closingAnEditedNoteWithoutSavingReleasesItsLock() throws Exception {
+        FileListActivity list = openPreviewLibrary();
+        final PreviewActivity preview = tapFile(list, "note.gknote");
+        final State state = server.getState();
+        waitUntil("note locked in the editor", () -> state.node(3, "note.gknote").lock == 1
+                && find(preview.findViewById(R.id.preview_convert_content_ll), WebView.class) != null);
+        WebView editor = find(preview.findViewById(R.id.preview_convert_content_ll), WebView.class);
+        shadowOf(preview).clickMenuItem(android.R.id.home);
+        page(editor).postMessage("<p>Unsaved note</p>");
+        shadowOf(Looper.getMainLooper()).idle();
+        View discard = ShadowDialog.getLatestDialog().getWindow().getDecorView();
+        assertNotNull(findText(discard, app.getString(R.string.tip_content_has_change)));
+        assertTrue(discard.findViewById(R.id.library_dialog_positive).performClick());
+        waitUntil("note unlocked", () -> state.node(3, "note.gknote").lock == 0 && preview.isFinishing());
+        assertEquals(1, state.node(3, "note.gknote").versions.size());
     }
 
     @Test
