@@ -3,6 +3,7 @@ package com.velvovik.cloud.activitys;
 import android.app.Activity;
 import android.content.Context;
 import android.content.Intent;
+import android.net.Uri;
 import android.os.AsyncTask;
 import android.os.Bundle;
 import android.text.TextUtils;
@@ -10,6 +11,7 @@ import android.view.MenuItem;
 import android.view.View;
 import android.webkit.WebView;
 
+import com.velvovik.cloud.AppSettings;
 import com.velvovik.cloud.R;
 import com.velvovik.cloud.account.CloudApi;
 import com.velvovik.library.activitys.BaseActivity;
@@ -22,8 +24,8 @@ import org.json.JSONObject;
 
 /**
  * In-app web page: registration, third-party and enterprise login pages, second verification,
- * and links from chat messages. A login page hands the account back through the bridge methods
- * gLogin and gLoginByKey; LoginActivity then signs in with it.
+ * and links from chat messages. A login page of the app's server hands the account back through
+ * the bridge methods gLogin and gLoginByKey; LoginActivity then signs in with it.
  */
 public class FunctionExtendWebViewActivity extends BaseActivity implements JsBridge.JsCallback {
 
@@ -101,14 +103,14 @@ public class FunctionExtendWebViewActivity extends BaseActivity implements JsBri
             String method = json.optString("method");
             if (method.equals("gAlert")) {
                 ToastUtils.showToast(this, json.optString("message"));
-            } else if (method.equals("gLogin")) {
+            } else if (method.equals("gLogin") && isOwnPage()) {
                 Intent intent = new Intent(this, LoginActivity.class);
                 intent.putExtra("register_login", true);
                 intent.putExtra("is_othermethod_login", false);
                 intent.putExtra("login_username", json.optString("username"));
                 intent.putExtra("login_password", json.optString("password"));
                 returnToLogin(intent);
-            } else if (method.equals("gLoginByKey")) {
+            } else if (method.equals("gLoginByKey") && isOwnPage()) {
                 String username = json.optString("username");
                 if (TextUtils.isEmpty(username)) {
                     username = getString(R.string.other_method_account);
@@ -123,6 +125,16 @@ public class FunctionExtendWebViewActivity extends BaseActivity implements JsBri
         } catch (JSONException e) {
             e.printStackTrace();
         }
+    }
+
+    /**
+     * Only a page of the app's server (or one of its subdomains) may hand an account to the login
+     * screen; a link from a message may lead anywhere.
+     */
+    private boolean isOwnPage() {
+        String url = webView.getUrl();
+        String host = url == null ? null : Uri.parse(url).getHost();
+        return host != null && (host.equals(AppSettings.defaultHost) || host.endsWith("." + AppSettings.defaultHost));
     }
 
     public void onWebMessage(String content) {

@@ -155,6 +155,17 @@ public class SignInTest extends ServerTestBase {
     }
 
     @Test
+    public void aPageFromAnotherSiteCannotSignIn() throws Exception {
+        // A link in a chat message to another site opens in the same web screen as the login pages.
+        FunctionExtendWebViewActivity.start(app, false, "https://example.com/page");
+        FunctionExtendWebViewActivity web = open(FunctionExtendWebViewActivity.class);
+        postFromPage((WebView) web.findViewById(R.id.webview), "{\"method\":\"gLogin\",\"username\":\"bob@example.com\","
+                + "\"password\":\"" + DateUtil.encodePassword("bob-password") + "\"}");
+        assertNull(shadowOf(app).getNextStartedActivity());
+        assertFalse(web.isFinishing());
+    }
+
+    @Test
     public void customLoginPageSignsIn() throws Exception {
         String page = server.getBaseUrl() + "/login";
         server.seed("{\"config_source\":{\"client_setting\":{\"use_custom_login_url\":1,\"custom_login_url\":\"" + page + "\"}}}");
